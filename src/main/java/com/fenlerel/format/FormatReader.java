@@ -1,0 +1,245 @@
+package com.fenlerel.format;
+
+import com.fenlerel.debug.DebugLog;
+
+public class FormatReader implements OutputSink {
+	
+	public FormatReader(FormatTable table) {
+		this.table = table;
+		current = new Format();
+	}
+	
+	@Override
+	public void rejectBytes(byte[] bytes, int start, int length) {
+		DebugLog.check(false);
+		throw new FormatException(2);
+	}
+	
+	static final RecordParser.CodeEntry[] opcodeTable = { new RecordParser.CodeEntry(0x40, 0),
+		new RecordParser.CodeEntry(0x41, 0), new RecordParser.CodeEntry(0x42, 1),
+		new RecordParser.CodeEntry(0x43, 1), new RecordParser.CodeEntry(0x44, 1), new RecordParser.CodeEntry(0x45, 1),
+		new RecordParser.CodeEntry(0x46, 1), new RecordParser.CodeEntry(0x47, 1), new RecordParser.CodeEntry(0x48, 1),
+		new RecordParser.CodeEntry(0x49, 1), new RecordParser.CodeEntry(0x4a, 1), new RecordParser.CodeEntry(0x4b, 1),
+		new RecordParser.CodeEntry(0x4c, 1), new RecordParser.CodeEntry(0x4d, 1), new RecordParser.CodeEntry(0x4e, 1),
+		new RecordParser.CodeEntry(0x4f, 1), new RecordParser.CodeEntry(0x50, 1), new RecordParser.CodeEntry(0x51, 1),
+		new RecordParser.CodeEntry(0x52, 1), new RecordParser.CodeEntry(0x53, 1), new RecordParser.CodeEntry(0x54, 1),
+		new RecordParser.CodeEntry(0x55, 1), new RecordParser.CodeEntry(0x56, 1), new RecordParser.CodeEntry(0x57, 1),
+		new RecordParser.CodeEntry(0x58, 1), new RecordParser.CodeEntry(0x59, 1), new RecordParser.CodeEntry(0x5a, 1),
+		new RecordParser.CodeEntry(0x5b, 1), new RecordParser.CodeEntry(0x5c, 1), new RecordParser.CodeEntry(0x5d, 1),
+		new RecordParser.CodeEntry(0x5e, 1), new RecordParser.CodeEntry(0x5f, 1) };
+	
+	@Override
+	public RecordParser.CodeEntry getOpInfo(int opcode) {
+		if (opcode >= 0x40 && opcode <= 0x5f) {
+			opcode -= 0x40;
+			DebugLog.check(opcodeTable[opcode].value == opcode + 0x40);
+			return opcodeTable[opcode];
+		}
+		else {
+			DebugLog.check(false);
+			return null;
+		}
+	}
+	
+	@Override
+	public void endRecord(int type) {
+		if (0x41 == type) {
+			if (!table.put(text.toLowerCase(), current)) {
+				throw new FormatException(1);
+			}
+			current = new Format();
+		}
+		else {
+			DebugLog.check(0x40 == type);
+		}
+	}
+	
+	@Override
+	public void applyField(int id, byte[] data, int offset, int length) {
+		switch (id) {
+		case 0x42:
+			current.presentFlags |= (1 << 0);
+			current.width = readInt(data, offset, length);
+			break;
+		case 0x43:
+			current.presentFlags |= (1 << 2);
+			DebugLog.check(1 == length);
+			current.charIndex = data[offset];
+			break;
+		case 0x44:
+			current.presentFlags |= (1 << 3);
+			DebugLog.check(1 == length);
+			current.leftPadding = data[offset];
+			break;
+		case 0x45:
+			current.presentFlags |= (1 << 3);
+			DebugLog.check(1 == length);
+			current.rightPadding = data[offset];
+			break;
+		case 0x46:
+			current.presentFlags |= (1 << 3);
+			DebugLog.check(1 == length);
+			current.topPadding = data[offset];
+			break;
+		case 0x47:
+			current.presentFlags |= (1 << 3);
+			DebugLog.check(1 == length);
+			current.bottomPadding = data[offset];
+			break;
+		case 0x48:
+			current.presentFlags |= (1 << 4);
+			DebugLog.check(1 == length);
+			current.alignment = data[offset];
+			break;
+		case 0x49:
+			current.presentFlags |= (1 << 5);
+			DebugLog.check(1 == length);
+			current.indent = data[offset];
+			break;
+		case 0x4a:
+			current.presentFlags |= (1 << 8);
+			current.tabWidth = readLong(data, offset, length);
+			break;
+		case 0x4b:
+			current.presentFlags |= (1 << 9);
+			current.rowHeight = readLong(data, offset, length);
+			break;
+		case 0x4c:
+			current.presentFlags |= (1 << 10);
+			current.backgroundColor = readLong(data, offset, length);
+			break;
+		case 0x4d:
+			try {
+				text = new String(data, offset, length, "UTF-8");
+			}
+			catch (Exception e) {
+			}
+			break;
+		case 0x4e:
+			current.presentFlags |= (1 << 14);
+			current.borderLeft = readInt(data, offset, length);
+			break;
+		case 0x4f:
+			current.presentFlags |= (1 << 14);
+			current.borderRight = readInt(data, offset, length);
+			break;
+		case 0x50:
+			current.presentFlags |= (1 << 14);
+			current.borderTop = readInt(data, offset, length);
+			break;
+		case 0x51:
+			current.presentFlags |= (1 << 14);
+			current.borderBottom = readInt(data, offset, length);
+			break;
+		case 0x52:
+			current.presentFlags |= ((1 << 6) | (1 << 12) | (1 << 13));
+			current.styleBits = readInt(data, offset, length);
+			if ((current.styleBits & 1) != 0) {
+				// Bit 1 belongs to the line flags, not the style bits.
+				current.lineFlags |= 1;
+				current.styleBits &= ~1;
+			}
+			break;
+		case 0x53:
+			current.presentFlags |= (1 << 11);
+			current.span = readInt(data, offset, length);
+			break;
+		case 0x54:
+			current.presentFlags |= (1 << 6);
+			if (readInt(data, offset, length) == 2) {
+				current.styleBits |= 0x2;
+			}
+			else {
+				current.styleBits &= ~0x2;
+			}
+			break;
+		case 0x55:
+			current.presentFlags |= (1 << 12);
+			if (readInt(data, offset, length) == 4) {
+				current.styleBits |= 0x4;
+			}
+			else {
+				current.styleBits &= ~0x4;
+			}
+			break;
+		case 0x56:
+			current.presentFlags |= (1 << 13);
+			current.lineFlags |= readInt(data, offset, length);
+			break;
+		case 0x57:
+			current.presentFlags |= (1 << 1);
+			current.topMargin = readInt(data, offset, length);
+			break;
+		case 0x58:
+			current.presentFlags |= (1 << 1);
+			current.leftMargin = readInt(data, offset, length);
+			break;
+		case 0x59:
+			current.presentFlags |= (1 << 1);
+			current.rightMargin = readInt(data, offset, length);
+			break;
+		case 0x5a:
+			current.presentFlags |= (1 << 1);
+			current.bottomMargin = readInt(data, offset, length);
+			break;
+		case 0x5b:
+			current.presentFlags |= (1 << 15);
+			current.borderStyle = readInt(data, offset, length);
+			break;
+		case 0x5c:
+			current.presentFlags |= (1 << 7);
+			current.indentLevel = readInt(data, offset, length);
+			break;
+		case 0x5d:
+			current.presentFlags |= (1 << 16);
+			current.colorIndex = readInt(data, offset, length);
+			break;
+		case 0x5e:
+			current.presentFlags |= (1 << 18);
+			current.fillMode = readInt(data, offset, length);
+			break;
+		case 0x5f:
+			current.presentFlags |= (1 << 19);
+			current.heightRule = readInt(data, offset, length);
+			break;
+		default:
+			DebugLog.check(false);
+			break;
+		}
+	}
+	
+	@Override
+	public void handleControl(int type) {
+		if (0x40 == type) {
+			table.clear();
+		}
+		else if (0x41 == type) {
+			current.reset();
+			text = null;
+		}
+		else {
+			DebugLog.check(false);
+			throw new FormatException(2);
+		}
+	}
+	
+	// Reads a big-endian integer of up to four bytes.
+	int readInt(byte[] data, int offset, int length) {
+		DebugLog.check(length <= 4);
+		int value = 0;
+		while (length > 0) {
+			value = (value << 8) | ((int) data[offset] & 0xff);
+			++offset;
+			--length;
+		}
+		return value;
+	}
+	
+	int readLong(byte[] data, int offset, int length) {
+		return readInt(data, offset, length);
+	}
+	
+	FormatTable table;
+	String text;
+	Format current;
+}

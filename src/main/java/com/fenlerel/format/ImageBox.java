@@ -1,0 +1,147 @@
+package com.fenlerel.format;
+
+import com.fenlerel.LongRef;
+
+public class ImageBox extends LayoutBox
+{
+	public static ImageBox create2(HtmlNode anElement)
+		{ return new ImageBox(anElement); }
+	
+	protected ImageBox(HtmlNode anElement) { super(anElement); }
+	
+	/**
+	 * Frees only the image and does not detach children or links, unlike the base class.
+	 */
+	@Override
+	public void clear() { image = null; }
+	
+	@Override
+	public void measureWidths(TextRenderer2 aRender,
+		LongRef aMinWidth, LongRef aMaxWidth)
+	{
+		super.measureWidths(aRender, aMinWidth, aMaxWidth);
+		
+		// A null image adds no width.
+		int aWidth = loadImage(aRender) != null ? loadImage(aRender).getWidth() : 0;
+		
+		aMinWidth.value += aWidth;
+		aMaxWidth.value += aWidth;
+	}
+	
+	@Override
+	public boolean layout(TextRenderer2 aRender)
+	{
+		loadStyle(aRender);
+		
+		// Explicit size flags turn off autofit. When only one of the two flags is set, both scale
+		// factors are taken from it.
+		SpanInfo aImg = loadImage(aRender);
+		if (aImg != null)
+		{
+			boolean aTryIt = aRender.isPlainText();
+			scaleX = scaleY = 1.0f;
+			
+			Format aFmt = element.getStyle();
+			if (aFmt != null)
+			{
+				if ((aFmt.presentFlags & 0x40000) != 0)
+				{
+					// Integer arithmetic up to the division by 10; the fraction is dropped before
+					// the result is converted to float.
+					scaleX  = offset * aFmt.fillMode / 10;
+					scaleX /= aImg.getHeight();
+					
+					if ((aFmt.presentFlags & 0x80000) == 0)
+						scaleY = scaleX;
+					
+					aTryIt = false;
+				}
+				if ((aFmt.presentFlags & 0x80000) != 0)
+				{
+					scaleY  = offset * aFmt.heightRule / 10;
+					scaleY /= aImg.getWidth();
+					
+					if ((aFmt.presentFlags & 0x40000) == 0)
+						scaleX = scaleY;
+					
+					aTryIt = false;
+				}
+			}
+			// autofit
+			if (aTryIt)
+			{
+				// Autofit only shrinks. Example: available width 200 and image width 400 give a
+				// scale of 0.5; a narrower image keeps a scale of 1.
+				int aWidth = getContentHeight();
+				
+				if (aWidth < aImg.getWidth())
+				{
+					scaleX = scaleY = (float)aWidth/aImg.getWidth();
+				}
+			}
+			setHeight((int)(0.5 + aImg.getHeight() * scaleY));
+			setWidth ((int)(0.5 + aImg.getWidth()  * scaleY));
+		}
+		else
+		{
+			setHeight(0); setWidth(0);
+		}
+		contentLength = getElement().getContentLength();
+		
+		return true;
+	}
+	
+	@Override
+	void drawDecoration(Rect2 aRect, TextRenderer2 aRender)
+	{
+		super.drawDecoration(aRect, aRender);
+		aRender.drawImage(getContentLeft(), getContentTop(), loadImage(aRender), scaleY);
+		
+		if (aRender.hasExtent())
+		{
+			// The extra overlay is drawn only when the image's start offset lies within the
+			// renderer's left–right range. The bits of getHeight select the background (4),
+			// redrawing the image (1) and the outline (2).
+			int aStartOff = getStartOffset();
+			if (aStartOff >= aRender.getLeft() &&
+				aStartOff < aRender.getRight())
+			{
+				Format  aStyle = new Format();
+				applyStyle(aStyle, 1536, aRender);
+				int    aMask  = aRender.getHeight();
+				long aRectBk= aRender.spanWidth(aStyle.rowHeight,
+                    aStyle.backgroundColor);
+
+				if ((aMask & 4) != 0)
+				{
+					aRender.setFillColor(aRectBk);
+					aRender.setTextColor(aRectBk);
+					aRender.drawRect(left, top, right, bottom);
+				}
+				if ((aMask & 1) != 0)
+					aRender.drawImage(getContentLeft(), getContentTop(), loadImage(aRender), scaleY);
+				if ((aMask & 2) != 0)
+				{
+					aRender.setFillColor(aRectBk);
+					aRender.fillRect(left, top, right, top);
+					aRender.fillRect(left, bottom, right, bottom);
+					aRender.fillRect(left, top, left, bottom);
+					aRender.fillRect(right, top, right, bottom);
+				}
+			}
+		}
+	}
+	
+	SpanInfo loadImage(TextRenderer2 aRender)
+	{
+		if (image != null) return image;
+		
+		String aSrc = getElement().getAttribute(4);
+		if (aSrc != null)
+			try { image = aRender.loadImage(aSrc); } catch (Exception e) {}
+		return image;
+	}
+	
+	SpanInfo image = null;
+	float    scaleX, scaleY;
+}

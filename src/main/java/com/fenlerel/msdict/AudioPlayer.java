@@ -1,0 +1,89 @@
+package com.fenlerel.msdict;
+
+import android.content.Context;
+
+import com.google.common.io.ByteStreams;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import top.oply.opuslib.a;
+
+public class AudioPlayer {
+
+	/**
+	 * Format 2 plays synchronously between onStart and onFinish; format 3 plays asynchronously and
+	 * calls onFinish from the completion callback; any other format returns false without touching
+	 * the listener.
+	 */
+	public static boolean play(final Context context, final int format, InputStream is, final LoadingHelper.LoadListener listenerx) {
+		boolean result = true;
+		if (format == 2) {
+			if (listenerx != null)
+				listenerx.onStart();
+			SpeexUtils.createAudioTrack(is);
+			if (listenerx != null)
+				listenerx.onFinish();
+		} else if (format == 3) {
+			// When the player reports busy, the request is dropped and the listener gets onCancel
+			// instead.
+			if (!top.oply.opuslib.b.a().d()) {
+				saveToTempFile(context, is);
+				// Must match the folder and file name used by saveToTempFile and deleteTempFile.
+				String path = context.getFilesDir() + "/temp/buffer.opus";
+				if (listenerx != null)
+					listenerx.onStart();
+
+				// The completion callback is registered before playback starts so the finish is
+				// not missed.
+				top.oply.opuslib.b.a().a(new a() {
+					@Override
+					public void a() {
+						deleteTempFile(context);
+						if (listenerx != null)
+							listenerx.onFinish();
+					}
+				});
+				top.oply.opuslib.b.a().a(path);
+			} else {
+				if (listenerx != null)
+					listenerx.onCancel();
+			}
+		} else
+			result = false;
+		return result;
+	}
+
+	private static void saveToTempFile(Context context, InputStream is) {
+		File tempFolder =  new File(context.getFilesDir(), "temp");
+		if (!tempFolder.exists()) {
+			tempFolder.mkdir();
+		}
+		// Write failures are only printed, so playback may then read a missing or partial file.
+		try {
+			File tempOpusFile =  new File(tempFolder, "buffer.opus");
+			DataOutputStream dos = new DataOutputStream(new FileOutputStream(tempOpusFile));
+			ByteStreams.copy(is, dos);
+			dos.flush();
+			dos.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void deleteTempFile(Context context) {
+		File tempFolder =  new File(context.getFilesDir(), "temp");
+		if (!tempFolder.exists()) {
+			return;
+		}
+		try {
+			File tempOpusFile =  new File(tempFolder, "buffer.opus");
+			if (tempOpusFile.exists()) {
+				tempOpusFile.delete();
+			}
+		} catch (Exception e) {
+		}
+	}
+}

@@ -1,0 +1,65 @@
+package com.fenlerel.msdict.misc;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
+import android.graphics.Point;
+import android.os.Build;
+import android.view.Display;
+import android.view.View;
+import android.view.Window;
+
+import com.fenlerel.msdict.viewer.AppResources;
+
+public class DisplayUtils {
+
+	public static float pxToDp(float px) {
+		// Uses the system display metrics, not an activity's, so overridden per-context densities
+		// are ignored.
+		return px / Resources.getSystem().getDisplayMetrics().density;
+	}
+
+	public static float dpToPx(float dp) {
+		return dp * Resources.getSystem().getDisplayMetrics().density;
+	}
+
+	public static Point getScreenSize(Activity activity) {
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		Point size = new Point();
+		// Reports the usable display area, which can exclude system decorations such as the
+		// navigation bar.
+		display.getSize(size);
+		return size;
+	}
+	
+	@SuppressLint("NewApi")
+	public static void setFullScreen(Window window) {
+		View v = window.getDecorView();
+		int currentApiVersion = android.os.Build.VERSION.SDK_INT;
+		if (currentApiVersion >= android.os.Build.VERSION_CODES.KITKAT) {
+			// Sticky immersive mode lets a swipe show the navigation bar briefly, after which it
+			// hides again.
+			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+		} else {
+		    // On versions below KitKat a literal flag value is passed, since the immersive flags
+		    // are not available there.
+		    v.setSystemUiVisibility(8);
+		}
+		
+	
+	}
+	
+	public static boolean isMultiPaneLayout(Context ctx){
+		return ctx.getResources().getBoolean(AppResources.BoolIds.multi_pane_layout);
+	}
+	
+	public static void setPortraitOrientation(Activity activity) {
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+	}
+	
+	public static void setUnspecifiedOrientation(Activity activity) {
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+	}
+}

@@ -1,0 +1,32 @@
+package com.fenlerel.msdict.viewer;
+
+/**
+ * Clickable drawer entry; extra is stored but never read in this class.
+ */
+public class MenuItem2 implements DrawerItem {
+	
+	String title;
+	int extra;
+	int id;
+	
+	public MenuItem2(String title, int extra, int id) {
+		this.title = title;
+		this.extra = extra;
+		this.id = id;
+	}
+	
+	@Override
+	public String getTitle() {
+		return title;
+	}
+	
+	@Override
+	public int getId() {
+		return id;
+	}
+
+	@Override
+	public ItemType getType() {
+		return ItemType.TYPE_ITEM;
+	}
+}

@@ -1,0 +1,159 @@
+package com.fenlerel.msdict.viewer.dialogs;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.fenlerel.config.AppSettings;
+import com.fenlerel.msdict.misc.DeviceUtils;
+import com.fenlerel.msdict.misc.DisplayUtils;
+import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.MSDictApp;
+import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
+
+import java.net.URLEncoder;
+
+/**
+ * Full-screen promotion for another app; each subclass supplies the name, icon and store package,
+ * and create picks the subclass by key.
+ */
+public abstract class OfferAppDialog extends BaseDialog implements View.OnClickListener
+{
+    public static final String TAG = OfferAppDialog.class.getCanonicalName();
+
+    private ImageView closeIcon;
+    private TextView downloadText;
+    private ImageView appIcon;
+    private TextView appNameView;
+    private Button downloadButton;
+
+    public static OfferAppDialog create(String name)
+    {
+        OfferAppDialog d = null;
+
+        // An unknown key matches no case, so create returns null and callers must check for it.
+        switch (name)
+        {
+            case "media":
+                d = new MediaOfferDialog();
+                break;
+            case "file_commander":
+                d = new FileCommanderOfferDialog();
+                break;
+            case "office":
+                d = new OfficeOfferDialog();
+                break;
+            case "translator":
+                d = new TranslatorOfferDialog();
+                break;
+            case "quick_pdf_scanner":
+                d = new QuickPdfScannerOfferDialog();
+                break;
+        }
+
+        return d;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
+
+        closeIcon = (ImageView) v.findViewById(AppResources.IdRes.imageClose);
+        downloadText = (TextView) v.findViewById(AppResources.IdRes.textDownload);
+        appIcon = (ImageView)v.findViewById(AppResources.IdRes.imageIcon);
+        appNameView = (TextView) v.findViewById(AppResources.IdRes.textAppName);
+        downloadButton = (Button) v.findViewById(AppResources.IdRes.buttonDownload);
+
+        int adFree = AppSettings.getAdFreeDaysOffice();
+        String appName = getAppName();
+        // The offer string takes the app name and then the number of ad-free days, in that order.
+        String a = String.format(getString(AppResources.StringIds.offer), appName, adFree);
+
+        closeIcon.setOnClickListener(this);
+        downloadText.setText(a);
+        appIcon.setImageResource(getAppIconRes());
+        appNameView.setText(appName);
+        downloadButton.setBackground(ThemeDrawables.getBuyButton(getActivity()));
+        downloadButton.setOnClickListener(this);
+
+        adjustMargins();
+
+        return v;
+    }
+
+    private void adjustMargins()
+    {
+        if (DeviceUtils.hasNotch())
+        {
+            // A cast that only works while the layout keeps these views inside a RelativeLayout.
+            RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) closeIcon.getLayoutParams();
+            RelativeLayout.LayoutParams rl1 = (RelativeLayout.LayoutParams) appNameView.getLayoutParams();
+
+            // Pushes the close icon and name down so they are not hidden under the notch in the
+            // full-screen layout.
+            rl.topMargin = (int) DisplayUtils.dpToPx(40);
+            rl1.topMargin = (int) DisplayUtils.dpToPx(20);
+        }
+    }
+
+    @Override
+    protected int getLayoutResId()
+    {
+        return AppResources.LayoutIds.offer_app_fragment;
+    }
+
+    protected void openStore()
+    {
+        // Fallback referrer source, used only when encoding the app name throws.
+        String app = MSDictApp.getDictionaryBrand(getActivity());
+
+        try
+        {
+            app = URLEncoder.encode(getString(AppResources.StringIds.app_name), "utf-8");
+        }
+        catch (Exception ex) {}
+
+        // The referrer value is itself URL-encoded ("%3D" is "=", "%26" is "&"), so the store
+        // receives it as a single parameter.
+        Uri url = Uri.parse("market://details?id=" + getPackageName() + "&referrer=utm_source%3D" + app + "%26utm_medium%3DDictInstallApps%26utm_campaign%3DNoAds");
+
+        Intent goToStore = new Intent(Intent.ACTION_VIEW);
+        goToStore.setData(url);
+
+        // Devices without a market app cannot handle the market: scheme; the error is only logged
+        // and the dialog stays open.
+        try
+        {
+            startActivity(goToStore);
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        if (v == downloadButton)
+        {
+            openStore();
+        }
+        else if (v == closeIcon)
+        {
+            dismiss();
+        }
+    }
+
+    protected abstract String getAppName();
+    protected abstract int getAppIconRes();
+    protected abstract String getPackageName();
+}
