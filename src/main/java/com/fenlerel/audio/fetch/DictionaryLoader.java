@@ -1,6 +1,6 @@
 package com.fenlerel.audio.fetch;
 
-import com.fenlerel.debug.Debug;
+import com.fenlerel.debug.DebugLog;
 import com.fenlerel.msdict.index.DictionaryException2;
 import com.fenlerel.msdict.viewer.download.DictionaryBase;
 import com.fenlerel.search.index.CacheConnection;
@@ -127,7 +127,7 @@ public class DictionaryLoader {
 
   /** Setup the downloading thread. */
   void startLoadThread(CacheRequest request, CacheStore store) {
-    Debug.check(thread == null);
+    DebugLog.check(thread == null);
 
     class LoadTask implements Runnable {
       private DictionaryBase viewer;
@@ -179,7 +179,7 @@ public class DictionaryLoader {
             }
 
             refs = baos.toByteArray();
-            Debug.check("SORTRSCS".compareTo(new String(refs, 8, 8)) != 0);
+            DebugLog.check("SORTRSCS".compareTo(new String(refs, 8, 8)) != 0);
 
             store.write(refs);
           }

@@ -1,6 +1,6 @@
 package com.fenlerel.audio.fetch;
 
-import com.fenlerel.debug.Debug;
+import com.fenlerel.debug.DebugLog;
 import com.fenlerel.msdict.index.ByteMatcher;
 import com.fenlerel.search.index.IndexEntry;
 
@@ -113,7 +113,7 @@ class WordBlockIndex {
       }
 
       // A word between the first and last keys sets neither start, and this check fails.
-      Debug.check(startEntry != -1);
+      DebugLog.check(startEntry != -1);
     } else {
       // just load 128 before
       startEntry = (location.offset < 128) ? 0 : (location.offset - 128);
@@ -133,7 +133,7 @@ class WordBlockIndex {
     }
 
     if (location.index != -1) {
-      Debug.check(location.index - startEntry >= 0
+      DebugLog.check(location.index - startEntry >= 0
                     && location.index - startEntry < blocks.length);
       // The page is read from the window slot that matches the word's absolute index minus the
       // window start.
