@@ -13,7 +13,7 @@ import com.fenlerel.msdict.activation.BillingManager;
 import com.fenlerel.msdict.activation.DeviceIdentity;
 import com.fenlerel.msdict.activation.OfferManager;
 import com.fenlerel.msdict.misc.AdHelper;
-import com.fenlerel.msdict.misc.NetworkUtils;
+import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.misc.RateConditions;
 import com.fenlerel.msdict.viewer.DownloadService;
 import com.fenlerel.msdict.viewer.MSDictApp;
@@ -489,7 +489,7 @@ public class PopupManager {
     public static PopupType
             getDownloadPopup(Context context, boolean downloadPrevented) {
         PopupType result = PopupType.NoInternetConnection;
-        if (downloadPrevented && NetworkUtils.isNetworkAvailable(context)
+        if (downloadPrevented && NetworkUtils.isConnected(context)
                 && !isDownloadPromptSuppressed(context)) {
             result = PopupType.Download;
         }
@@ -503,10 +503,10 @@ public class PopupManager {
     public static PopupType getNetworkPopup(Context context) {
         PopupType result = PopupType.GoPremium;
 
-        if (NetworkUtils.isNetworkAvailable(context)
+        if (NetworkUtils.isConnected(context)
                 && !isDownloadPromptSuppressed(context)) {
             result = PopupType.Download;
-        } else if (NetworkUtils.isNetworkAvailable(context)
+        } else if (NetworkUtils.isConnected(context)
                 && isDownloadPromptSuppressed(context)) {
             result = PopupType.NoInternetConnection;
         }

@@ -46,7 +46,7 @@ public abstract class BaseBottomSheet extends BottomSheetDialogFragment implemen
         if (getActivity() != null && getDialog() != null && getDialog().getWindow() != null) {
             if (isMultiPaneLayout()) {
                 getDialog().getWindow().setLayout(getMultiPaneWidth(), getMultiPaneHeight());
-            } else if (NetworkUtils.isPhoneLayout(getActivity())) {
+            } else if (DisplayUtils.isPhoneLayout(getActivity())) {
                 getDialog().getWindow().setLayout(getFullWidth(), getFallbackHeight());
             } else {
                 // On this branch the height is getWidthOffset(), -2 with the default offset, which

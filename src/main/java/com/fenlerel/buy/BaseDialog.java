@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.fenlerel.msdict.activation.NetworkUtils;
+import com.fenlerel.msdict.misc.DeviceUtils;
 import com.fenlerel.msdict.viewer.R;
 
 /**
@@ -139,7 +139,7 @@ public abstract class BaseDialog extends DialogFragment {
     public void applyFullScreenSize() {
         try {
 
-            if (NetworkUtils.isCompactScreen()) {
+            if (DeviceUtils.hasNotch()) {
                 getDialog().getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 getDialog().getWindow().setGravity(Gravity.BOTTOM);
             } else {

@@ -36,6 +36,8 @@ import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
  */
 public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListener {
 
+    public static final String TAG = BuyBottomSheet.class.getCanonicalName();
+
     private Button buyButton;
     private TextView topView;
     private TextView trialDaysView;
@@ -155,7 +157,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
             return;
         }
 
-        if (Notificator.isDiscountActive(getActivity())) {
+        if (Notificator.shouldShowPromoNotification(getActivity())) {
             if (MSDictApp.isThesaurus(getActivity())) {
                 showSavingsIcons();
             } else if (MSDictApp.isPromoEdition(getActivity())) {
@@ -181,7 +183,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
 
     private void hideNoAdsSection() {
         // The no-ads section is hidden only when no dictionary is current.
-        if (appSettings.getCurrentDictionary() == null && noAdsSection != null) {
+        if (appSettings.getSelectedKey() == null && noAdsSection != null) {
             noAdsSection.setVisibility(View.GONE);
         }
     }
@@ -256,7 +258,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
     public void onClick(View v) {
         if (v == buyButton) {
             buyClicked = true;
-            PromoTracker.logBuyEvent(getActivity(), AnalyticsEvents.getBuyEvent(comesFrom));
+            PromoTracker.logAnalyticsEvent(getActivity(), AnalyticsEvents.getBuyEvent(comesFrom));
             // The check is against BillingListener but the cast is to BillingBaseActivity, so the
             // host must be both or the cast throws.
             if (getActivity() instanceof BillingFacade.BillingListener) {
@@ -286,7 +288,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
         // A dismiss event is logged only when buy was not pressed, so each showing logs buy or
         // dismiss but not both.
         if (!buyClicked) {
-            PromoTracker.logBuyEvent(getActivity(), AnalyticsEvents.getDismissEvent(comesFrom));
+            PromoTracker.logAnalyticsEvent(getActivity(), AnalyticsEvents.getDismissEvent(comesFrom));
         }
         if (!PurchaseStateHelper.isHandled(getActivity())) {
             PurchaseStateHelper.markHandled(getActivity());
@@ -319,7 +321,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
         priceProgress.setVisibility(View.GONE);
         buyButton.setVisibility(View.VISIBLE);
 
-        if (Notificator.isDiscountActive(getActivity())) {
+        if (Notificator.shouldShowPromoNotification(getActivity())) {
 
             if (discountView != null) {
                 discountView.setVisibility(View.VISIBLE);
@@ -338,7 +340,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
         String alternative = getString(R.string.label_go_premium);
         String price = BillingFacade.getCurrentSku();
         if (price != null) {
-            if (Notificator.isDiscountActive(getActivity())) {
+            if (Notificator.shouldShowPromoNotification(getActivity())) {
                 // The discount banner text is built in code, not from a string resource.
                 String value = "TODAY ONLY " + PromoText.getDiscountPercent(getActivity()) + "% OFF";
                 topView.setText(value);
@@ -419,7 +421,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
             final TrialManager instance = TrialManager.getInstance(getActivity());
             DictionaryManager dManager = DictionaryManager.getInstance(getActivity());
 
-            if (dManager.getSelectedDictionary() != null) {
+            if (dManager.getSelectedKey() != null) {
                 int days = instance.getRemainingDays();
                 // No active trial and no days left, or the trial has run out.
                 if (!instance.isTrialActive(dManager.getTrialSku(), dManager.getTrialPeriod()) && days <= 0

@@ -86,7 +86,7 @@ public class SubscriptionDialog extends BaseDialog implements View.OnClickListen
         // A dismiss without buying logs the dismiss event; onClick always dismisses, so buying
         // reaches here with buyClicked set.
         if (!buyClicked) {
-            PromoTracker.logBuyEvent(getActivity(), AnalyticsEvents.getDismissEvent(comesFrom));
+            PromoTracker.logAnalyticsEvent(getActivity(), AnalyticsEvents.getDismissEvent(comesFrom));
         }
         if (!PurchaseStateHelper.isHandled(getActivity())) {
             PurchaseStateHelper.markHandled(getActivity());
@@ -100,12 +100,12 @@ public class SubscriptionDialog extends BaseDialog implements View.OnClickListen
 
     private String getPriceText() {
         String price;
-        if (Notificator.isDiscountActive(getActivity())) {
+        if (Notificator.shouldShowPromoNotification(getActivity())) {
             // The discount state is read again each time, so the price shown follows the discount
             // when the product resolves.
-            price = BillingFacade.getSkuDetail(appSettings.getTodaySku());
+            price = BillingFacade.getSkuDetail(appSettings.getInAppIdYearly20Promo());
         } else {
-            price = BillingFacade.getSkuDetail(appSettings.getRegularSku());
+            price = BillingFacade.getSkuDetail(appSettings.getInAppIdYearly20());
         }
         return price;
     }
@@ -121,7 +121,7 @@ public class SubscriptionDialog extends BaseDialog implements View.OnClickListen
 
 
     private void logBuyEvent() {
-        PromoTracker.logBuyEvent(getActivity(), AnalyticsEvents.getBuyEvent(comesFrom));
+        PromoTracker.logAnalyticsEvent(getActivity(), AnalyticsEvents.getBuyEvent(comesFrom));
     }
 
     private void onBuyClicked(View v) {
@@ -172,7 +172,7 @@ public class SubscriptionDialog extends BaseDialog implements View.OnClickListen
     }
 
     private void showPriceViews() {
-        if (Notificator.isDiscountActive(getActivity())) {
+        if (Notificator.shouldShowPromoNotification(getActivity())) {
             // The off badge is shown only while a discount is active; showLoading hides it each
             // time the price is loaded again.
             offBadge.setVisibility(View.VISIBLE);

@@ -87,11 +87,11 @@ public class SubscriptionDialog2 extends BaseDialog implements
         // purchased is set by any buy click, so the dismiss event is logged only when the user
         // closed the dialog without choosing a plan.
         if (!purchased) {
-            PromoTracker.logEvent(getActivity(), AnalyticsEvents.getDismissEvent(comesFrom));
+            PromoTracker.logAnalyticsEvent(getActivity(), AnalyticsEvents.getDismissEvent(comesFrom));
         }
 
         if (!PurchaseStateHelper.isHandled(getActivity())) {
-            PurchaseStateHelper.handle(getActivity());
+            PurchaseStateHelper.markHandled(getActivity());
         }
     }
 
@@ -107,11 +107,11 @@ public class SubscriptionDialog2 extends BaseDialog implements
         if (Notificator.shouldShowPromoNotification(getActivity())) {
             priceId = DictionaryManager
                     .getInstance(getActivity())
-                    .getYearlyPromoId();
+                    .getInAppIdYearlyPromo();
         } else {
             priceId = DictionaryManager
                     .getInstance(getActivity())
-                    .getYearlyId();
+                    .getInAppIdYearly();
         }
 
         String sku = BillingFacade.getSkuDetail(priceId);
@@ -127,11 +127,11 @@ public class SubscriptionDialog2 extends BaseDialog implements
         if (Notificator.shouldShowPromoNotification(getActivity())) {
             priceId = DictionaryManager
                     .getInstance(getActivity())
-                    .getQuarterlyPromoId();
+                    .getInAppIdQuarterlyPromo();
         } else {
             priceId = DictionaryManager
                     .getInstance(getActivity())
-                    .getQuarterlyId();
+                    .getInAppIdQuarterly();
         }
 
         String sku = BillingFacade.getSkuDetail(priceId);
@@ -146,11 +146,11 @@ public class SubscriptionDialog2 extends BaseDialog implements
         if (Notificator.shouldShowPromoNotification(getActivity())) {
             priceId = DictionaryManager
                     .getInstance(getActivity())
-                    .getMonthlyPromoId();
+                    .getInAppIdMonthlyPromo();
         } else {
             priceId = DictionaryManager
                     .getInstance(getActivity())
-                    .getMonthlyId();
+                    .getInAppIdMonthly();
         }
 
         String sku = BillingFacade.getSkuDetail(priceId);
@@ -172,7 +172,7 @@ public class SubscriptionDialog2 extends BaseDialog implements
     }
 
     private void logEvent() {
-        PromoTracker.logEvent(getActivity(), AnalyticsEvents.getBuyEvent(comesFrom));
+        PromoTracker.logAnalyticsEvent(getActivity(), AnalyticsEvents.getBuyEvent(comesFrom));
     }
 
     private void onYearlyClick(View v) {

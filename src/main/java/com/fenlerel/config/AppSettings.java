@@ -264,7 +264,7 @@ public class AppSettings {
     }
 
     /**
-     * Apply default settings from AppResources
+     * Apply default settings from R.xml.default_config
      */
     public static void applyDefaults() {
         getInstance().applyDefaults();

@@ -6,11 +6,11 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Thin typed readers of Firebase Remote Config keys; values fall back to the defaults set from
- * AppResources when not fetched.
+ * R.xml.default_config when not fetched.
  */
 public final class RemoteConfig {
 
@@ -245,7 +245,7 @@ public final class RemoteConfig {
 		final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
 		// Set up defaults
-		firebaseRemoteConfig.setDefaults(AppResources.xml.default_config);
+		firebaseRemoteConfig.setDefaults(R.xml.default_config);
 
 		Task<Void> fetchTask = firebaseRemoteConfig.fetch();
 
@@ -256,11 +256,10 @@ public final class RemoteConfig {
 					// After config data is successfully fetched, it must be activated before
 					// newly fetched values are returned.
 					firebaseRemoteConfig.activateFetched();
-				}
-				// onSuccess is sent whenever the task completes, even unsuccessfully; a failed
-				// fetch may therefore reach both onSuccess and onFailure.
-				if (fetchListener != null) {
-					fetchListener.onSuccess();
+					// A failed fetch is told through onFetchFailed alone.
+					if (fetchListener != null) {
+						fetchListener.onFetchSucceeded();
+					}
 				}
 			}
 		});
@@ -269,7 +268,7 @@ public final class RemoteConfig {
 			@Override
 			public void onFailure(@NonNull Exception e) {
 				if (fetchListener != null) {
-					fetchListener.onFailure();
+					fetchListener.onFetchFailed();
 				}
 			}
 		});
@@ -280,7 +279,7 @@ public final class RemoteConfig {
 	 * network fetch.
 	 */
 	public static void applyDefaults() {
-		FirebaseRemoteConfig.getInstance().setDefaults(AppResources.xml.default_config);
+		FirebaseRemoteConfig.getInstance().setDefaults(R.xml.default_config);
 	}
 	public static boolean isUserNotSpend() {
 		return getRemoteBoolean("user_not_spend");

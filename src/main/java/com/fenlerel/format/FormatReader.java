@@ -10,26 +10,26 @@ public class FormatReader implements OutputSink {
 	}
 	
 	@Override
-	public void rejectBytes(byte[] bytes, int start, int length) {
+	public void onData(byte[] bytes, int start, int length) {
 		DebugLog.check(false);
 		throw new FormatException(2);
 	}
 	
-	static final RecordParser.CodeEntry[] opcodeTable = { new RecordParser.CodeEntry(0x40, 0),
-		new RecordParser.CodeEntry(0x41, 0), new RecordParser.CodeEntry(0x42, 1),
-		new RecordParser.CodeEntry(0x43, 1), new RecordParser.CodeEntry(0x44, 1), new RecordParser.CodeEntry(0x45, 1),
-		new RecordParser.CodeEntry(0x46, 1), new RecordParser.CodeEntry(0x47, 1), new RecordParser.CodeEntry(0x48, 1),
-		new RecordParser.CodeEntry(0x49, 1), new RecordParser.CodeEntry(0x4a, 1), new RecordParser.CodeEntry(0x4b, 1),
-		new RecordParser.CodeEntry(0x4c, 1), new RecordParser.CodeEntry(0x4d, 1), new RecordParser.CodeEntry(0x4e, 1),
-		new RecordParser.CodeEntry(0x4f, 1), new RecordParser.CodeEntry(0x50, 1), new RecordParser.CodeEntry(0x51, 1),
-		new RecordParser.CodeEntry(0x52, 1), new RecordParser.CodeEntry(0x53, 1), new RecordParser.CodeEntry(0x54, 1),
-		new RecordParser.CodeEntry(0x55, 1), new RecordParser.CodeEntry(0x56, 1), new RecordParser.CodeEntry(0x57, 1),
-		new RecordParser.CodeEntry(0x58, 1), new RecordParser.CodeEntry(0x59, 1), new RecordParser.CodeEntry(0x5a, 1),
-		new RecordParser.CodeEntry(0x5b, 1), new RecordParser.CodeEntry(0x5c, 1), new RecordParser.CodeEntry(0x5d, 1),
-		new RecordParser.CodeEntry(0x5e, 1), new RecordParser.CodeEntry(0x5f, 1) };
+	static final StreamDecoder.CodeEntry[] opcodeTable = { new StreamDecoder.CodeEntry(0x40, 0),
+		new StreamDecoder.CodeEntry(0x41, 0), new StreamDecoder.CodeEntry(0x42, 1),
+		new StreamDecoder.CodeEntry(0x43, 1), new StreamDecoder.CodeEntry(0x44, 1), new StreamDecoder.CodeEntry(0x45, 1),
+		new StreamDecoder.CodeEntry(0x46, 1), new StreamDecoder.CodeEntry(0x47, 1), new StreamDecoder.CodeEntry(0x48, 1),
+		new StreamDecoder.CodeEntry(0x49, 1), new StreamDecoder.CodeEntry(0x4a, 1), new StreamDecoder.CodeEntry(0x4b, 1),
+		new StreamDecoder.CodeEntry(0x4c, 1), new StreamDecoder.CodeEntry(0x4d, 1), new StreamDecoder.CodeEntry(0x4e, 1),
+		new StreamDecoder.CodeEntry(0x4f, 1), new StreamDecoder.CodeEntry(0x50, 1), new StreamDecoder.CodeEntry(0x51, 1),
+		new StreamDecoder.CodeEntry(0x52, 1), new StreamDecoder.CodeEntry(0x53, 1), new StreamDecoder.CodeEntry(0x54, 1),
+		new StreamDecoder.CodeEntry(0x55, 1), new StreamDecoder.CodeEntry(0x56, 1), new StreamDecoder.CodeEntry(0x57, 1),
+		new StreamDecoder.CodeEntry(0x58, 1), new StreamDecoder.CodeEntry(0x59, 1), new StreamDecoder.CodeEntry(0x5a, 1),
+		new StreamDecoder.CodeEntry(0x5b, 1), new StreamDecoder.CodeEntry(0x5c, 1), new StreamDecoder.CodeEntry(0x5d, 1),
+		new StreamDecoder.CodeEntry(0x5e, 1), new StreamDecoder.CodeEntry(0x5f, 1) };
 	
 	@Override
-	public RecordParser.CodeEntry getOpInfo(int opcode) {
+	public StreamDecoder.CodeEntry lookupCode(int opcode) {
 		if (opcode >= 0x40 && opcode <= 0x5f) {
 			opcode -= 0x40;
 			DebugLog.check(opcodeTable[opcode].value == opcode + 0x40);
@@ -42,7 +42,7 @@ public class FormatReader implements OutputSink {
 	}
 	
 	@Override
-	public void endRecord(int type) {
+	public void closeElement(int type) {
 		if (0x41 == type) {
 			if (!table.put(text.toLowerCase(), current)) {
 				throw new FormatException(1);
@@ -55,7 +55,7 @@ public class FormatReader implements OutputSink {
 	}
 	
 	@Override
-	public void applyField(int id, byte[] data, int offset, int length) {
+	public void onAttribute(int id, byte[] data, int offset, int length) {
 		switch (id) {
 		case 0x42:
 			current.presentFlags |= (1 << 0);
@@ -209,7 +209,7 @@ public class FormatReader implements OutputSink {
 	}
 	
 	@Override
-	public void handleControl(int type) {
+	public void openElement(int type) {
 		if (0x40 == type) {
 			table.clear();
 		}

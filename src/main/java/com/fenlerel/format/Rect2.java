@@ -1,5 +1,7 @@
 package com.fenlerel.format;
 
+import android.graphics.Point;
+
 public class Rect2
 {
 	public Rect2() { }

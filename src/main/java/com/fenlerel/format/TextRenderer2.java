@@ -1,5 +1,7 @@
 package com.fenlerel.format;
 
+import android.graphics.Point;
+
 import com.fenlerel.debug.DebugLog;
 
 // draws text, diacritics and images on the underlying canvas, translated through the viewport
@@ -31,7 +33,7 @@ public class TextRenderer2
     
     public void setStrokeColor (long color)
     {
-        canvas.setStrokeColor(color);
+        canvas.setLineColor(color);
     }
     
     public void setTextColor (long color)
@@ -53,17 +55,17 @@ public class TextRenderer2
     
     public long spanLength(long ref, long timeBase)
     {
-        return canvas.spanLength(ref, timeBase);
+        return canvas.getDefaultValue(ref, timeBase);
     }
     
     public long spanWidth (long ref, long timeBase)
     {
-        return canvas.spanWidth(ref, timeBase);
+        return canvas.pickColor(ref, timeBase);
     }
     
     public int getHeight()
     {
-        return canvas.getHeight();
+        return canvas.getCapabilities();
     }
     
     public Format getState()
@@ -84,7 +86,7 @@ public class TextRenderer2
         right = right - (viewport.getScrollX() - viewport.getScreenX());
         bottom = bottom - (viewport.getScrollY() - viewport.getScreenY());
         
-        canvas.drawRect(left, top, right, bottom);
+        canvas.fillRect(left, top, right, bottom);
     }
     
     public void fillRect (int left, int top, int right, int bottom)
@@ -96,7 +98,7 @@ public class TextRenderer2
         right = right - (viewport.getScrollX() - viewport.getScreenX());
         bottom = bottom - (viewport.getScrollY() - viewport.getScreenY());
         
-        canvas.fillRect(left, top, right, bottom);
+        canvas.drawLine(left, top, right, bottom);
     }
     
     public void drawText (char [] text, int offset, int size, int xPos, int yPos)
@@ -109,7 +111,7 @@ public class TextRenderer2
         yPos = yPos - (viewport.getScrollY() - viewport.getScreenY());
         
         // see if the canvas composes diacritics itself
-        if (canvas.composesDiacritics())
+        if (canvas.canSkew())
         {
             // just show it off
             canvas.drawText(text, offset, size, xPos, yPos);
@@ -137,7 +139,7 @@ public class TextRenderer2
             else
             {
                 DebugLog.check (false); // the text is bad
-                charWidth = canvas.getAscent() / 3;
+                charWidth = canvas.getLineHeight() / 3;
             }
             
             // Centers the mark on the base character: for width 7 it starts (7+1)/2 = 4 pixels
@@ -160,7 +162,7 @@ public class TextRenderer2
      */
     public int measureText (char [] text, int offset, int size)
     {
-        if (canvas.composesDiacritics())
+        if (canvas.canSkew())
         {
             // just ask it, we're not doing lambdas or kerning
             return canvas.measureText (text, offset, size);
@@ -193,7 +195,12 @@ public class TextRenderer2
     
     public int getAscent ()
     {
-        return canvas.getAscent();
+        return canvas.getLineHeight();
+    }
+
+    public void clipRect (int face, int size, int flags, int smallCaps)
+    {
+        canvas.applyFont(face, size, flags, smallCaps);
     }
 
     public int getDescent ()
@@ -203,7 +210,7 @@ public class TextRenderer2
     
     public void clear (int left, int top, int right, int bottom)
     {
-        canvas.clear(left, top, right, bottom);
+        canvas.setClipRect(left, top, right, bottom);
     }
     
     /**
@@ -215,8 +222,6 @@ public class TextRenderer2
         if (active)
             return false;
         
-        canvas.beginDraw();
-        
         active = true;
         
         return true;
@@ -226,7 +231,7 @@ public class TextRenderer2
     {
         DebugLog.check (active);
         
-        canvas.endDraw();
+        canvas.onFinish();
         
         active = false;
     }
@@ -234,7 +239,7 @@ public class TextRenderer2
     // return true if the underlying canvas is a simple text one (parsing <span> made no sense)
     public boolean isPlainText ()
     {
-        return canvas.isPlainText();
+        return canvas.canMeasure();
     }
     
     
@@ -251,14 +256,14 @@ public class TextRenderer2
         xPos = xPos - (viewport.getScrollX() - viewport.getScreenX());
         yPos = yPos - (viewport.getScrollY() - viewport.getScreenY());
         
-        canvas.drawImage(xPos, yPos, info, scaleFactor);
+        canvas.drawArticleItem(xPos, yPos, info, scaleFactor);
     }
     
     ResourceResolver resolver;
     public SpanInfo loadImage (String relativeName) throws Exception
     {
         if (null != resolver)
-            return resolver.resolve(relativeName);
+            return resolver.loadImage(relativeName);
         
         return null;
     }
@@ -496,7 +501,7 @@ public class TextRenderer2
         // based on the requested cap height, we need to get the diacritic metrics
         // requires: established font cap-height and ascent; we'll work only with those
         
-        int capHeight = canvas.getAscent() - canvas.getDescent();
+        int capHeight = canvas.getLineHeight() - canvas.getDescent();
         
         switch ((int) diacritic)
         {
@@ -567,7 +572,7 @@ public class TextRenderer2
             for (int x = 0; x < gp.width; x++)
             {
                 if (0 != (gp.bitmap[y] & pixelMask))
-                    canvas.drawPixel (xAdvance, yPos);
+                    canvas.drawPoint (xAdvance, yPos);
                 
                 xAdvance++;
                 pixelMask = pixelMask >> 1;
@@ -579,7 +584,7 @@ public class TextRenderer2
 
     boolean supportsKerning ()
     {
-        return canvas.supportsKerning();
+        return canvas.canScale();
     }
     
     void setScale (float value)

@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.fenlerel.config.AppSettings;
 import com.fenlerel.msdict.misc.AdHelper;
-import com.fenlerel.msdict.misc.NetworkUtils;
+import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateScheduler;
 

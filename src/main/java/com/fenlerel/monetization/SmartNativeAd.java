@@ -35,7 +35,7 @@ import com.fenlerel.config.AppSettings;
 import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.misc.AdHelper;
 import com.fenlerel.msdict.misc.DisplayUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
 
 import java.util.ArrayList;
@@ -148,14 +148,14 @@ public class SmartNativeAd extends FrameLayout {
     {
         LayoutInflater inflater = LayoutInflater.from(context);
         FrameLayout layout = (FrameLayout) inflater
-                .inflate(AppResources.LayoutIds.article_native_admob, null);
+                .inflate(R.layout.article_native_admob, null);
         return layout;
     }
 
     private View inflateFacebookLayout(Context ctx)
     {
         LayoutInflater inflater = LayoutInflater.from(ctx);
-        View view = (View) inflater.inflate(AppResources.LayoutIds.article_native_facebook, this, false);
+        View view = (View) inflater.inflate(R.layout.article_native_facebook, this, false);
 
         return view;
     }
@@ -163,7 +163,7 @@ public class SmartNativeAd extends FrameLayout {
     private UnifiedNativeAdView inflateUnifiedLayout(Context ctx)
     {
         LayoutInflater inflater = LayoutInflater.from(ctx);
-        UnifiedNativeAdView layout = (UnifiedNativeAdView) inflater.inflate(AppResources.LayoutIds.ad_unified, null);
+        UnifiedNativeAdView layout = (UnifiedNativeAdView) inflater.inflate(R.layout.ad_unified, null);
         return layout;
     }
 
@@ -283,13 +283,13 @@ public class SmartNativeAd extends FrameLayout {
     private void populateUnifiedAd(Context context, UnifiedNativeAd ad, UnifiedNativeAdView adView) {
         // Locate the views in 'ad_unified.xml' file.
         final com.google.android.gms.ads.formats.NativeAd.Image icon = ad.getIcon();
-        final ImageView imageView = (ImageView) adView.findViewById(AppResources.IdRes.ad_image);
-        final MediaView mediaView = (MediaView) adView.findViewById(AppResources.IdRes.ad_media);
-        final TextView headline = (TextView) adView.findViewById(AppResources.IdRes.ad_text_headline);
-        final Button button = (Button) adView.findViewById(AppResources.IdRes.ad_button);
-        final TextView advertiser = (TextView) adView.findViewById(AppResources.IdRes.ad_content_text_advertiser);
-        final TextView price = (TextView) adView.findViewById(AppResources.IdRes.ad_text_price);
-        final RatingBar ratingBar = (RatingBar) adView.findViewById(AppResources.IdRes.ad_rating);
+        final ImageView imageView = (ImageView) adView.findViewById(R.id.ad_image);
+        final MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
+        final TextView headline = (TextView) adView.findViewById(R.id.ad_text_headline);
+        final Button button = (Button) adView.findViewById(R.id.ad_button);
+        final TextView advertiser = (TextView) adView.findViewById(R.id.ad_content_text_advertiser);
+        final TextView price = (TextView) adView.findViewById(R.id.ad_text_price);
+        final RatingBar ratingBar = (RatingBar) adView.findViewById(R.id.ad_rating);
 
         if (icon != null) {
             imageView.setImageDrawable(icon.getDrawable());
@@ -309,7 +309,7 @@ public class SmartNativeAd extends FrameLayout {
             if (priceVal.length() > 0)
                 price.setText(priceVal);
             else
-                price.setText(context.getString(AppResources.StringIds.free).toUpperCase());
+                price.setText(context.getString(R.string.free).toUpperCase());
         }
 
         // The star rating and the advertiser text share one slot: exactly one of them is visible.
@@ -510,16 +510,16 @@ public class SmartNativeAd extends FrameLayout {
 
             LayoutInflater inflater = LayoutInflater.from(context);
             View startAdView = inflater
-                    .inflate(AppResources.LayoutIds.article_native_admob_install, admobContainer, false);
+                    .inflate(R.layout.article_native_admob_install, admobContainer, false);
 
-            NativeAppInstallAdView adView = (NativeAppInstallAdView) startAdView.findViewById(AppResources.IdRes.ad_install_native);
+            NativeAppInstallAdView adView = (NativeAppInstallAdView) startAdView.findViewById(R.id.ad_install_native);
 
-            ImageView imageLarge = (ImageView) adView.findViewById(AppResources.IdRes.imageLarge);
-            TextView header = (TextView) adView.findViewById(AppResources.IdRes.ad_install_text_headline);
-            ImageView imageIcon = (ImageView) adView.findViewById(AppResources.IdRes.ad_install_image_icon);
-            Button button = (Button) adView.findViewById(AppResources.IdRes.ad_install_button);
-            TextView price = (TextView) adView.findViewById(AppResources.IdRes.ad_install_text_price);
-            RatingBar ratingBar = (RatingBar) adView.findViewById(AppResources.IdRes.ad_install_rating);
+            ImageView imageLarge = (ImageView) adView.findViewById(R.id.imageLarge);
+            TextView header = (TextView) adView.findViewById(R.id.ad_install_text_headline);
+            ImageView imageIcon = (ImageView) adView.findViewById(R.id.ad_install_image_icon);
+            Button button = (Button) adView.findViewById(R.id.ad_install_button);
+            TextView price = (TextView) adView.findViewById(R.id.ad_install_text_price);
+            RatingBar ratingBar = (RatingBar) adView.findViewById(R.id.ad_install_rating);
 
             List<com.google.android.gms.ads.formats.NativeAd.Image> images;
             images = appInstallAd.getImages();
@@ -546,7 +546,7 @@ public class SmartNativeAd extends FrameLayout {
                 if (priceVal.length() > 0)
                     price.setText(priceVal);
                 else
-                    price.setText(context.getString(AppResources.StringIds.free).toUpperCase());
+                    price.setText(context.getString(R.string.free).toUpperCase());
             }
 
             // INVISIBLE keeps the row height when the ad has no rating.
@@ -585,16 +585,16 @@ public class SmartNativeAd extends FrameLayout {
             contentAd = ad;
             LayoutInflater inflater = LayoutInflater.from(context);
             View startAdView = inflater
-                    .inflate(AppResources.LayoutIds.article_native_admob_content, null);
+                    .inflate(R.layout.article_native_admob_content, null);
 
-            NativeContentAdView adView = (NativeContentAdView) startAdView.findViewById(AppResources.IdRes.native_ad_layout);
+            NativeContentAdView adView = (NativeContentAdView) startAdView.findViewById(R.id.native_ad_layout);
 
             // Register the view used for each individual asset.
-            adView.setImageView(adView.findViewById(AppResources.IdRes.imageLarge));
-            adView.setLogoView(adView.findViewById(AppResources.IdRes.ad_content_icon));
-            adView.setHeadlineView(adView.findViewById(AppResources.IdRes.ad_content_text_headline));
-            adView.setCallToActionView(adView.findViewById(AppResources.IdRes.ad_content_button));
-            adView.setAdvertiserView(adView.findViewById(AppResources.IdRes.ad_content_text_advertiser));
+            adView.setImageView(adView.findViewById(R.id.imageLarge));
+            adView.setLogoView(adView.findViewById(R.id.ad_content_icon));
+            adView.setHeadlineView(adView.findViewById(R.id.ad_content_text_headline));
+            adView.setCallToActionView(adView.findViewById(R.id.ad_content_button));
+            adView.setAdvertiserView(adView.findViewById(R.id.ad_content_text_advertiser));
 
             List<com.google.android.gms.ads.formats.NativeAd.Image> images;
             images = contentAd.getImages();
@@ -707,12 +707,12 @@ public class SmartNativeAd extends FrameLayout {
             {
                 facebookContainer.setVisibility(View.VISIBLE);
 
-                AdIconView imageLarge = (AdIconView) facebookContainer.findViewById(AppResources.IdRes.imageLarge);
-                Button button = (Button) facebookContainer.findViewById(AppResources.IdRes.buttonCallToAction);
-                TextView title = (TextView) facebookContainer.findViewById(AppResources.IdRes.textTitle);
-                TextView body = (TextView) facebookContainer.findViewById(AppResources.IdRes.textBody);
-                LinearLayout linearAdChoices = (LinearLayout) facebookContainer.findViewById(AppResources.IdRes.linearAdChoices);
-                AdIconView imageIcon = (AdIconView) facebookContainer.findViewById(AppResources.IdRes.imageIcon);
+                AdIconView imageLarge = (AdIconView) facebookContainer.findViewById(R.id.imageLarge);
+                Button button = (Button) facebookContainer.findViewById(R.id.buttonCallToAction);
+                TextView title = (TextView) facebookContainer.findViewById(R.id.textTitle);
+                TextView body = (TextView) facebookContainer.findViewById(R.id.textBody);
+                LinearLayout linearAdChoices = (LinearLayout) facebookContainer.findViewById(R.id.linearAdChoices);
+                AdIconView imageIcon = (AdIconView) facebookContainer.findViewById(R.id.imageIcon);
 
                 if (facebookAd != null)
                 {
@@ -802,7 +802,7 @@ public class SmartNativeAd extends FrameLayout {
     private boolean isAdAllowed(final Context context)
     {
         boolean showAds = AdHelper.areAdsEnabled(context);
-        boolean online = NetworkUtils.isNetworkAvailable(context);
+        boolean online = NetworkUtils.isConnected(context);
         boolean allowed = showAds && online;
         return allowed;
     }

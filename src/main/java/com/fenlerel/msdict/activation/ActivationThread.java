@@ -52,7 +52,7 @@ public class ActivationThread extends Thread {
         } catch (Throwable t) {
             if (!cancelled) {
                 if (listener != null)
-                    listener.onError(t);
+                    listener.onActivationError(t);
             }
         }
     }
@@ -61,7 +61,8 @@ public class ActivationThread extends Thread {
         String device = Build.DEVICE != null ? Build.DEVICE : "";
         String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
         String url = String.format(
-                "https://www.vendor.example/voucher_verify.php?key=%1$s&PID=%2$s&SiteID=%3$s&platform=16&device=%4$s&manufacturer=%5$s",
+                // The server's address is the "activation.server" system property where one is set.
+                System.getProperty("activation.server", "https://www.vendor.example") + "/voucher_verify.php?key=%1$s&PID=%2$s&SiteID=%3$s&platform=16&device=%4$s&manufacturer=%5$s",
                 URLEncoder.encode(voucherKey, "UTF-8"),
                 URLEncoder.encode(productId, "UTF-8"),
                 URLEncoder.encode(siteId, "UTF-8"),
@@ -99,7 +100,7 @@ public class ActivationThread extends Thread {
         if (responded) {
             if (!cancelled) {
                 if (listener != null) {
-                    listener.onError(new NetworkErrorException("Activation failed."));
+                    listener.onActivationError(new NetworkErrorException("Activation failed."));
                 }
             }
         }
@@ -107,7 +108,7 @@ public class ActivationThread extends Thread {
 
     private void notifyResult(final int result) {
         if(listener != null) {
-            listener.onResult(result);
+            listener.onActivationResult(result);
         }
     }
 

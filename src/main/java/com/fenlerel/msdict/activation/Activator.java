@@ -6,8 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import com.fenlerel.msdict.misc.DialogHelper;
-import com.fenlerel.msdict.util.NetworkUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Runs an activation on an ActivationThread behind a cancellable progress dialog and reports the
@@ -52,8 +51,8 @@ public class Activator {
 
         progressDialog = ProgressDialog.show(
                 activity,
-                activity.getResources().getString(AppResources.StringIds.activation_title),
-                activity.getResources().getString(AppResources.StringIds.activation_check_message),
+                activity.getResources().getString(R.string.activation_title),
+                activity.getResources().getString(R.string.activation_check_message),
                 true,
                 true,
                 new DialogInterface.OnCancelListener() {
@@ -81,7 +80,7 @@ public class Activator {
                     activationTask = null;
 
 	                String errorMsg = null;
-	                String errorTitle = activity.getResources().getString(AppResources.StringIds.error_title);
+	                String errorTitle = activity.getResources().getString(R.string.error_title);
 	                boolean mustShowError = true;
                     // Result 0 stores the code as the license, refreshes validity and reports
                     // success at once. Any other value shows an error first.
@@ -95,13 +94,13 @@ public class Activator {
                         // Codes 2, 4 and 5 have their own messages; every other non-zero result
                         // gets the generic invalid-license text.
                         if (result == 2) {
-                            errorMsg = activity.getResources().getString(AppResources.StringIds.reg_no_more_license);
+                            errorMsg = activity.getResources().getString(R.string.reg_no_more_license);
                         } else if (result == 4) {
-                            errorMsg = activity.getResources().getString(AppResources.StringIds.reg_not_valid_device);
+                            errorMsg = activity.getResources().getString(R.string.reg_not_valid_device);
                         } else if (result == 5) {
-                            errorMsg = activity.getResources().getString(AppResources.StringIds.reg_not_valid_product);
+                            errorMsg = activity.getResources().getString(R.string.reg_not_valid_product);
                         } else {
-                            errorMsg = activity.getResources().getString(AppResources.StringIds.reg_no_valid_license);
+                            errorMsg = activity.getResources().getString(R.string.reg_no_valid_license);
                         }
                     }
 
@@ -136,11 +135,11 @@ public class Activator {
 
                     // With no network connection, the network-unavailable dialog is shown instead
                     // of the exception message.
-                    if (NetworkUtils.isNetworkConnected(activity) == false) {
+                    if (NetworkUtils.isConnected(activity) == false) {
                         DialogHelper.showNetworkUnavailable(activity);
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.setTitle(activity.getResources().getString(AppResources.StringIds.error_title));
+                        builder.setTitle(activity.getResources().getString(R.string.error_title));
                         builder.setMessage(err.getMessage());
                         builder.setNeutralButton(android.R.string.ok, null);
                         builder.show();

@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.util.Pair;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -44,14 +45,14 @@ public class DeviceIdStore extends RecordStore {
 
     @Override
     synchronized void load() {
-        records = null;
+        entries = null;
         FileInputStream fis;
         try {
             fis = context.openFileInput(".mssnDatabase");
             readRecords(fis);
         } catch (FileNotFoundException e) {
         }
-        if(records == null) {
+        if(entries == null) {
             File f = storageFile();
             if(f.exists()) {
                 try {
@@ -63,7 +64,7 @@ public class DeviceIdStore extends RecordStore {
     }
 
     void readRecords(FileInputStream fis) {
-        records = null;
+        entries = null;
         DataInputStream dis = null;
         int i;
         try {
@@ -72,18 +73,18 @@ public class DeviceIdStore extends RecordStore {
             // Each record takes 11 bytes in the file.
             if (count < 0 || count > dis.available() / 11)
                 throw new IOException("Invalid record count: " + count);
-            records = new Vector<Record>(count, 3);
+            entries = new Vector<Record>(count, 3);
             for(i = 0; i < count; i++) {
                 Record r = new Record();
-                r.kind = unsignedByte(dis.readByte());
-                r.status = unsignedByte(dis.readByte());
-                r.level = unsignedByte(dis.readByte());
-                r.block.bytes[0] = unsignedByte(dis.readByte());
-                r.block.bytes[1] = unsignedByte(dis.readByte());
-                r.block.bytes[2] = unsignedByte(dis.readByte());
-                r.block.bytes[3] = unsignedByte(dis.readByte());
-                r.expiry = dis.readInt();
-                records.addElement(r);
+                r.partA = unsignedByte(dis.readByte());
+                r.partB = unsignedByte(dis.readByte());
+                r.partC = unsignedByte(dis.readByte());
+                r.state.bytes[0] = unsignedByte(dis.readByte());
+                r.state.bytes[1] = unsignedByte(dis.readByte());
+                r.state.bytes[2] = unsignedByte(dis.readByte());
+                r.state.bytes[3] = unsignedByte(dis.readByte());
+                r.lastDay = dis.readInt();
+                entries.addElement(r);
             }
             try {
                 deviceId = dis.readUTF();
@@ -105,9 +106,9 @@ public class DeviceIdStore extends RecordStore {
             } catch (Exception e) {
             }
         } catch (FileNotFoundException ex) {
-            records = null;
+            entries = null;
         } catch (IOException ex) {
-            records = null;
+            entries = null;
         }
         finally {
             if (dis != null)
@@ -125,7 +126,7 @@ public class DeviceIdStore extends RecordStore {
 
     @Override
     synchronized void save() {
-        if (records == null)
+        if (entries == null)
             return;
 
         File f = storageFile();
@@ -151,23 +152,23 @@ public class DeviceIdStore extends RecordStore {
         try {
             dos = new DataOutputStream(fos);
             int count = 0;
-            for (int i = 0; i < records.size(); i++)
-                if (records.elementAt(i) != null)
+            for (int i = 0; i < entries.size(); i++)
+                if (entries.elementAt(i) != null)
                     count++;
             dos.writeInt(count);
-            for (int i = 0; i < records.size(); i++) {
-                if (records.elementAt(i) == null)
+            for (int i = 0; i < entries.size(); i++) {
+                if (entries.elementAt(i) == null)
                     continue;
 
-                Record r = records.elementAt(i);
-                dos.writeByte(r.kind & 0xFF);
-                dos.writeByte(r.status & 0xFF);
-                dos.writeByte(r.level & 0xFF);
-                dos.writeByte(r.block.bytes[0] & 0xFF);
-                dos.writeByte(r.block.bytes[1] & 0xFF);
-                dos.writeByte(r.block.bytes[2] & 0xFF);
-                dos.writeByte(r.block.bytes[3] & 0xFF);
-                dos.writeInt(r.expiry);
+                Record r = entries.elementAt(i);
+                dos.writeByte(r.partA & 0xFF);
+                dos.writeByte(r.partB & 0xFF);
+                dos.writeByte(r.partC & 0xFF);
+                dos.writeByte(r.state.bytes[0] & 0xFF);
+                dos.writeByte(r.state.bytes[1] & 0xFF);
+                dos.writeByte(r.state.bytes[2] & 0xFF);
+                dos.writeByte(r.state.bytes[3] & 0xFF);
+                dos.writeInt(r.lastDay);
             }
             if(deviceId != null) {
                 if(imeiUsed) {
@@ -212,7 +213,11 @@ public class DeviceIdStore extends RecordStore {
         if (tm == null || tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             return null;
         Log.v("OfficeSuite", "Device type is " + tm.getPhoneType());
-        String imei = tm.getDeviceId();
+        String imei = null;
+        try {
+            imei = tm.getDeviceId();
+        } catch (Throwable t) {
+        }
         Log.v("OfficeSuite", "Device id from phone is |" + imei + "|");
         if (imei != null && stripNonDigits(imei).length() == 0)
             imei = null;

@@ -661,30 +661,30 @@ public class OfferManager {
     }
 
     public static boolean isFileCommanderInstalled(Context context) {
-        return NetworkUtils.isInstalled(context, "com.fenlerel.fileman")
-                || NetworkUtils.isInstalled(context, "com.fenlerel.fileman.dcm")
-                || NetworkUtils.isInstalled(context, "com.fenlerel.fileman.mobiron")
-                || NetworkUtils.isInstalled(context, "com.fenlerel.fileman.sonychina")
-                || NetworkUtils.isInstalled(context, "com.fenlerel.fileman.maxwell");
+        return NetworkUtils.isPackageInstalled(context, "com.fenlerel.fileman")
+                || NetworkUtils.isPackageInstalled(context, "com.fenlerel.fileman.dcm")
+                || NetworkUtils.isPackageInstalled(context, "com.fenlerel.fileman.mobiron")
+                || NetworkUtils.isPackageInstalled(context, "com.fenlerel.fileman.sonychina")
+                || NetworkUtils.isPackageInstalled(context, "com.fenlerel.fileman.maxwell");
     }
 
     public static boolean isOfficeInstalled(Context context) {
-        return ( NetworkUtils.isInstalled(context,"com.fenlerel.office"))
-                || ( NetworkUtils.isInstalled(context,"com.fenlerel.editor.office_registered"))
-                || ( NetworkUtils.isInstalled(context,"com.fenlerel.editor.office_with_reg"));
+        return ( NetworkUtils.isPackageInstalled(context,"com.fenlerel.office"))
+                || ( NetworkUtils.isPackageInstalled(context,"com.fenlerel.editor.office_registered"))
+                || ( NetworkUtils.isPackageInstalled(context,"com.fenlerel.editor.office_with_reg"));
     }
 
     public static boolean isQuickPdfInstalled(Context context) {
-        return ( NetworkUtils.isInstalled(context,"com.fenlerel.mobiscanner"))
-                || ( NetworkUtils.isInstalled(context,"com.fenlerel.mobiscannerpro"));
+        return ( NetworkUtils.isPackageInstalled(context,"com.fenlerel.mobiscanner"))
+                || ( NetworkUtils.isPackageInstalled(context,"com.fenlerel.mobiscannerpro"));
     }
 
     public static boolean isTranslatorInstalled(Context context) {
-        return NetworkUtils.isInstalled(context,"com.fenlerel.msdict.embedded.wireless.svcon.tlen.full");
+        return NetworkUtils.isPackageInstalled(context,"com.fenlerel.msdict.embedded.wireless.svcon.tlen.full");
     }
 
     public static boolean isMediaInstalled(Context context) {
-        return NetworkUtils.isInstalled(context,"com.fenlerel.ubreader_west");
+        return NetworkUtils.isPackageInstalled(context,"com.fenlerel.ubreader_west");
     }
 
     public static boolean processPendingOffer(Context context) {

@@ -35,13 +35,13 @@ public abstract class RecordStore {
     int recentCount; // number of valid entries in recentKeys
 
     /**
-     * Changing the section fixes baseDay to today and clears subclass state.
+     * Changing the section fixes baseDay to today and reloads the subclass's stored table.
      */
     synchronized public void setSection(short section, short group) {
         sectionCode = section;
         groupCode = group;
         baseDay = today();
-        reset();
+        load();
     }
 
     synchronized public void setKey(short a, short b, short c) {
@@ -57,18 +57,18 @@ public abstract class RecordStore {
         }
 
         Record r = entries.elementAt(i);
-        String category = getStoreName();
+        String category = getActivationId();
 
         // references in the future are to be treated as old
         if (baseDay < r.lastDay || r.lastDay + groupCode < baseDay) {
             // Day 1 marks the entry as expired for currentEntryDay.
             r.lastDay = 1;
-            onExpired();
+            save();
         }
 
         // newly created entries are treated as expired
         if (created) {
-            onExpired();
+            save();
         }
 
         currentEntryDay = r.lastDay;
@@ -96,7 +96,7 @@ public abstract class RecordStore {
                     currentB == pb.value &&
                     currentC <= pc.value &&
                     (sectionCode & sec.value) != 0 &&
-                    isValidEntry((int) sd.value)) {
+                    matches((int) sd.value)) {
                 flagged = true;
                 return;
             }
@@ -118,7 +118,7 @@ public abstract class RecordStore {
                         b == pb.value &&
                         cc <= pc.value &&
                         (sectionCode & sec.value) != 0 &&
-                        isValidEntry((int) sd.value)) {
+                        matches((int) sd.value)) {
                     flagged = true;
                     return;
                 }
@@ -188,11 +188,11 @@ public abstract class RecordStore {
         return (int) start;
     }
 
-    abstract void reset();
+    abstract void load();
 
-    abstract boolean isValidEntry(int sd);
+    abstract boolean matches(int sd);
 
-    abstract void onExpired();
+    abstract void save();
 
-    public abstract String getStoreName();
+    public abstract String getActivationId();
 }

@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.fenlerel.PopupManager;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 //! Activation dialog
 public class RedeemDialog extends DialogFragment
@@ -89,11 +89,11 @@ public class RedeemDialog extends DialogFragment
         // the time onCreateView looks up the fields.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        View contentView = inflater.inflate(AppResources.LayoutIds.text_input_dialog, null);
+        View contentView = inflater.inflate(R.layout.text_input_dialog, null);
         builder.setView(contentView);
-        builder.setTitle(AppResources.StringIds.enter_key);
-        builder.setPositiveButton(getContext().getString(AppResources.StringIds.btn_ok), this);
-        builder.setNegativeButton(getContext().getString(AppResources.StringIds.btn_cancel), this);
+        builder.setTitle(R.string.enter_key);
+        builder.setPositiveButton(getContext().getString(R.string.btn_ok), this);
+        builder.setNegativeButton(getContext().getString(R.string.btn_cancel), this);
         builder.setOnCancelListener(this);
         return builder.show();
     }
@@ -113,8 +113,8 @@ public class RedeemDialog extends DialogFragment
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The fields come from the dialog's own content view, not from the inflater. They are
         // first used in onStart, after this lookup.
-        codeLabel = (TextView) getDialog().findViewById(AppResources.IdRes.text_input_label);
-        codeInput = (EditText) getDialog().findViewById(AppResources.IdRes.text_input_edit);
+        codeLabel = (TextView) getDialog().findViewById(R.id.text_input_label);
+        codeInput = (EditText) getDialog().findViewById(R.id.text_input_edit);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -122,7 +122,7 @@ public class RedeemDialog extends DialogFragment
     public void onStart() {
         super.onStart();
 
-        codeLabel.setText(AppResources.StringIds.reg_enter_key);
+        codeLabel.setText(R.string.reg_enter_key);
         codeInput.addTextChangedListener(this);
         // The OK button starts disabled for empty input; afterTextChanged below then sets it from
         // the validator.
@@ -133,7 +133,7 @@ public class RedeemDialog extends DialogFragment
         // input before the user types.
         afterTextChanged(codeInput.getText());
         codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        codeInput.setHint(AppResources.StringIds.reg_enter_key_hint);
+        codeInput.setHint(R.string.reg_enter_key_hint);
 
         // add a filter
         InputFilter[] oldFilters = codeInput.getFilters();
@@ -244,7 +244,7 @@ public class RedeemDialog extends DialogFragment
 
         // The error is shown only when showErrors is set.
         if (showErrors) {
-            TextView edit = (TextView) getDialog().findViewById(AppResources.IdRes.about_title);
+            TextView edit = (TextView) getDialog().findViewById(R.id.about_title);
             edit.setError(error);
         }
         ((AlertDialog) this.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(isValid);
@@ -312,7 +312,7 @@ public class RedeemDialog extends DialogFragment
         }
 
         public String getErrorMessage() {
-            return getString(AppResources.StringIds.reg_code_not_valid);
+            return getString(R.string.reg_code_not_valid);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -57,7 +57,7 @@ public class StorageLocations {
             StorageVolume volume = new StorageVolume();
             volume.path = externalPath;
             volume.primary = true;
-            volume.label = context.getText(AppResources.StringIds.external_storage).toString();
+            volume.label = context.getText(R.string.external_storage).toString();
             volume.removable = true;
             ourVolumeMap.put(externalPath, volume);
         }

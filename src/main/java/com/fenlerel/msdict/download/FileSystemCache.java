@@ -47,7 +47,7 @@ public class FileSystemCache implements DictionaryCache
 	protected static void deleteRecursive(File fileOrDirectory)
 	{
 		// Downloads are stopped first so no writer recreates files while they are deleted.
-		WirelessDictionary.stopDownloads();
+		WirelessDictionary.waitForDownloads();
 	    if (fileOrDirectory.isDirectory())
 	    {
 	    	File[] fo = fileOrDirectory.listFiles();

@@ -88,6 +88,8 @@ public class IndexedRecordFile
 
 	protected void readHeader(InputStream stream) throws IOException
 	{
+		// Table offsets count from the file's start, where the stream is marked.
+		stream.mark(Integer.MAX_VALUE);
 		// The first 32 bytes are read into buffer and not otherwise interpreted here.
 		stream.read(buffer);
 		formatVersion = readShort(stream);
@@ -116,8 +118,6 @@ public class IndexedRecordFile
 			// A size of 0 ends the table chain.
 			if (size == 0)
 				break;
-			// reset relies on a mark set on the stream; the mark position is not set in this
-			// class.
 			stream.reset();
 			stream.skip(size);
 		}

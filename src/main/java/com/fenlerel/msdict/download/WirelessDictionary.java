@@ -66,12 +66,12 @@ public class WirelessDictionary implements BlockFile
             // tell cancellation from success.
             if (this.cancelled)
                 exc = null;
-            this.callback.onDownloadFinished(this, exc);
+            this.callback.onResult(this, exc);
         }
     }
 
     @Override
-    public void requestRecord(int recordLen) throws DictionaryException, RecordNotFoundException, IOException
+    public void download(int recordLen) throws DictionaryException, RecordNotFoundException, IOException
     {
         startDownload(recordLen, null);
     }
@@ -124,7 +124,7 @@ public class WirelessDictionary implements BlockFile
         {
             // True before the first download too if both counts are zero, as they are on a fresh
             // cache.
-            return database.getRecordCount() == database.getLoadedRecordCount();
+            return database.getRecordCount() == database.countRecords();
         }
     }
 
@@ -145,13 +145,13 @@ public class WirelessDictionary implements BlockFile
     }
 
     @Override
-    public int getRecordSize(int recordIndex)
+    public int getRecordLength(int recordIndex)
             throws DictionaryException, IOException
     {
         synchronized (lock)
         {
             DebugLog.check(database.hasRecord(recordIndex));
-            return database.getRecordSize(recordIndex);
+            return database.getRecordLength(recordIndex);
         }
     }
 
@@ -188,15 +188,15 @@ public class WirelessDictionary implements BlockFile
                 size = database.getRecordCount();
             }
 
-            // A count of zero means the cache doesn't know the size yet, so the server is asked
-            // once and the answer stored.
-            if (size == 0)
+            // A count of zero or less (FileSystemCache's -1) means the cache doesn't know the size
+            // yet, so the server is asked once and the answer stored.
+            if (size <= 0)
             {
                 // Ask the server about the size of the dictionary
                 // and store it in the database
                 try
                 {
-                    size = server.getRecordCount();
+                    size = server.loadRecordCount();
                 }
                 catch (IOException exc)
                 {
@@ -231,10 +231,10 @@ public class WirelessDictionary implements BlockFile
             String timestamp = server.getTimestamp();
             synchronized (lock)
             {
-                String localTimestamp = database.getTimestamp();
+                String localTimestamp = database.getHeader();
                 if (localTimestamp == null)
                 {
-                    database.setTimestamp(timestamp);
+                    database.setHeader(timestamp);
                 }
                 else
                 {
@@ -244,11 +244,11 @@ public class WirelessDictionary implements BlockFile
                     if (timestamp.compareTo(localTimestamp) != 0)
                     {
                         database.clear();
-                        throw new RecordNotFoundException(server.getServerUrl());
+                        throw new RecordNotFoundException(server.getUrl());
                     }
                 }
 
-                database.putRecord(recordIndex, buf);
+                database.writeRecord(recordIndex, buf);
             }
         }
 

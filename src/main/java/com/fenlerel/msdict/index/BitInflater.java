@@ -86,9 +86,9 @@ public class BitInflater implements
 				outputOffset += got;
 				outputLen -= got;
 
-				// Stops when output is full or the stream ends; otherwise more shifted input is
-				// supplied.
-				if (outputLen <= 0 || inflater.finished())
+				// Stops when output is full, the stream ends or the block has no more input;
+				// otherwise more shifted input is supplied.
+				if (outputLen <= 0 || inflater.finished() || inflater.needsInput() && offset >= buffer.length)
 					break;
 
 				// Refill input from the next chunk of the buffer

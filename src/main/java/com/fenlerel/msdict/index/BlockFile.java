@@ -25,7 +25,7 @@ public interface BlockFile
 	/** Fetches the record in the background and runs onDownload when it is there. */
 	void startDownload(int id, Runnable onDownload) throws DictionaryException, RecordNotFoundException, IOException;
 
-	/** Fetches the record before returning. */
+	/** Starts fetching the record; a store that has every record locally has nothing to fetch. */
 	void download(int id) throws DictionaryException, RecordNotFoundException, IOException;
 
 	void cancel() throws IOException;

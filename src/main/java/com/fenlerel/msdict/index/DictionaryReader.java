@@ -7,8 +7,8 @@ import com.fenlerel.format.FormatReader;
 import com.fenlerel.format.FormatTable;
 import com.fenlerel.format.HtmlNode;
 import com.fenlerel.format.StreamDecoder;
-import com.fenlerel.msdict.dictionary.DictionaryException;
-import com.fenlerel.msdict.dictionary.DictionaryException2;
+import com.fenlerel.msdict.engine.DictionaryException;
+import com.fenlerel.msdict.index.DictionaryException2;
 import com.fenlerel.msdict.parser.EntryDecoder;
 
 import java.io.ByteArrayInputStream;
@@ -68,8 +68,8 @@ public class DictionaryReader
         ensureLoaded(0);
         // Block 0 holds the header; ensureLoaded must succeed first, or MissingBlockException is
         // thrown before any read.
-        byte[] bytes = new byte[source.getBlockSize(0)];
-        source.readBlock(0, 0, bytes);
+        byte[] bytes = new byte[source.getRecordLength(0)];
+        source.readRecord(0, 0, bytes);
         header = new DictHeader(bytes);
     }
     
@@ -91,8 +91,8 @@ public class DictionaryReader
         {
             int bi = header.getIndexBlock();
             ensureLoaded(bi);
-            byte[] contents = new byte[source.getBlockSize(bi)];
-            source.readBlock(bi, 0, contents);
+            byte[] contents = new byte[source.getRecordLength(bi)];
+            source.readRecord(bi, 0, contents);
             index = new ByteMatcher(contents);
         }
         if (decoder == null)
@@ -212,7 +212,7 @@ public class DictionaryReader
      * Returns null when the header has no tree bytes. A true result from feed is treated as a
      * decode failure.
      */
-    public HtmlNode parseTree(com.fenlerel.msdict.parser.Parser parser)
+    public HtmlNode parseTree(com.fenlerel.msdict.parser.CharDecoder parser)
         throws DictionaryException
     {
         if (header.getTreeBytes().length == 0)
@@ -226,13 +226,13 @@ public class DictionaryReader
         return dec.getRoot();
     }
 
-    public HtmlNode parseTreeDefault(com.fenlerel.msdict.parser.Parser parser)
+    public HtmlNode parseTreeDefault(com.fenlerel.msdict.parser.CharDecoder parser)
         throws DictionaryException
     {
         return parseTreeInto(parser, null);
     }
     
-    public HtmlNode parseTreeInto(com.fenlerel.msdict.parser.Parser parser,
+    public HtmlNode parseTreeInto(com.fenlerel.msdict.parser.CharDecoder parser,
             FormatTable fmt)
         throws DictionaryException
     {
@@ -245,9 +245,9 @@ public class DictionaryReader
         {
             fmt = new FormatTable();
             Format f = new Format();
-            f.color = 0xff;
-            f.textDecoration = 1;
-            f.flags = 0x2200;
+            f.colorIndex = 0xff;
+            f.lineFlags = 1;
+            f.presentFlags = 0x2200;
             fmt.put("a", f);
         }
         
@@ -318,8 +318,8 @@ public class DictionaryReader
         {
             rec = header.getIndexBlock();
             ensureLoaded(rec);
-            byte[] contents = new byte[source.getBlockSize(rec)];
-            source.readBlock(rec, 0, contents);
+            byte[] contents = new byte[source.getRecordLength(rec)];
+            source.readRecord(rec, 0, contents);
 
             index = new ByteMatcher(contents);
         }
@@ -353,8 +353,8 @@ public class DictionaryReader
         {
             rec = header.getIndexBlock();
             ensureLoaded(rec);
-            byte[] contents = new byte[source.getBlockSize(rec)];
-            source.readBlock(rec, 0, contents);
+            byte[] contents = new byte[source.getRecordLength(rec)];
+            source.readRecord(rec, 0, contents);
 
             index = new ByteMatcher(contents);
         }
@@ -395,8 +395,8 @@ public class DictionaryReader
         {
             rec = header.getAltIndexBlock();
             ensureLoaded(rec);
-            byte[] contents = new byte[source.getBlockSize(rec)];
-            source.readBlock(rec, 0, contents);
+            byte[] contents = new byte[source.getRecordLength(rec)];
+            source.readRecord(rec, 0, contents);
 
             altIndex = new ByteMatcher(contents);
         }
@@ -559,7 +559,7 @@ public class DictionaryReader
      */
     public boolean isAvailable(int block)
     {
-        return source.isLoaded(block);
+        return source.hasRecord(block);
     }
     
     /**
@@ -575,7 +575,7 @@ public class DictionaryReader
      * @throws IOException
      */
     public HtmlNode decodeVariants(int from, int to,
-            com.fenlerel.msdict.parser.Parser parser,
+            com.fenlerel.msdict.parser.CharDecoder parser,
             com.fenlerel.msdict.parser.DecoderFactory format)
         throws DictionaryException, MissingBlockException, RecordNotFoundException,
             IOException
@@ -591,8 +591,8 @@ public class DictionaryReader
         // First decompress the data for this variant
         byte buf[];
         ensureLoaded(from);
-        buf = new byte[source.getBlockSize(from)];
-        source.readBlock(from, 0, buf);
+        buf = new byte[source.getRecordLength(from)];
+        source.readRecord(from, 0, buf);
 
         buf = decompress(opener.open(), buf, to);
         EntryDecoder dec = format.createDecoder(variants, parser);
@@ -621,8 +621,8 @@ public class DictionaryReader
         byte subtype = (byte)(baos.read() >> 5);
         DebugLog.check(subtype != -1);
 
-        int len = baos.read()<<8 & 0xff | baos.read() & 0xff;
-        decomp.init(buf, 3, len, subtype, buf, offset);
+        int len = (baos.read() & 0xff) << 8 | baos.read() & 0xff;
+        decomp.begin(buf, 3, len, subtype, buf, offset);
 
         Vector v = new Vector();
 
@@ -632,7 +632,7 @@ public class DictionaryReader
         do
         {
             byte subbuf[] = new byte[256];
-            len = decomp.read(subbuf);
+            len = decomp.inflate(subbuf);
             v.addElement(subbuf);
         }
         while (len >= 256);
@@ -702,7 +702,7 @@ public class DictionaryReader
 
         if (header.getVariantsBlock() != 0)
         {
-            if (!source.isLoaded(header.getVariantsBlock()))
+            if (!source.hasRecord(header.getVariantsBlock()))
                 DebugLog.check(false);
 
             byte[] buffer = new byte[1000];
@@ -716,7 +716,7 @@ public class DictionaryReader
             // fewer bytes were read, so stale trailing bytes reach the decoder.
             do
             {
-                int len = this.source.readBlock(header.getVariantsBlock(), offset, buffer);
+                int len = this.source.readRecord(header.getVariantsBlock(), offset, buffer);
                 if (!st.feed(buffer))
                     break;
                 offset += len;
@@ -725,25 +725,25 @@ public class DictionaryReader
 
             // Add additional tags into the format table
             Format f = new Format();
-            f.fontWeight = 2;
-            f.fontStyle = 2;
-            f.textDecoration = 1;
-            f.color = 0x365F91;
-            f.flags = 0x02250;
+            f.styleBits = 2;
+            f.alignment = 2;
+            f.lineFlags = 1;
+            f.colorIndex = 0x365F91;
+            f.presentFlags = 0x02250;
             variants.put("a.x-variants", f);
 
             f = new Format();
-            f.marginTop = 2;
-            f.marginBottom = 2;
-            f.flags = 0x4000;
+            f.topMargin = 2;
+            f.bottomMargin = 2;
+            f.presentFlags = 0x4000;
             variants.put("li.x-variants", f);
 
             f = new Format();
-            f.marginTop = 2;
-            f.marginBottom = 2;
-            f.marginLeft = 2;
-            f.marginRight = 2;
-            f.flags = 0x4000;
+            f.topMargin = 2;
+            f.bottomMargin = 2;
+            f.leftMargin = 2;
+            f.rightMargin = 2;
+            f.presentFlags = 0x4000;
             variants.put("body.x-variants", f);
         }
     }
@@ -756,11 +756,11 @@ public class DictionaryReader
         throws MissingBlockException,
             RecordNotFoundException, DictionaryException, IOException
     {
-        if (!source.isLoaded(block))
+        if (!source.hasRecord(block))
         {
-            if (!source.isBusy())
-                source.loadBlock(block);
-            if (!source.isLoaded(block))
+            if (!source.isDownloading())
+                source.download(block);
+            if (!source.hasRecord(block))
                 throw new MissingBlockException();
         }    
     }
@@ -775,7 +775,7 @@ public class DictionaryReader
 
     public boolean isLoaded(int block)
     {
-        return source.isLoaded(block);
+        return source.hasRecord(block);
     }
     
     /**
@@ -807,30 +807,30 @@ public class DictionaryReader
         return stream;
     }
     
-    protected void writeVariant(int word, com.fenlerel.msdict.parser.Parser parser,
+    protected void writeVariant(int word, com.fenlerel.msdict.parser.CharDecoder parser,
             EntryDecoder dec)
         throws DictionaryException2, IOException
     {
         // Writes one list item. It is a type-9 node holding a type-7 link whose attribute 1 is
         // "?idx=<word>" and whose text is the decoded headword.
-        dec.openNode(9);
+        dec.openElement(9);
         byte[] b = "x-variants".getBytes();
-        dec.setAttribute(0, b, 0, b.length);
-        dec.openNode(7);
-        dec.setAttribute(0, b, 0, b.length);
+        dec.onAttribute(0, b, 0, b.length);
+        dec.openElement(7);
+        dec.onAttribute(0, b, 0, b.length);
     
         String str = "?idx=" + String.valueOf(word);
         b = str.getBytes(header.getCharset());
-        dec.setAttribute(1, b, 0, b.length);
+        dec.onAttribute(1, b, 0, b.length);
         
         // Uses the main index because word is a main-index position, even right after
         // alternative-index lookups.
         decoder.setIndex(index, header.getIndexEntries());
         String r = decoder.decodeString(word, getCharset());
         dec.addText(r);
-        dec.closeNode(7);
+        dec.closeElement(7);
         
-    	dec.closeNode(9);
+    	dec.closeElement(9);
     }
     
     /**
@@ -853,7 +853,7 @@ public class DictionaryReader
      * @throws IOException
      */
     public HtmlNode parseFromBytes(byte[] incomingBytes, boolean noTap,
-    		com.fenlerel.msdict.parser.Parser parser,
+    		com.fenlerel.msdict.parser.CharDecoder parser,
     		com.fenlerel.msdict.parser.DecoderFactory format,
             com.fenlerel.msdict.viewer.download.ProgressListener progress, LongRef ref)
             throws DictionaryException2, IOException
@@ -912,8 +912,8 @@ public class DictionaryReader
         dec = format.createDecoder(variants, parser);
 
         // The list root gets class x-variants, so the "body.x-variants" format applies to it.
-        dec.openNode(0);
-        dec.setAttribute(0, "x-variants".getBytes(), 0, "x-variants".length());
+        dec.openElement(0);
+        dec.onAttribute(0, "x-variants".getBytes(), 0, "x-variants".length());
         HtmlNode first = HtmlNode.create(0);
         first.setStyle(variants.get("body.x-variants"));
 
@@ -934,7 +934,7 @@ public class DictionaryReader
         	p3.value++;
         }
         
-        dec.closeNode(0);
+        dec.closeElement(0);
 
         return dec.getRoot();
     }

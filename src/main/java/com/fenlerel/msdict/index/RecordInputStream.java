@@ -18,7 +18,7 @@ public class RecordInputStream implements OutputSink, DictionaryReader.BlockSour
 	private int offset;
 	private boolean eof;
 	/**
-	 * Decoded bytes arrive through write(), which fills outBuffer set up by readBlock.
+	 * Decoded bytes arrive through onData(), which fills outBuffer set up by readBlock.
 	 */
 	private StreamDecoder buffer = new StreamDecoder();
 	int recordId = -1;
@@ -43,7 +43,7 @@ public class RecordInputStream implements OutputSink, DictionaryReader.BlockSour
 	}
 
 	/**
-	 * Returns the value reported through openSegment(). If none has been
+	 * Returns the value reported through lookupCode(). If none has been
 	 * reported yet, one byte is decoded first and the read position is
 	 * restored afterwards.
 	 */
@@ -124,7 +124,7 @@ public class RecordInputStream implements OutputSink, DictionaryReader.BlockSour
 	}
 
 	@Override
-	public void write(byte[] src, int offset, int length)
+	public void onData(byte[] src, int offset, int length)
 	{
 		DebugLog.check(outBuffer != null);
 		DebugLog.check(outPos + length <= outLength);
@@ -135,7 +135,7 @@ public class RecordInputStream implements OutputSink, DictionaryReader.BlockSour
 	}
 
 	@Override
-	public StreamDecoder.CodeEntry openSegment(int id)
+	public StreamDecoder.CodeEntry lookupCode(int id)
 	{
 		// A stream carries at most one segment id; a different id after the first breaks that
 		// rule.
@@ -145,20 +145,20 @@ public class RecordInputStream implements OutputSink, DictionaryReader.BlockSour
 	}
 
 	@Override
-	public void onSegmentEnd(int id)
+	public void closeElement(int id)
 	{
 		// Only single-segment streams without segment callbacks are expected here.
 		DebugLog.check(false);
 	}
 
 	@Override
-	public void writeSegment(int id, byte[] buffer, int offset, int length)
+	public void onAttribute(int id, byte[] buffer, int offset, int length)
 	{
 		DebugLog.check(false);
 	}
 
 	@Override
-	public void onSegmentStart(int id)
+	public void openElement(int id)
 	{
 		DebugLog.check(false);
 	}

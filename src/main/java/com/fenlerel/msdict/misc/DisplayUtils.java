@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.os.Build;
@@ -11,7 +12,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.Window;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 public class DisplayUtils {
 
@@ -52,7 +53,12 @@ public class DisplayUtils {
 	}
 	
 	public static boolean isMultiPaneLayout(Context ctx){
-		return ctx.getResources().getBoolean(AppResources.BoolIds.multi_pane_layout);
+		return ctx.getResources().getBoolean(R.bool.multi_pane_layout);
+	}
+
+	/** A phone held upright: one pane, portrait orientation. */
+	public static boolean isPhoneLayout(Context ctx) {
+		return !isMultiPaneLayout(ctx) && ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 	
 	public static void setPortraitOrientation(Activity activity) {

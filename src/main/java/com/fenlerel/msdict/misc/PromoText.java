@@ -6,7 +6,7 @@ import android.util.Log;
 import com.fenlerel.config.AppSettings;
 import com.fenlerel.msdict.activation.BillingManager;
 import com.fenlerel.msdict.notifications.Notificator;
-import com.fenlerel.msdict.viewer.AppResources.StringIds;
+import com.fenlerel.msdict.viewer.R;
 
 public class PromoText {
 	
@@ -22,13 +22,12 @@ public class PromoText {
 	 * @return the percent of discount
 	 */
 	public static String getDiscountPercent(Context ctx) {
-		// The short or long discount follows the promo config from BillingManager, so it can
-		// change when that config changes.
-		if (Notificator.isShortPromo(ctx, BillingManager.getPromoConfig())) {
-			return AppSettings.getShortPromoDiscount();
+		// The short (bulk) discount applies on the bulk promo day, the long (personal) one otherwise.
+		if (Notificator.shouldShowBuyPromo(ctx, BillingManager.getCurrentDayIndex())) {
+			return AppSettings.getBulkNotificationDiscount();
 		}
 		
-		return AppSettings.getLongPromoDiscount();
+		return AppSettings.getPersonaNotificationDiscount();
 	}
 	
 	
@@ -41,7 +40,7 @@ public class PromoText {
 	 */
 	public static String formatDiscountText(Context ctx, boolean postfix) {
 		String s = "";
-		if (Notificator.isPromoEnabled(ctx)) {
+		if (Notificator.shouldShowPromoNotification(ctx)) {
 			try {
 			   // An exception from reading the discount is caught below, so the method then
 			   // returns "" rather than a half-built text.
@@ -67,7 +66,7 @@ public class PromoText {
 	 * @return the promo code for the short promo discount
 	 */
 	public static String getShortPromoText(Context ctx) {
-		return buildPromoCode(ctx, AppSettings.getShortPromoDiscount());
+		return buildPromoCode(ctx, AppSettings.getBulkNotificationDiscount());
 	}
 
 
@@ -77,7 +76,7 @@ public class PromoText {
 	 * @return the promo code for the long promo discount
 	 */
 	public static String getLongPromoText(Context ctx) {
-		return buildPromoCode(ctx, AppSettings.getLongPromoDiscount());
+		return buildPromoCode(ctx, AppSettings.getPersonaNotificationDiscount());
 	}
 
 
@@ -89,10 +88,10 @@ public class PromoText {
 	 */
 	private static String buildPromoCode(Context ctx, String value) {
 		// Every occurrence of the prefix is removed, not only a leading one.
-		String pack = ctx.getPackageName().replace(ctx.getString(StringIds.app_package_prefix), "");
+		String pack = ctx.getPackageName().replace(ctx.getString(R.string.app_package_prefix), "");
 
-		String inAppPrefix = ctx.getString(StringIds.in_app_prefix);
-		String inAppSuffixPromo = ctx.getString(StringIds.in_app_suffix_promo);		
+		String inAppPrefix = ctx.getString(R.string.in_app_prefix);
+		String inAppSuffixPromo = ctx.getString(R.string.in_app_suffix_promo);		
 		
 		// Some packages use a shortened name in their promo codes
 		if(pack.startsWith("examplepublisher")) {

@@ -30,8 +30,8 @@ import com.fenlerel.msdict.activation.BillingManager;
 import com.fenlerel.msdict.location.Location;
 import com.fenlerel.msdict.misc.AdHelper;
 import com.fenlerel.msdict.misc.DisplayUtils;
-import com.fenlerel.msdict.misc.NetworkUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.activation.NetworkUtils;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BulkNotificationActivity;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
@@ -664,7 +664,7 @@ public class Notificator extends BroadcastReceiver {
     }
 
     private void checkTrialNotifications(Context context) {
-        if (NetworkUtils.isNetworkAvailable(context) || MainActivity.isOfflineAvailable(context)) {
+        if (NetworkUtils.isConnected(context) || MainActivity.isOfflineAvailable(context)) {
             DictionaryManager dictionaryManager = DictionaryManager.getInstance(context);
             dictionaryManager.openFirstDictionary();
             if (dictionaryManager.isTrialVersion()) {
@@ -703,7 +703,7 @@ public class Notificator extends BroadcastReceiver {
             return;
         }
 
-        if (NetworkUtils.isNetworkAvailable(context) || MainActivity.isOfflineAvailable(context)) {
+        if (NetworkUtils.isConnected(context) || MainActivity.isOfflineAvailable(context)) {
             WordOfTheDayLoader.load(new WordCallback() {
                 @Override
                 public void onError(WordResult result) {
@@ -717,7 +717,7 @@ public class Notificator extends BroadcastReceiver {
                         // '=', the whole URL is used.
                         int index = url.lastIndexOf('=');
                         String word = url.substring(index + 1);
-                        String title = context.getString(AppResources.StringIds.msg_word_day_notification_title);
+                        String title = context.getString(R.string.msg_word_day_notification_title);
                         Spanned text = Html.fromHtml("<b>" + word + "</b>");
                         showNotification(context, title, text,
                                 "com.fenlerel.msdict.intent.action.WOTD", 1);
@@ -729,7 +729,7 @@ public class Notificator extends BroadcastReceiver {
                         if (location != null) {
                             String word = DictionaryManager.getInstance(context).fromQuery(location.getIndex());
 
-                            String title = context.getString(AppResources.StringIds.msg_word_day_notification_title);
+                            String title = context.getString(R.string.msg_word_day_notification_title);
                             Spanned text = Html.fromHtml("<b>" + word + "</b>");
                             showNotification(context, title, text,
                                     "com.fenlerel.msdict.intent.action.WOTD", 1);
@@ -769,8 +769,8 @@ public class Notificator extends BroadcastReceiver {
             mBuilder = new NotificationCompat.Builder(context);
         }
 
-        mBuilder.setSmallIcon(AppResources.DrawableRes.ic_status_wotd)
-                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.MipmapRes.ic_launcher))
+        mBuilder.setSmallIcon(R.drawable.ic_status_wotd)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(title)
                 .setContentText(text)
                 .setAutoCancel(true)
@@ -808,8 +808,8 @@ public class Notificator extends BroadcastReceiver {
         }
         if (days <= 27 && days > 3
                 && state == 0) {
-            String message1 = context.getString(AppResources.StringIds.msg_trial_notification1_text);
-            String title1 = context.getString(AppResources.StringIds.msg_trial_notification1_title);
+            String message1 = context.getString(R.string.msg_trial_notification1_text);
+            String title1 = context.getString(R.string.msg_trial_notification1_title);
             showNotification(context, title1, message1, "com.fenlerel.msdict.intent.action.BUY", 4);
             state = 1;
         }
@@ -817,8 +817,8 @@ public class Notificator extends BroadcastReceiver {
                 && days > 0
                 && state < 2
                 && dictionaryManager.getTrialDays() > 1) {
-            String message2 = context.getString(AppResources.StringIds.msg_trial_notification2_text);
-            String format = context.getString(AppResources.StringIds.msg_trial_notification2_title);
+            String message2 = context.getString(R.string.msg_trial_notification2_text);
+            String format = context.getString(R.string.msg_trial_notification2_title);
             String title2 = String.format(format, days);
             showNotification(context, title2, message2, "com.fenlerel.msdict.intent.action.BUY", 4);
             state = 2;
@@ -826,8 +826,8 @@ public class Notificator extends BroadcastReceiver {
         if (days <= 0
                 && state < 3
         ) {
-            String message3 = context.getString(AppResources.StringIds.msg_trial_notification3_text);
-            String title3 = context.getString(AppResources.StringIds.msg_trial_notification3_title);
+            String message3 = context.getString(R.string.msg_trial_notification3_text);
+            String title3 = context.getString(R.string.msg_trial_notification3_title);
             showNotification(context, title3, message3, "com.fenlerel.msdict.intent.action.BUY", 4);
             state = 3;
         }

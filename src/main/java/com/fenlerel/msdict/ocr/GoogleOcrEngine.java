@@ -12,7 +12,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.text.TextRecognizer;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.nio.ByteBuffer;
 
@@ -48,7 +48,7 @@ public class GoogleOcrEngine implements OcrEngine {
             boolean hasLowStorage = activity.registerReceiver(null, lowStorageFilter) != null;
 
             if (hasLowStorage) {
-                Toast.makeText(activity, AppResources.StringIds.low_storage_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.low_storage_error, Toast.LENGTH_LONG).show();
             }
         }
 

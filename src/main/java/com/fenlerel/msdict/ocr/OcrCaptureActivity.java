@@ -34,7 +34,7 @@ import com.fenlerel.msdict.misc.DisplayUtils;
 import com.fenlerel.msdict.ocr.ui.camera.CameraSource;
 import com.fenlerel.msdict.ocr.ui.camera.CameraSourcePreview;
 import com.fenlerel.msdict.ocr.ui.camera.GraphicOverlay;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MainActivity;
 
 import java.io.IOException;
@@ -76,25 +76,25 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         DisplayUtils.setFullScreen(getWindow());
         DisplayUtils.setPortraitOrientation(this);
 
-        setContentView(AppResources.LayoutIds.ocr_capture);
+        setContentView(R.layout.ocr_capture);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        preview = (CameraSourcePreview) findViewById(AppResources.IdRes.preview);
-        graphicOverlay = (GraphicOverlay<TextGraphic>) findViewById(AppResources.IdRes.graphicOverlay);
+        preview = (CameraSourcePreview) findViewById(R.id.preview);
+        graphicOverlay = (GraphicOverlay<TextGraphic>) findViewById(R.id.graphicOverlay);
 
-        detectToggle = (CompoundButton) findViewById(AppResources.IdRes.checkDetect);
-        focusToggle = (CompoundButton) findViewById(AppResources.IdRes.checkFocus);
-        flashToggle = (CompoundButton) findViewById(AppResources.IdRes.checkFlash);
-        clearButton = (Button) findViewById(AppResources.IdRes.buttonClear);
+        detectToggle = (CompoundButton) findViewById(R.id.checkDetect);
+        focusToggle = (CompoundButton) findViewById(R.id.checkFocus);
+        flashToggle = (CompoundButton) findViewById(R.id.checkFlash);
+        clearButton = (Button) findViewById(R.id.buttonClear);
 
-        wordList = (ListView) findViewById(AppResources.IdRes.listDetectedWords);
+        wordList = (ListView) findViewById(R.id.listDetectedWords);
         wordAdapter = new WordAdapter();
         wordList.setAdapter(wordAdapter);
         wordList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Reads the word back from the row's text view rather than from the adapter.
-                TextView title = (TextView) ((LinearLayout) view).findViewById(AppResources.IdRes.textWordItem);
+                TextView title = (TextView) ((LinearLayout) view).findViewById(R.id.textWordItem);
                 String value = title.getText().toString();
                 Intent intent = new Intent(OcrCaptureActivity.this, MainActivity.class);
                 intent.setAction(Intent.ACTION_SEARCH);
@@ -276,8 +276,8 @@ public final class OcrCaptureActivity extends AppCompatActivity {
 
     private void buildPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(getString(AppResources.StringIds.permission_camera_rationale_dialog));
-        builder.setPositiveButton(AppResources.StringIds.button_settings,
+        builder.setMessage(getString(R.string.permission_camera_rationale_dialog));
+        builder.setPositiveButton(R.string.button_settings,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -289,7 +289,7 @@ public final class OcrCaptureActivity extends AppCompatActivity {
                     }
                 });
 
-        builder.setNegativeButton(AppResources.StringIds.button_close_camera, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_close_camera, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 finish();
             }
@@ -406,10 +406,10 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = getLayoutInflater().inflate(AppResources.LayoutIds.ocr_word_item, parent, false);
+                convertView = getLayoutInflater().inflate(R.layout.ocr_word_item, parent, false);
             }
 
-            TextView title = (TextView) ((LinearLayout) convertView).findViewById(AppResources.IdRes.textWordItem);
+            TextView title = (TextView) ((LinearLayout) convertView).findViewById(R.id.textWordItem);
             title.setText(words.get(position));
             return convertView;
         }

@@ -63,7 +63,7 @@ public class EntryDecoder  implements OutputSink {
 	}
 
 	@Override
-	public void write(byte[] buf, int offset, int count) {
+	public void onData(byte[] buf, int offset, int count) {
 		if (currentNode == null)
 			throw new RuntimeException("misplaced data");
 
@@ -98,8 +98,7 @@ public class EntryDecoder  implements OutputSink {
 					addText(outStream.toString());
 					int newStart = bufRange.getPosition()-bufRange.getBase();
 					count -= newStart;
-					// Advances by the decoder's absolute position rather than by newStart.
-					offset += bufRange.getPosition();
+					offset += newStart;
 				} else {
 					// Keep the incomplete sequence for the next call
 					if (buffer.length < count)
@@ -140,7 +139,7 @@ public class EntryDecoder  implements OutputSink {
 	}
 
 	@Override
-	public void closeTag(int code) {
+	public void closeElement(int code) {
 		final int P_TAG = clampTag(code);
 		
 		if(currentNode == null)
@@ -190,7 +189,7 @@ public class EntryDecoder  implements OutputSink {
 	}
 
 	@Override
-	public void attribute(int attribute, byte[] bytes, int offset, int count) {
+	public void onAttribute(int attribute, byte[] bytes, int offset, int count) {
 		if (currentNode == null || currentNode.getType() == 1)
 			throw new RuntimeException("Unexpected");
 
@@ -198,7 +197,7 @@ public class EntryDecoder  implements OutputSink {
 			// Buffer holds the node name, a dot and the decoded class; 10 spare chars cover the
 			// dot and a name of up to 9 chars.
 			CharOutput os = CharOutput.allocate(count+10);
-			String name = currentNode.getName();
+			String name = currentNode.getTagName();
 			if (name != null) {
 				name.getChars(0, name.length(), os.getBuffer(), 0);
 				os.setPosition(name.length());
@@ -229,7 +228,7 @@ public class EntryDecoder  implements OutputSink {
 	}
 
 	@Override
-	public void openTag(int code) {
+	public void openElement(int code) {
 		final int P_TAG = clampTag(code);
 
 		if(rootNode  == null) {

@@ -64,7 +64,7 @@ public abstract class AdBannerFragment extends Fragment implements MSDictApp.Act
 	}
 
 	protected boolean isMultiPane() {
-		return getResources().getBoolean(AppResources.Bools.multi_pane_layout);
+		return getResources().getBoolean(R.bool.multi_pane_layout);
 	}
 
 	protected void setNativeAd(SmartNativeAd nativeAd) {

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenlerel.msdict.misc.AdHelper;
-import com.fenlerel.msdict.misc.NetworkUtils;
+import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 import com.fenlerel.msdict.viewer.views.ArticleView;
@@ -92,7 +92,7 @@ public class ArticleFragment2 extends ArticleFragment {
 
         // Loading goes ahead if any access condition holds; offline users without premium or
         // subscription see no word and no menu.
-        if (freeAccess || subscription || !dm.requiresPremium() || NetworkUtils.isOnline(getActivity()) || MainActivity.isPremium(getActivity())) {
+        if (freeAccess || subscription || !dm.requiresPremium() || NetworkUtils.isConnected(getActivity()) || MainActivity.isPremium(getActivity())) {
             loadWordOfDay(calendar);
             setHasOptionsMenu(true);
         }

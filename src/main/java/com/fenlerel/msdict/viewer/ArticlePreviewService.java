@@ -30,7 +30,7 @@ import com.fenlerel.format.LineBox;
 import com.fenlerel.format.Rect2;
 import com.fenlerel.format.TextFormatter;
 import com.fenlerel.msdict.location.MutableLocation;
-import com.fenlerel.msdict.misc.NetworkUtils;
+import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.fenlerel.msdict.viewer.download.PreviewRequest;
 import com.fenlerel.msdict.viewer.views.TextPainter;
@@ -520,7 +520,7 @@ public class ArticlePreviewService  extends Service{
 				R.layout.app_widget);
 		updateViews.setViewVisibility(R.id.text, View.VISIBLE);
 		updateViews.setViewVisibility(R.id.image, View.GONE);
-		if (NetworkUtils.isNetworkAvailable(this) || MainActivity.hasOfflineDictionary(this))
+		if (NetworkUtils.isConnected(this) || MainActivity.hasOfflineDictionary(this))
 			updateViews.setTextViewText(R.id.text, getResources().getString(
 					R.string.label_preview_error));
 		else

@@ -262,13 +262,13 @@ public class BookmarkDialogFragment extends DialogFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setNegativeButton(android.R.string.cancel, null);
 		if (!createMode) {
-			builder.setNeutralButton(ResStrings.btn_remove_bookmark, new ButtonClickListener());
+			builder.setNeutralButton(R.string.btn_remove_bookmark, new ButtonClickListener());
 		}
 		builder.setPositiveButton(android.R.string.ok, new ButtonClickListener());
 
-		View view = View.inflate(context, ResLayouts.edit_bookmark, null);
+		View view = View.inflate(context, R.layout.edit_bookmark, null);
 
-		titleEditor = (EditText) view.findViewById(ResIds.name);
+		titleEditor = (EditText) view.findViewById(R.id.name);
 		titleEditor.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -290,20 +290,20 @@ public class BookmarkDialogFragment extends DialogFragment {
 		if (createMode) {
 			// A null URL means creating a folder, which has no location to choose.
 			if (bookmarkUrl == null) {
-				builder.setTitle(ResStrings.title_new_folder);
-				view.findViewById(ResIds.location).setVisibility(View.GONE);
+				builder.setTitle(R.string.title_new_folder);
+				view.findViewById(R.id.location).setVisibility(View.GONE);
 			} else {
-				builder.setTitle(ResStrings.title_edit_bookmark);
-				folderSpinner = (Spinner) view.findViewById(ResIds.folder);
+				builder.setTitle(R.string.title_edit_bookmark);
+				folderSpinner = (Spinner) view.findViewById(R.id.folder);
 				folderSpinner.setAdapter(folderAdapter);
 				selectedFolderIndex = 0;
 				folderSpinner.setSelection(selectedFolderIndex);
 			}
 		} else {
-			builder.setTitle(ResStrings.title_edit_bookmark);
+			builder.setTitle(R.string.title_edit_bookmark);
 			originalTitle = bookmark.getTitle();
 			titleEditor.setText(originalTitle);
-			folderSpinner = (Spinner) view.findViewById(ResIds.folder);
+			folderSpinner = (Spinner) view.findViewById(R.id.folder);
 			folderSpinner.setAdapter(folderAdapter);
 			// The spinner starts on the bookmark's current folder, so isInputValid sees no move
 			// until the user picks another.
@@ -323,7 +323,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 			});
 			// If the bookmark doesn't have a URL, just offer to change its title.
 			if (bookmark.getValue() == null) {
-				view.findViewById(ResIds.location).setVisibility(View.GONE);
+				view.findViewById(R.id.location).setVisibility(View.GONE);
 			}
 		}
 		builder.setView(view);

@@ -54,10 +54,10 @@ public class CopyBookmarkDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok, new OkClickListener());
-        View layout = View.inflate(dialogContext, AppResources.LayoutIds.move_bookmark, null);
+        View layout = View.inflate(dialogContext, R.layout.move_bookmark, null);
         folderAdapter = new FolderAdapter();
-        builder.setTitle(AppResources.StringIds.menu_move_bookmark);
-        folderSpinner = (Spinner) layout.findViewById(AppResources.IdRes.folder);
+        builder.setTitle(R.string.menu_move_bookmark);
+        folderSpinner = (Spinner) layout.findViewById(R.id.folder);
         folderSpinner.setAdapter(folderAdapter);
         
         // Unlike the move dialog, the spinner selection is not set to this position.

@@ -89,9 +89,9 @@ public abstract class DictionaryFragment extends AdBannerFragment {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			// A recycled convertView is reused as is, so the listener below replaces the one bound
 			// to its old position.
-			final View view = convertView != null ? convertView : View.inflate(parent.getContext(), AppResources.LayoutIds.icon_text_list_item, null);
+			final View view = convertView != null ? convertView : View.inflate(parent.getContext(), R.layout.icon_text_list_item, null);
 			
-			ImageView menuIcon = (ImageView)view.findViewById(AppResources.IdRes.menu_icon);
+			ImageView menuIcon = (ImageView)view.findViewById(R.id.menu_icon);
 			if (menuIcon != null)
 				menuIcon.setOnClickListener(new View.OnClickListener() {
 					

@@ -38,7 +38,7 @@ public class DownloadService extends Service {
 	PendingIntent createContentIntent() {
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+		return PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	Notification notification;
@@ -51,7 +51,7 @@ public class DownloadService extends Service {
 		if (notification == null) {
             long now = System.currentTimeMillis();
             String ticketText = 
-                    getResources().getString(AppResources.StringRes.notification_download_started);
+                    getResources().getString(R.string.notification_download_started);
             NotificationCompat.Builder builder;
             // From API 26 a notification needs a channel id; "channel_download" has to exist
             // already or the notification is not shown.
@@ -61,14 +61,14 @@ public class DownloadService extends Service {
                 builder = new NotificationCompat.Builder(this);
             }
             builder.setSmallIcon(android.R.drawable.stat_sys_download).
-                setCustomContentView(new RemoteViews(getPackageName(), AppResources.LayoutRes.download)).
+                setCustomContentView(new RemoteViews(getPackageName(), R.layout.download)).
                 setContentIntent(createContentIntent());
             notification = builder.build();
-            String appName = getResources().getString(AppResources.StringRes.app_name);
-            String description = getResources().getString(AppResources.StringRes.notification_downloading, appName);
-            notification.contentView.setTextViewText(AppResources.IdRes.description, description);
+            String appName = getResources().getString(R.string.app_name);
+            String description = getResources().getString(R.string.notification_downloading, appName);
+            notification.contentView.setTextViewText(R.id.description, description);
             // Max 1 and value 0 give an empty bar until the first progress callback rescales it.
-            notification.contentView.setProgressBar(AppResources.IdRes.progress, 1, 0, false);
+            notification.contentView.setProgressBar(R.id.progress, 1, 0, false);
         }
 
 
@@ -78,9 +78,9 @@ public class DownloadService extends Service {
             // Pausing swaps the button to a play icon that sends RESUME, so each tap toggles
             // between the two actions.
             Intent resumeIntent = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
-            PendingIntent resumePI = PendingIntent.getService(this, 0, resumeIntent, 0);
-            notification.contentView.setOnClickPendingIntent(AppResources.IdRes.btn_download, resumePI);
-            notification.contentView.setImageViewResource(AppResources.IdRes.btn_download, android.R.drawable.ic_media_play);
+            PendingIntent resumePI = PendingIntent.getService(this, 0, resumeIntent, PendingIntent.FLAG_IMMUTABLE);
+            notification.contentView.setOnClickPendingIntent(R.id.btn_download, resumePI);
+            notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_play);
             if (downloader != null) {
                 downloader.pauseAll();
             }
@@ -100,9 +100,9 @@ public class DownloadService extends Service {
                 // notification is still posted below.
                 checkDownloads();
                 Intent pauseIntent = new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class);
-                PendingIntent pausePI = PendingIntent.getService(this, 0, pauseIntent, 0);
-                notification.contentView.setOnClickPendingIntent(AppResources.IdRes.btn_download, pausePI);                
-                notification.contentView.setImageViewResource(AppResources.IdRes.btn_download, android.R.drawable.ic_media_pause);
+                PendingIntent pausePI = PendingIntent.getService(this, 0, pauseIntent, PendingIntent.FLAG_IMMUTABLE);
+                notification.contentView.setOnClickPendingIntent(R.id.btn_download, pausePI);                
+                notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_pause);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -153,16 +153,16 @@ public class DownloadService extends Service {
 		totalCount = dicts.length;
 		doneCount = 0;
 		for (int i = 0; i < dicts.length; i++) {
-			if (!dm.needsDownload(dicts[i].getPathKey())) {
+			if (!dm.isDownloadRequired(dicts[i].getPathKey())) {
 				doneCount++;
 			}
 		}
 		// Also true when there are no dictionaries at all (0 == 0), which reports completion at
 		// once.
 		if (doneCount == totalCount) {
-            String appName = getResources().getString(AppResources.StringRes.app_name);
+            String appName = getResources().getString(R.string.app_name);
 			String ticketText = 
-                    getResources().getString(AppResources.StringRes.notification_download_complete);
+                    getResources().getString(R.string.notification_download_complete);
 			Notification.Builder builder;
             if (version < 26) {
                 builder = new Notification.Builder(this);
@@ -170,7 +170,7 @@ public class DownloadService extends Service {
                 builder = new Notification.Builder(this, "channel_download");
             }
             builder.setSmallIcon(android.R.drawable.stat_sys_download_done).
-			    setLargeIcon(BitmapFactory.decodeResource(getResources(), AppResources.MipmapRes.ic_launcher)).
+			    setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).
 			    setContentTitle(appName).
 			    setContentText(ticketText).
 			    setContentIntent(createContentIntent());
@@ -194,7 +194,7 @@ public class DownloadService extends Service {
 		// one starts from onFileDownloaded.
 		for (int i = 0; i < dicts.length; i++) {
 		    final String pathKey = dicts[i].getPathKey();
-			if (!dm.needsDownload(pathKey)) {
+			if (!dm.isDownloadRequired(pathKey)) {
 				continue;
 			}
 			if (downloader == null) {
@@ -233,7 +233,7 @@ public class DownloadService extends Service {
 				url = dicts[i].getDownloadUrl();
 			}
 			// Downloads are written to "<pathKey>.part" and renamed only after they complete.
-			File outputFile = new File(dm.getDownloadDirectory() + "/" + pathKey + ".part");
+			File outputFile = new File(dm.getCacheDir() + "/" + pathKey + ".part");
 			// An existing partial task is resumed; a new download starts only when resuming is not
 			// possible.
 			if (!downloader.resumeDownload(outputFile)) {
@@ -292,9 +292,9 @@ public class DownloadService extends Service {
 	 * service; the task stays in the downloader.
 	 */
 	void onDownloadFailed(Throwable e) {
-        String appName = getResources().getString(AppResources.StringRes.app_name);
+        String appName = getResources().getString(R.string.app_name);
 		String ticketText = 
-		        getResources().getString(AppResources.StringRes.notification_download_failed);
+		        getResources().getString(R.string.notification_download_failed);
 		Notification.Builder builder;
         if (Build.VERSION.SDK_INT < 26) {
             builder = new Notification.Builder(this);
@@ -348,7 +348,7 @@ public class DownloadService extends Service {
 			return;
 		}
 		lastProgress = progressDone;
-        notification.contentView.setProgressBar(AppResources.IdRes.progress, progressTotal, (int)progressDone, false);
+        notification.contentView.setProgressBar(R.id.progress, progressTotal, (int)progressDone, false);
 	    NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 	    nm.notify(1001, notification);
 	}
@@ -358,9 +358,9 @@ public class DownloadService extends Service {
 	 */
 	void showPausedNotification() {
 		Intent resumeIntent = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
-		PendingIntent resumePI = PendingIntent.getService(this, 0, resumeIntent, 0);
-		notification.contentView.setOnClickPendingIntent(AppResources.IdRes.btn_download, resumePI);
-		notification.contentView.setImageViewResource(AppResources.IdRes.btn_download, android.R.drawable.ic_media_play);
+		PendingIntent resumePI = PendingIntent.getService(this, 0, resumeIntent, PendingIntent.FLAG_IMMUTABLE);
+		notification.contentView.setOnClickPendingIntent(R.id.btn_download, resumePI);
+		notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_play);
 	    NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 	    nm.notify(1001, notification);
 	}
@@ -383,7 +383,7 @@ public class DownloadService extends Service {
             long totalSize = 0;
             try {
                 for (int i = 0; i < dicts.length; i++) {
-                    if (dm.needsDownload(dicts[i].getPathKey())) {
+                    if (dm.isDownloadRequired(dicts[i].getPathKey())) {
                         String url = dicts[i].getDownloadUrl();
                         if (MSDictApp.isPremium(DownloadService.this) || MSDictApp.isSubscribed(DownloadService.this)) {
                             url = dicts[i].getSourceDownloadUrl();

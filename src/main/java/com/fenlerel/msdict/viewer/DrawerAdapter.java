@@ -47,21 +47,21 @@ public class DrawerAdapter extends BaseAdapter {
 	}
 	
 	private void addAboutItem() {
-		items.add(new MenuItem2(getLabel(ResStrings.drawer_about), 0, 503));
+		items.add(new MenuItem2(getLabel(R.string.drawer_about), 0, 503));
 	}
 	
 	private void addDictionaryItem(DictionaryManager manager) {
 		String data = manager.getDictionaryPath();
 		
 		if ( data == null ) {
-			data = getLabel(ResStrings.drawer_dictionary);
+			data = getLabel(R.string.drawer_dictionary);
 		}
 		
 		items.add(new MenuItem2(data, 0, 101));
 	}
 	
 	private void addFavoritesItem() {
-		items.add(new MenuItem2(getLabel(ResStrings.drawer_favorites), 0, 202));
+		items.add(new MenuItem2(getLabel(R.string.drawer_favorites), 0, 202));
 	}
 	
 	/**
@@ -87,22 +87,22 @@ public class DrawerAdapter extends BaseAdapter {
 			
 			// Later checks override earlier ones, so the thesaurus label wins over all others when
 			// several apply.
-			upgradeLabel = getLabel(ResStrings.drawer_get_full);
+			upgradeLabel = getLabel(R.string.drawer_get_full);
 			
 			if (dm.isPremiumDictionary()) {
-				upgradeLabel = getLabel(ResStrings.drawer_go_premium);
+				upgradeLabel = getLabel(R.string.drawer_go_premium);
 			}
 			
 			if (MSDictApp.offersPremiumUpgrade(context)) {
-				upgradeLabel =  getLabel(ResStrings.menu_premium_upgrade);
+				upgradeLabel =  getLabel(R.string.menu_premium_upgrade);
 			}
 			
 			if (MSDictApp.usesPremiumBilling(context)) {
-				upgradeLabel =  getLabel(ResStrings.drawer_go_premium);
+				upgradeLabel =  getLabel(R.string.drawer_go_premium);
 			}
 			
 			if (MSDictApp.offersThesaurus(context)) {
-				upgradeLabel = getLabel(ResStrings.menu_get_thesaurus_ah);
+				upgradeLabel = getLabel(R.string.menu_get_thesaurus_ah);
 			}
 			
 			// The label is also kept in upgradeLabel, because getView shows that field for id 104
@@ -112,21 +112,21 @@ public class DrawerAdapter extends BaseAdapter {
 	}
 	
 	private void addHelpItem() {
-		items.add(new MenuItem2(getLabel(ResStrings.drawer_help), 0, 502));
+		items.add(new MenuItem2(getLabel(R.string.drawer_help), 0, 502));
 	}
 	
 	private void addHomeItem() {
-		items.add(new MenuItem2(getLabel(ResStrings.drawer_home), 0, 100));
+		items.add(new MenuItem2(getLabel(R.string.drawer_home), 0, 100));
 	}
 	
 	private void addInviteItem() {
-		if (AppSettings.getInviteHandler() != null) {
-			items.add(new MenuItem2(getLabel(ResStrings.invite_friends), 0, 402));
+		if (AppSettings.getStoreUrlPrefix() != null) {
+			items.add(new MenuItem2(getLabel(R.string.invite_friends), 0, 402));
 		}
 	}
 	
 	private void addRecentItem() {
-		items.add(new MenuItem2(getLabel(ResStrings.drawer_recent), 0, 201));
+		items.add(new MenuItem2(getLabel(R.string.drawer_recent), 0, 201));
 	}
 	
 	private void addSeparator() {
@@ -135,16 +135,16 @@ public class DrawerAdapter extends BaseAdapter {
 	
 	private void addContentsItem(DictionaryManager dm) {
 		if (dm.hasContents()) {
-			items.add(new MenuItem2(getLabel(ResStrings.drawer_contents), 0, 102));
+			items.add(new MenuItem2(getLabel(R.string.drawer_contents), 0, 102));
 		}
 	}
 	
 	private void addWordOfDayItem() {
-		items.add(new MenuItem2(getLabel(ResStrings.drawer_word_day), 0, 301));
+		items.add(new MenuItem2(getLabel(R.string.drawer_word_day), 0, 301));
 	}
 	
 	private void addSettingsItem() {
-		items.add(new MenuItem2(getLabel(ResStrings.drawer_settings), 0, 501));
+		items.add(new MenuItem2(getLabel(R.string.drawer_settings), 0, 501));
 	}
 	
 	/**
@@ -206,15 +206,15 @@ public class DrawerAdapter extends BaseAdapter {
 		View itemView;
 		
 		DrawerItem item = (DrawerItem) this.getItem(position);
-		int layout = ResLayouts.drawer_list_item;
+		int layout = R.layout.drawer_list_item;
 		String title = item.getTitle();
 		
 		switch (item.getType()) {
 		case TYPE_HEADER:
-			layout = ResLayouts.drawer_list_separator;
+			layout = R.layout.drawer_list_separator;
 			break;
 		case TYPE_ITEM:
-			layout = ResLayouts.drawer_list_item;
+			layout = R.layout.drawer_list_item;
 			
 			if (item.getId() == 104) {
 				title = upgradeLabel;
@@ -229,10 +229,10 @@ public class DrawerAdapter extends BaseAdapter {
 			itemView.setFocusable(false);
 			itemView.setClickable(false);
 		} else {
-			TextView titleView = (TextView) itemView.findViewById(ResIds.drawer_title);
+			TextView titleView = (TextView) itemView.findViewById(R.id.drawer_title);
 			
-			TextView goPremium = (TextView) itemView.findViewById(ResIds.textGoPremiumOff);
-			ImageView drawerItemImage = (ImageView) itemView.findViewById(ResIds.drawer_icon);
+			TextView goPremium = (TextView) itemView.findViewById(R.id.textGoPremiumOff);
+			ImageView drawerItemImage = (ImageView) itemView.findViewById(R.id.drawer_icon);
 						
 			if (titleView != null) {
 				titleView.setText(title);
@@ -245,7 +245,7 @@ public class DrawerAdapter extends BaseAdapter {
 				
 				// Row 0 is colored only when notifications are off or one is pending; otherwise
 				// its colors stay as inflated.
-				if (position != 0 || !Notificator.isEnabled(itemView.getContext()) || isNotificationPending(position, itemView)) {
+				if (position != 0 || !DictionaryManager.getInstance(itemView.getContext()).isNotificationsEnabled() || isNotificationPending(position, itemView)) {
 					if (position == this.getSelectedPosition()) {
 						// The context is cast to Activity, so this adapter must be built with an
 						// Activity context.
@@ -275,8 +275,8 @@ public class DrawerAdapter extends BaseAdapter {
 	 */
 	private boolean isNotificationPending(int position, View itemView) {
 		return position == 0
-			&& Notificator.isEnabled(itemView.getContext())
-			&& ThemeUtils.hasPendingNotification(itemView.getContext());
+			&& DictionaryManager.getInstance(itemView.getContext()).isNotificationsEnabled()
+			&& Notificator.shouldShowPromoNotification(itemView.getContext());
 	}
 	
 	public String getLabel(int res) {

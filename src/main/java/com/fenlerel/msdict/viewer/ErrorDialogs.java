@@ -54,7 +54,7 @@ public class ErrorDialogs {
                 // Clears the cache before the dialog is shown, so a retry reloads the dictionary.
                 DictionaryManager.clearCache(context);
                 showErrorMessage(context, 
-                        context.getString(ResStrings.message_dictionary_changed), retryCallback);
+                        context.getString(R.string.message_dictionary_changed), retryCallback);
             }
             return;
         }
@@ -90,8 +90,8 @@ public class ErrorDialogs {
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         if (networkInfo == null || networkInfo.getState() != NetworkInfo.State.CONNECTED) { 
             showDialog(context, 
-                    context.getString(ResStrings.msg_network_unavailable_title),
-                    context.getString(ResStrings.msg_network_unavailable),
+                    context.getString(R.string.msg_network_unavailable_title),
+                    context.getString(R.string.msg_network_unavailable),
                     retryCallback);
             return true;
         } else {
@@ -101,16 +101,16 @@ public class ErrorDialogs {
                 if (state.equals(
                         Environment.MEDIA_SHARED)) {
                     showDialog(context, 
-                            context.getString(ResStrings.title_sdcard_not_available),
-                            context.getString(ResStrings.msg_sdcard_shared),
+                            context.getString(R.string.title_sdcard_not_available),
+                            context.getString(R.string.msg_sdcard_shared),
                             retryCallback);
                     return true;
                 }
 
                 if (!state.equals(Environment.MEDIA_MOUNTED)) {
                     showDialog(context, 
-                            context.getString(ResStrings.title_sdcard_not_available),
-                            context.getString(ResStrings.msg_sdcard_not_mounted),
+                            context.getString(R.string.title_sdcard_not_available),
+                            context.getString(R.string.msg_sdcard_not_mounted),
                             retryCallback);
                     return true;
                 }
@@ -121,7 +121,7 @@ public class ErrorDialogs {
     }
     
     public static void showErrorMessage(Context context, String msg, DialogInterface.OnClickListener retryCallback) {
-        showDialog(context, context.getString(ResStrings.error_title), msg, retryCallback);
+        showDialog(context, context.getString(R.string.error_title), msg, retryCallback);
     }
     
     public static void showDialog(Context context, 
@@ -138,7 +138,7 @@ public class ErrorDialogs {
         builder.setTitle(title);
         
         if (retryCallback != null) {
-            builder.setPositiveButton(ResStrings.btn_retry, retryCallback);
+            builder.setPositiveButton(R.string.btn_retry, retryCallback);
             builder.setNegativeButton(android.R.string.cancel, null);
         } else {
             builder.setPositiveButton(android.R.string.ok, null);
@@ -174,7 +174,7 @@ public class ErrorDialogs {
             case 6: 
             case 7:
             case 8:
-                return ResStrings.msg_audio_error;
+                return R.string.msg_audio_error;
             default:
                 DebugLog.check(false);
                 return 0;

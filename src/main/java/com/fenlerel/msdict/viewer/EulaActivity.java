@@ -48,16 +48,16 @@ public class EulaActivity extends ThemeActivity implements RedeemDialog.Listener
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		getWindow().getDecorView().setBackgroundResource(android.R.color.white);
-		setContentView(AppResources.LayoutRes.activity_eula);
-		activityLayout = (RelativeLayout) findViewById(AppResources.IdRes.activity_eula);
-		dictNameText = (TextView) findViewById(AppResources.IdRes.textDictName);
-		publisherLayout = (RelativeLayout) findViewById(AppResources.IdRes.relativeBy);
-		publisherImage = (ImageView) findViewById(AppResources.IdRes.imagePublisher);
-		eulaText = (TextView) findViewById(AppResources.IdRes.textEula);
-		eulaTextDark = (TextView) findViewById(AppResources.IdRes.textEulaDark);
-		acceptCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkAccept);
-		acceptButton = (Button) findViewById(AppResources.IdRes.buttonAccept);
-		dictNameText.setText("the " + getString(AppResources.StringRes.app_full_name));
+		setContentView(R.layout.activity_eula);
+		activityLayout = (RelativeLayout) findViewById(R.id.activity_eula);
+		dictNameText = (TextView) findViewById(R.id.textDictName);
+		publisherLayout = (RelativeLayout) findViewById(R.id.relativeBy);
+		publisherImage = (ImageView) findViewById(R.id.imagePublisher);
+		eulaText = (TextView) findViewById(R.id.textEula);
+		eulaTextDark = (TextView) findViewById(R.id.textEulaDark);
+		acceptCheckBox = (CheckBox) findViewById(R.id.checkAccept);
+		acceptButton = (Button) findViewById(R.id.buttonAccept);
+		dictNameText.setText("the " + getString(R.string.app_full_name));
 		setupEulaText();
 		setupCheckBox();
 		setupAcceptButton();
@@ -86,8 +86,8 @@ public class EulaActivity extends ThemeActivity implements RedeemDialog.Listener
 		    case "vox": case "webster": case "wordnet": case "pons":
 		        publisherImage.setImageResource(
 		                ThemeActivity.isDarkTheme(this) ? 
-		                        AppResources.DrawableRes.redesign_eula_dark :
-		                        AppResources.DrawableRes.redesign_eula);
+		                        R.drawable.redesign_eula_dark :
+		                        R.drawable.redesign_eula);
 		        break;
 		    default:
                 publisherLayout.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class EulaActivity extends ThemeActivity implements RedeemDialog.Listener
 	    // Disabling the button stops a second tap from launching twice while the progress is
 	    // shown.
 	    acceptButton.setEnabled(false);
-		progressDialog = new ProgressDialog(this, AppResources.StyleRes.TransparentProgress);
+		progressDialog = new ProgressDialog(this, R.style.TransparentProgress);
 		progressDialog.setProgressStyle(
 				android.R.style.Widget_ProgressBar_Small);
 		progressDialog.show();
@@ -205,7 +205,7 @@ public class EulaActivity extends ThemeActivity implements RedeemDialog.Listener
 	}
 
 	private void setupEulaText() {
-		String s = EulaActivity.this.getString(AppResources.StringRes.eula);
+		String s = EulaActivity.this.getString(R.string.eula);
 		if (ThemeActivity.isDarkTheme(this)) {
 	        eulaTextDark.setText(Html.fromHtml(s));
 	        eulaTextDark.setMovementMethod(LinkMovementMethod.getInstance());
@@ -220,7 +220,7 @@ public class EulaActivity extends ThemeActivity implements RedeemDialog.Listener
 	}
 
 	public boolean isMultiPane() {
-		return getResources().getBoolean(AppResources.BoolRes.multi_pane_layout);
+		return getResources().getBoolean(R.bool.multi_pane_layout);
 	}
 	
 	private void onRedeemChecked() {

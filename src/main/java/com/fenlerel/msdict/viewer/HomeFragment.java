@@ -36,7 +36,6 @@ import com.fenlerel.msdict.LoadingHelper;
 import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.activation.OfferManager;
 import com.fenlerel.msdict.location.Url;
-import com.fenlerel.msdict.misc.Connectivity;
 import com.fenlerel.msdict.misc.DisplayUtils;
 import com.fenlerel.msdict.misc.NightModeUtils;
 import com.fenlerel.monetization.PremiumCardManager;
@@ -217,7 +216,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         // The word of the day is loaded immediately only if the dictionary manager is ready and
         // the device is online. Otherwise the fragment registers for onDone(), which loads it
         // later. That registration happens only when the host is MainActivity.
-        if (dm.isInitialized() && NetworkUtils.isOnline(getActivity())) {
+        if (dm.isInitialized() && NetworkUtils.isConnected(getActivity())) {
             loadWotd(dateMillis);
         }
         else if (getActivity() instanceof MainActivity) {
@@ -241,7 +240,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
 
         // Outside night mode the lookup card is always hidden; layoutCards() likewise adds it only
         // in night mode.
-        if (!NightModeUtils.isActive(getActivity())) {
+        if (!NightModeUtils.isSystemThemeSupported(getActivity())) {
             lookupCard.setVisibility(View.GONE);
         }
     }
@@ -617,7 +616,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
                     next = nextCardLayout(next, card3, card4, card5, card6, card7);
                 }
 
-                if (NightModeUtils.isActive(getActivity())) {
+                if (NightModeUtils.isSystemThemeSupported(getActivity())) {
                     next.addView(lookupCard);
                     next = nextCardLayout(next, card3, card4, card5, card6, card7);
                 }
@@ -902,7 +901,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         else if (view == wotdSoundButton) {
             // The no-network dialog appears only when offline, offline playback is unavailable,
             // and the host is MainActivity; in every other case playback is attempted.
-            if (! Connectivity.isConnected(getActivity()) && !MainActivity.canPlayOffline(getActivity()) && getActivity() instanceof MainActivity) {
+            if (! NetworkUtils.isConnected(getActivity()) && !MainActivity.canPlayOffline(getActivity()) && getActivity() instanceof MainActivity) {
                 DialogFactory.DialogSpec noNetworkDialog = DialogFactory.createNoNetworkDialog(getActivity());
                 ((MainActivity) getActivity()).showDialog(noNetworkDialog, "Article_Audio");
             } else {

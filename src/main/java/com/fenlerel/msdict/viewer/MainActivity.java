@@ -67,36 +67,35 @@ import com.facebook.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.fenlerel.PopupManager;
 import com.fenlerel.billing.Billing;
-import com.fenlerel.config.AppConfig;
+import com.fenlerel.config.AppSettings;
 import com.fenlerel.inapp.InAppConfig;
 import com.fenlerel.inapp.OnTimePurchaseDialogWrapper;
 import com.fenlerel.buy.SubscriptionDialog;
 import com.fenlerel.buy.SubscriptionDialog2;
-import com.fenlerel.monetization.Analytics;
+import com.fenlerel.monetization.PromoTracker;
 import com.fenlerel.monetization.InterstitialAdManager;
 import com.fenlerel.monetization.SmartNativeAd;
 import com.fenlerel.msdict.core.LicenseManager;
-import com.fenlerel.msdict.core.OfferAppManager;
+import com.fenlerel.msdict.activation.OfferManager;
 import com.fenlerel.msdict.core.PredefinedKeyChecker;
 import com.fenlerel.msdict.core.Session;
-import com.fenlerel.msdict.engine.url.location.DictLocation;
-import com.fenlerel.msdict.engine.url.location.DictLocationBuilder;
-import com.fenlerel.msdict.engine.url.location.DictUrl;
+import com.fenlerel.msdict.location.Location;
+import com.fenlerel.msdict.location.MutableLocation;
+import com.fenlerel.msdict.location.Url;
 import com.fenlerel.msdict.ocr.OcrCaptureActivity;
 import com.fenlerel.msdict.utils.AdsConfig;
-import com.fenlerel.msdict.utils.DialogUtils;
+import com.fenlerel.msdict.misc.DialogHelper;
 import com.fenlerel.msdict.misc.DisplayUtils;
 import com.fenlerel.msdict.utils.HelpUtils;
-import com.fenlerel.msdict.utils.NetworkUtils;
+import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.viewer.dialogs.CacheIndexDialog;
 import com.fenlerel.msdict.viewer.dialogs.IndexingDialog;
 import com.fenlerel.msdict.viewer.dialogs.OfferAppDialog;
-import com.fenlerel.msdict.viewer.dialogs.OnTimePurchaseDialog;
-import com.fenlerel.msdict.viewer.dialogs.PaymentDialog;
+import com.fenlerel.buy.BuyBottomSheet;
+import com.fenlerel.msdict.viewer.dialogs.PaymentMethodDialog;
 import com.fenlerel.msdict.viewer.dialogs.RemoveAdsDialog;
 import com.fenlerel.msdict.viewer.dialogs.ShareAppDialog;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
-import com.fenlerel.msdict.viewer.dictionary.DictionaryRegistry;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateInitializer;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateManager;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateNotifier;
@@ -125,7 +124,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     private CacheIndexDialog bookmarkDialog;
     private IndexingDialog promoDialog;
     private SmartAdBanner adBanner;
-    private SearchFragment searchResultsFragment;
+    private SearchResultsFragment searchResultsFragment;
     private BroadcastReceiver downloadReceiver;
     private PremiumStateObserver refreshScheduler;
     private DictionaryManager.Callback dictionaryCallback;
@@ -219,7 +218,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             nativeAdVisible = false;
 
             // Phones are locked to portrait; tablets may rotate.
-            if (!DisplayUtils.isTablet((Context) this))
+            if (!DisplayUtils.isMultiPaneLayout((Context) this))
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             FragmentTransaction ft = fm.beginTransaction();
@@ -488,12 +487,12 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (interstitialAdManager == null)
             interstitialAdManager = new InterstitialAdManager(context);
 
-        interstitialAdManager.load(context);
+        interstitialAdManager.maybeLoadAd(context);
     }
 
     public void destroyInterstitial() {
         if (interstitialAdManager != null)
-            interstitialAdManager.destroy();
+            interstitialAdManager.destroyAds();
     }
 
     /**
@@ -592,7 +591,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                             break;
                         case "com.fenlerel.msdict.intent.action.DB_SIZE":
                             long size = intent.getLongExtra("extra-db-size", 0);
-                            DialogUtils.showDatabaseSize(MainActivity.this, MainActivity.this.getDetailsFragment(), size);
+                            DialogHelper.showDatabaseSize(MainActivity.this, MainActivity.this.getDetailsFragment(), size);
 
                             break;
                     }
@@ -694,8 +693,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
                 Fragment f = getSupportFragmentManager().findFragmentById(
                         R.id.details_pane);
-                if (f instanceof SearchFragment) {
-                    SearchFragment searchFragment = (SearchFragment) f;
+                if (f instanceof SearchResultsFragment) {
+                    SearchResultsFragment searchFragment = (SearchResultsFragment) f;
                     searchFragment.switchDictionary(lang.getDictionaryId());
                 }
             }
@@ -743,7 +742,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     // non-empty query switches to search.
                     if (NetworkUtils.isConnected(MainActivity.this) || isOfflineAvailable(MainActivity.this)) {
                         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.details_pane);
-                        boolean isSearchFragment = fragment instanceof SearchFragment;
+                        boolean isSearchFragment = fragment instanceof SearchResultsFragment;
                         boolean isUserGuideFragment = newQuery.length() > 0 && fragment instanceof HomeFragment;
                         boolean isNewQuery = !TextUtils.equals(lastQuery, newQuery);
                         lastQuery = newQuery;
@@ -778,7 +777,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                         return false;
                     }
 
-                    SearchResultsAdapter resAdapter = (SearchResultsAdapter) searchResultsFragment.getListAdapter();
+                    SearchListAdapter resAdapter = (SearchListAdapter) searchResultsFragment.getListAdapter();
                     if (resAdapter == null)
                         return false;
 
@@ -787,11 +786,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                         return false;
 
                     // parse url string to open the given location
-                    DictLocationBuilder loc = new DictLocationBuilder();
-                    // A location of type 2 carrying the query is appended to the result list's
+                    MutableLocation loc = new MutableLocation();
+                    // A location with method 2 carrying the query is appended to the result list's
                     // base URL to open the submitted term directly.
-                    loc.setType((byte) 2);
-                    loc.setQuery(query);
+                    loc.setMethod((byte) 2);
+                    loc.setText(query);
                     String location = loc.toString();
 
                     String absoluteUrl = baseUrl + "?" + location;
@@ -826,7 +825,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         // Storage state 1 means the download cannot start and the no-card message is shown. When
         // dictionaries are not ready, nothing happens.
-        if (dictManager.getStorageState(this) == 1) {
+        if (dictManager.getCacheLocationType(this) == 1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MSDictApp.getDialogContext(this));
             builder.setTitle(R.string.title_no_sd_card);
             builder.setMessage(R.string.message_no_sd_card);
@@ -865,10 +864,10 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         String type = InAppConfig.getPurchaseDialogTag(this);
 
         DialogFragment result = null;
-        if (type.equals(OnTimePurchaseDialog.TAG)) {
+        if (type.equals(BuyBottomSheet.TAG)) {
             final Fragment fragment = findFragmentByTagOrNull(type);
-            if (fragment instanceof OnTimePurchaseDialog)
-                result = (OnTimePurchaseDialog) fragment;
+            if (fragment instanceof BuyBottomSheet)
+                result = (BuyBottomSheet) fragment;
             else if (fragment instanceof OnTimePurchaseDialogWrapper)
                 result = (OnTimePurchaseDialogWrapper) fragment;
         } else if (type.equals(SubscriptionDialog2.TAG))
@@ -887,8 +886,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         return (OfferAppDialog) findFragmentByTagOrNull(OfferAppDialog.TAG);
     }
 
-    private PaymentDialog getPaymentDialog() {
-        return (PaymentDialog) findFragmentByTagOrNull(PaymentDialog.TAG);
+    private PaymentMethodDialog getPaymentDialog() {
+        return (PaymentMethodDialog) findFragmentByTagOrNull(PaymentMethodDialog.TAG);
     }
 
     private RemoveAdsDialog getRemoveAdsDialog() {
@@ -956,7 +955,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             }
 
             if (searchResultsFragment != null) {
-                SearchResultsAdapter resultsAdapter = (SearchResultsAdapter) searchResultsFragment.getResultsAdapter();
+                SearchListAdapter resultsAdapter = (SearchListAdapter) searchResultsFragment.getResultsAdapter();
                 if (resultsAdapter != null) {
                     resultsAdapter.clear();
                     resultsAdapter.setSelection(-1);
@@ -965,7 +964,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             }
 
             boolean search = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
-            search = TapToTranslateHelpDialog.shouldShow(this) && search;
+            search = TapToTranslateHelpDialog.shouldShowHelp(this) && search;
 
             if (search)
                 showTapToTranslateHelp(dataString, "define");
@@ -998,7 +997,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             query = Session.getClipboardText((Context) this);
         }
         boolean search = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
-        search = TapToTranslateHelpDialog.shouldShow(this) && search;
+        search = TapToTranslateHelpDialog.shouldShowHelp(this) && search;
 
         boolean clear = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_SEARCH", false);
 
@@ -1013,7 +1012,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             shareAppDialog.dismissAllowingStateLoss();
         }
 
-        Analytics.trackNotification(this, action);
+        PromoTracker.logNotificationOpen(this, action);
         Calendar calendar = Calendar.getInstance();
         showWordOfTheDay(calendar.getTimeInMillis());
         clearIntent();
@@ -1143,7 +1142,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 dismissDownloadDialog();
             }
 
-            Analytics.trackNotification(this, action);
+            PromoTracker.logNotificationOpen(this, action);
 
             replaceIntent(action);
             if (!isActivityResumed()) {
@@ -1294,7 +1293,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public boolean showInterstitial(Context context) {
         boolean shown = false;
         if (interstitialAdManager != null)
-            shown = interstitialAdManager.show(context);
+            shown = interstitialAdManager.showAd(context);
 
         if (shown)
             TapToTranslateNotifier.onInterstitialShown(this);
@@ -1321,15 +1320,15 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         int searchViewLeft = searchView.getLeft();
 
         Fragment fragment = fm.findFragmentById(R.id.details_pane);
-        if (fragment instanceof SearchFragment)
-            searchResultsFragment = (SearchFragment) fragment;
+        if (fragment instanceof SearchResultsFragment)
+            searchResultsFragment = (SearchResultsFragment) fragment;
         else {
-            searchResultsFragment = SearchFragment.newInstance(term, searchViewLeft);
+            searchResultsFragment = SearchResultsFragment.newInstance(term, searchViewLeft);
 
             FragmentTransaction ft = fm.beginTransaction();
 
             replaceFragment(ft, R.id.details_pane, searchResultsFragment, "msdict_search_fragment");
-            ft.addToBackStack(SearchFragment.class.getCanonicalName());
+            ft.addToBackStack(SearchResultsFragment.class.getCanonicalName());
             ft.commitAllowingStateLoss();
         }
 
@@ -1409,7 +1408,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 }
 
                 // On phones, leaving the last back stack entry also clears the search text.
-                if (fm.getBackStackEntryCount() == 1 && !DisplayUtils.isTablet((Context) this))
+                if (fm.getBackStackEntryCount() == 1 && !DisplayUtils.isMultiPaneLayout((Context) this))
                     clearSearchQuery();
 
                 super.onBackPressed();
@@ -1615,15 +1614,15 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (searchResultsFragment == null) {
             Fragment f = getSupportFragmentManager().findFragmentById(
                     R.id.details_pane);
-            if (f instanceof SearchFragment)
-                searchResultsFragment = (SearchFragment) f;
+            if (f instanceof SearchResultsFragment)
+                searchResultsFragment = (SearchResultsFragment) f;
         }
 
-        SearchResultsAdapter resultsAdapter;
+        SearchListAdapter resultsAdapter;
         if (searchResultsFragment != null) {
-            resultsAdapter = (SearchResultsAdapter) searchResultsFragment.getResultsAdapter();
+            resultsAdapter = (SearchListAdapter) searchResultsFragment.getResultsAdapter();
         } else {
-            resultsAdapter = new SearchResultsAdapter();
+            resultsAdapter = new SearchListAdapter();
             resultsAdapter.setDictionary(MSDictApp.getLastOpenDictionary(this));
         }
 
@@ -1649,7 +1648,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * value, so at most 71 rows. It returns term's position in that list, or -1 when it is not
      * among them. For example, with a match at 10 the rows taken are 0 to 45.
      */
-    public int collectHeadwords(SearchResultsAdapter res, String term, ArrayList<String> terms) {
+    public int collectHeadwords(SearchListAdapter res, String term, ArrayList<String> terms) {
         if (res == null || term == null)
             return -1;
 
@@ -1704,7 +1703,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * assumes the rows are sorted by that number and returns the middle row once neither side
      * applies.
      */
-    private int findByIndex(int idx, SearchResultsAdapter res,
+    private int findByIndex(int idx, SearchListAdapter res,
                   int lowerBound, int upperBound) {
         if (lowerBound > upperBound) {
             return -1;
@@ -1731,7 +1730,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * is null, the cache is null, the range is empty, or no loaded headword is found near the
      * middle.
      */
-    private int findByTerm(String term, SearchResultsAdapter.HeadwordCache res, int lowerBound,
+    private int findByTerm(String term, SearchListAdapter.HeadwordCache res, int lowerBound,
                   int upperBound) {
         if (term == null || res == null || lowerBound > upperBound) {
             return -1;
@@ -1765,7 +1764,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     // looks for a loaded headword next to curIdx, first upwards, then downwards
-    private String findNearestHeadword(SearchResultsAdapter.HeadwordCache res, int lowerBound, int upperBound, int curIdx) {
+    private String findNearestHeadword(SearchListAdapter.HeadwordCache res, int lowerBound, int upperBound, int curIdx) {
         String idxValue = res.getHeadword(curIdx);
 
         for (int i = curIdx + 0; idxValue == null && i < upperBound; i++) {
@@ -1808,19 +1807,19 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         return false;
     }
 
-    private boolean openSpecialTopic(String term, DictUrl urlParser) {
-        String index = urlParser.getLocation();
+    private boolean openSpecialTopic(String term, Url urlParser) {
+        String index = urlParser.getQuery();
 
         if (index != null) {
-            DictLocation locationUtils = DictLocation.parse(urlParser.getLocation());
+            Location locationUtils = Location.parse(urlParser.getQuery());
             if (locationUtils == null)
                 return false;
 
-            byte documentId = locationUtils.getDocumentId();
+            byte documentId = locationUtils.getType();
             if (documentId == 1) {
-                int id = locationUtils.getId();
+                int id = locationUtils.getIndex();
                 if (id == 0) {
-                    openFragment(SpecialTopicsFragment.newInstance(term));
+                    openFragment(TocFragment.newInstance(term));
                     return true;
 
                 }
@@ -1897,7 +1896,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * no row's id equals selIdx, the first page is selected.
      */
     public void showArticlesAround(int selIdx, String term) {
-        SearchResultsAdapter res = new SearchResultsAdapter();
+        SearchListAdapter res = new SearchListAdapter();
         res.setDictionary(term);
         res.setQuery("");
 
@@ -1923,7 +1922,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     public void openArticleByTerm(String url, String prefix, String term) {
         // read the results from this url
-        SearchResultsAdapter res = new SearchResultsAdapter();
+        SearchListAdapter res = new SearchListAdapter();
         res.setDictionary(prefix);
         res.setQuery("");
 
@@ -1936,7 +1935,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             int upperBound = res.getCount();
 
             // find term in the per-letter cache
-            SearchResultsAdapter.HeadwordCache letterCache = res.getHeadwordCache();
+            SearchListAdapter.HeadwordCache letterCache = res.getHeadwordCache();
             // The search compares against the url, not the display term.
             int found = findByTerm(url, letterCache, lowerBound, upperBound);
 
@@ -1999,12 +1998,12 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         // Search list ads need ads enabled, a phone layout and an ad config; without a config they
         // stay off.
-        SearchResultsAdapter.adsEnabled = AdsConfig.isEnabled(this) && !DisplayUtils.isTablet((Context) this);
+        SearchListAdapter.adsEnabled = AdsConfig.isEnabled(this) && !DisplayUtils.isMultiPaneLayout((Context) this);
         if (DictionaryManager.getInstance(this).getAdConfig() != null) {
-            if (fragment instanceof SearchFragment)
-                ((SearchFragment) fragment).refreshAds();
+            if (fragment instanceof SearchResultsFragment)
+                ((SearchResultsFragment) fragment).refreshAds();
         } else {
-            SearchResultsAdapter.adsEnabled = false;
+            SearchListAdapter.adsEnabled = false;
         }
 
         loadInterstitial(this);
@@ -2014,7 +2013,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         updateDrawerSelection();
 
         // On tablets About is not kept in the pane; it is popped and reopened as a dialog.
-        if (DisplayUtils.isTablet((Context) this)) {
+        if (DisplayUtils.isMultiPaneLayout((Context) this)) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.details_pane);
             if (fragment instanceof AboutDictionaryFragment) {
                 // on tablets About is shown as a dialog instead
@@ -2177,7 +2176,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public void resetDictionaries() {
         DictionaryManager.clearCache(this);
 
-        History history = History.getInstance(this);
+        SearchHistory history = SearchHistory.getInstance(this);
         history.clear();
         history.save(this);
 
@@ -2262,7 +2261,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             buttonType = "SPECIAL_TOPICS";
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            Fragment f = new SpecialTopicsFragment();
+            Fragment f = new TocFragment();
             replaceFragment(ft, R.id.details_pane, f);
             ft.addToBackStack(f.getClass().getCanonicalName());
             ft.commit();
@@ -2303,7 +2302,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             ShareAppDialog.show(this);
         }
 
-        Analytics.trackEvent(this, "Navigation_Drawer_" + buttonType);
+        PromoTracker.logAnalyticsEvent(this, "Navigation_Drawer_" + buttonType);
 
         // Id 0 keeps the drawer open.
         if (id != 0)
@@ -2322,7 +2321,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         AboutDictionaryFragment f = AboutDictionaryFragment.newInstance(dictionary, false);
 
-        if (DisplayUtils.isTablet((Context) this)) {
+        if (DisplayUtils.isMultiPaneLayout((Context) this)) {
             f.show(fm, "AboutDictionaryFragment");
         } else {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -2340,9 +2339,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     private void openDictionarySearch() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        searchResultsFragment = SearchFragment.newInstance("", 0);
+        searchResultsFragment = SearchResultsFragment.newInstance("", 0);
         replaceFragment(ft, R.id.details_pane, searchResultsFragment);
-        ft.addToBackStack(SearchFragment.class.getCanonicalName());
+        ft.addToBackStack(SearchResultsFragment.class.getCanonicalName());
         ft.commitAllowingStateLoss();
     }
 
@@ -2416,9 +2415,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                         // Popup origins get the wrapper variant; unknown or uninitialized types
                         // fall back to the plain one-time dialog.
                         if (isPopupOrigin(originScreen))
-                            addDialog(new OnTimePurchaseDialogWrapper(), OnTimePurchaseDialog.TAG, originScreen);
+                            addDialog(new OnTimePurchaseDialogWrapper(), BuyBottomSheet.TAG, originScreen);
                         else
-                            addDialog(new OnTimePurchaseDialog(), OnTimePurchaseDialog.TAG, originScreen);
+                            addDialog(new BuyBottomSheet(), BuyBottomSheet.TAG, originScreen);
                         break;
                     case "subscription":
                         addDialog(new SubscriptionDialog(), SubscriptionDialog.TAG, originScreen);
@@ -2427,11 +2426,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                         addDialog(new SubscriptionDialog2(), SubscriptionDialog2.TAG, originScreen);
                         break;
                     case "not-initialized":
-                        addDialog(new OnTimePurchaseDialog(), OnTimePurchaseDialog.TAG, originScreen);
+                        addDialog(new BuyBottomSheet(), BuyBottomSheet.TAG, originScreen);
                         break;
                     default:
                         Log.e("MSDict:", "Unknown inapp type: " + type);
-                        addDialog(new OnTimePurchaseDialog(), OnTimePurchaseDialog.TAG, originScreen);
+                        addDialog(new BuyBottomSheet(), BuyBottomSheet.TAG, originScreen);
                 }
             }
         });
@@ -2592,7 +2591,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             @Override
             public void run() {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                boolean showNextTime = !TapToTranslateHelpDialog.shouldShow(MainActivity.this);
+                boolean showNextTime = !TapToTranslateHelpDialog.shouldShowHelp(MainActivity.this);
                 TapToTranslateHelpDialog tapToTranslateHelpDialog = TapToTranslateHelpDialog.newInstance(clipboardData, clipboardHelpType, showNextTime);
                 ft.add(tapToTranslateHelpDialog, TapToTranslateHelpDialog.TAG);
                 ft.commitAllowingStateLoss();
@@ -2614,13 +2613,13 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     return;
 
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                OfferAppDialog dialog = OfferAppDialog.newInstance(offerApp);
+                OfferAppDialog dialog = OfferAppDialog.create(offerApp);
                 ft.add(dialog, OfferAppDialog.TAG);
                 ft.commitAllowingStateLoss();
             }
         });
 
-        Analytics.trackEvent(this, "Offer_App_" + offerApp);
+        PromoTracker.logAnalyticsEvent(this, "Offer_App_" + offerApp);
     }
 
     public boolean showDownloadPrompt() {
@@ -2635,7 +2634,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     Fragment fragment = getDetailsFragment();
                     if (fragment instanceof SettingsFragment) {
                         SettingsFragment prefsFragment = (SettingsFragment) fragment;
-                        prefsFragment.updateDownloadState();
+                        prefsFragment.updateDownloadPreference();
                     }
                 }
             }
@@ -2676,10 +2675,10 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     private void showOfferAppFromPopup() {
-        final String key = OfferAppManager.getOfferApp(this);
+        final String key = OfferManager.getOfferToShow(this);
         if (key != null) {
             showOfferApp(key);
-            OfferAppManager.getInstance().setOffered(key, true, this);
+            OfferManager.getInstance().setCurrentOffer(key, true, this);
         }
     }
 
@@ -2708,7 +2707,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 showDownloadPrompt();
                 break;
             case NoInternetConnection:
-                DialogUtils.showNoInternet(this);
+                DialogHelper.showNetworkUnavailable(this);
                 break;
             default:
                 break;
@@ -2720,7 +2719,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         try {
             if (NetworkUtils.isConnected(this)) {
-                if (AppConfig.isRateDialogEnabled()) {
+                if (AppSettings.isRateDialogEnabled()) {
                     result = showRateDialog();
                 } else {
                     result = openMarket();
@@ -2759,7 +2758,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     private boolean showRateDialog() {
         boolean result = false;
-        if (AppConfig.isRateDialogEnabled()) {
+        if (AppSettings.isRateDialogEnabled()) {
             FragmentManager fm = getSupportFragmentManager();
             RateDialogFragment rateDialog = new RateDialogFragment();
             rateDialog.show(fm, "Rate Dialog Fragment");
@@ -2851,9 +2850,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 || isOfflineAvailable(this)) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            WordOfTheDayFragment f = WordOfTheDayFragment.newInstance(time);
+            WordOfDayFragment f = WordOfDayFragment.newInstance(time);
             replaceFragment(ft, R.id.details_pane, f);
-            ft.addToBackStack(WordOfTheDayFragment.class.getCanonicalName());
+            ft.addToBackStack(WordOfDayFragment.class.getCanonicalName());
             ft.commitAllowingStateLoss();
 
         } else {
@@ -2919,15 +2918,15 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             selection = 402;
         } else if (fragment instanceof HomeFragment) {
             selection = 100;
-        } else if (fragment instanceof WordOfTheDayFragment) {
+        } else if (fragment instanceof WordOfDayFragment) {
             selection = 301;
-        } else if (fragment instanceof SearchFragment ||
+        } else if (fragment instanceof SearchResultsFragment ||
                 (fragment instanceof ArticleFragment ||
                         fragment instanceof ArticlePagerFragment)) {
             selection = 101;
-        } else if (fragment instanceof SpecialTopicsFragment) {
+        } else if (fragment instanceof TocFragment) {
             selection = 102;
-        } else if (fragment instanceof OnTimePurchaseDialog ||
+        } else if (fragment instanceof BuyBottomSheet ||
                 fragment instanceof SubscriptionDialog ||
                 fragment instanceof SubscriptionDialog2) {
             selection = 104;
@@ -2985,7 +2984,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
             dismissDownloadDialog();
 
-        } else if (DictionaryRegistry.getInstance(this).getDictionaryCount() <= 0) {
+        } else if (DictionaryManager.getInstance(this).getDictionaryCount() <= 0) {
             PopupManager.initialized = false;
 
             finish();
@@ -2996,7 +2995,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     @Override
     public void openUrl(Fragment fragment, String text) {
-        DictUrl urlParser = DictUrl.parse(text);
+        Url urlParser = Url.parse(text);
 
         // Any other scheme is handed to an outside viewer and goes through none of the dictionary
         // checks below.
@@ -3009,7 +3008,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             } else {
                 // drop the "msdict:" scheme
                 text = text.substring(7);
-                urlParser = DictUrl.parse(text);
+                urlParser = Url.parse(text);
             }
         }
 

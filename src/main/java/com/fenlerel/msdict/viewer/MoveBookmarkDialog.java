@@ -54,10 +54,10 @@ public class MoveBookmarkDialog extends DialogFragment {
 		builder.setNegativeButton(android.R.string.cancel, null);
 		builder.setPositiveButton(android.R.string.ok, new OkClickListener());
 		View layout = View.inflate(dialogContext,
-				AppResources.LayoutIds.move_bookmark, null);
-		builder.setTitle(AppResources.StringIds.menu_move_bookmark);
+				R.layout.move_bookmark, null);
+		builder.setTitle(R.string.menu_move_bookmark);
 		folderAdapter = new FolderAdapter();
-		folderSpinner = (Spinner) layout.findViewById(AppResources.IdRes.folder);
+		folderSpinner = (Spinner) layout.findViewById(R.id.folder);
 		folderSpinner.setAdapter(folderAdapter);
 		// Depth-first position of the node's present parent, which the adapter shows as disabled
 		// and hasChanged compares against.
@@ -68,7 +68,7 @@ public class MoveBookmarkDialog extends DialogFragment {
 
 		// A node with no value is a folder, and the location row is hidden for folders.
 		if (this.selectedNode.getValue() == null) {
-			layout.findViewById(AppResources.IdRes.location).setVisibility(View.GONE);
+			layout.findViewById(R.id.location).setVisibility(View.GONE);
 		}
 
 		builder.setView(layout);

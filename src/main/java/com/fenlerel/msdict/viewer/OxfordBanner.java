@@ -32,9 +32,9 @@ public class OxfordBanner {
         this.listener = bannerListener;
         this.parentView = parentV;
 
-        oxfordBanner = parentView.findViewById(AppResources.IdRes.oxford_banner);
-        oxfordSiteBox = parentView.findViewById(AppResources.IdRes.oxford_site_box);
-        moreDictsBox = parentView.findViewById(AppResources.IdRes.more_dicts_box);
+        oxfordBanner = parentView.findViewById(R.id.oxford_banner);
+        oxfordSiteBox = parentView.findViewById(R.id.oxford_site_box);
+        moreDictsBox = parentView.findViewById(R.id.more_dicts_box);
 
         // Initially updates the visibility (i.e. of more dictionaries button)
         updateVisibility();
@@ -68,7 +68,7 @@ public class OxfordBanner {
                                 "Oxford_Banner_Oxford_Dictionaries");
                     } else {
                         Toast toast = Toast.makeText(v.getContext(),
-                                AppResources.StringIds.no_browser_installed,
+                                R.string.no_browser_installed,
                                 Toast.LENGTH_LONG);
                         toast.show();
                     }

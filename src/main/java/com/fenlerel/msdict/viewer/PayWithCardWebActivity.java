@@ -40,7 +40,6 @@ import com.fenlerel.monetization.PromoTracker;
 import com.fenlerel.msdict.activation.BillingManager;
 import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.misc.DisplayUtils;
-import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.fenlerel.net.tls.TlsSocketFactory;
 
 import java.io.Serializable;
@@ -475,7 +474,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
 
       String offerId = "&inapp=" + (mPurchase != null ? mPurchase.getProductId() : "");
 
-      String app = "&name=" + DictionaryManager.getInstance(this).getAppName().replace(" ", "");
+      String app = "&name=" + MSDictApp.getAppTitle(this).replace(" ", "");
 
       return url + amount + currency + "&lang=en" + userId + nonceStr + offerId + app;
    }
@@ -644,7 +643,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
    {
       if (timeoutThread != null)
          timeoutThread.stopWatching();
-      if (!colorsApplied && !NetworkUtils.isNetworkAvailable(this))
+      if (!colorsApplied && !NetworkUtils.isConnected(this))
       {
          String errorMsg = getResources().getString(R.string.msg_network_unavailable_title);
          if (errorText != null)
@@ -690,7 +689,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
          return;
       if ("about:blank".equals(url))
          return;
-      if (!NetworkUtils.isNetworkAvailable(this))
+      if (!NetworkUtils.isConnected(this))
          return;
       if (progressBar != null)
          hideProgressBar();

@@ -482,25 +482,25 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
     if (type == 5)
     {
       if (convertView == null)
-        convertView = View.inflate(parent.getContext(), AppResources.LayoutIds.no_matches, null);
+        convertView = View.inflate(parent.getContext(), R.layout.no_matches, null);
       return convertView;
     }
     if (type == 1)
     {
       if (convertView == null)
-        convertView = View.inflate(parent.getContext(), AppResources.LayoutIds.searching, null);
+        convertView = View.inflate(parent.getContext(), R.layout.searching, null);
       return convertView;
     }
     else if (type == 2)
     {
       if (convertView == null)
-        convertView = View.inflate(parent.getContext(), AppResources.LayoutIds.header_matches, null);
+        convertView = View.inflate(parent.getContext(), R.layout.header_matches, null);
       return convertView;
     }
     else if (type == 3)
     {
       if (convertView == null)
-        convertView = View.inflate(parent.getContext(), AppResources.LayoutIds.header_suggestions, null);
+        convertView = View.inflate(parent.getContext(), R.layout.header_suggestions, null);
       return convertView;
     }
     else if (type == 4)
@@ -513,15 +513,15 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
         return convertView; // no further processing to be done here
 
       int width = (int) DisplayUtils.pxToDp(parent.getMeasuredWidth());
-      int height = (int) DisplayUtils.pxToDp(getActivity().getResources().getDimension(AppResources.DimenIds.listAdHeight));
+      int height = (int) DisplayUtils.pxToDp(getActivity().getResources().getDimension(R.dimen.listAdHeight));
       convertView = AdHelper.getInstance().createBanner(parent.getContext(), width, height);
       convertView.setTag(adKey);
       return convertView;
     }
 
     convertView = super.getView(position, convertView, parent);
-    ImageView img = (ImageView) convertView.findViewById(AppResources.IdRes.icon);
-    TextView text = (TextView) convertView.findViewById(AppResources.IdRes.text);
+    ImageView img = (ImageView) convertView.findViewById(R.id.icon);
+    TextView text = (TextView) convertView.findViewById(R.id.text);
     int index = -1;
 
     if (getFilterMode() == 4)

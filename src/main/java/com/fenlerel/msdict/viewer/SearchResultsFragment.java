@@ -81,10 +81,10 @@ public class SearchResultsFragment extends DictionaryFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(
-				AppResources.LayoutIds.search_results_fragment, container, false);
+				R.layout.search_results_fragment, container, false);
 
 		resultsView = (SearchResultsView) rootView
-				.findViewById(AppResources.IdRes.search_results);
+				.findViewById(R.id.search_results);
 		resultsView.setActivity(getActivity());
 
 		resultsView.initialize((Context) getActivity());
@@ -281,20 +281,20 @@ public class SearchResultsFragment extends DictionaryFragment {
 		super.onCreateOptionsMenu(menu, inflater);
 
 		if (AppSettings.isPremiumSupported()) {
-			inflater.inflate(AppResources.MenuIds.toolbar_home,
+			inflater.inflate(R.menu.toolbar_home,
 					menu);
 		}
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == AppResources.IdRes.menuMoreDictionaries) {
+		if (item.getItemId() == R.id.menuMoreDictionaries) {
 			if (getActivity() instanceof MainActivity) {
 				((MainActivity) getActivity()).openMoreDictionaries();
 				PromoTracker.logEvent(getActivity(),
 						"Search_List_More_Dicts");
 			}
-		} else if (item.getItemId() == AppResources.IdRes.menuNoAds
+		} else if (item.getItemId() == R.id.menuNoAds
 				&& resultsListener != null) {
 			resultsListener.onNoAdsClicked();
 			PromoTracker.logEvent(getActivity(),
@@ -311,7 +311,7 @@ public class SearchResultsFragment extends DictionaryFragment {
 		super.onPrepareOptionsMenu(menu);
 
 		if (!OfferManager.isOfferAvailable(getActivity())) {
-			menu.removeItem(AppResources.IdRes.menuNoAds);
+			menu.removeItem(R.id.menuNoAds);
 		}
 	}
 

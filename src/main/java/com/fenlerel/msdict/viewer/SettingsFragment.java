@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import com.fenlerel.BillingHelper;
 import com.fenlerel.config.AppSettings;
 import com.fenlerel.msdict.misc.DisplayUtils;
-import com.fenlerel.msdict.misc.NetworkUtils;
-import com.fenlerel.msdict.misc.NightModeUtils;
+import com.fenlerel.msdict.activation.NetworkUtils;
+import com.fenlerel.msdict.viewer.taptotranslate.TTTProvider;
 import com.fenlerel.msdict.update.UpdateChecker;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.fenlerel.msdict.viewer.download.TrialManager;
@@ -34,7 +34,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(AppResources.ResXml.settings);
+        addPreferencesFromResource(R.xml.settings);
         dictManager = DictionaryManager.getInstance(getContext());
 
         setHasOptionsMenu(false);
@@ -69,7 +69,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
         // switching back to light relies on the fragment being recreated.
         if (ThemeActivity.isDarkTheme(getActivity())) {
             this.getListView().setBackgroundColor(Color.BLACK);
-            this.getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(AppResources.ResColors.color_pref_separator)));
+            this.getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.color_pref_separator)));
             this.getListView().setDividerHeight(3);
         }
     }
@@ -94,7 +94,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
         Preference downloadPreference = findPreference("download_data");
         if (downloadPreference != null) {
             downloadPreference.setEnabled(false);
-            downloadPreference.setSummary(getString(AppResources.ResStrings.settings_downloaded_summary));
+            downloadPreference.setSummary(getString(R.string.settings_downloaded_summary));
         }
     }
 
@@ -118,7 +118,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
         boolean downloading = DownloadService.isDownloading();
 
         if (indexing || downloading || indexReady) {
-            preference.setSummary(getString(AppResources.ResStrings.index_cached));
+            preference.setSummary(getString(R.string.index_cached));
             preference.setEnabled(false);
         } else {
             preference.setEnabled(true);
@@ -145,7 +145,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
      * so repeated resumes after removal are harmless; in test builds the key must exist.
      */
     private void updateCheckForUpdatePreference() {
-        Preference checkForUpdatePref = findPreference(getString(AppResources.ResStrings.check_for_update_key));
+        Preference checkForUpdatePref = findPreference(getString(R.string.check_for_update_key));
         if(AppSettings.isTestBuild()) {
             checkForUpdatePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -168,7 +168,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
      */
     private void updateTranslatePreference() {
         Preference preference = findPreference("ttt_translate_group");
-        if (NightModeUtils.isTttEnabled(getActivity())) {
+        if (TTTProvider.isTttEnabled(getActivity())) {
             // Assumes the host is MainActivity; unlike other click handlers this casts without an
             // instanceof check.
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -194,10 +194,10 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
         if (preference != null) {
             if (MainActivity.isIndexing(getActivity()) || DownloadService.isDownloading()) {
                 preference.setEnabled(false);
-                preference.setSummary(getString(AppResources.ResStrings.settings_downloaded_summary));
+                preference.setSummary(getString(R.string.settings_downloaded_summary));
             } else {
                 preference.setEnabled(true);
-                preference.setSummary(getString(AppResources.ResStrings.settings_download_summary));
+                preference.setSummary(getString(R.string.settings_download_summary));
                 preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -218,7 +218,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
     private void updateCirclePreference() {
 
         Preference preference = findPreference("circle_share");
-        preference.setSummary(AppResources.ResStrings.summary_circle_share);
+        preference.setSummary(R.string.summary_circle_share);
 
         preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -258,7 +258,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
                     public boolean onPreferenceClick(Preference preference) {
                         if(getActivity() instanceof MainActivity) {
                             // Offline, the billing dialog is shown instead of the redeem dialog.
-                            if (!NetworkUtils.isOnline(getActivity())) {
+                            if (!NetworkUtils.isConnected(getActivity())) {
                                 BillingHelper.BillingRequest request = BillingHelper.createBillingRequest(getActivity(), false);
                                 ((MainActivity) getActivity()).showBillingDialog(request, null);
                             } else {
@@ -295,7 +295,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
     private void updateWordDayPreference() {
 
         Preference preference = findPreference("word_day");
-        preference.setSummary(AppResources.ResStrings.summary_word_day);
+        preference.setSummary(R.string.summary_word_day);
         if (!dictManager.isWordDayEnabled())
             preference.setEnabled(false);
 
@@ -315,7 +315,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
         ((MainActivity) getActivity()).getSearchBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setActionBarHeight((int) DisplayUtils.dpToPx(88f));
         ((MainActivity) getActivity()).setHomeButtonVisible(true);
-        ((MainActivity) getActivity()).setTitle(getString(AppResources.ResStrings.title_settings));
+        ((MainActivity) getActivity()).setTitle(getString(R.string.title_settings));
         ((MainActivity) getActivity()).getBottomBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getContentContainer().setVisibility(View.VISIBLE);
     }

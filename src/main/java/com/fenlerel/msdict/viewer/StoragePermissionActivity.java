@@ -226,8 +226,8 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 
 	private AlertDialog createSettingsDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(this.getString(AppResources.StringIds.permission_external_storage_rationale_dialog));
-		builder.setPositiveButton(AppResources.StringIds.button_settings, new DialogInterface.OnClickListener() {
+		builder.setMessage(this.getString(R.string.permission_external_storage_rationale_dialog));
+		builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				final Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -237,7 +237,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 				openedAppSettings = true;
 			}
 		});
-		builder.setNegativeButton(AppResources.StringIds.button_close_app, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.button_close_app, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
@@ -310,7 +310,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 	 */
 	private void copyAllAssets() {
 
-		String source = getString(AppResources.StringIds.assets_cache_folder);
+		String source = getString(R.string.assets_cache_folder);
 
 		String[] assetList = null;
 		try {
@@ -352,7 +352,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 	 * isDictionaryInstalled checks are copied.
 	 */
 	private void copyDictionaryAssets() {
-		String source = getString(AppResources.StringIds.assets_cache_folder);
+		String source = getString(R.string.assets_cache_folder);
 
 		String[] assetList = null;
 		try {
@@ -531,8 +531,8 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 
 	private void showRationaleDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(getString(AppResources.StringIds.permission_external_storage_rationale));
-		builder.setPositiveButton(AppResources.StringIds.btn_ok, new DialogInterface.OnClickListener() {
+		builder.setMessage(getString(R.string.permission_external_storage_rationale));
+		builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				requestStoragePermission();
@@ -544,15 +544,15 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 
 	private void showPermissionSnackbar() {
 		// Indefinite, so the snackbar stays until dismissed here or by a permission result.
-		permissionSnackbar = Snackbar.make(findViewById(AppResources.IdRes.global_view), this.getString(AppResources.StringIds.permission_external_storage_rationale), Snackbar.LENGTH_INDEFINITE);
+		permissionSnackbar = Snackbar.make(findViewById(R.id.global_view), this.getString(R.string.permission_external_storage_rationale), Snackbar.LENGTH_INDEFINITE);
 		permissionSnackbar.getView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				permissionSnackbar.dismiss();
 				if(!NetworkUtils.hasStoragePermission(StoragePermissionActivity.this)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(StoragePermissionActivity.this);
-					builder.setMessage(getString(AppResources.StringIds.permission_external_storage_rationale));
-					builder.setPositiveButton(AppResources.StringIds.btn_ok, new DialogInterface.OnClickListener() {
+					builder.setMessage(getString(R.string.permission_external_storage_rationale));
+					builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							requestStoragePermission();

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import com.fenlerel.config.AppSettings;
 import com.fenlerel.monetization.PromoTracker;
 import com.fenlerel.msdict.activation.NetworkUtils;
+import com.fenlerel.msdict.misc.DeviceUtils;
 import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTReceiver;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTStateStore;
@@ -320,7 +321,7 @@ public class TapToTranslateHelpDialog extends DialogFragment implements
 
     public void applyFullSize() {
         try {
-            if (NetworkUtils.hasOverlayPermission()) {
+            if (DeviceUtils.hasNotch()) {
                 getDialog().getWindow().setLayout(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT

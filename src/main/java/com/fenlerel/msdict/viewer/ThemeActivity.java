@@ -28,9 +28,9 @@ public class ThemeActivity extends AppCompatActivity {
         // view or window is created from it.
         loadThemePreference();
         if (isDarkTheme(this)) {
-            // The dark case is set again after loadThemePreference, so the platform Material dark
-            // style replaces the app's own dark style for this activity.
-            setTheme(android.R.style.Theme_Material_NoActionBar);
+            // The dark case is set again after loadThemePreference: the app's own dark style, an
+            // AppCompat (MaterialComponents) theme as AppCompatActivity requires.
+            setTheme(R.style.Theme_MSDict_Dark);
         }
         super.onCreate(savedInstanceState);
     }

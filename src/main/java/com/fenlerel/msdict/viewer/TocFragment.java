@@ -21,7 +21,7 @@ import com.fenlerel.msdict.location.Location;
 import com.fenlerel.msdict.location.MutableLocation;
 import com.fenlerel.msdict.location.Url;
 import com.fenlerel.msdict.misc.DisplayUtils;
-import com.fenlerel.msdict.misc.NetworkUtils;
+import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.fenlerel.msdict.viewer.download.PreviewRequest;
 import com.fenlerel.msdict.viewer.text.SymbolFormatter;
@@ -110,7 +110,7 @@ public class TocFragment extends DictionaryFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(AppResources.ResLayouts.toc, container, false);
+        View view = inflater.inflate(R.layout.toc, container, false);
         listView = (ListView)view.findViewById(android.R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -179,7 +179,7 @@ public class TocFragment extends DictionaryFragment
             String url = (String)item;
 
             // Offline and not indexing, a billing dialog is shown rather than opening the entry.
-            if (!NetworkUtils.isOnline(getActivity())
+            if (!NetworkUtils.isConnected(getActivity())
                     && !MainActivity.isIndexing(getActivity())
                     && getActivity() instanceof MainActivity) {
                 BillingHelper.BillingRequest request = BillingHelper.createBillingRequest(getActivity(), true);
@@ -255,7 +255,7 @@ public class TocFragment extends DictionaryFragment
         ((MainActivity)getActivity()).resetActionBar();
         ((MainActivity)getActivity()).setDrawerEnabled(true);
         ((MainActivity)getActivity()).setActionBarHeight((int)DisplayUtils.dpToPx(72f));
-        ((MainActivity)getActivity()).setTitle(AppResources.ResStrings.drawer_contents);
+        ((MainActivity)getActivity()).setTitle(R.string.drawer_contents);
         ((MainActivity)getActivity()).setHomeButtonVisible(true);
         ((MainActivity)getActivity()).getSearchBar().setVisibility(View.GONE);
         ((MainActivity)getActivity()).getBottomBar().setVisibility(View.GONE);
@@ -495,8 +495,8 @@ public class TocFragment extends DictionaryFragment
         public View getView(int position, View convertView, ViewGroup parent)
         {
             View v = super.getView(position, convertView, parent);
-            ImageView icon = (ImageView) v.findViewById(AppResources.ResIds.icon);
-            TextView name = (TextView) v.findViewById(AppResources.ResIds.text);
+            ImageView icon = (ImageView) v.findViewById(R.id.icon);
+            TextView name = (TextView) v.findViewById(R.id.text);
 
             String dictName = null;
             for (int i = 0; i < indexEntries.size(); i++)
@@ -508,7 +508,7 @@ public class TocFragment extends DictionaryFragment
                         dictName = indexEntries.get(i).path;
                         name.setTypeface(name.getTypeface(), Typeface.BOLD);
                         if (ThemeActivity.isDarkTheme(getActivity())) {
-                            v.setBackgroundColor(getResources().getColor(AppResources.ResColors.color_grey_17));
+                            v.setBackgroundColor(getResources().getColor(R.color.color_grey_17));
                         } else {
                             v.setBackgroundColor(Color.argb(48, 0, 0, 0));
                         }
@@ -522,11 +522,11 @@ public class TocFragment extends DictionaryFragment
                     dictName = indexEntries.get(i).tree.getValue(position);
                     if (indexEntries.get(i).tree.hasChildren(position))
                     {
-                        ImageView arrow = (ImageView) v.findViewById(AppResources.ResIds.menu_icon);
+                        ImageView arrow = (ImageView) v.findViewById(R.id.menu_icon);
                         if(isMultiPane() || ThemeActivity.isDarkTheme(getActivity()))
-                            arrow.setImageResource(AppResources.DrawableRes.arrow_full_right);
+                            arrow.setImageResource(R.drawable.arrow_full_right);
                         else
-                            arrow.setImageResource(AppResources.DrawableRes.arrow_full_right_black);
+                            arrow.setImageResource(R.drawable.arrow_full_right_black);
 
                         arrow.setVisibility(View.VISIBLE);
                     }
@@ -583,18 +583,18 @@ public class TocFragment extends DictionaryFragment
         public View getView(int position, View convertView, ViewGroup parent)
         {
             View v = super.getView(position, convertView, parent);
-            ImageView icon = (ImageView) v.findViewById(AppResources.ResIds.icon);
-            TextView name = (TextView) v.findViewById(AppResources.ResIds.text);
+            ImageView icon = (ImageView) v.findViewById(R.id.icon);
+            TextView name = (TextView) v.findViewById(R.id.text);
             name.setText(SymbolFormatter.format(tree.getValue(position), MSDictApp.getSymbolTypeface(getActivity())));
 
             if (tree.hasChildren(position))
             {
-                ImageView arrow = (ImageView) v.findViewById(AppResources.ResIds.menu_icon);
+                ImageView arrow = (ImageView) v.findViewById(R.id.menu_icon);
                 if(isMultiPane() || ThemeActivity.isDarkTheme(getActivity())) {
-                    arrow.setImageResource(AppResources.DrawableRes.arrow_full_right);
+                    arrow.setImageResource(R.drawable.arrow_full_right);
                 }
                 else {
-                    arrow.setImageResource(AppResources.DrawableRes.arrow_full_right_black);
+                    arrow.setImageResource(R.drawable.arrow_full_right_black);
                 }
 
                 arrow.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ import com.fenlerel.PopupManager;
 import com.fenlerel.config.AppSettings;
 import com.fenlerel.monetization.PremiumCardView;
 import com.fenlerel.monetization.SmartNativeAd;
-import com.fenlerel.msdict.misc.NetworkUtils;
+import com.fenlerel.msdict.activation.NetworkUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -232,14 +232,14 @@ public class WordOfDayFragment extends ArticleFragment3 implements ArticleFragme
         if (view == prevArrow) {
             // Offline non-premium users get a popup instead of paging; the instanceof test runs
             // after the other checks, so the cast is reached only for MainActivity.
-            if (!NetworkUtils.isOnline(getActivity()) && !MainActivity.isPremium(getActivity()) && getActivity() instanceof MainActivity) {
+            if (!NetworkUtils.isConnected(getActivity()) && !MainActivity.isPremium(getActivity()) && getActivity() instanceof MainActivity) {
                 PopupManager.Popup listener = PopupManager.createPopup(getActivity(), false);
                 ((MainActivity)getActivity()).showPopup(listener, null);
             } else if (position > 0) {
                 pager.setCurrentItem(position - 1);
             }
         } else if (view == nextArrow) {
-            if (!NetworkUtils.isOnline(getActivity()) && !MainActivity.isPremium(getActivity()) && getActivity() instanceof MainActivity) {
+            if (!NetworkUtils.isConnected(getActivity()) && !MainActivity.isPremium(getActivity()) && getActivity() instanceof MainActivity) {
                 PopupManager.Popup listener = PopupManager.createPopup(getActivity(), false);
                 ((MainActivity)getActivity()).showPopup(listener, null);
             } else if (position < 364) {

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.fenlerel.msdict.misc.DeviceUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Base for dialogs whose size depends on the layout: a fixed size in multi-pane layouts, otherwise
@@ -97,7 +97,7 @@ public abstract class BaseDialog extends DialogFragment
 
     protected boolean isMultiPane()
     {
-        return getResources().getBoolean(AppResources.BoolIds.multi_pane_layout);
+        return getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     protected void refreshLayout()

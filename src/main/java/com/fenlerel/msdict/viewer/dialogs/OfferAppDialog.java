@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.fenlerel.config.AppSettings;
 import com.fenlerel.msdict.misc.DeviceUtils;
 import com.fenlerel.msdict.misc.DisplayUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 
@@ -66,16 +66,16 @@ public abstract class OfferAppDialog extends BaseDialog implements View.OnClickL
     {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        closeIcon = (ImageView) v.findViewById(AppResources.IdRes.imageClose);
-        downloadText = (TextView) v.findViewById(AppResources.IdRes.textDownload);
-        appIcon = (ImageView)v.findViewById(AppResources.IdRes.imageIcon);
-        appNameView = (TextView) v.findViewById(AppResources.IdRes.textAppName);
-        downloadButton = (Button) v.findViewById(AppResources.IdRes.buttonDownload);
+        closeIcon = (ImageView) v.findViewById(R.id.imageClose);
+        downloadText = (TextView) v.findViewById(R.id.textDownload);
+        appIcon = (ImageView)v.findViewById(R.id.imageIcon);
+        appNameView = (TextView) v.findViewById(R.id.textAppName);
+        downloadButton = (Button) v.findViewById(R.id.buttonDownload);
 
         int adFree = AppSettings.getAdFreeDaysOffice();
         String appName = getAppName();
         // The offer string takes the app name and then the number of ad-free days, in that order.
-        String a = String.format(getString(AppResources.StringIds.offer), appName, adFree);
+        String a = String.format(getString(R.string.offer), appName, adFree);
 
         closeIcon.setOnClickListener(this);
         downloadText.setText(a);
@@ -107,7 +107,7 @@ public abstract class OfferAppDialog extends BaseDialog implements View.OnClickL
     @Override
     protected int getLayoutResId()
     {
-        return AppResources.LayoutIds.offer_app_fragment;
+        return R.layout.offer_app_fragment;
     }
 
     protected void openStore()
@@ -117,7 +117,7 @@ public abstract class OfferAppDialog extends BaseDialog implements View.OnClickL
 
         try
         {
-            app = URLEncoder.encode(getString(AppResources.StringIds.app_name), "utf-8");
+            app = URLEncoder.encode(getString(R.string.app_name), "utf-8");
         }
         catch (Exception ex) {}
 

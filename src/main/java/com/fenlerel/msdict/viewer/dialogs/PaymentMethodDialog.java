@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.fenlerel.billing.BillingFacade;
 import com.fenlerel.config.AppSettings;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BillingBaseActivity;
 
 import java.util.ArrayList;
@@ -60,8 +60,8 @@ public class PaymentMethodDialog extends BaseDialog implements View.OnClickListe
         // buttons.
         if (v != null)
         {
-            cardButton = (LinearLayout) v.findViewById(AppResources.IdRes.linearPaymentCard);
-            googleButton = (LinearLayout) v.findViewById(AppResources.IdRes.linearPaymentGoogle);
+            cardButton = (LinearLayout) v.findViewById(R.id.linearPaymentCard);
+            googleButton = (LinearLayout) v.findViewById(R.id.linearPaymentGoogle);
         }
 
         if (cardButton != null)
@@ -115,7 +115,7 @@ public class PaymentMethodDialog extends BaseDialog implements View.OnClickListe
     @Override
     protected int getLayoutResId()
     {
-        return AppResources.LayoutIds.payment_method_dialog;
+        return R.layout.payment_method_dialog;
     }
 
     private boolean hasMethod(String method)
@@ -156,7 +156,7 @@ public class PaymentMethodDialog extends BaseDialog implements View.OnClickListe
     {
         if (v == cardButton)
         {
-            ((BillingBaseActivity) getActivity()).startCardPayment();
+            ((BillingBaseActivity) getActivity()).payWithCard();
         }
         else if (v == googleButton)
         {

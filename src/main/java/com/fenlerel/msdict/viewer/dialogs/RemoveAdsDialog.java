@@ -13,7 +13,7 @@ import android.widget.Button;
 import androidx.annotation.Nullable;
 
 import com.fenlerel.monetization.PromoTracker;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 
@@ -44,9 +44,9 @@ public class RemoveAdsDialog extends BaseDialog
     {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        removeAdsButton = (Button) v.findViewById(AppResources.IdRes.buttonRemoveAds);
+        removeAdsButton = (Button) v.findViewById(R.id.buttonRemoveAds);
         removeAdsButton.setBackground(ThemeDrawables.getBuyButton(getActivity()));
-        continueButton = (Button) v.findViewById(AppResources.IdRes.buttonContinueWithAds);
+        continueButton = (Button) v.findViewById(R.id.buttonContinueWithAds);
 
         removeAdsButton.setOnClickListener(new View.OnClickListener()
         {
@@ -56,12 +56,12 @@ public class RemoveAdsDialog extends BaseDialog
                 // Tracks the remove-ads tap only once, even if the button is tapped several times.
                 if (!choiceMade)
                 {
-                    PromoTracker.trackEvent(getActivity(), "RemoveAds_Remove_Ads");
+                    PromoTracker.logAnalyticsEvent(getActivity(), "RemoveAds_Remove_Ads");
                     choiceMade = true;
                 }
 
                 if (getActivity() instanceof MainActivity)
-                    ((MainActivity) getActivity()).startPurchase("Remove_Ads");
+                    ((MainActivity) getActivity()).showGoPremium("Remove_Ads");
 
                 dismiss();
             }
@@ -93,13 +93,13 @@ public class RemoveAdsDialog extends BaseDialog
         // Anything other than a remove-ads tap, including the continue button, is tracked as
         // continuing with ads.
         if (!choiceMade)
-            PromoTracker.trackEvent(getActivity(), "RemoveAds_Continue_With_Ads");
+            PromoTracker.logAnalyticsEvent(getActivity(), "RemoveAds_Continue_With_Ads");
     }
 
     @Override
     protected int getLayoutResId()
     {
-        return AppResources.LayoutIds.remove_ads;
+        return R.layout.remove_ads;
     }
 
     private void saveChoice()

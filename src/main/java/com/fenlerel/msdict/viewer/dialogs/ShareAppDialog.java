@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.fenlerel.config.AppSettings;
 import com.fenlerel.monetization.PromoTracker;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.CoordinatorShowHideLayout;
@@ -101,19 +101,19 @@ public class ShareAppDialog extends DialogFragment
             return null;
         }
 
-        getDialog().getWindow().getAttributes().windowAnimations = AppResources.StyleIds.AnimationScale_Window;
-        getDialog().getWindow().setBackgroundDrawableResource(AppResources.DrawableRes.share_dialog_inset);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.AnimationScale_Window;
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.share_dialog_inset);
         // requestFeature has to run before the window content is set, which is why it happens
         // here, before the view is returned.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        View v = inflater.inflate(AppResources.LayoutIds.share_dialog, null, false);
-        toolbarLayout = (CollapsingToolbarLayout) v.findViewById(AppResources.IdRes.imageContainer);
-        inviteLayout = (CoordinatorShowHideLayout) v.findViewById(AppResources.IdRes.includeInvites);
-        outsideContainer = (LinearLayout) v.findViewById(AppResources.IdRes.linearOutsideContainer);
-        closeButton = (ImageButton) v.findViewById(AppResources.IdRes.buttonClose);
-        hiderButton = (CompoundButton) v.findViewById(AppResources.IdRes.hider);
-        itemsList = (RecyclerView) v.findViewById(AppResources.IdRes.items);
+        View v = inflater.inflate(R.layout.share_dialog, null, false);
+        toolbarLayout = (CollapsingToolbarLayout) v.findViewById(R.id.imageContainer);
+        inviteLayout = (CoordinatorShowHideLayout) v.findViewById(R.id.includeInvites);
+        outsideContainer = (LinearLayout) v.findViewById(R.id.linearOutsideContainer);
+        closeButton = (ImageButton) v.findViewById(R.id.buttonClose);
+        hiderButton = (CompoundButton) v.findViewById(R.id.hider);
+        itemsList = (RecyclerView) v.findViewById(R.id.items);
 
         inviteLayout.setHiderButton(hiderButton);
         closeButton.setOnClickListener(new View.OnClickListener()
@@ -183,7 +183,7 @@ public class ShareAppDialog extends DialogFragment
         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, buildShareSubject(a));
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, buildShareText(a));
 
-        a.startActivity(Intent.createChooser(shareIntent, a.getString(AppResources.StringIds.share_app)));
+        a.startActivity(Intent.createChooser(shareIntent, a.getString(R.string.share_app)));
     }
 
     private static String buildShareText(Activity a)
@@ -207,7 +207,7 @@ public class ShareAppDialog extends DialogFragment
         try
         {
             if (MSDictApp.isFullVersion(a))
-                title = a.getString(AppResources.StringIds.app_name);
+                title = a.getString(R.string.app_name);
             else
                 title = dm.getDictionaryName();
         }
@@ -233,7 +233,7 @@ public class ShareAppDialog extends DialogFragment
         try
         {
             if (MSDictApp.isFullVersion(getActivity()))
-                title = getString(AppResources.StringIds.app_name);
+                title = getString(R.string.app_name);
             else
                 title = dm.getDictionaryName();
         }
@@ -308,7 +308,7 @@ public class ShareAppDialog extends DialogFragment
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
         {
-            View v = LayoutInflater.from(viewGroup.getContext()).inflate(AppResources.LayoutIds.share_app_item, viewGroup, false);
+            View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.share_app_item, viewGroup, false);
             return new AppViewHolder(v);
         }
 
@@ -377,8 +377,8 @@ public class ShareAppDialog extends DialogFragment
             super(v);
 
             itemView = v;
-            iconView = v.findViewById(AppResources.IdRes.imageAppIcon);
-            nameView = v.findViewById(AppResources.IdRes.textAppName);
+            iconView = v.findViewById(R.id.imageAppIcon);
+            nameView = v.findViewById(R.id.textAppName);
         }
     }
 }

@@ -11,10 +11,10 @@ import android.util.Log;
 
 import com.fenlerel.LongRef;
 import com.fenlerel.format.HtmlNode;
-import com.fenlerel.msdict.core.DictionaryException;
+import com.fenlerel.msdict.engine.DictionaryException;
 import com.fenlerel.msdict.index.BitInflater;
 import com.fenlerel.msdict.index.BlockFile;
-import com.fenlerel.msdict.core.index.Inflater;
+import com.fenlerel.msdict.index.Decompressor;
 import com.fenlerel.msdict.index.MissingBlockException;
 import com.fenlerel.msdict.index.RecordNotFoundException;
 import com.fenlerel.msdict.download.FileRecordStore;
@@ -23,8 +23,6 @@ import com.fenlerel.msdict.download.WirelessDictionary;
 import com.fenlerel.msdict.misc.TrialDays;
 import com.fenlerel.msdict.parser.Dictionary;
 import com.fenlerel.msdict.parser.DictionaryRepository;
-import com.fenlerel.msdict.parser.RemoteDictionary;
-import com.fenlerel.msdict.parser.Repository;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.search.index.CacheBackend;
@@ -204,7 +202,7 @@ public class DictionaryConfig extends DictionaryBase {
 
     @Override
     protected Dictionary createDictionary(String url) {
-        return new RemoteDictionary(url);
+        return new Dictionary(url);
     }
 
     public void deleteCachedFiles() {
@@ -500,12 +498,12 @@ public class DictionaryConfig extends DictionaryBase {
     DictionaryRepository repository = new DictionaryRepository();
 
     @Override
-    protected Repository getRepository() {
+    protected DictionaryRepository getRepository() {
         return repository;
     }
 
     @Override
-    protected void reportError(Throwable e) {
+    public void reportError(Throwable e) {
         errorListener.onError(e);
     }
 
@@ -758,7 +756,7 @@ public class DictionaryConfig extends DictionaryBase {
     }
 
     @Override
-    public Inflater createFactory() {
+    public Decompressor createFactory() {
         return new BitInflater();
     }
 

@@ -22,7 +22,7 @@ import com.fenlerel.msdict.index.ByteMatcher;
 import com.fenlerel.msdict.location.Location;
 import com.fenlerel.msdict.location.MutableLocation;
 import com.fenlerel.msdict.location.Url;
-import com.fenlerel.msdict.engine.index.wireless.CacheRemover;
+import com.fenlerel.msdict.download.FileSystemCache;
 import com.fenlerel.msdict.activation.BillingManager;
 import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.misc.PromoText;
@@ -31,6 +31,7 @@ import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
+import com.fenlerel.msdict.viewer.DownloadService;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -54,6 +55,8 @@ public class DictionaryManager {
 
     protected PreviewRequest current;
     protected PreviewRequest queue;
+    /** The query of the request run last. */
+    String currentQuery;
 
     DictionaryManager(Context context) {
         listener = new ListenerForwarder();
@@ -130,7 +133,7 @@ public class DictionaryManager {
     }
 
     public DictionaryInfo[] getDictionaries() {
-        return engine.getDictionaryList();
+        return engine.loadDictionaries();
     }
 
     public DictionaryConfig.ProductInfo getEngineState() {
@@ -301,7 +304,7 @@ public class DictionaryManager {
     }
 
     public void loadDictionary(int index, Runnable onLoaded) {
-        engine.loadDictionary(index, onLoaded);
+        openDictionary(index, onLoaded);
     }
 
     public boolean containsWord(String word) {
@@ -342,7 +345,7 @@ public class DictionaryManager {
     }
 
     public int getCacheLocationType(Context context) {
-        return engine.getCacheLocationType(context);
+        return engine.isUsingInternalCache(context);
     }
 
     public String getPreferredLanguage(Context context) {
@@ -594,11 +597,11 @@ public class DictionaryManager {
 
         final String result = engine.getCacheDir();
         if (result != null) {
-            CacheRemover.removeWithBackup(result);
+            FileSystemCache.removeWithBackup(result);
         }
 
         if (context != null) {
-            PopupManager.setEnabled(context, false);
+            PopupManager.setDownloadPromptSuppressed(context, false);
             initCache(context);
         }
     }
@@ -631,7 +634,7 @@ public class DictionaryManager {
     /**
      * Every callback is dropped when no request is current, except errors, which are printed.
      */
-    class ListenerForwarder implements SearchListener, DictionaryConfig.ErrorListener {
+    class ListenerForwarder implements DictionaryListener, DictionaryConfig.ErrorListener {
         @Override
         public void onError(Throwable error) {
             if (current != null) {
@@ -690,6 +693,14 @@ public class DictionaryManager {
         }
 
         @Override
+        public void onWordNotFound(String word) {
+            if (current != null) {
+                current.setWord(word);
+                current.onWordNotFound(word);
+            }
+        }
+
+        @Override
         public void onComplete() {
             // current is cleared after its onComplete, so that callback can still see itself as
             // current. The next queued request is dispatched as a fresh main-thread post rather
@@ -733,6 +744,7 @@ public class DictionaryManager {
                 queue = current.next;
 
                 Log.d("DictionaryManager", "exec: " + current.getQuery());
+                currentQuery = current.getQuery();
 
                 // Reclaims the engine's forwarder in case it was pointed elsewhere, so the
                 // callbacks for this query reach current.
@@ -742,6 +754,53 @@ public class DictionaryManager {
                 engine.selectDictionary(current.getQuery());
             }
         }
+    }
+
+    public String getCurrentQuery() {
+        return currentQuery;
+    }
+
+    /** Headword number index of the dictionary the last query ran on; null while it downloads. */
+    public String getWord(int index) {
+        return engine.getWord(index, false);
+    }
+
+    public String getRawWord(int index) {
+        return engine.getWord(index, true);
+    }
+
+    public String getDictionaryTitle() {
+        return engine.selectedDictionary.getName();
+    }
+
+    public String getDictionaryName() {
+        return engine.findDictionary(engine.getSelectedKey()).getName();
+    }
+
+    public boolean isPremiumDictionary() {
+        return engine.isPremium();
+    }
+
+    public boolean hasContents() {
+        return engine.isTocEnabled();
+    }
+
+    /** The catalog's word-of-the-day attribute is set and not "no". */
+    public boolean isWordOfTheDayEnabled() {
+        engine.loadDictionaries();
+        return engine.wordOfTheDay != null && !engine.wordOfTheDay.equalsIgnoreCase("no");
+    }
+
+    public boolean isDownloadInProgress() {
+        return DownloadService.isDownloading();
+    }
+
+    public String getTrialSku() {
+        return engine.getInAppIdTrial();
+    }
+
+    public String getRegularSku() {
+        return engine.getInAppId();
     }
 
     public boolean hasCustomDisplayNames() {

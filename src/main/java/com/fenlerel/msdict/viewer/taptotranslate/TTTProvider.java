@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.fenlerel.msdict.misc.NightModeUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.TTTSettingsFragment;
@@ -72,7 +72,7 @@ public class TTTProvider extends ContentProvider {
             String packageNameSelected = sharedPreferences.getString("ttt_dict_package", null);
             boolean tttEnabled = sharedPreferences.getBoolean("ttt_translate_switch", true);
             String tttPromptType = (sharedPreferences.getString("ttt_prompt_type",
-                    context.getString(AppResources.StringIds.settings_ttt_prompt_icon)));
+                    context.getString(R.string.settings_ttt_prompt_icon)));
             Intent intent = new Intent("com.fenlerel.msdict.intent.action.ttt.response");
             intent.putExtra("ttt-enabled", tttEnabled);
             intent.putExtra("ttt-package-selected", packageNameSelected);
@@ -198,7 +198,7 @@ public class TTTProvider extends ContentProvider {
     private MatrixCursor queryHasTtt() {
         String[] columns = new String[] {"visible"};
         MatrixCursor matrixCursor = new MatrixCursor(columns);
-        matrixCursor.addRow(new Object[]{NightModeUtils.isNightMode(getContext())});
+        matrixCursor.addRow(new Object[]{NightModeUtils.isSystemThemeSupported(getContext())});
         return matrixCursor;
     }
 

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 
 import java.util.List;
@@ -50,7 +50,7 @@ public class TTTReceiver extends BroadcastReceiver {
             String packageNameSelected = sharedPreferences.getString("ttt_dict_package", null);
             boolean tttEnabled = sharedPreferences.getBoolean("ttt_translate_switch", true);
             String tttPromptType = sharedPreferences.getString("ttt_prompt_type",
-                    context.getString(AppResources.StringIds.settings_ttt_prompt_icon));
+                    context.getString(R.string.settings_ttt_prompt_icon));
             Intent i = new Intent("com.fenlerel.msdict.intent.action.ttt.response");
             i.putExtra("ttt-enabled", tttEnabled);
             i.putExtra("ttt-package-selected", packageNameSelected);

@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fenlerel.msdict.misc.NightModeUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.ThemeActivity;
 
 import java.util.ArrayList;
@@ -54,8 +54,8 @@ public class ThemesListPreference extends ListPreference {
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         editor = preferences.edit();
 
-        titleColor = ThemeActivity.resolveThemeColor(context, AppResources.ColorAttrs.color_text_preference_title);
-        summaryColor = ThemeActivity.resolveThemeColor(context, AppResources.ColorAttrs.color_text_preference_summary);
+        titleColor = ThemeActivity.resolveThemeColor(context, R.attr.color_text_preference_title);
+        summaryColor = ThemeActivity.resolveThemeColor(context, R.attr.color_text_preference_summary);
     }
 
     @Override
@@ -91,11 +91,11 @@ public class ThemesListPreference extends ListPreference {
     private void filterThemeEntries() {
         CharSequence[] entryValues = Arrays.copyOf(getEntryValues(), getEntryValues().length);
 
-        if (!NightModeUtils.isNightMode(context)) {
+        if (!NightModeUtils.isSystemThemeSupported(context)) {
             ArrayList<CharSequence> filteredValues = new ArrayList<CharSequence>();
             for (CharSequence value : entryValues) {
-                if (context.getString(AppResources.StringIds.theme_dark).equals(value) ||
-                        context.getString(AppResources.StringIds.theme_auto).equals(value))
+                if (context.getString(R.string.theme_dark).equals(value) ||
+                        context.getString(R.string.theme_auto).equals(value))
                     continue;
                 filteredValues.add(value);
             }
@@ -142,11 +142,11 @@ public class ThemesListPreference extends ListPreference {
             ThemeViewHolder holder = null;
 
             if (null == convertView) {
-                convertView = inflater.inflate(AppResources.LayoutIds.theme_choice_item, parent, false);
+                convertView = inflater.inflate(R.layout.theme_choice_item, parent, false);
                 holder = new ThemeViewHolder();
-                holder.imageView = (ImageView) convertView.findViewById(AppResources.IdRes.imageThemeIcon);
-                holder.radioButton = (RadioButton) convertView.findViewById(AppResources.IdRes.radioThemeChoice);
-                holder.textView = (TextView) convertView.findViewById(AppResources.IdRes.text);
+                holder.imageView = (ImageView) convertView.findViewById(R.id.imageThemeIcon);
+                holder.radioButton = (RadioButton) convertView.findViewById(R.id.radioThemeChoice);
+                holder.textView = (TextView) convertView.findViewById(R.id.text);
             } else {
                 // A recycled row already carries its holder, which is set as the tag at the end of
                 // this method.
@@ -198,20 +198,20 @@ public class ThemesListPreference extends ListPreference {
 
             // Row 0 is "auto" in night mode. It shows the dark swatch when the dark theme is
             // active, and otherwise the swatch of the current light theme.
-            if (NightModeUtils.isNightMode(context) && position != 0) {
+            if (NightModeUtils.isSystemThemeSupported(context) && position != 0) {
                 holder.imageView.setImageResource(getThemeColorRes(position));
-            } else if (NightModeUtils.isNightMode(context) && position == 0 && ThemeActivity.isDarkTheme(context)) {
-                holder.imageView.setImageResource(AppResources.ColorRes.color_brown_7);
-            } else if (NightModeUtils.isNightMode(context) && position == 0) {
+            } else if (NightModeUtils.isSystemThemeSupported(context) && position == 0 && ThemeActivity.isDarkTheme(context)) {
+                holder.imageView.setImageResource(R.color.color_brown_7);
+            } else if (NightModeUtils.isSystemThemeSupported(context) && position == 0) {
                 holder.imageView.setImageResource(getThemeColorRes(getThemeIndex(context)));
             } else {
                 holder.imageView.setImageResource(getThemeColorRes(position));
             }
 
-            if (position == 1 && NightModeUtils.isNightMode(ThemesListPreference.this.context)) {
-                holder.textView.setText(context.getString(AppResources.StringIds.night_mode));
-            } else if (position == 0 && NightModeUtils.isNightMode(ThemesListPreference.this.context)) {
-                holder.textView.setText(context.getString(AppResources.StringIds.auto));
+            if (position == 1 && NightModeUtils.isSystemThemeSupported(ThemesListPreference.this.context)) {
+                holder.textView.setText(context.getString(R.string.night_mode));
+            } else if (position == 0 && NightModeUtils.isSystemThemeSupported(ThemesListPreference.this.context)) {
+                holder.textView.setText(context.getString(R.string.auto));
             } else {
                 holder.textView.setText("");
             }
@@ -263,24 +263,24 @@ public class ThemesListPreference extends ListPreference {
      */
     private int  getThemeColorRes(int position) {
         int colorRes = 0;
-        int[] colorBlueTints = {AppResources.ColorRes.color_blue_15, AppResources.ColorRes.color_blue_14, AppResources.ColorRes.color_orange_1, AppResources.ColorRes.color_red_2};
+        int[] colorBlueTints = {R.color.color_blue_15, R.color.color_blue_14, R.color.color_orange_1, R.color.color_red_2};
 
-        if (NightModeUtils.isNightMode(context)) {
+        if (NightModeUtils.isSystemThemeSupported(context)) {
             switch (position) {
                 case 1:
-                    colorRes = AppResources.ColorRes.color_brown_7;
+                    colorRes = R.color.color_brown_7;
                     break;
                 case 2:
-                    colorRes = AppResources.ColorRes.color_blue_15;
+                    colorRes = R.color.color_blue_15;
                     break;
                 case 3:
-                    colorRes = AppResources.ColorRes.color_blue_14;
+                    colorRes = R.color.color_blue_14;
                     break;
                 case 4:
-                    colorRes = AppResources.ColorRes.color_orange_1;
+                    colorRes = R.color.color_orange_1;
                     break;
                 case 5:
-                    colorRes = AppResources.ColorRes.color_red_2;
+                    colorRes = R.color.color_red_2;
                     break;
                 default:
                     colorRes = 0;

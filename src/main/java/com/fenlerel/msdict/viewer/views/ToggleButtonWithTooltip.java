@@ -24,7 +24,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.lang.reflect.Array;
 import java.util.Locale;
@@ -86,12 +86,12 @@ public class ToggleButtonWithTooltip extends ToggleButton {
         Display display = windowManager.getDefaultDisplay();
         display.getMetrics(dm);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.StyleableRes.MSTwoRowsToolbar);
-        tooltipId = typedArray.getResourceId(AppResources.StyleableRes.MSTwoRowsToolbar_mstrt_tooltipId, -1);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MSTwoRowsToolbar);
+        tooltipId = typedArray.getResourceId(R.styleable.MSTwoRowsToolbar_mstrt_tooltipId, -1);
         // The tooltip is always on, whatever the attributes say.
         tooltipEnabled = true;
 
-        Drawable drawable = typedArray.getDrawable(AppResources.StyleableRes.MSTwoRowsToolbar_mstrt_foreground);
+        Drawable drawable = typedArray.getDrawable(R.styleable.MSTwoRowsToolbar_mstrt_foreground);
         typedArray.recycle();
 
         if (null != drawable) setForeground(drawable);
@@ -102,8 +102,8 @@ public class ToggleButtonWithTooltip extends ToggleButton {
         typedArray.recycle();
 
         // get textAllCaps attribute
-        typedArray = context.obtainStyledAttributes(attrs, AppResources.StyleableRes.AppCompatTextView);
-        boolean upperCase = typedArray.getBoolean(AppResources.StyleableRes.AppCompatTextView_textAllCaps, false);
+        typedArray = context.obtainStyledAttributes(attrs, androidx.appcompat.R.styleable.AppCompatTextView);
+        boolean upperCase = typedArray.getBoolean(androidx.appcompat.R.styleable.AppCompatTextView_textAllCaps, false);
         typedArray.recycle();
 
         // textAllCaps is applied here through this class's own transformation, which keeps
@@ -122,14 +122,14 @@ public class ToggleButtonWithTooltip extends ToggleButton {
         separatorPaint = new Paint();
         separatorPaint.setDither(true);
         separatorPaint.setStrokeWidth(1);
-        separatorPaint.setColor(getResources().getColor(AppResources.ColorRes.mstrt_item_separator_color));
+        separatorPaint.setColor(getResources().getColor(R.color.mstrt_item_separator_color));
 
         borderRects = new Rect[4];
         for (int i = 0; i < borderRects.length; ++i) {
             borderRects[i] = new Rect();
         }
 
-        horizontalPadding = getResources().getDimensionPixelSize(AppResources.DimenRes.mstrt_item_selection_padding_left_right);
+        horizontalPadding = getResources().getDimensionPixelSize(R.dimen.mstrt_item_selection_padding_left_right);
     }
 
     @Override

@@ -1,0 +1,16 @@
+package com.fenlerel.format;
+
+/**
+ * What TextRenderer2 needs from the view it draws for: the default style, the scroll position, the
+ * screen origin and the selection (start offset and length).
+ */
+public interface Viewport
+{
+	Format getState();
+	int getScrollX();
+	int getScrollY();
+	int getScreenX();
+	int getScreenY();
+	int getLeft();
+	int getWidth();
+}

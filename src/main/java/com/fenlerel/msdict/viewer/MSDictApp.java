@@ -1,0 +1,175 @@
+package com.fenlerel.msdict.viewer;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenlerel.msdict.activation.BillingManager;
+
+import java.util.Arrays;
+
+/**
+ * The application: installs the crash filter and the licence state at start, and answers the
+ * questions the screens ask about this build's edition and the user's licence.
+ */
+public class MSDictApp extends Application {
+
+    /** A screen that hands an address (a dictionary url) back to its activity. */
+    public interface FragmentCallback {
+        void onFragmentResult(Fragment fragment, String url);
+    }
+
+    /** A screen told when the app's dictionaries are ready. */
+    public interface InitListener {
+        void onInitialized();
+    }
+
+    /** A deferred step the app runs once it can. */
+    public interface Action {
+        void perform();
+    }
+
+    public static boolean strictModeEnabled = false;
+
+    /** Debug switch: print the errors that the share texts fall back from. */
+    public static boolean appNameIsPlaceholder = false;
+
+    private static final String PREF_PREMIUM = "premium";
+    private static final String PREF_SUBSCRIBED = "subscribed";
+
+    private static int resumedActivities;
+    private static Typeface symbolTypeface;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(new CrashExceptionFilter());
+        BillingManager.init(this);
+    }
+
+    /** Makes sure the state the app sets up at start is there, for code run before any activity. */
+    public static void ensureInitialized(Context context) {
+        BillingManager.init(context);
+    }
+
+    public static void onActivityResumed() {
+        resumedActivities++;
+    }
+
+    public static void onActivityPaused() {
+        if (resumedActivities > 0)
+            resumedActivities--;
+    }
+
+    public static boolean isAppInForeground() {
+        return resumedActivities > 0;
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /** The id of the dictionary opened last, or "" before the first one. */
+    public static String getLastOpenDictionary(Context context) {
+        return prefs(context).getString("LastOpenDict", "");
+    }
+
+    public static SharedPreferences getHistoryPrefs(Context context) {
+        return context.getSharedPreferences("history", Context.MODE_PRIVATE);
+    }
+
+    public static String getExternalMediaPath() {
+        return Environment.getExternalStorageDirectory().getPath();
+    }
+
+    public static String getAppId(Context context) {
+        return context.getPackageName();
+    }
+
+    public static String getAppTitle(Context context) {
+        return context.getString(R.string.app_name);
+    }
+
+    public static String getDictionaryBrand(Context context) {
+        return context.getString(R.string.dictionary_brand);
+    }
+
+    /** The font that holds the dictionaries' phonetic and special symbols. */
+    public static synchronized Typeface getSymbolTypeface(Context context) {
+        if (symbolTypeface == null)
+            symbolTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/MSANDRSYM.ttf");
+        return symbolTypeface;
+    }
+
+    // The edition: tags of this build, listed in the string resource "edition".
+
+    private static boolean isEdition(Context context, String tag) {
+        return Arrays.asList(context.getString(R.string.edition).split(" ")).contains(tag);
+    }
+
+    public static boolean isWordNet(Context context) {
+        return isEdition(context, "wordnet");
+    }
+
+    public static boolean isAmericanHeritagePlus(Context context) {
+        return isEdition(context, "ahd-plus");
+    }
+
+    public static boolean isMcGrawHill(Context context) {
+        return isEdition(context, "mcgraw-hill");
+    }
+
+    public static boolean isOxford(Context context) {
+        return isEdition(context, "oxford");
+    }
+
+    public static boolean isHmhPlus(Context context) {
+        return isEdition(context, "hmh-plus");
+    }
+
+    public static boolean isThesaurus(Context context) {
+        return isEdition(context, "thesaurus");
+    }
+
+    public static boolean isPlusEdition(Context context) {
+        return isEdition(context, "plus");
+    }
+
+    public static boolean isTrialLimited(Context context) {
+        return isEdition(context, "trial");
+    }
+
+    // The licence: a premium purchase or key, a subscription, an activated licence code.
+
+    public static boolean isPremium(Context context) {
+        return prefs(context).getBoolean(PREF_PREMIUM, false);
+    }
+
+    public static void setPremium(boolean premium, Context context) {
+        prefs(context).edit().putBoolean(PREF_PREMIUM, premium).apply();
+    }
+
+    /** Written by the billing layer when the store reports an active subscription. */
+    public static boolean isSubscribed(Context context) {
+        return prefs(context).getBoolean(PREF_SUBSCRIBED, false);
+    }
+
+    /** A licence code was activated on this device. */
+    public static boolean isRegistered(Context context) {
+        ensureInitialized(context);
+        return BillingManager.getInstance().isActivated();
+    }
+
+    public static boolean isFullVersion(Context context) {
+        return isRegistered(context) || isPremium(context);
+    }
+
+    public static boolean hasFullAccess(Context context) {
+        return isFullVersion(context) || isSubscribed(context);
+    }
+}

@@ -1,0 +1,42 @@
+package com.fenlerel.msdict.viewer.download;
+
+import com.fenlerel.format.HtmlNode;
+
+import java.io.InputStream;
+
+/** Told what a query on a dictionary gives, in order: onStart ... onComplete. */
+public interface DictionaryListener
+{
+	void onError(Throwable error);
+
+	void onProgress(long downloaded, long total);
+
+	void onQueryStarted();
+
+	/** The headword number a text location found. */
+	void onIndexResolved(int index);
+
+	void onQueryFinished();
+
+	/** An article, a variants list or a contents tree; base is the dictionary's key. */
+	void onNodeLoaded(String url, HtmlNode node, String base);
+
+	/** The headword of the article that follows. */
+	void onTextLoaded(String text);
+
+	/** The data of a data or audio location: its size and bytes. */
+	void onStreamLoaded(String url, int index, InputStream file);
+
+	/** The location a text resolved to, with its headword number. */
+	void onUrlLoaded(String url);
+
+	void onWordNotFound(String word);
+
+	/** The query is done, whether it succeeded or not. */
+	void onComplete();
+
+	void onStart();
+
+	/** The query waits for records being downloaded; it goes on by itself when they arrive. */
+	void onStop();
+}

@@ -1,0 +1,144 @@
+package com.fenlerel.msdict.index;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.fenlerel.LongRef;
+import com.fenlerel.format.HtmlNode;
+import com.fenlerel.msdict.download.FileRecordStore;
+import com.fenlerel.msdict.parser.CharDecoder;
+import com.fenlerel.msdict.parser.DecoderFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+/** The sample dictionary (stubs/data/sample.txt) read the way the app reads it. */
+public class DictionaryReaderTest
+{
+	static final File SAMPLE = new File("src/main/assets/sample/sample.dic");
+	final DictionaryReader reader = new DictionaryReader(BitInflater::new);
+	final CharDecoder utf8 = new CharDecoder("UTF-8");
+	final LongRef found = new LongRef(), ref = new LongRef();
+
+	@Before
+	public void open() throws Exception
+	{
+		reader.load(new FileRecordStore(SAMPLE));
+	}
+
+	HtmlNode lookUp(String word) throws Exception
+	{
+		return reader.parseFromBytes(word.getBytes(UTF_8), true, utf8, new DecoderFactory(), (main, alt) -> { }, ref);
+	}
+
+	@Test
+	public void findsAHeadwordAndReadsItsArticle() throws Exception
+	{
+		assertEquals("Sample English-German Dictionary", reader.getTitle());
+		assertEquals("UTF-8", reader.getCharset());
+		assertEquals(0x0409, reader.getSourceLanguage());
+		assertEquals(0x0407, reader.getTargetLanguage());
+		assertEquals(32, reader.getEntryCount());
+
+		assertTrue(reader.matchBytes("cheese".getBytes(UTF_8), true, found));
+		assertEquals("cheese", reader.getString((int) found.value));
+		assertFalse(reader.matchBytes("chee".getBytes(UTF_8), true, found));
+		assertTrue(reader.matchBytes("chee".getBytes(UTF_8), false, found));
+		assertEquals("cheese", reader.getString((int) found.value));
+
+		HtmlNode article = lookUp("cheese");
+		assertEquals("<body><p>cheese</p><p>der Käse</p></body>", article.toString());
+		assertEquals(found.value, ref.value);
+	}
+
+	@Test
+	public void severalMatchesGiveAVariantsListAndFormsLeadToTheirHeadword() throws Exception
+	{
+		HtmlNode list = lookUp("BAT");
+		assertEquals("<body><li><a>bat</a></li><li><a>bath</a></li></body>", list.toString());
+		assertEquals("?idx=4", list.getLastChild().getFirstChild().getAttribute(1));
+		assertEquals("<body><li><a>bank</a></li><li><a>bank</a></li></body>", lookUp("bank").toString());
+		assertEquals("<body><p>mouse</p><p>die Maus; Mäuse (Pl.)</p></body>", lookUp("mice").toString());
+		assertEquals(23, ref.value);
+	}
+
+	@Test
+	public void contentsTreeLinksHeadwordRanges() throws Exception
+	{
+		HtmlNode list = reader.parseTree(utf8).getFirstChild();
+		HtmlNode branch = list.getFirstChild();
+		assertEquals("Headwords", new String(branch.getFirstChild().getText()));
+		HtmlNode link = branch.getLastChild().getFirstChild().getNextSibling().getFirstChild();
+		assertEquals("G - M", link.getAttribute(2));
+		assertEquals("rec://16?24", link.getAttribute(1));
+		assertEquals("garden", reader.getString(16));
+		assertEquals("night", reader.getString(24));
+		assertEquals("rec://0?32", list.getLastChild().getFirstChild().getAttribute(1));
+	}
+
+	@Test
+	public void soundStreamsAcrossRecords() throws Exception
+	{
+		assertTrue(lookUp("hello").toString().contains("<a>\u266A hello</a>"));
+		DictionaryReader.BlockSource sound = reader.openCursor(0);
+		assertEquals(3, sound.getSize());
+		ByteArrayOutputStream opus = new ByteArrayOutputStream();
+		byte[] buffer = new byte[700];
+		for (int n; (n = sound.readBlock(buffer, buffer.length)) > 0; )
+			opus.write(buffer, 0, n);
+		assertEquals(2584, opus.size());
+		assertEquals("OggS", new String(opus.toByteArray(), 0, 4, UTF_8));
+	}
+
+	@Test
+	public void missingRecordsRaiseTheReadersOwnExceptions() throws Exception
+	{
+		assertThrows(RecordNotFoundException.class, () -> reader.getString(32));
+		reader.close();
+		reader.load(new FileRecordStore(SAMPLE)
+		{
+			@Override
+			public boolean hasRecord(int id)
+			{
+				return id != 2 && id != 7;
+			}
+
+			@Override
+			public void download(int id)
+			{
+			}
+		});
+		assertThrows(MissingBlockException.class, () -> reader.matchBytes("cat".getBytes(UTF_8), true, found));
+		DictionaryReader.BlockSource sound = reader.openCursor(0);
+		assertThrows(MissingBlockException.class, () -> sound.readBlock(new byte[5000], 5000));
+	}
+
+	@Test(timeout = 5000)
+	public void aTruncatedArticleBlockEndsTheArticle() throws Exception
+	{
+		byte[] block = new byte[20];
+		new FileRecordStore(SAMPLE).readRecord(5, 0, block);
+		assertTrue(reader.decompress(new BitInflater(), block, 4).length < 20 * 8);
+	}
+
+	@Test
+	public void stringMatcherModes() throws Exception
+	{
+		reader.getEntries();
+		ByteMatcher order = reader.getIndex();
+		assertTrue(StringMatcher.matchTokens("die Bank (Geldinstitut)", "bank", order, "UTF-8"));
+		assertTrue(StringMatcher.matchTokens("hallo; guten Tag", "tag gut", order, "UTF-8"));
+		assertFalse(StringMatcher.matchTokens("hallo; guten Tag", "tag abend", order, "UTF-8"));
+		assertTrue(StringMatcher.matchTokens("das Ufer (eines Flusses)", "flus", null, null));
+		assertTrue(StringMatcher.fuzzyMatch("garden", "gardn"));
+		assertFalse(StringMatcher.fuzzyMatch("garden", "grdn"));
+		assertTrue(StringMatcher.matchesPattern("Bath", "b?t*"));
+		assertFalse(StringMatcher.matchesPattern("bat", "b?th"));
+	}
+}
