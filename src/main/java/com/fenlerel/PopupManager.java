@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
-import com.fenlerel.apps.OfferAppHelper;
 import com.fenlerel.billing.BillingFacade;
 import com.fenlerel.config.AppSettings;
 import com.fenlerel.msdict.activation.BillingManager;
@@ -40,6 +39,10 @@ public class PopupManager {
     public static boolean ratePending = false;
     public static boolean purchasePending = false;
     public static boolean licenseDialogShown = false;
+    // false turns the popups after articles and the system popups off
+    public static boolean enabled = true;
+    // false has the next getNextPopup rebuild the rotation list
+    public static boolean initialized = false;
 
     public enum PopupType {
         Download,
@@ -169,7 +172,7 @@ public class PopupManager {
 
     private static boolean isFreeVersion(Context context) {
         return !MSDictApp.hasFullAccess(context)
-                && !MSDictApp.isPremiumUser(context)
+                && !MSDictApp.isPremium(context)
                 && !BillingFacade.refreshPremium(context);
     }
 
@@ -429,7 +432,7 @@ public class PopupManager {
         syncAdState(context);
         resetDaysSinceInstall(context);
         PopupType result = PopupType.None;
-        if (popupItems == null) {
+        if (popupItems == null || !initialized) {
             rebuildPopupItems(context);
         }
 
@@ -439,7 +442,7 @@ public class PopupManager {
             result = PopupType.Download;
             // Set so that shouldShowDownload refuses to offer the download again in this process.
             downloadPending = true;
-        } else if (!popupItems.isEmpty() && shouldShowPopup(context)) {
+        } else if (enabled && !popupItems.isEmpty() && shouldShowPopup(context)) {
             SharedPreferences prefs =
                     context.getSharedPreferences("popup_on_article", 0);
             SharedPreferences.Editor editor = prefs.edit();
@@ -542,22 +545,22 @@ public class PopupManager {
                     || "com.fenlerel.msdict.intent.action.REMOVE_ADS"
                             .equals(languageId);
             boolean accessAllowed = !MSDictApp.hasFullAccess(context)
-                    && !MSDictApp.isPremiumUser(context)
+                    && !MSDictApp.isPremium(context)
                     || BillingFacade.isPromotionAllowed(context);
             if (actionAllowed && accessAllowed) {
-                String audience = AppSettings.getRemoveAdsAudience();
+                String audience = AppSettings.getDictsWithRemoveAds();
                 boolean freemium =
                         DictionaryManager.getInstance(context).isFreemium();
                 boolean audienceMatches = "all".equals(audience)
                         || freemium && "freemium".equals(audience);
-                if (AppSettings.isRemoveAdsEnabled() && audienceMatches
-                        && !RemoveAdsDialog.wasShown(context)) {
+                if (AppSettings.isOnStartRemoveAdsEnabled() && audienceMatches
+                        && !RemoveAdsDialog.hasSavedChoice(context)) {
                     result = PopupType.RemoveAds;
-                } else if (AppSettings.isOfferAppEnabled()
-                        && OfferAppHelper.isOfferAvailable(context)
-                        && OfferManager.shouldOffer(context)) {
+                } else if (AppSettings.isOnStartOfferApp()
+                        && OfferManager.isOfferAvailable(context)
+                        && OfferManager.getOfferToShow(context) != null) {
                     result = PopupType.OfferApp;
-                } else if (AppSettings.isGoPremiumEnabled()) {
+                } else if (AppSettings.isOnStartBuyScreenEnabled()) {
                     result = PopupType.GoPremium;
                 }
             }
@@ -573,7 +576,7 @@ public class PopupManager {
     private static PopupType getPopup(Context context, String languageId) {
         PopupType result = PopupType.None;
 
-        if (canShowSystemPopup(context)) {
+        if (enabled && canShowSystemPopup(context)) {
             result = resolvePopup(context, languageId);
         }
 
@@ -620,6 +623,7 @@ public class PopupManager {
 
     private static void rebuildPopupItems(Context context) {
         popupItems = filterPopups(context, getPopupItems(context));
+        initialized = true;
     }
 
     private static boolean isDownloadPromptSuppressed(Context context) {

@@ -161,11 +161,11 @@ public final class BillingFacade {
 
     private static void queryPurchases(final Context context, final BillingListener listener) {
         client.queryPurchasesAsync(BillingClient.SkuType.INAPP, (result, inApp) -> {
-            for (com.android.billingclient.api.Purchase p : inApp)
+            for (com.android.billingclient.api.Purchase p : inApp != null ? inApp : new ArrayList<com.android.billingclient.api.Purchase>())
                 onStorePurchase(p, false, false);
             client.queryPurchasesAsync(BillingClient.SkuType.SUBS, (subsResult, subs) -> {
                 // Only a store answer changes the subscription: a failed query leaves it as it was.
-                if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK && subs != null) {
                     boolean active = false;
                     for (com.android.billingclient.api.Purchase p : subs)
                         active |= p.getPurchaseState() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED;
@@ -174,7 +174,7 @@ public final class BillingFacade {
                         PremiumStateObserver.notifyChanged();
                     }
                 }
-                for (com.android.billingclient.api.Purchase p : subs)
+                for (com.android.billingclient.api.Purchase p : subs != null ? subs : new ArrayList<com.android.billingclient.api.Purchase>())
                     onStorePurchase(p, true, false);
                 listener.onProductResolved(currentSku);
             });

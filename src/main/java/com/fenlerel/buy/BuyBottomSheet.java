@@ -84,7 +84,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
             showTrialOffer = false;
             premium = DictionaryManager.getInstance(getContext()).isLegacyCache();
             premium = premium || MSDictApp.isHmhPlus(getContext());
-            if (!trialManager.isTrialActive(appSettings.getTrialSku(), appSettings.getTrialPeriod())) {
+            if (!trialManager.isTrialActive(appSettings.getTrialSku(), appSettings.getTrialDays())) {
                 showTrialOffer = true;
             }
         } else if (MSDictApp.isPremiumEdition(getActivity())
@@ -424,7 +424,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
             if (dManager.getSelectedKey() != null) {
                 int days = instance.getRemainingDays();
                 // No active trial and no days left, or the trial has run out.
-                if (!instance.isTrialActive(dManager.getTrialSku(), dManager.getTrialPeriod()) && days <= 0
+                if (!instance.isTrialActive(dManager.getTrialSku(), dManager.getTrialDays()) && days <= 0
                         || isTrialOver(days)) {
                     return true;
                 }

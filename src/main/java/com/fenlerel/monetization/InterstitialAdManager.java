@@ -243,7 +243,7 @@ public class InterstitialAdManager implements InterstitialAdListener
 
     private void loadAdMob()
     {
-        String admobId = DictionaryManager.getInstance(context).getAdMobInterstitialId();
+        String admobId = DictionaryManager.getInstance(context).getInterstitialAdUnitId();
         admobAd = new com.google.android.gms.ads.InterstitialAd(context);
         admobAd.setAdListener(new AdMobListener(admobAd));
         admobAd.setAdUnitId(admobId);
@@ -387,7 +387,7 @@ public class InterstitialAdManager implements InterstitialAdListener
 
     private boolean shouldReloadAdMob()
     {
-        String admobId = DictionaryManager.getInstance(context).getAdMobInterstitialId();
+        String admobId = DictionaryManager.getInstance(context).getInterstitialAdUnitId();
         long now = System.currentTimeMillis();
         long timeSinceLoading = now - admobLoadTime;
         return (admobId != null) && ((admobAd == null) ||

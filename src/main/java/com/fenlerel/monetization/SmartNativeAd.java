@@ -76,8 +76,8 @@ public class SmartNativeAd extends FrameLayout {
     public SmartNativeAd(final Context ctx, final AttributeSet attrs) {
         super(ctx, attrs);
 
-        admobUnitId = DictionaryManager.getInstance(ctx).getAdmobNativeAdUnitId();
-        facebookPlacementId = DictionaryManager.getInstance(ctx).getFacebookNativeAdPlacementId();
+        admobUnitId = DictionaryManager.getInstance(ctx).getAdIdAdmobNative();
+        facebookPlacementId = DictionaryManager.getInstance(ctx).getAdIdFacebookNative();
 
         facebookContainer = inflateFacebookLayout(ctx);
         admobContainer = inflateAdmobLayout(ctx);

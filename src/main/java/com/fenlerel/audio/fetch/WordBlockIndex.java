@@ -84,7 +84,7 @@ class WordBlockIndex {
     //
     // First, locate the word in the word index of the complete file.
     //
-    WordLocation location = index.findWord(word, reader);
+    Span location = index.findWord(word, reader);
 
     // The position of the word is unknown.
     if (location.offset == -1) {

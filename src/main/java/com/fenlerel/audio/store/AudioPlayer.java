@@ -68,9 +68,9 @@ public class AudioPlayer implements SearchUpdate
 
       while (offset < buffer.length)
       {
-        int count = buffer.length - 44;
+        int count = buffer.length - offset;
         // write the pcm audio data to the audiotrack obj
-        int written = track.write(buffer, 44, count);
+        int written = track.write(buffer, offset, count);
         offset += written;
       }
       track.stop();

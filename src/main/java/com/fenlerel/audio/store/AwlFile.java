@@ -2,7 +2,7 @@ package com.fenlerel.audio.store;
 
 import com.fenlerel.search.index.CacheException;
 import com.fenlerel.search.index.IndexEntry;
-import com.fenlerel.audio.cache.WordIndex;
+import com.fenlerel.search.index.WordIndex;
 import com.fenlerel.debug.DebugLog;
 
 import java.io.File;
@@ -154,14 +154,14 @@ public class AwlFile extends WordIndex
     int len;
     for (int i = 0; i < count; i++)
     {
-      entries[i].kind = readKind();
+      entries[i].page = readKind();
 
       len = (int) (offsets[i + 1] - offsets[i] - 2);
 
       byte[] buffer = new byte[len];
       file.read(buffer, 0, len);
       // Text is decoded with the platform default charset.
-      entries[i].text = new String(buffer, 0, len);
+      entries[i].key = new String(buffer, 0, len);
     }
   }
 

@@ -1,9 +1,9 @@
 package com.fenlerel.audio.store;
 
 import com.fenlerel.search.index.CacheConnection;
-import com.fenlerel.audio.cache.CacheConnectionFactory;
+import com.fenlerel.search.index.IndexStore;
 
-public class HttpConnectionFactory implements CacheConnectionFactory
+public class HttpConnectionFactory implements IndexStore
 {
   private static HttpConnectionFactory instance;
 

@@ -248,7 +248,7 @@ public class OfferManager {
         if(!loaded)
         {
             // fall back to the copies under external storage
-            for (String location : StorageLocations.getLocations(context, false)) {
+            for (String location : StorageLocations.findStorageVolumes(context, false)) {
                 File stateFile = getMetaDataFile(context, location);
                 if (stateFile.exists()) {
                     try {
@@ -355,7 +355,7 @@ public class OfferManager {
         }
 
         // store in all external storages
-        for (String location : StorageLocations.getLocations(context, false)) {
+        for (String location : StorageLocations.findStorageVolumes(context, false)) {
             File stateFile = getMetaDataFile(context, location);
             stateFile.getParentFile().mkdirs();
             stateFile.delete();
@@ -453,7 +453,7 @@ public class OfferManager {
                 case "office":
                     if (!OfferManager.getInstance().isOfficeAccepted()) {
                         OfferManager.getInstance().setOfficeAccepted(true, true, context);
-                        PromoTracker.logOfferAccepted(context, "Offer_Accepted_Office");
+                        PromoTracker.logAnalyticsEvent(context, "Offer_Accepted_Office");
                         item = true;
                         installed = true;
                     }
@@ -461,7 +461,7 @@ public class OfferManager {
                 case "file_commander":
                     if (!OfferManager.getInstance().isFileCommanderAccepted()) {
                         OfferManager.getInstance().setFileCommanderAccepted(true, true, context);
-                        PromoTracker.logOfferAccepted(context, "Offer_Accepted_File_Commander");
+                        PromoTracker.logAnalyticsEvent(context, "Offer_Accepted_File_Commander");
                         item = true;
                         installed = true;
                     }
@@ -469,7 +469,7 @@ public class OfferManager {
                 case "quick_pdf_scanner":
                     if (!OfferManager.getInstance().isQuickPdfAccepted()) {
                         OfferManager.getInstance().setQuickPdfAccepted(true, true, context);
-                        PromoTracker.logOfferAccepted(context, "Offer_Accepted_Quick_PDF");
+                        PromoTracker.logAnalyticsEvent(context, "Offer_Accepted_Quick_PDF");
                         item = true;
                         installed = true;
                     }
@@ -477,7 +477,7 @@ public class OfferManager {
                 case "translator":
                     if (!OfferManager.getInstance().isTranslatorAccepted()) {
                         OfferManager.getInstance().setTranslatorAccepted(true, true, context);
-                        PromoTracker.logOfferAccepted(context, "Offer_Accepted_Translator");
+                        PromoTracker.logAnalyticsEvent(context, "Offer_Accepted_Translator");
                         item = true;
                         installed = true;
                     }
@@ -485,7 +485,7 @@ public class OfferManager {
                 case "media":
                     if (!OfferManager.getInstance().isMediaAccepted()) {
                         OfferManager.getInstance().setMediaAccepted(true, true, context);
-                        PromoTracker.logOfferAccepted(context, "Offer_Accepted_Media");
+                        PromoTracker.logAnalyticsEvent(context, "Offer_Accepted_Media");
                         item = true;
                         installed = true;
                     }

@@ -727,7 +727,7 @@ public class Notificator extends BroadcastReceiver {
                         String query = uri.getQuery();
                         Location location = Location.parse(query);
                         if (location != null) {
-                            String word = DictionaryManager.getInstance(context).fromQuery(location.getIndex());
+                            String word = DictionaryManager.getInstance(context).getWord(location.getIndex());
 
                             String title = context.getString(R.string.msg_word_day_notification_title);
                             Spanned text = Html.fromHtml("<b>" + word + "</b>");

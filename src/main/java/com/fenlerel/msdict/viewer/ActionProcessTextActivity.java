@@ -44,12 +44,12 @@ public class ActionProcessTextActivity extends ThemeActivity {
 				|| (MSDictApp.isPremium(this) || MSDictApp.isSubscribed(this))) {
 			// Reopens only when a different dictionary is current, so repeated calls on the same
 			// index keep the loaded state.
-			if (!di.getPathKey().equals(man.getCurrentPathKey())) {
+			if (!di.getPathKey().equals(man.getSelectedKey())) {
 				man.clearLookup();
 				man.openDictionary(i);
 			}
-			if (man.isReady() && man.isAvailable()) {
-				return man.canLookUp(query);
+			if (man.isReady() && man.hasUpdates()) {
+				return man.containsWord(query);
 			}
 		}
 		return false;

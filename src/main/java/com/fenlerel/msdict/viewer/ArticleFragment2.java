@@ -92,7 +92,7 @@ public class ArticleFragment2 extends ArticleFragment {
 
         // Loading goes ahead if any access condition holds; offline users without premium or
         // subscription see no word and no menu.
-        if (freeAccess || subscription || !dm.requiresPremium() || NetworkUtils.isConnected(getActivity()) || MainActivity.isPremium(getActivity())) {
+        if (freeAccess || subscription || !dm.isPremiumDictionary() || NetworkUtils.isConnected(getActivity()) || MainActivity.isPremium(getActivity())) {
             loadWordOfDay(calendar);
             setHasOptionsMenu(true);
         }
@@ -139,7 +139,7 @@ public class ArticleFragment2 extends ArticleFragment {
 
     private View inflateArticleLayout(LayoutInflater inflater, ViewGroup container) {
         DictionaryManager dm = DictionaryManager.getInstance(getActivity());
-        boolean dictionaryExists = dm.getDictionary() != null;
+        boolean dictionaryExists = dm.getSelectedKey() != null;
         // The ad layout is used only when ads are enabled and a dictionary is present.
         if (AdHelper.isAdEnabled(getActivity()) && dictionaryExists) {
             return inflater.inflate(R.layout.article, container, false);

@@ -59,7 +59,7 @@ public class ArticlePreviewService  extends Service{
 		}
 
 		@Override
-		public void onArticleLoaded(String word, HtmlNode root, String dictionaryId) {
+		public void onNodeLoaded(String word, HtmlNode root, String dictionaryId) {
 			RemoteViews updateViews = new RemoteViews(getPackageName(),
 					R.layout.app_widget);
 			TextPainter textPainter = new TextPainter(ArticlePreviewService.this);
@@ -79,8 +79,8 @@ public class ArticlePreviewService  extends Service{
 		}
 
 		@Override
-		public void onStarted() {
-			super.onStarted();
+		public void onStart() {
+			super.onStart();
 
 			RemoteViews updateViews = new RemoteViews(getPackageName(),
 					R.layout.app_widget);
@@ -194,7 +194,7 @@ public class ArticlePreviewService  extends Service{
 		}
 
 		@Override
-		public void onArticleLoaded(String word, HtmlNode root, String dictionaryId) {
+		public void onNodeLoaded(String word, HtmlNode root, String dictionaryId) {
 			RemoteViews updateViews = new RemoteViews(getPackageName(),
 					R.layout.article_preview);
 			updateViews.setViewVisibility(R.id.text, View.GONE);
@@ -294,7 +294,7 @@ public class ArticlePreviewService  extends Service{
 		}
 
 		@Override
-		public void onArticleLoaded(String word, HtmlNode root, String dictionaryId) {
+		public void onNodeLoaded(String word, HtmlNode root, String dictionaryId) {
 			RemoteViews updateViews = new RemoteViews(getPackageName(),
 					R.layout.article_preview);
 			updateViews.setViewVisibility(R.id.text, View.GONE);

@@ -11,8 +11,7 @@ public class DictionaryInfo
 	public static final String SERVER_PROPERTY = "msdict.record.server";
 
 	public final String key;
-	public final String url;
-	private final String lang, downloadUrl, sourceUrl, sourceDownloadUrl;
+	private final String url, lang, downloadUrl, sourceUrl, sourceDownloadUrl;
 	private final boolean premiumDb;
 
 	/** productId, siteId and audioUrl are the catalog's; nothing reads them from an entry. */

@@ -77,7 +77,7 @@ public class DrawerAdapter extends BaseAdapter {
 		if (dm.getDictionaries().length > 1) {
 			DictionaryInfo di = dm.getDictionaries()[1];
 			showSub = (!(MSDictApp.isPremium(context) || 
-					MSDictApp.isSubscribed(context)) && di.requiresSubscription());
+					MSDictApp.isSubscribed(context)) && di.isCompressed());
 		}
 
 		if ((!(isUpgradeFull || isSub)) || 

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 
-import com.fenlerel.DialogFactory;
+import com.fenlerel.msdict.misc.DialogHelper;
 import com.fenlerel.config.AppSettings;
 import com.fenlerel.format.HtmlNode;
 import com.fenlerel.msdict.AudioPlayer;
@@ -216,7 +216,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         // The word of the day is loaded immediately only if the dictionary manager is ready and
         // the device is online. Otherwise the fragment registers for onDone(), which loads it
         // later. That registration happens only when the host is MainActivity.
-        if (dm.isInitialized() && NetworkUtils.isConnected(getActivity())) {
+        if (dm.isReady() && NetworkUtils.isConnected(getActivity())) {
             loadWotd(dateMillis);
         }
         else if (getActivity() instanceof MainActivity) {
@@ -289,12 +289,12 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
             // banner is wired up.
             if (dictMenu != null && dictMenu.getListener() != null) {
                 dictMenu.getListener().onMoreDictionariesClicked();
-                PromoTracker.trackEvent(getActivity(), "Home_Icon_More_Dicts");
+                PromoTracker.logAnalyticsEvent(getActivity(), "Home_Icon_More_Dicts");
             }
         }
         else if (item.getItemId() == R.id.menuNoAds && noAdsListener != null) {
             noAdsListener.onNoAdsClicked();
-            PromoTracker.trackEvent(getActivity(), "Home_Icon_No_Ads");
+            PromoTracker.logAnalyticsEvent(getActivity(), "Home_Icon_No_Ads");
         }
         else {
             handled = super.onOptionsItemSelected(item);
@@ -780,7 +780,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
             public void onWordResolved(String word) {
                 int index = DictionaryManager.getInstance(getActivity()).parseIndex(word);
                 if (index != -1) {
-                    final String title = DictionaryManager.getInstance(getActivity()).getTitle(index);
+                    final String title = DictionaryManager.getInstance(getActivity()).getWord(index);
                     // onWordResolved may be called off the main thread, so the title is set
                     // through a main-looper post. The index lookup must return something other
                     // than -1 for a title to be set at all.
@@ -893,7 +893,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         // shown date.
         if (view == wotdTitle || view == wotdSubtitle || view == wotdIcon || view == wotdLabel) {
             openWotdArticle();
-            PromoTracker.trackEvent(getActivity(), "Home_Card_WOTD_Open");
+            PromoTracker.logAnalyticsEvent(getActivity(), "Home_Card_WOTD_Open");
         }
         else if (view == wotdInfoButton) {
             showWordOfDayNote();
@@ -902,25 +902,24 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
             // The no-network dialog appears only when offline, offline playback is unavailable,
             // and the host is MainActivity; in every other case playback is attempted.
             if (! NetworkUtils.isConnected(getActivity()) && !MainActivity.canPlayOffline(getActivity()) && getActivity() instanceof MainActivity) {
-                DialogFactory.DialogSpec noNetworkDialog = DialogFactory.createNoNetworkDialog(getActivity());
-                ((MainActivity) getActivity()).showDialog(noNetworkDialog, "Article_Audio");
+                DialogHelper.showNetworkUnavailable(getActivity());
             } else {
                 LoadingHelper.LoadListener soundRequest = LoadingHelper.startProgress(getActivity(), view, wotdSoundProgress);
                 playSound(soundUrl, soundRequest);
-                PromoTracker.trackEvent(getActivity(), "Home_Card_WOTD_Audio");
+                PromoTracker.logAnalyticsEvent(getActivity(), "Home_Card_WOTD_Audio");
             }
         }
         else if (view == wotdLeftButton) {
             shiftWotdDate(-1);
-            PromoTracker.trackEvent(getActivity(), "Home_Card_WOTD_Go_Back");
+            PromoTracker.logAnalyticsEvent(getActivity(), "Home_Card_WOTD_Go_Back");
         }
         else if (view == wotdRightButton) {
             shiftWotdDate(1);
-            PromoTracker.trackEvent(getActivity(), "Home_Card_WOTD_Go_Forward");
+            PromoTracker.logAnalyticsEvent(getActivity(), "Home_Card_WOTD_Go_Forward");
         }
         else if (view == recentIcon || view == recentLabel || view == recentSeeAll) {
             ((MainActivity) getActivity()).openRecentWords(this);
-            PromoTracker.trackEvent(getActivity(), "Home_Card_Recent_Word");
+            PromoTracker.logAnalyticsEvent(getActivity(), "Home_Card_Recent_Word");
         }
         else if (cardAds.isCardOrButton(view)) {
             PromoTracker.trackCardClick(getActivity());
@@ -932,7 +931,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).openLookup();
             }
-            PromoTracker.trackEvent(getActivity(), "Home_Card_Lookup");
+            PromoTracker.logAnalyticsEvent(getActivity(), "Home_Card_Lookup");
         }
         else if (view == translatorCard) {
             // An installed companion app is launched directly, and the store page opens only when
@@ -945,7 +944,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
             } else {
                 openMarket("com.fenlerel.msdict.embedded.wireless.svcon.tlen.full");
             }
-            PromoTracker.trackEvent(getActivity(), "Home_Card_Translator");
+            PromoTracker.logAnalyticsEvent(getActivity(), "Home_Card_Translator");
         }
         else if (view == hindiCard) {
             if (NetworkUtils.isPackageInstalled(getActivity(), "com.fenlerel.msdict.embedded.wireless.oxford.hindi")) {
@@ -956,21 +955,21 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
             } else {
                 openMarket("com.fenlerel.msdict.embedded.wireless.oxford.hindi");
             }
-            PromoTracker.trackEvent(getActivity(), "Home_Card_Hindi");
+            PromoTracker.logAnalyticsEvent(getActivity(), "Home_Card_Hindi");
         }
         else if (view == noAdsCard) {
             if (noAdsListener != null) {
                 noAdsListener.onNoAdsClicked();
-                PromoTracker.trackEvent(getActivity(), "Home_Card_No_Ads");
+                PromoTracker.logAnalyticsEvent(getActivity(), "Home_Card_No_Ads");
             }
         }
         else if (view == rateCard) {
             ((MainActivity) getActivity()).showRateDialog();
-            PromoTracker.trackEvent(getActivity(), "Home_Card_Rate");
+            PromoTracker.logAnalyticsEvent(getActivity(), "Home_Card_Rate");
         }
         else if (view == inviteCard) {
             ShareAppDialog.shareApp(getActivity());
-            PromoTracker.trackEvent(getActivity(), "Home_Card_Invite_Friends");
+            PromoTracker.logAnalyticsEvent(getActivity(), "Home_Card_Invite_Friends");
         }
     }
 
@@ -1007,7 +1006,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         }
 
         @Override
-        public void onAudioData(String mimeType, int len, InputStream inputStream) {
+        public void onStreamLoaded(String mimeType, int len, InputStream inputStream) {
             // If the player rejects the stream, the user sees an unsupported-format error.
             if (!AudioPlayer.play(getContext(), len, inputStream, audioRequest)) {
                 String msg = getContext().getString(R.string.msg_unsupported_file_format);
@@ -1035,11 +1034,11 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         }
 
         @Override
-        public void onProgress(String message) {
+        public void onTextLoaded(String message) {
         }
 
         @Override
-        public void onArticleLoaded(String word, HtmlNode node, String normForm) {
+        public void onNodeLoaded(String word, HtmlNode node, String normForm) {
             // update the title
             if (TextUtils.isEmpty(wotdTitle.getText())) {
                 // Words longer than 20 characters are cut to 18 plus "...", making 21 characters;
@@ -1124,7 +1123,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         private boolean isMatchingDictionary(HtmlNode node) {
             String currentDictKey = "";
             String wordOfCurrentDict = node.findAttribute(3);
-            String dictRef = DictionaryManager.getInstance(getContext()).getCurrentPath();
+            String dictRef = DictionaryManager.getInstance(getContext()).getSelectedKey();
             DictionaryInfo[] dictionaries = DictionaryManager.getInstance(getContext()).getDictionaries();
             for (DictionaryInfo dict: dictionaries) {
                 String pathKey = dict.getPathKey();

@@ -295,7 +295,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         if (OfferAppManager.isOfferAppInstalled(this)) {
             dismissOfferDialog();
-            PopupManager.onOfferAppInstalled(this);
+            PopupManager.syncAdState(this);
         }
 
         refreshAds();
@@ -339,7 +339,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         // loading.
         processIntentIfPending();
         if (!isFinishing()) {
-            showPopup(PopupManager.getStartupPopup(this, getIntent().getAction()), "On_Startup");
+            showPopup(PopupManager.getPopupForSearch(this, getIntent().getAction()), "On_Startup");
         }
 
         if (Session.isDictionaryChanged(this)) {
@@ -501,13 +501,13 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     public int getLanguageIndex() {
         final DictionaryManager dictManager = DictionaryManager.getInstance(this);
-        final LanguageInfo[] langs = dictManager.getLanguages();
+        final DictionaryInfo[] langs = dictManager.getDictionaries();
 
         if (langs.length <= 1) {
             return 0;
         }
 
-        if (MSDictApp.getLastOpenDictionary(this).equals(langs[0].getDictionaryId())) {
+        if (MSDictApp.getLastOpenDictionary(this).equals(langs[0].getPathKey())) {
             return 0;
         }
 
@@ -639,7 +639,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         final LinearLayout linearLanguageBar = (LinearLayout) findViewById(R.id.linearLanguageBar);
 
         final DictionaryManager dictManager = DictionaryManager.getInstance(this);
-        final LanguageInfo[] langs = dictManager.getLanguages();
+        final DictionaryInfo[] langs = dictManager.getDictionaries();
 
         if (langs.length > 1) {
             linearLanguageBar.setVisibility(View.VISIBLE);
@@ -673,16 +673,16 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     index = 1;
                 }
 
-                LanguageInfo lang = DictionaryManager.getInstance(MainActivity.this).getLanguages()[index];
+                DictionaryInfo lang = DictionaryManager.getInstance(MainActivity.this).getDictionaries()[index];
                 // A locked dictionary opens the premium offer and leaves the current language
                 // unchanged.
-                if (checkLockedDictionary(lang.getDictionaryId(), "Lang_Switch")) {
+                if (checkLockedDictionary(lang.getPathKey(), "Lang_Switch")) {
                     return;
                 }
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("LastOpenDict", lang.getDictionaryId());
+                editor.putString("LastOpenDict", lang.getPathKey());
                 editor.apply();
 
                 searchLanguage = lang.getLanguage();
@@ -695,7 +695,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                         R.id.details_pane);
                 if (f instanceof SearchResultsFragment) {
                     SearchResultsFragment searchFragment = (SearchResultsFragment) f;
-                    searchFragment.switchDictionary(lang.getDictionaryId());
+                    searchFragment.switchDictionary(lang.getPathKey());
                 }
             }
         });
@@ -718,7 +718,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
             if (searchLanguage == null) {
                 DictionaryManager dictManager = DictionaryManager.getInstance(this);
-                LanguageInfo[] langs = dictManager.getLanguages();
+                DictionaryInfo[] langs = dictManager.getDictionaries();
                 if (langs != null) {
                     if (langs.length > 0) {
                         searchLanguage = langs[0].getLanguage();
@@ -759,7 +759,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                         if (TextUtils.isEmpty(newQuery) || isOfflineAvailable(MainActivity.this))
                             return false;
 
-                        PopupManager.PopupType dialogType = PopupManager.getOfflinePopup(MainActivity.this, true);
+                        PopupManager.PopupType dialogType = PopupManager.getDownloadPopup(MainActivity.this, true);
                         showPopup(dialogType, null);
                         return false;
                     }
@@ -833,9 +833,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             builder.show();
         } else if (dictManager.isReady()) {
             if (!dictManager.isOfflineModeAllowed(this)) {
-                showPopup(PopupManager.getDownloadPopup(this), "Settings_Download");
+                showPopup(PopupManager.getNetworkPopup(this), "Settings_Download");
             } else if (!NetworkUtils.isConnected(this)) {
-                showPopup(PopupManager.getOfflinePopup(this, false), "Settings_Download");
+                showPopup(PopupManager.getDownloadPopup(this, false), "Settings_Download");
             } else {
 
                 Intent intent = new Intent(
@@ -1086,7 +1086,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     @Override
     protected void onPurchaseStateChanged(boolean paid) {
         if (!isFinishing())
-            showPopup(PopupManager.getPurchasePopup(this, getIntent().getAction()), "On_Startup");
+            showPopup(PopupManager.getPopupForArticle(this, getIntent().getAction()), "On_Startup");
         super.onPurchaseStateChanged(paid);
     }
 
@@ -1108,7 +1108,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Request code 1 is the permission request that leads to the startup popup check.
         if (requestCode == 1) {
-            showPopup(PopupManager.getPermissionPopup(this, getIntent().getAction()), "On_Startup");
+            showPopup(PopupManager.getPopupForQuery(this, getIntent().getAction()), "On_Startup");
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -1118,7 +1118,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         super.onPackageInstalled(packageName);
 
         if (!isFinishing()) {
-            showPopup(PopupManager.getInstallPopup(this, getIntent().getAction()), "On_Startup");
+            showPopup(PopupManager.getPopupForLookup(this, getIntent().getAction()), "On_Startup");
         }
     }
 
@@ -1577,13 +1577,13 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     @Override
     public void onArticleNotFound(final String term) {
         if (NetworkUtils.isConnected(this) || isOfflineAvailable(this))
-            showPopup(PopupManager.getArticlePopup(MainActivity.this), "Article_Popup");
+            showPopup(PopupManager.getNextPopup(MainActivity.this), "Article_Popup");
         else {
 
-            DictionaryManager.checkArticleAvailable(MainActivity.this, term, new Runnable() {
+            DictionaryManager.openUrl(MainActivity.this, term, new Runnable() {
                 @Override
                 public void run() {
-                    PopupManager.PopupType dialogType = PopupManager.getOfflinePopup(MainActivity.this, true);
+                    PopupManager.PopupType dialogType = PopupManager.getDownloadPopup(MainActivity.this, true);
                     showPopup(dialogType, "Article_Popup");
                 }
             });
@@ -1786,9 +1786,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         boolean handled = false;
 
         DictionaryManager dictManager = DictionaryManager.getInstance(this);
-        LanguageInfo[] langs = dictManager.getLanguages();
-        for (LanguageInfo lang : langs) {
-            if (lang.isLocked() && term.startsWith(lang.getDictionaryId()))
+        DictionaryInfo[] langs = dictManager.getDictionaries();
+        for (DictionaryInfo lang : langs) {
+            if (!dictManager.isDictionaryEnabled(this, lang) && term.startsWith(lang.getPathKey()))
                 if (!Billing.isPremium(this)) {
                     showGoPremium(comesFrom);
                     handled = true;
@@ -1880,7 +1880,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (manager.requiresPreparation(term)) {
             final int id = selIdx;
             final String currentDictionary = term;
-            DictionaryManager.getInstance(this).prepare(this, currentDictionary, new Runnable() {
+            DictionaryManager.getInstance(this).requestUrl(this, currentDictionary, new Runnable() {
                 @Override
                 public void run() {
                     showArticlesAround(id, currentDictionary);
@@ -1999,7 +1999,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         // Search list ads need ads enabled, a phone layout and an ad config; without a config they
         // stay off.
         SearchListAdapter.adsEnabled = AdsConfig.isEnabled(this) && !DisplayUtils.isMultiPaneLayout((Context) this);
-        if (DictionaryManager.getInstance(this).getAdConfig() != null) {
+        if (DictionaryManager.getInstance(this).getAdUnitId() != null) {
             if (fragment instanceof SearchResultsFragment)
                 ((SearchResultsFragment) fragment).refreshAds();
         } else {
@@ -2060,11 +2060,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     private void showLicenseAgreement() {
-        PopupManager.licenseAgreementShown = true;
+        PopupManager.licenseDialogShown = true;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.license_agreement_title);
-        builder.setMessage(PopupManager.licenseAgreementMessage);
+        builder.setMessage(PopupManager.licenseText);
         builder.setPositiveButton(R.string.btn_accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2100,11 +2100,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     public static boolean isOfflineAvailable(Context context) {
         DictionaryManager dictManager = DictionaryManager.getInstance(context);
-        LanguageInfo[] langs = dictManager.getLanguages();
+        DictionaryInfo[] langs = dictManager.getDictionaries();
 
         boolean result = true;
         for (int i = 0; langs != null && i < langs.length; i++) {
-            if ((dictManager.isOnlineOnly(langs[i].getDictionaryId()) == true)) {
+            if ((dictManager.isDownloadRequired(langs[i].getPathKey()) == true)) {
                 result = false;
                 break;
             }
@@ -2249,7 +2249,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     e.printStackTrace();
                 }
             } else {
-                showPopup(PopupManager.getOfflinePopup(this, false), null);
+                showPopup(PopupManager.getDownloadPopup(this, false), null);
             }
         } else if (id == 104) {
             buttonType = "GO_PREMIUM";
@@ -2313,11 +2313,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     private void showAboutDictionary() {
         FragmentManager fm = getSupportFragmentManager();
 
-        String dictionary = DictionaryManager.getInstance(this).getCurrentDictionary();
+        String dictionary = DictionaryManager.getInstance(this).getSelectedKey();
 
         // With no current dictionary, About falls back to the first language.
         if (dictionary == null)
-            dictionary = DictionaryManager.getInstance(this).getLanguages()[0].getDictionaryId();
+            dictionary = DictionaryManager.getInstance(this).getDictionaries()[0].getPathKey();
 
         AboutDictionaryFragment f = AboutDictionaryFragment.newInstance(dictionary, false);
 
@@ -2453,7 +2453,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             if ((MSDictApp.isTrialActive(this) || MSDictApp.isPromoActive(this))
                     && !isExpired
                     && !MSDictApp.isDownloadPromptShown(this)
-                    && PopupManager.shouldOfferDownload(this)) {
+                    && PopupManager.shouldShowDownload(this)) {
                 showPopup(
                         PopupManager.PopupType.Download,
                         null);
@@ -2624,7 +2624,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     public boolean showDownloadPrompt() {
         if (getDetailsFragment() instanceof ArticlePagerFragment)
-            PopupManager.downloadFromArticle = true;
+            PopupManager.downloadPending = true;
 
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2663,7 +2663,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                         .findViewById(R.id.check_box);
 
                 if (checkBox.isChecked())
-                    PopupManager.setDownloadPromptDisabled(MainActivity.this, true);
+                    PopupManager.setDownloadPromptSuppressed(MainActivity.this, true);
 
                 downloadPromptDialog = null;
             }
@@ -2725,7 +2725,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     result = openMarket();
                 }
             } else {
-                showPopup(PopupManager.getOfflinePopup(this, false), null);
+                showPopup(PopupManager.getDownloadPopup(this, false), null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2857,7 +2857,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         } else {
             showPopup(
-                    PopupManager.getOfflinePopup(this, true),
+                    PopupManager.getDownloadPopup(this, true),
                     null);
         }
     }

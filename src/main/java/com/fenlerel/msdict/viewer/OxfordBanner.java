@@ -64,7 +64,7 @@ public class OxfordBanner {
                         parentView.getContext().startActivity(
                                 new Intent(Intent.ACTION_VIEW, Uri
                                         .parse("http://www.oxforddictionaries.com")));
-                        PromoTracker.logEvent(parentView.getContext(),
+                        PromoTracker.logAnalyticsEvent(parentView.getContext(),
                                 "Oxford_Banner_Oxford_Dictionaries");
                     } else {
                         Toast toast = Toast.makeText(v.getContext(),
@@ -85,7 +85,7 @@ public class OxfordBanner {
                     if (listener != null) {
                         listener.onMoreDictionariesClicked();
                     }
-                    PromoTracker.logEvent(parentView.getContext(),
+                    PromoTracker.logAnalyticsEvent(parentView.getContext(),
                             "Oxford_Banner_More_Dictionaries");
                 }
             });

@@ -658,13 +658,13 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
     @Override
     public ByteMatcher getOptions()
     {
-      return DictionaryManager.getInstance(getActivity()).getMatcher();
+      return DictionaryManager.getInstance(getActivity()).getByteMatcher();
     }
 
     @Override
     public String getSource()
     {
-      return DictionaryManager.getInstance(getActivity()).getSourceKey();
+      return DictionaryManager.getInstance(getActivity()).getSelectedKey();
     }
 
     /**
@@ -716,7 +716,7 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
 
       String getText()
       {
-        return getRequestText();
+        return getQuery();
       }
 
       @Override
@@ -726,13 +726,13 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
       }
 
       @Override
-      public void onPartialResult()
+      public void onIndexResolved(int index)
       {
         notifyDataSetChanged();
       }
 
       @Override
-      public void onComplete()
+      public void onQueryFinished()
       {
         notifyDataSetChanged();
 
@@ -748,18 +748,18 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
       }
 
       @Override
-      public void execute()
+      public void onComplete()
       {
-        // Clears the pending task first, so that reads made from onComplete find the query ready
+        // Clears the pending task first, so that reads made from onQueryFinished find the query ready
         // instead of queuing it again.
         queryTask = null;
         if (cachedCount < 0)
           cachedCount = DictionaryManager.getInstance(getContext()).getDictionaryCount();
         if (!failed)
-          onComplete();
+          onQueryFinished();
         // Resets the failure flag so that a later run of the same task completes normally.
         failed = false;
-        super.execute();
+        super.onComplete();
       }
     }
   }

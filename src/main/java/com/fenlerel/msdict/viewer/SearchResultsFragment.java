@@ -291,13 +291,13 @@ public class SearchResultsFragment extends DictionaryFragment {
 		if (item.getItemId() == R.id.menuMoreDictionaries) {
 			if (getActivity() instanceof MainActivity) {
 				((MainActivity) getActivity()).openMoreDictionaries();
-				PromoTracker.logEvent(getActivity(),
+				PromoTracker.logAnalyticsEvent(getActivity(),
 						"Search_List_More_Dicts");
 			}
 		} else if (item.getItemId() == R.id.menuNoAds
 				&& resultsListener != null) {
 			resultsListener.onNoAdsClicked();
-			PromoTracker.logEvent(getActivity(),
+			PromoTracker.logAnalyticsEvent(getActivity(),
 					"Search_List_No_Ads");
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -357,7 +357,7 @@ public class SearchResultsFragment extends DictionaryFragment {
 				position);
 		((MSDictApp.FragmentCallback) getActivity()).onFragmentResult(this,
 				path);
-		PromoTracker.logEventWithLabel(getActivity(),
+		PromoTracker.logEvent(getActivity(),
 				"Article_Open", "From_List");
 	}
 

@@ -115,7 +115,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 		}
 
 		@Override
-		public void onNodeFound(String word, HtmlNode node, String fragmentId) {
+		public void onNodeLoaded(String word, HtmlNode node, String fragmentId) {
 			// Add a suggestion for every node of type 7 from here on
 			while (node != null) {
 				if (node.getType() == 7) {
@@ -131,7 +131,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 		}
 
 		@Override
-		public void loadWords(int startIndex) {
+		public void onIndexResolved(int startIndex) {
 			int count = 0;
 			// At most five new rows are taken per dictionary: the cap is the row count before the
 			// loop plus five, and only newly added rows raise count.
@@ -160,9 +160,9 @@ public class SearchSugguestionsProvider extends ContentProvider {
 		}
 
 		@Override
-		public void operationCompleted() {
-			Log.d("MSDict", "SuggestionsOperation.operationCompleted()");
-			super.operationCompleted();
+		public void onComplete() {
+			Log.d("MSDict", "SuggestionsOperation.onComplete()");
+			super.onComplete();
 			query.advance();
 			if (query.currentPathKey() == null) {
 				// notify needs the monitor of query, the object getSuggestions is waiting on.
@@ -325,7 +325,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 				
 				handler.post(sq);
 				Log.d("MSDict", "waiting...");
-				// There is no timeout: if the chain of operations never calls operationCompleted,
+				// There is no timeout: if the chain of operations never calls onComplete,
 				// this binder thread waits for good.
 				sq.wait();
 				Log.d("MSDict", "query='"+query+"' DONE");

@@ -296,7 +296,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
 
         Preference preference = findPreference("word_day");
         preference.setSummary(R.string.summary_word_day);
-        if (!dictManager.isWordDayEnabled())
+        if (!dictManager.isWordOfTheDayEnabled())
             preference.setEnabled(false);
 
         preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

@@ -73,7 +73,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 			openedAppSettings = false;
 			permissionGranted = false;
 			permissionRequestCount = 0;
-			if (!DictionaryManager.isCacheDirty(this)) {
+			if (DictionaryManager.isCacheMarkedClean(this)) {
 				loadThemePreference();
 			}
 		}
@@ -136,7 +136,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 		DictionaryManager.clearCache(this);
 
 		// Assets are copied back only when the cache is not marked dirty after clearing.
-		if (!DictionaryManager.isCacheDirty(this)) {
+		if (DictionaryManager.isCacheMarkedClean(this)) {
 			copyDictionaryAssets();
 			copyAllAssets();
 		}
@@ -207,7 +207,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 
 		boolean allInstalled = true;
 		for (DictionaryInfo di : all) {
-			if (!isDictionaryInstalled(di.url)) {
+			if (!isDictionaryInstalled(di.getPathKey())) {
 				allInstalled = false;
 				break;
 			}
@@ -291,7 +291,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 		}
 
 		@Override
-		public void onFinished() {
+		public void onComplete() {
 			// A failed load never reaches initDictionary, so no configuration is loaded either.
 			if (!failed) {
 				initDictionary(true);
@@ -321,7 +321,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 
 		if (assetList != null) {
 
-			String destinationPath = DictionaryManager.getInstance(this).getCachePath();
+			String destinationPath = DictionaryManager.getInstance(this).getCacheDir();
 			for (String dictionary : assetList) {
 				String destination = destinationPath + "/" + dictionary + "/";
 
@@ -363,7 +363,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 
 		if (assetList != null) {
 
-			String destinationPath = DictionaryManager.getInstance(this).getCachePath();
+			String destinationPath = DictionaryManager.getInstance(this).getCacheDir();
 			for (String dictionary : assetList) {
 				String destination = destinationPath + "/" + dictionary + "/";
 
@@ -425,13 +425,13 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 	private void startDeferredInit() {
 		AppSettings.fetchConfig(new FetchListener() {
 			@Override
-			public void onConfigFetched() {
+			public void onFetchSucceeded() {
 				configLoaded = true;
 				perform();
 			}
 
 			@Override
-			public void onConfigFetchFailed() {
+			public void onFetchFailed() {
 				// A failed fetch is treated like success so that perform still runs with whatever
 				// settings exist.
 				configLoaded = true;
@@ -453,9 +453,9 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 
 	private boolean isDictionaryInstalled(String dictionaryUrl) {
 		DictionaryManager dm = DictionaryManager.getInstance(this);
-		// The cache path is joined directly with the directory name, so getCachePath must end with
+		// The cache path is joined directly with the directory name, so getCacheDir must end with
 		// a separator.
-		File dir = new File(dm.getCachePath() + FileSystemCache.toDirName(dictionaryUrl));
+		File dir = new File(dm.getCacheDir() + FileSystemCache.toDirName(dictionaryUrl));
 		if (!dir.exists())
 			return false;
 
@@ -484,8 +484,8 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 	protected void setupDictionaries() {
 		DictionaryManager dictionaryManager = DictionaryManager.getInstance(this);
 
-		if (!dictionaryManager.isLoaded()) {
-			dictionaryManager.enqueue(new LoadCallback(MSDictApp.getLastOpenDictName(this)));
+		if (!dictionaryManager.isReady()) {
+			dictionaryManager.enqueue(new LoadCallback(MSDictApp.getLastOpenDictionary(this)));
 		} else {
 			initDictionary(true);
 		}
@@ -575,7 +575,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 				DictionaryManager dictionaryManager = DictionaryManager.getInstance(this);
 				// Assets are copied only into a loaded, idle and clean cache so a download in
 				// progress is not overwritten.
-				if (dictionaryManager.isLoaded() && !dictionaryManager.isDownloadInProgress() && !DictionaryManager.isCacheDirty(this)) {
+				if (dictionaryManager.isReady() && !dictionaryManager.isDownloadInProgress() && DictionaryManager.isCacheMarkedClean(this)) {
 					copyAllAssets();
 				}
 			}

@@ -100,15 +100,15 @@ public class SuggestionFilter
     }
 
     @Override
-    public void onChunk(int index)
+    public void onIndexResolved(int index)
     {
       scanRange(index);
     }
 
     @Override
-    public void execute()
+    public void onComplete()
     {
-      super.execute();
+      super.onComplete();
       if (searchTask == this)
 	    searchTask = null;
 	  adapter.notifyDataSetChanged();
@@ -128,7 +128,7 @@ public class SuggestionFilter
     }
 
     @Override
-    public void onNodeParsed(String category, HtmlNode node, String url)
+    public void onNodeLoaded(String category, HtmlNode node, String url)
     {
       addResults(node);
     }
@@ -140,7 +140,7 @@ public class SuggestionFilter
     }
 
     @Override
-    public void onStatus(String text)
+    public void onTextLoaded(String text)
     {
     }
   }

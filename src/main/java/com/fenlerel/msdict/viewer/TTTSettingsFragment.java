@@ -169,7 +169,7 @@ public class TTTSettingsFragment extends SettingsFragmentBase
       PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("change_dict", true).apply();
     } else {
       TTTStateStore.getInstance().setPackageName(packageName, true, getActivity());
-      PromoTracker.logEvent(getActivity(), "TTT_Settings_Dict_Changed");
+      PromoTracker.logAnalyticsEvent(getActivity(), "TTT_Settings_Dict_Changed");
       // Below API 26 the change goes to TTTReceiver, from 26 on to TTTProvider.
       if (Build.VERSION.SDK_INT < 26) {
         TTTReceiver.updateDictionary(getActivity(), packageName);
@@ -185,7 +185,7 @@ public class TTTSettingsFragment extends SettingsFragmentBase
     TTTStateStore.getInstance().setPromptMode(promptMode, true, getActivity());
     TTTReceiver.updatePromptType(getActivity(), promptMode);
 
-    PromoTracker.logEvent(getActivity(), "TTT_Settings_Prompt_Type_Changed");
+    PromoTracker.logAnalyticsEvent(getActivity(), "TTT_Settings_Prompt_Type_Changed");
   }
 
   protected void configureToolbar() {
@@ -271,9 +271,9 @@ public class TTTSettingsFragment extends SettingsFragmentBase
         MSDictApp.refreshTapToTranslate(activity);
 
         if (isChecked) {
-          PromoTracker.logEvent(activity, "TTT_Settings_Enabled");
+          PromoTracker.logAnalyticsEvent(activity, "TTT_Settings_Enabled");
         } else {
-          PromoTracker.logEvent(activity, "TTT_Settings_Disabled");
+          PromoTracker.logAnalyticsEvent(activity, "TTT_Settings_Disabled");
         }
       }
     }

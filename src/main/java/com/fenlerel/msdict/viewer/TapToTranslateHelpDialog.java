@@ -129,7 +129,7 @@ public class TapToTranslateHelpDialog extends DialogFragment implements
             }
         };
 
-        PromoTracker.logEvent(getActivity(), "TTT_Help_Shown");
+        PromoTracker.logAnalyticsEvent(getActivity(), "TTT_Help_Shown");
     }
 
     @Override
@@ -375,13 +375,13 @@ public class TapToTranslateHelpDialog extends DialogFragment implements
         if (v == closeImage) {
             dismiss();
         } else if (v == settingsText) {
-            PromoTracker.logEvent(getActivity(), "TTT_Help_Settings");
+            PromoTracker.logAnalyticsEvent(getActivity(), "TTT_Help_Settings");
             dismiss();
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity)getActivity()).openTapToTranslateSettings();
             }
         } else if (v == continueButton) {
-            PromoTracker.logEvent(getActivity(), "TTT_Help_Continue");
+            PromoTracker.logAnalyticsEvent(getActivity(), "TTT_Help_Continue");
             dismiss();
             // The word or link is only opened again below Q; from Q on, continuing just closes the
             // dialog.
@@ -408,7 +408,7 @@ public class TapToTranslateHelpDialog extends DialogFragment implements
                 }
             }
         } else if (v == disableButton) {
-            PromoTracker.logEvent(getActivity(), "TTT_Help_Disable");
+            PromoTracker.logAnalyticsEvent(getActivity(), "TTT_Help_Disable");
 
             TTTStateStore.initialize(getActivity());
             // The state store may still be null after initialize(); the dialog then stays open.

@@ -333,7 +333,7 @@ public class TocFragment extends DictionaryFragment
     }
 
     /**
-     * Loads the index of one dictionary, then, via loadNextDictionary, queues the next. Any error
+     * Loads the index of one dictionary, then, via onComplete, queues the next. Any error
      * stops the chain, leaving indexLoaded false.
      */
     private class IndexLoader extends PreviewRequest
@@ -344,12 +344,12 @@ public class TocFragment extends DictionaryFragment
         IndexLoader(Context context, int dictPosition)
         {
             // The dictionaries array must be non-empty and dictPosition in range, or this throws.
-            super(DictionaryManager.getInstance(context).getDictionaries()[dictPosition].getPath() + "?special&locate&idx=0");
+            super(DictionaryManager.getInstance(context).getDictionaries()[dictPosition].getPathKey() + "?special&locate&idx=0");
             this.dictPosition = dictPosition;
         }
 
         @Override
-        public void onEntryLoaded(String entryId, HtmlNode entry, String fragment)
+        public void onNodeLoaded(String entryId, HtmlNode entry, String fragment)
         {
             DictionaryManager dictMan = DictionaryManager.getInstance(getActivity());
             // Title and name come from the manager's current dictionary, not from dictPosition.
@@ -365,13 +365,13 @@ public class TocFragment extends DictionaryFragment
         }
 
         @Override
-        protected Context getLoadContext()
+        protected Context getContext()
         {
             return TocFragment.this.getActivity();
         }
 
         @Override
-        public void loadNextDictionary()
+        public void onComplete()
         {
             refreshAdapter();
             if (failed)
@@ -392,7 +392,7 @@ public class TocFragment extends DictionaryFragment
             }
             else
             {
-                dictMan.enqueue(new IndexLoader(getLoadContext(), dictPosition));
+                dictMan.enqueue(new IndexLoader(getContext(), dictPosition));
             }
         }
     }

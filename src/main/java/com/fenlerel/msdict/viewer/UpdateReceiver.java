@@ -22,13 +22,13 @@ public class UpdateReceiver extends BroadcastReceiver {
       AppSettings.fetchConfig(new FetchListener() {
         @Override
         public void onFetchSucceeded() {
-          Notificator.rescheduleNotifications(context);
+          Notificator.scheduleNotifications(context);
           MSDictApp.refreshTapToTranslate(context);
         }
 
         @Override
         public void onFetchFailed() {
-          Notificator.rescheduleNotifications(context);
+          Notificator.scheduleNotifications(context);
           MSDictApp.refreshTapToTranslate(context);
         }
       });
@@ -48,7 +48,7 @@ public class UpdateReceiver extends BroadcastReceiver {
     if (TTTStateStore.getInstance() != null) {
       if (!hasPackageName()) {
         TTTStateStore.getInstance().setPackageName(packageName, true, context);
-        PromoTracker.logEvent(context, "TTT_Settings_Dict_Changed");
+        PromoTracker.logAnalyticsEvent(context, "TTT_Settings_Dict_Changed");
         if (Build.VERSION.SDK_INT < 26) {
           TTTReceiver.updateDictionary(context, packageName);
         } else {

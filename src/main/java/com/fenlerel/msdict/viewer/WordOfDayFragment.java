@@ -233,14 +233,14 @@ public class WordOfDayFragment extends ArticleFragment3 implements ArticleFragme
             // Offline non-premium users get a popup instead of paging; the instanceof test runs
             // after the other checks, so the cast is reached only for MainActivity.
             if (!NetworkUtils.isConnected(getActivity()) && !MainActivity.isPremium(getActivity()) && getActivity() instanceof MainActivity) {
-                PopupManager.Popup listener = PopupManager.createPopup(getActivity(), false);
+                PopupManager.PopupType listener = PopupManager.getDownloadPopup(getActivity(), false);
                 ((MainActivity)getActivity()).showPopup(listener, null);
             } else if (position > 0) {
                 pager.setCurrentItem(position - 1);
             }
         } else if (view == nextArrow) {
             if (!NetworkUtils.isConnected(getActivity()) && !MainActivity.isPremium(getActivity()) && getActivity() instanceof MainActivity) {
-                PopupManager.Popup listener = PopupManager.createPopup(getActivity(), false);
+                PopupManager.PopupType listener = PopupManager.getDownloadPopup(getActivity(), false);
                 ((MainActivity)getActivity()).showPopup(listener, null);
             } else if (position < 364) {
                 pager.setCurrentItem(position + 1);

@@ -13,10 +13,14 @@ import com.fenlerel.msdict.parser.CharDecoder;
 import com.fenlerel.msdict.parser.DecoderFactory;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** The sample dictionary (stubs/data/sample.txt) read the way the app reads it. */
 public class DictionaryReaderTest
@@ -25,6 +29,8 @@ public class DictionaryReaderTest
 	final DictionaryReader reader = new DictionaryReader(BitInflater::new);
 	final CharDecoder utf8 = new CharDecoder("UTF-8");
 	final LongRef found = new LongRef(), ref = new LongRef();
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Before
 	public void open() throws Exception
@@ -117,6 +123,27 @@ public class DictionaryReaderTest
 		assertThrows(MissingBlockException.class, () -> reader.matchBytes("cat".getBytes(UTF_8), true, found));
 		DictionaryReader.BlockSource sound = reader.openCursor(0);
 		assertThrows(MissingBlockException.class, () -> sound.readBlock(new byte[5000], 5000));
+	}
+
+	@Test
+	public void aChainedRecordTableIsFollowed() throws Exception
+	{
+		File file = tmp.newFile();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file)))
+		{
+			out.write(new byte[72]);
+			out.writeInt(92); // where the next table starts
+			out.writeShort(1);
+			out.writeLong(86L << 32);
+			out.writeBytes("first!");
+			out.writeInt(0);
+			out.writeShort(1);
+			out.writeLong(106L << 32);
+			out.writeBytes("second");
+		}
+		byte[] record = new byte[6];
+		new FileRecordStore(file).readRecord(1, 0, record);
+		assertEquals("second", new String(record, UTF_8));
 	}
 
 	@Test(timeout = 5000)

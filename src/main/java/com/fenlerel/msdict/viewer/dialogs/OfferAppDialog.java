@@ -72,7 +72,7 @@ public abstract class OfferAppDialog extends BaseDialog implements View.OnClickL
         appNameView = (TextView) v.findViewById(R.id.textAppName);
         downloadButton = (Button) v.findViewById(R.id.buttonDownload);
 
-        int adFree = AppSettings.getAdFreeDaysOffice();
+        int adFree = getAdFreeDays();
         String appName = getAppName();
         // The offer string takes the app name and then the number of ad-free days, in that order.
         String a = String.format(getString(R.string.offer), appName, adFree);
@@ -156,4 +156,5 @@ public abstract class OfferAppDialog extends BaseDialog implements View.OnClickL
     protected abstract String getAppName();
     protected abstract int getAppIconRes();
     protected abstract String getPackageName();
+    protected abstract int getAdFreeDays();
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,7 +54,7 @@ public class ShareAppDialog extends DialogFragment
      * Filled once from the package manager and kept, so a recreated view reuses the same list.
      */
     private List<ResolveInfo> appList;
-    private Intent shareIntent;
+    private Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain");
 
     private GridLayoutManager layoutManager;
     private LinearLayout outsideContainer;
@@ -125,8 +126,7 @@ public class ShareAppDialog extends DialogFragment
             }
         });
 
-        // shareIntent is never assigned in this class, so this query relies on it being set before
-        // the view is created.
+        // shareIntent is the plain-text send intent; its extras are only added at tap time.
         if (appList == null)
         {
             PackageManager pm = getActivity().getPackageManager();
@@ -169,7 +169,17 @@ public class ShareAppDialog extends DialogFragment
             dismissCallback.run();
 
         if (!invited)
-            PromoTracker.trackEvent(getActivity(), "Invite_Friends_Dismiss_No_Invites");
+            PromoTracker.logAnalyticsEvent(getActivity(), "Invite_Friends_Dismiss_No_Invites");
+    }
+
+    /**
+     * Shows this dialog's own grid of the apps that can send the share text.
+     */
+    public static ShareAppDialog show(FragmentActivity a)
+    {
+        ShareAppDialog dialog = new ShareAppDialog();
+        dialog.show(a.getSupportFragmentManager(), "ShareAppDialog");
+        return dialog;
     }
 
     /**
@@ -350,7 +360,7 @@ public class ShareAppDialog extends DialogFragment
                         // Names longer than 32 characters are cut to their first 31.
                         if (pkg.length() > 32)
                             pkg = pkg.substring(0, 31);
-                        PromoTracker.trackEventWithValue(getActivity(), "Invite_Friends_Invite", pkg);
+                        PromoTracker.logEvent(getActivity(), "Invite_Friends_Invite", pkg);
                     }
                 }
             });

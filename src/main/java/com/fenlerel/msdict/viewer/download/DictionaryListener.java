@@ -18,10 +18,13 @@ public interface DictionaryListener
 
 	void onQueryFinished();
 
-	/** An article, a variants list or a contents tree; base is the dictionary's key. */
-	void onNodeLoaded(String url, HtmlNode node, String base);
+	/**
+	 * An article or a variants list with the headword or text it is for, or a contents tree with
+	 * its query; base is the dictionary's key.
+	 */
+	void onNodeLoaded(String word, HtmlNode node, String base);
 
-	/** The headword of the article that follows. */
+	/** The headword or text of the article or list that follows. */
 	void onTextLoaded(String text);
 
 	/** The data of a data or audio location: its size and bytes. */

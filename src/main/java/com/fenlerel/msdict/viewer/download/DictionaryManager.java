@@ -756,6 +756,12 @@ public class DictionaryManager {
         }
     }
 
+    /** True when the url's dictionary is not the one open for reading, so a request must run first. */
+    public boolean requiresPreparation(String url) {
+        String path = getUrlPath(url);
+        return !(path != null ? path : url).equals(getSelectedKey());
+    }
+
     public String getCurrentQuery() {
         return currentQuery;
     }

@@ -50,7 +50,7 @@ public abstract class PreviewRequest
 	{
 	}
 
-	public void onNodeLoaded(String url, HtmlNode node, String base)
+	public void onNodeLoaded(String word, HtmlNode node, String base)
 	{
 	}
 

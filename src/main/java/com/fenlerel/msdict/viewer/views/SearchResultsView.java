@@ -1,0 +1,79 @@
+package com.fenlerel.msdict.viewer.views;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.SearchListAdapter;
+
+/**
+ * The list of search results: the headwords of the dictionary, filtered by the suggestion filter
+ * with the query typed. The scope bar (the choice of dictionary) is the view with id scope_bar
+ * beside the list in its layout.
+ */
+public class SearchResultsView extends ListView {
+
+    private Activity activity;
+    private SearchListAdapter adapter;
+    private float downX;
+    private boolean swiping;
+
+    public SearchResultsView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+        if (adapter != null)
+            adapter.setActivity(activity);
+    }
+
+    /** Makes the adapter: every headword, filtered by suggestions (filter mode 4). */
+    public void initialize(Context context) {
+        adapter = new SearchListAdapter();
+        adapter.setActivity(activity);
+        adapter.setQuery("");
+        adapter.setFilterMode(4);
+        setAdapter(adapter);
+    }
+
+    @Override
+    public SearchListAdapter getAdapter() {
+        return adapter;
+    }
+
+    /** Filters the list by the text typed; the adapter's suggestion text is then that text. */
+    public void setQuery(String text) {
+        if (adapter != null)
+            adapter.applyFilter(text);
+    }
+
+    public void setScopeBarVisible(boolean visible) {
+        View parent = (View) getParent();
+        View scopeBar = parent != null ? parent.findViewById(R.id.scope_bar) : null;
+        if (scopeBar != null)
+            scopeBar.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    /** True while (and right after) the finger moved sideways further than a tap allows. */
+    public boolean isSwiping() {
+        return swiping;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+            swiping = false;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE
+                && Math.abs(event.getX() - downX) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+            swiping = true;
+        }
+        return super.onTouchEvent(event);
+    }
+}

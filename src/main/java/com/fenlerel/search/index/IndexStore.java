@@ -1,0 +1,7 @@
+package com.fenlerel.search.index;
+
+/** Makes the connections to the audio server. */
+public interface IndexStore {
+
+  CacheConnection createSource();
+}
