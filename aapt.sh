@@ -18,6 +18,10 @@ for aar in "$T"/aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && [ -d "$d/res" ] && pkgs+=("$p")
 done
+# The Facebook SDK names the old support libraries: rewrite its classes to androidx, as Android's Jetifier does.
+if [ -d "$T/classes/com/facebook/ads" ] && [ -n "${2:-}" ]; then
+  java -cp "$2" tools/Jetify.java "$T/classes/com/facebook/ads"
+fi
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \

@@ -1,5 +1,7 @@
 package com.fenlerel.format;
 
+import android.graphics.Point;
+
 import com.fenlerel.LongRef;
 import com.fenlerel.debug.DebugLog;
 import com.fenlerel.msdict.viewer.ThemeActivity;

@@ -52,7 +52,7 @@ public class ListItemBox extends LayoutBox
 			aBuf.append(index + 1); aBuf.append(". ");
 			
 			char[] aNum = new char[aBuf.length()];
-			aBuf.getChars(0, aBuf.length() - 1, aNum, 0);
+			aBuf.getChars(0, aBuf.length(), aNum, 0);
 			
 			// Numbers are right-aligned within the marker width.
 			int anOffset = aWidth - aRender.measureText(aNum, 0, aNum.length);

@@ -1,5 +1,7 @@
 package com.fenlerel.format;
 
+import android.graphics.Point;
+
 import com.fenlerel.LongRef;
 import com.fenlerel.debug.DebugLog;
 
@@ -364,12 +366,12 @@ public class TableLayout extends LayoutBox {
 	}
 	
 	@Override
-	public TextPoint getPointAt(TextRenderer2 renderer, int charPos) {
+	public Point getPointAt(TextRenderer2 renderer, int charPos) {
 		if (scale == 1.0)
 			return super.getPointAt(renderer, charPos);
 		float save = renderer.getScale();
 		renderer.setScale(scale * save);
-		TextPoint p = super.getPointAt(renderer, charPos);
+		Point p = super.getPointAt(renderer, charPos);
 		renderer.setScale(save);
 		return p;
 	}

@@ -127,7 +127,7 @@ public class InterstitialAdManager implements InterstitialAdListener
     {
         AdType result = AdType.None;
         boolean hasInternet = NetworkUtils.isConnected(context);
-        boolean hasAdRights = AdHelper.areAdsEnabled(context);
+        boolean hasAdRights = AdHelper.isAdsEnabled(context);
         if (hasInternet && hasAdRights)
         {
             String nextAd = chooseAdNetwork(context, currentAd);
@@ -150,7 +150,7 @@ public class InterstitialAdManager implements InterstitialAdListener
     {
         AdType result = AdType.None;
         boolean hasInternet = NetworkUtils.isConnected(context);
-        boolean hasAdRights = AdHelper.areAdsEnabled(context);
+        boolean hasAdRights = AdHelper.isAdsEnabled(context);
         if (hasInternet && hasAdRights && (adOrder != null))
         {
             // Maps the enum name to the same lowercase strings used in the ad order.

@@ -138,7 +138,7 @@ public class PremiumCardManager
     {
         boolean hasPremium = MSDictApp.isPremium(context);
         boolean hasSubscription = MSDictApp.isSubscribed(context);
-        boolean hasFullVersion = BillingFacade.checkPremium(context);
+        boolean hasFullVersion = BillingFacade.refreshPremium(context);
         if (MSDictApp.isThesaurusCardOnly(context) || MSDictApp.isFullVersion(context))
             return hasFullVersion;
         return (!hasPremium && !hasSubscription);

@@ -172,7 +172,7 @@ public class PremiumCardView
         insideContainer.setBackground(ThemeDrawables.getRippleDrawable(activity, R.attr.color_home_audio_background));
         iconView.setImageDrawable(ThemeDrawables.getTrialCard(activity));
         titleView.setText(activity.getString(R.string.card_trial_title));
-        int days = TrialManager.getInstance(activity).getDaysLeft();
+        int days = TrialManager.getInstance(activity).getRemainingDays();
         // At zero or fewer days left, the no-trial label is shown instead of a day count.
         String subtitle = days > 0 ?
                 String.format(activity.getString(R.string.card_trial_subtitle), days) :

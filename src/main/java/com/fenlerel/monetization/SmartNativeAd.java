@@ -644,10 +644,8 @@ public class SmartNativeAd extends FrameLayout {
             addView(unifiedAdView);
 
             populateUnifiedAd(context, unifiedNativeAd, unifiedAdView);
-            // The listener receives installAd, the last app-install ad loaded through this
-            // listener, which may be null, not the unified ad that was just loaded.
             if (listener != null)
-                listener.onAdLoaded2(installAd, ADMOB_AD);
+                listener.onAdLoaded2(unifiedNativeAd, ADMOB_AD);
         }
     }
 
@@ -801,7 +799,7 @@ public class SmartNativeAd extends FrameLayout {
 
     private boolean isAdAllowed(final Context context)
     {
-        boolean showAds = AdHelper.areAdsEnabled(context);
+        boolean showAds = AdHelper.isAdsEnabled(context);
         boolean online = NetworkUtils.isConnected(context);
         boolean allowed = showAds && online;
         return allowed;

@@ -56,12 +56,12 @@ public class DictionaryLoader {
 
     try {
       try {
-        index = viewer.cache().openIndex(entry);
+        index = viewer.getCacheManager().openIndex(entry);
       } catch (IOException e) {
         // Not in the cache yet.
       }
 
-      CacheStore store = viewer.cache().openStore(entry);
+      CacheStore store = viewer.getCacheManager().openAscFile(entry);
 
       if (index != null) {
         // The index is already cached.
@@ -70,7 +70,7 @@ public class DictionaryLoader {
           // download is started for it.
           this.busy = true;
         } else {
-          result = new PageIndex(index, store.getBytes());
+          result = new PageIndex(index, store.readAll());
 
           // A non-empty cached index is used at once and no thread is started, so viewer, request
           // and word keep their earlier values.
@@ -83,15 +83,15 @@ public class DictionaryLoader {
         this.request = request;
         this.word = entry;
 
-        store.prepare();
+        store.delete();
         startLoadThread(request, store);
       }
     } catch (IOException e) {
-      viewer.reportError(e);
+      viewer.onResult(e);
     } catch (CacheException e) {
-      viewer.reportError(e);
+      viewer.onResult(e);
     } catch (DictionaryException2 e) {
-      viewer.reportError(e);
+      viewer.onResult(e);
     }
   }
 
@@ -102,7 +102,7 @@ public class DictionaryLoader {
 
     if (index != null && error == null) {
       try {
-        WordIndex wordIndex = this.viewer.cache().openIndex(this.word, index);
+        WordIndex wordIndex = this.viewer.getCacheManager().createIndex(this.word, index);
 
         this.result = new PageIndex(wordIndex, store);
       } catch (IOException e) {
@@ -116,7 +116,7 @@ public class DictionaryLoader {
 
     // reportError is called on every completion, with null when the load succeeded.
     if (this.viewer != null) {
-      this.viewer.reportError(error);
+      this.viewer.onResult(error);
     }
   }
 
@@ -143,16 +143,16 @@ public class DictionaryLoader {
       }
 
       public void run() {
-        String primaryUrl = this.request.getPrimaryUrl();
+        String primaryUrl = this.request.buildStrcmpUrl();
 
         InputStream column = null;
         byte[] refs = null;
 
         try {
-          CacheConnection connection = this.viewer.connections().acquire();
-          connection.send(primaryUrl);
+          CacheConnection connection = this.viewer.getConnectionFactory().createSource();
+          connection.connect(primaryUrl);
 
-          HttpResponseInfo sorted = new HttpResponseInfo(connection.getResponse());
+          HttpResponseInfo sorted = new HttpResponseInfo(connection.getContentType());
           if (sorted.isMissing()) {
             // A missing primary response ends the task here, so the fallback URL is never
             // requested.
@@ -181,28 +181,28 @@ public class DictionaryLoader {
             refs = baos.toByteArray();
             DebugLog.check("SORTRSCS".compareTo(new String(refs, 8, 8)) != 0);
 
-            store.write(refs);
+            store.writeAll(refs);
           }
-          connection.close();
+          connection.close2();
         } catch (IOException e) {
           onLoaded(null, null, e);
           return;
         }
 
-        String secondaryUrl = this.request.getFallbackUrl();
+        String secondaryUrl = this.request.buildAudioListUrl();
 
         Throwable error = null;
         ByteArrayOutputStream index = null;
 
         try {
-          CacheConnection connection = this.viewer.connections().acquire();
-          connection.send(secondaryUrl);
+          CacheConnection connection = this.viewer.getConnectionFactory().createSource();
+          connection.connect(secondaryUrl);
 
           // Set before the response is read; only an audio list clears it, so a missing,
           // plain-text, empty-list or unknown response leaves lookups returning 1.
           busy = true;
 
-          HttpResponseInfo unsorted = new HttpResponseInfo(connection.getResponse());
+          HttpResponseInfo unsorted = new HttpResponseInfo(connection.getContentType());
           if (unsorted.isMissing()) {
             throw new CacheException(4);
           } else if (unsorted.isPlainText()) {
@@ -214,12 +214,12 @@ public class DictionaryLoader {
           } else if (unsorted.isEmptyList()) {
             // An empty list drops the cached entry for the loader's word, and onLoaded then gets a
             // null index.
-            this.viewer.cache().invalidate(DictionaryLoader.this.word);
+            this.viewer.getCacheManager().initIndex(DictionaryLoader.this.word);
           } else {
             throw new CacheException(5);
           }
 
-          connection.close();
+          connection.close2();
         } catch (IOException e) {
           error = new CacheException(7, e.getMessage());
         } catch (CacheException e) {

@@ -1,9 +1,9 @@
 package com.fenlerel.audio.store;
 
 import com.fenlerel.search.index.CacheException;
-import com.fenlerel.audio.cache.CacheManager;
+import com.fenlerel.search.index.CacheBackend;
 import com.fenlerel.search.index.CacheStore;
-import com.fenlerel.audio.cache.WordIndex;
+import com.fenlerel.search.index.WordIndex;
 import com.fenlerel.msdict.download.FileSystemCache;
 import com.fenlerel.msdict.viewer.download.DictionaryConfig;
 
@@ -15,7 +15,7 @@ import java.io.InputStream;
  * Maps each dictionary URL to a directory under the configured cache root and opens the index, ASC
  * and wav files kept there.
  */
-public class AudioStoreManager implements CacheManager
+public class AudioStoreManager implements CacheBackend
 {
   private static AudioStoreManager instance;
   private DictionaryConfig settings;

@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.Display;
 
-import com.fenlerel.format.ImageProvider;
+import com.fenlerel.format.ResourceResolver;
 import com.fenlerel.format.SpanInfo;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
@@ -17,7 +17,7 @@ import java.util.Arrays;
 /**
  * Supplies the images for about pages by name and draws them as bitmaps.
  */
-public class AboutPageProvider implements ImageProvider, ArticleView.ImageDrawer {
+public class AboutPageProvider implements ResourceResolver, ArticleView.ImageDrawer {
 
 	Context context;
 	int maxWidth;
@@ -46,15 +46,15 @@ public class AboutPageProvider implements ImageProvider, ArticleView.ImageDrawer
 	@Override
 	public SpanInfo loadImage(String path) throws Exception {
 		if (path.equalsIgnoreCase("Collins")) {
-			return loadScaledBitmap(AppResources.DrawableRes.collins_about);
+			return loadScaledBitmap(R.drawable.collins_about);
 		} else if (path.equalsIgnoreCase("WordNet")) {
-			return loadScaledBitmap(AppResources.DrawableRes.wn_about);
+			return loadScaledBitmap(R.drawable.wn_about);
 		} else if (path.equalsIgnoreCase("Catalana")) {
-			return loadScaledBitmap(AppResources.DrawableRes.catalana_about);
+			return loadScaledBitmap(R.drawable.catalana_about);
 		} else if (path.equalsIgnoreCase("Vox")) {
-			return loadScaledBitmap(AppResources.DrawableRes.vox_about);
+			return loadScaledBitmap(R.drawable.vox_about);
 		} else if (path.equalsIgnoreCase("Handmark")) {
-			return loadScaledBitmap(AppResources.DrawableRes.about);
+			return loadScaledBitmap(R.drawable.about);
 		} else {
 			// Return a transparent strip one pixel high and at most 320 wide.
 			int width = 320;

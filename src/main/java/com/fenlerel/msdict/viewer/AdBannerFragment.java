@@ -13,7 +13,7 @@ import com.fenlerel.msdict.viewer.views.SmartAdBanner;
  * Base fragment that switches between a banner and a native ad and keeps the banner choice across
  * recreation.
  */
-public abstract class AdBannerFragment extends Fragment implements MSDictApp.Action, TrialManager.TrialListener {
+public abstract class AdBannerFragment extends Fragment implements MSDictApp.Action, TrialManager.TrialListener, BannerAwareFragment {
 
 	protected SmartAdBanner banner;
 	protected SmartNativeAd nativeAd;
@@ -27,7 +27,6 @@ public abstract class AdBannerFragment extends Fragment implements MSDictApp.Act
 		if(savedInstanceState == null) {
 			showBanner = true;
 		} else {
-			// A missing key means visible, though onSaveInstanceState never writes it.
 			if (savedInstanceState.containsKey("KEY_SHOW_BANNER")) {
 				showBanner = savedInstanceState.getBoolean("KEY_SHOW_BANNER");
 			} else {
@@ -50,6 +49,7 @@ public abstract class AdBannerFragment extends Fragment implements MSDictApp.Act
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putBoolean("KEY_SHOW_BANNER", showBanner);
 	}
 
 	@Override
@@ -96,10 +96,11 @@ public abstract class AdBannerFragment extends Fragment implements MSDictApp.Act
 	}
 
 	public void setBannerVisible(boolean visible) {
-		updateBannerVisibility(visible, true);
+		updateAds(visible, true);
 	}
 
-	public void updateBannerVisibility(boolean visible, boolean forceLoad) {
+	@Override
+	public void updateAds(boolean visible, boolean forceLoad) {
 		this.showBanner = visible;
 
 		// ArticleFragment loads no ads here; the hide step below still applies to it.
@@ -126,6 +127,13 @@ public abstract class AdBannerFragment extends Fragment implements MSDictApp.Act
 				nativeAd.hideAds();
 			}
 		}
+		onAdsRefreshed();
+	}
+
+	/** Called once the screen's ads are updated; the options menu (its no-ads item) is rebuilt. */
+	public void onAdsRefreshed() {
+		if (isAdded())
+			getActivity().invalidateOptionsMenu();
 	}
 
 	@Override

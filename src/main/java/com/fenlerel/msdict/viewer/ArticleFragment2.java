@@ -80,19 +80,19 @@ public class ArticleFragment2 extends ArticleFragment {
 
             @Override
             public void onPopupRequested() {
-                ((MainActivity) getActivity()).showPremiumPopup("Article_Popup");
+                ((MainActivity) getActivity()).showGoPremium("Article_Popup");
             }
         });
 
         setupArticleView(savedInstanceState);
 
-        boolean freeAccess = MSDictApp.hasFreeAccess(getActivity());
-        boolean subscription = MSDictApp.hasSubscription(getActivity());
+        boolean freeAccess = MSDictApp.hasFullAccess(getActivity());
+        boolean subscription = MSDictApp.isSubscribed(getActivity());
         DictionaryManager dm = DictionaryManager.getInstance(getActivity());
 
         // Loading goes ahead if any access condition holds; offline users without premium or
         // subscription see no word and no menu.
-        if (freeAccess || subscription || !dm.isPremiumDictionary() || NetworkUtils.isConnected(getActivity()) || MainActivity.isPremium(getActivity())) {
+        if (freeAccess || subscription || !dm.isPremiumDictionary() || NetworkUtils.isConnected(getActivity()) || MSDictApp.isPremium(getActivity())) {
             loadWordOfDay(calendar);
             setHasOptionsMenu(true);
         }
@@ -141,7 +141,7 @@ public class ArticleFragment2 extends ArticleFragment {
         DictionaryManager dm = DictionaryManager.getInstance(getActivity());
         boolean dictionaryExists = dm.getSelectedKey() != null;
         // The ad layout is used only when ads are enabled and a dictionary is present.
-        if (AdHelper.isAdEnabled(getActivity()) && dictionaryExists) {
+        if (AdHelper.isAdsEnabled(getActivity()) && dictionaryExists) {
             return inflater.inflate(R.layout.article, container, false);
         }
 

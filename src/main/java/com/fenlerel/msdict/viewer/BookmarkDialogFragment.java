@@ -258,7 +258,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 			bookmark = bookmark.getChild(path[i]);
 		}
 
-		Context context = MSDictApp.asContext(getActivity());
+		Context context = MSDictApp.getDialogContext(getActivity());
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setNegativeButton(android.R.string.cancel, null);
 		if (!createMode) {

@@ -15,7 +15,6 @@ public class DictionaryInfo
 	private final boolean premiumDb;
 
 	/** productId, siteId and audioUrl are the catalog's; nothing reads them from an entry. */
-
 	public DictionaryInfo(String name, String lang, int productId, int siteId, String url,
 			String audioUrl, String downloadUrl, String sourceUrl, String sourceDownloadUrl,
 			boolean premiumDb)

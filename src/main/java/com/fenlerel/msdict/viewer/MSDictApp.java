@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 
+import com.fenlerel.config.RemoteConfig;
 import com.fenlerel.msdict.activation.BillingManager;
 
 import java.util.Arrays;
@@ -49,6 +51,7 @@ public class MSDictApp extends Application {
     public void onCreate() {
         super.onCreate();
         Thread.setDefaultUncaughtExceptionHandler(new CrashExceptionFilter());
+        RemoteConfig.applyDefaults();
         BillingManager.init(this);
     }
 
@@ -144,6 +147,99 @@ public class MSDictApp extends Application {
         return isEdition(context, "trial");
     }
 
+    public static boolean isBlueLightEdition(Context context) {
+        return isEdition(context, "blue-light");
+    }
+
+    public static boolean isBlueDarkEdition(Context context) {
+        return isEdition(context, "blue-dark");
+    }
+
+    public static boolean isOrangeEdition(Context context) {
+        return isEdition(context, "orange");
+    }
+
+    public static boolean isRedEdition(Context context) {
+        return isEdition(context, "red");
+    }
+
+    public static boolean isBlueLightVariant(Context context) {
+        return isEdition(context, "blue-light-variant");
+    }
+
+    public static boolean isOrangeVariant(Context context) {
+        return isEdition(context, "orange-variant");
+    }
+
+    public static boolean isRedVariant(Context context) {
+        return isEdition(context, "red-variant");
+    }
+
+    public static boolean isThesaurusCardOnly(Context context) {
+        return isEdition(context, "thesaurus-card");
+    }
+
+    public static boolean isPromoEdition(Context context) {
+        return isEdition(context, "promo");
+    }
+
+    public static boolean isProEdition(Context context) {
+        return isEdition(context, "pro");
+    }
+
+    public static boolean isPremiumEdition(Context context) {
+        return isEdition(context, "premium");
+    }
+
+    public static boolean isHindiApp(Context context) {
+        return isEdition(context, "hindi");
+    }
+
+    public static boolean isHindiPromoEligible(Context context) {
+        return isEdition(context, "hindi-promo");
+    }
+
+    public static boolean supportsTranslatorCard(Context context) {
+        return isEdition(context, "translator-card");
+    }
+
+    public static boolean isTranslatorPartner(Context context) {
+        return isEdition(context, "translator-partner");
+    }
+
+    public static boolean hasInAppBilling(Context context) {
+        return isEdition(context, "in-app-billing");
+    }
+
+    public static boolean hasSubscriptionBilling(Context context) {
+        return isEdition(context, "subscription-billing");
+    }
+
+    public static boolean isAudioDisabled(Context context) {
+        return isEdition(context, "no-audio");
+    }
+
+    public static boolean isClearDataEnabled(Context context) {
+        return isEdition(context, "clear-data");
+    }
+
+    public static boolean isBillingEnabled(Context context) {
+        return hasInAppBilling(context) || hasSubscriptionBilling(context);
+    }
+
+    /** The upgrade is a premium purchase through the store rather than the full version. */
+    public static boolean usesPremiumBilling(Context context) {
+        return isEdition(context, "premium-billing");
+    }
+
+    public static boolean offersPremiumUpgrade(Context context) {
+        return isEdition(context, "premium-upgrade");
+    }
+
+    public static boolean offersThesaurus(Context context) {
+        return isEdition(context, "thesaurus-offer");
+    }
+
     // The licence: a premium purchase or key, a subscription, an activated licence code.
 
     public static boolean isPremium(Context context) {
@@ -167,6 +263,20 @@ public class MSDictApp extends Application {
 
     public static boolean isFullVersion(Context context) {
         return isRegistered(context) || isPremium(context);
+    }
+
+    public static boolean isAdFree(Context context) {
+        return isPremium(context) || isSubscribed(context);
+    }
+
+    /** The dictionary's sound is a premium feature. */
+    public static boolean isAudioPurchased(Context context) {
+        return isPremium(context) || isSubscribed(context);
+    }
+
+    /** Dialogs are built with the activity's own theme. */
+    public static Context getDialogContext(Activity activity) {
+        return activity;
     }
 
     public static boolean hasFullAccess(Context context) {

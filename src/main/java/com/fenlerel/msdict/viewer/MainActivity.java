@@ -83,7 +83,7 @@ import com.fenlerel.msdict.location.Location;
 import com.fenlerel.msdict.location.MutableLocation;
 import com.fenlerel.msdict.location.Url;
 import com.fenlerel.msdict.ocr.OcrCaptureActivity;
-import com.fenlerel.msdict.utils.AdsConfig;
+import com.fenlerel.msdict.misc.AdHelper;
 import com.fenlerel.msdict.misc.DialogHelper;
 import com.fenlerel.msdict.misc.DisplayUtils;
 import com.fenlerel.msdict.utils.HelpUtils;
@@ -293,7 +293,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         final DictionaryManager dictManager = DictionaryManager.getInstance(this);
 
-        if (OfferAppManager.isOfferAppInstalled(this)) {
+        if (OfferManager.acceptCurrentOffer(this)) {
             dismissOfferDialog();
             PopupManager.syncAdState(this);
         }
@@ -1993,12 +1993,12 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         if (fragment instanceof BannerAwareFragment) {
             BannerAwareFragment settingsFragment = (BannerAwareFragment) fragment;
-            settingsFragment.updateAds(nativeAdVisible, AdsConfig.isEnabled(this));
+            settingsFragment.updateAds(nativeAdVisible, AdHelper.isAdsEnabled(this));
         }
 
         // Search list ads need ads enabled, a phone layout and an ad config; without a config they
         // stay off.
-        SearchListAdapter.adsEnabled = AdsConfig.isEnabled(this) && !DisplayUtils.isMultiPaneLayout((Context) this);
+        SearchListAdapter.adsEnabled = AdHelper.isAdsEnabled(this) && !DisplayUtils.isMultiPaneLayout((Context) this);
         if (DictionaryManager.getInstance(this).getAdUnitId() != null) {
             if (fragment instanceof SearchResultsFragment)
                 ((SearchResultsFragment) fragment).refreshAds();
@@ -2299,7 +2299,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         } else if (id == 402) {
             buttonType = "SHARE";
 
-            ShareAppDialog.show(this);
+            shareAppDialog = ShareAppDialog.show(this);
         }
 
         PromoTracker.logAnalyticsEvent(this, "Navigation_Drawer_" + buttonType);

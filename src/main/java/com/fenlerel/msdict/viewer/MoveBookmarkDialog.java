@@ -49,7 +49,7 @@ public class MoveBookmarkDialog extends DialogFragment {
 		}
 
 		// Now build the proper dialog
-		Context dialogContext = MSDictApp.asContext(getActivity());
+		Context dialogContext = MSDictApp.getDialogContext(getActivity());
 		AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
 		builder.setNegativeButton(android.R.string.cancel, null);
 		builder.setPositiveButton(android.R.string.ok, new OkClickListener());

@@ -117,6 +117,50 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
     return query.getQueryText();
   }
 
+  /** The dictionary the list reads; the query when none was named, as a submitted word goes to it. */
+  public void setDictionary(String dictionary)
+  {
+    setQuery(dictionary);
+  }
+
+  /** The dictionary url the rows' locations are relative to; null with no query. */
+  public String getBaseUrl()
+  {
+    return getQuery();
+  }
+
+  /** Drops the filters and the query: the list is empty. */
+  public void clear()
+  {
+    setFilterMode(-1);
+    setQuery(null);
+  }
+
+  public void setSelection(int position)
+  {
+    setSelectedPosition(position);
+  }
+
+  /** The number of headwords of the dictionary; 0 until it is read. */
+  public int getHeadwordCount()
+  {
+    return query != null ? query.getWordCount() : 0;
+  }
+
+  public HeadwordCache getHeadwordCache()
+  {
+    return query != null ? new HeadwordCache() : null;
+  }
+
+  /** The headwords of the list's dictionary by number, as read so far (null where not yet). */
+  public class HeadwordCache
+  {
+    public String getHeadword(int index)
+    {
+      return query != null ? query.getWordAt(index) : null;
+    }
+  }
+
   public SearchQuery getQueryState()
   {
     return query;
@@ -768,7 +812,7 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
   {
     // When offline, the refresh is posted to the UI thread because the ad callback may not arrive
     // on it. With no activity set, the refresh is dropped.
-    if (NetworkUtils.isOnline())
+    if (activity != null && NetworkUtils.isConnected(activity))
       notifyDataSetChanged();
     else
       if (activity != null)

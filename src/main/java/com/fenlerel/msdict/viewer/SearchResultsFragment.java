@@ -25,7 +25,7 @@ public class SearchResultsFragment extends DictionaryFragment {
 	private String searchText;
 	private int paddingLeft;
 	private DataSetObserver adapterObserver;
-	private NoAdsSupport.OnNoAdsListener resultsListener;
+	private HomeFragment.OnNoAdsListener resultsListener;
 
 	private boolean scopeBarVisible = false;
 
@@ -72,8 +72,8 @@ public class SearchResultsFragment extends DictionaryFragment {
 			}
 		}
 
-		if (getActivity() instanceof NoAdsSupport.OnNoAdsListener) {
-			resultsListener = (NoAdsSupport.OnNoAdsListener) getActivity();
+		if (getActivity() instanceof HomeFragment.OnNoAdsListener) {
+			resultsListener = (HomeFragment.OnNoAdsListener) getActivity();
 		}
 	}
 
@@ -121,7 +121,7 @@ public class SearchResultsFragment extends DictionaryFragment {
 						.equals(currentSearchText))) {
 			// Multi-pane layout: the activity issues the search
 			if (DisplayUtils.isMultiPaneLayout(getActivity()))
-				((MainActivity) getActivity()).startSearch(searchText);
+				((MainActivity) getActivity()).openSearch(searchText);
 			else {
 				// Single-pane layout: show the scope bar and update the search
 				// text here
@@ -176,8 +176,8 @@ public class SearchResultsFragment extends DictionaryFragment {
 	}
 
 	@Override
-	public void setMenuVisible(boolean menuVisible) {
-		super.setMenuVisible(menuVisible);
+	public void setMenuVisibility(boolean menuVisible) {
+		super.setMenuVisibility(menuVisible);
 		if (isAdded())
 			getActivity().invalidateOptionsMenu();
 	}

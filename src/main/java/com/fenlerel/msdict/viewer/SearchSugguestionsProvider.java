@@ -48,7 +48,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 		case 0:
 			return SearchManager.SUGGEST_MIME_TYPE;
 		case 1:
-			return SearchManager.SUGGEST_MIME_TYPE_SHORTCUT;
+			return SearchManager.SHORTCUT_MIME_TYPE;
 		default:
 			return null;
 		}
@@ -112,6 +112,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 		SuggestionsOperation(SuggestionQuery q, Context context) {
 			super(q.buildUri());
 			query = q;
+			this.context = context;
 		}
 
 		@Override

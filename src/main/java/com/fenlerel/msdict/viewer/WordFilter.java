@@ -142,7 +142,7 @@ public class WordFilter {
 
 		public String getWordAt(int i);
 
-		public int getCount2();
+		public int getWordCount();
 
 		public ByteMatcher getOptions();
 
@@ -164,11 +164,11 @@ public class WordFilter {
 		}
 
 		boolean isFinished() {
-			return position >= source.getCount2();
+			return position >= source.getWordCount();
 		}
 
 		void skipToEnd() {
-			position = source.getCount2();
+			position = source.getWordCount();
 		}
 
 		public void run() {

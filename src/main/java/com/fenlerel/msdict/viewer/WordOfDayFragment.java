@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class WordOfDayFragment extends ArticleFragment3 implements ArticleFragment2.ArticleListener {
+public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFragment2.ArticleListener {
 
     /**
      * Millisecond timestamp of the shown day; restored from saved state so rotation keeps the same

@@ -16,9 +16,9 @@ public class DictionaryLookup {
   public void search(DictionaryBase dict, String word) {
     if (searcher != null) {
       try {
-        searcher.search(dict, word);
+        searcher.fetch(dict, word);
       } catch (CacheException e) {
-        dict.reportError(e);
+        dict.onResult(e);
       }
     }
   }
@@ -34,7 +34,7 @@ public class DictionaryLookup {
 
   public void update(SearchUpdate updater) {
     if (searcher != null) {
-      searcher.update(updater);
+      searcher.setOutput(updater);
     }
   }
 

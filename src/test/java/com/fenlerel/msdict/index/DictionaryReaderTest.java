@@ -77,15 +77,16 @@ public class DictionaryReaderTest
 	@Test
 	public void contentsTreeLinksHeadwordRanges() throws Exception
 	{
-		HtmlNode list = reader.parseTree(utf8).getFirstChild();
-		HtmlNode branch = list.getFirstChild();
-		assertEquals("Headwords", new String(branch.getFirstChild().getText()));
-		HtmlNode link = branch.getLastChild().getFirstChild().getNextSibling().getFirstChild();
-		assertEquals("G - M", link.getAttribute(2));
-		assertEquals("rec://16?24", link.getAttribute(1));
-		assertEquals("garden", reader.getString(16));
-		assertEquals("night", reader.getString(24));
-		assertEquals("rec://0?32", list.getLastChild().getFirstChild().getAttribute(1));
+		RecordTree contents = new RecordTree(reader.parseTree(utf8));
+		assertEquals(2, contents.size());
+		assertEquals("Headwords", contents.getLabel(0));
+		assertTrue(contents.hasChildren(0));
+		assertEquals("G - M", contents.subtree(0).getLabel(1));
+		LongRef start = new LongRef(), limit = new LongRef();
+		assertTrue(contents.findRange("G - M", start, limit));
+		assertEquals("garden", reader.getString((int) start.value));
+		assertEquals("night", reader.getString((int) limit.value));
+		assertFalse(contents.findRange("Headwords", start, limit));
 	}
 
 	@Test

@@ -805,10 +805,6 @@ public class DictionaryManager {
         return engine.getInAppIdTrial();
     }
 
-    public String getRegularSku() {
-        return engine.getInAppId();
-    }
-
     public boolean hasCustomDisplayNames() {
         // Throws if getDictionaries returns null.
         for (DictionaryInfo info : getDictionaries()) {

@@ -1,0 +1,211 @@
+package com.fenlerel.msdict.viewer.views;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.fenlerel.LongRef;
+import com.fenlerel.format.DocumentView;
+import com.fenlerel.format.Format;
+import com.fenlerel.format.HtmlNode;
+import com.fenlerel.format.LineBox;
+import com.fenlerel.format.Rect2;
+import com.fenlerel.format.TextFormatter;
+import com.fenlerel.msdict.download.FileRecordStore;
+import com.fenlerel.msdict.index.BitInflater;
+import com.fenlerel.msdict.index.DictionaryReader;
+import com.fenlerel.msdict.parser.CharDecoder;
+import com.fenlerel.msdict.parser.DecoderFactory;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ArticleViewTest {
+
+    final List<String> links = new ArrayList<>();
+
+    static HtmlNode add(HtmlNode parent, int type, String text) {
+        HtmlNode node = parent.addNewChild(type);
+        if (text != null) node.addNewChild(1).setText(text);
+        return node;
+    }
+
+    static HtmlNode link(HtmlNode parent, String text, String href) {
+        HtmlNode a = add(parent, 7, text);
+        a.setAttribute(1, href);
+        return a;
+    }
+
+    /** body: h1, a paragraph with a link, a list and a 2x2 table. */
+    static HtmlNode article() {
+        HtmlNode body = HtmlNode.create(0);
+        add(body, 14, "Lexicon");
+        HtmlNode p = add(body, 2, null);
+        link(p, "other", "see:other");
+        p.addNewChild(1).setText(" words are listed in the entries below, with their senses in order of use.");
+        HtmlNode ul = add(body, 8, null);
+        add(ul, 9, "first sense");
+        add(ul, 9, "second sense");
+        HtmlNode table = add(body, 4, null);
+        for (String[] row : new String[][] {{"a", "x"}, {"bbbbbb", "y"}}) {
+            HtmlNode tr = add(table, 5, null);
+            add(tr, 6, row[0]);
+            add(tr, 6, row[1]);
+        }
+        return body;
+    }
+
+    ArticleView view(HtmlNode root, int width) {
+        ArticleView view = new ArticleView(RuntimeEnvironment.getApplication());
+        view.measure(width, 640);
+        view.layout(0, 0, width, 640);
+        view.setContent(root);
+        view.setLinkListener(new ArticleView.LinkListener() {
+            public void onLink(String href, String rel) { links.add(href); }
+            public void onWordLink(String text, String word) { links.add("word:" + word); }
+        });
+        view.draw(new Canvas(Bitmap.createBitmap(width, 640, Bitmap.Config.ARGB_8888)));
+        return view;
+    }
+
+    static LineBox lineOf(DocumentView dv, String text) {
+        for (int i = 0; i < dv.getLineCount(); i++)
+            if (dv.getTextRange(dv.getLine(i).start, dv.getLine(i).length, true).equals(text)) return dv.getLine(i);
+        throw new AssertionError(text);
+    }
+
+    @Test
+    public void sampleArticleIsLaidOutInReadingOrderAndItsLinkOpensOnTap() throws Exception {
+        DictionaryReader reader = new DictionaryReader(BitInflater::new);
+        reader.load(new FileRecordStore(new File("src/main/assets/sample/sample.dic")));
+        HtmlNode article = reader.parseFromBytes("BAT".getBytes(StandardCharsets.UTF_8), true,
+                new CharDecoder("UTF-8"), new DecoderFactory(), (main, alt) -> { }, new LongRef());
+        ArticleView view = view(article, 360);
+        DocumentView dv = view.getDocView();
+        assertEquals(2, dv.getLineCount());
+        LineBox prev = null;
+        for (int i = 0; i < dv.getLineCount(); i++) {
+            LineBox line = dv.getLine(i);
+            assertTrue(line.x > 0 && line.x + line.width <= 360);
+            if (prev != null) {
+                assertEquals(prev.start + prev.length, line.start);
+                assertTrue(line.y >= prev.y + prev.height);
+            }
+            prev = line;
+        }
+        assertEquals("bath", dv.getTextRange(prev.start, prev.length, true));
+
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, prev.x + 5, prev.y + prev.height / 2, 0);
+        view.onTouchEvent(tap);
+        tap.setAction(MotionEvent.ACTION_UP);
+        view.onTouchEvent(tap);
+        assertEquals(List.of("?idx=4"), links);
+    }
+
+    @Test
+    public void aWordWiderThanTheLineIsBrokenInside() {
+        HtmlNode body = HtmlNode.create(0);
+        add(body, 2, "mmmmmmmmmmmmmmmmmmmmmmmmmmmmmm end");
+        DocumentView dv = view(body, 100).getDocView();
+        assertTrue(dv.getLineCount() > 2);
+        for (int i = 0; i < dv.getLineCount(); i++)
+            assertTrue(dv.getLine(i).width <= 100 && dv.getLine(i).length > 0);
+        LineBox last = dv.getLine(dv.getLineCount() - 1);
+        assertTrue(dv.getTextRange(last.start, last.length, false).endsWith("m end"));
+    }
+
+    @Test
+    public void tableColumnsAreAsWideAsTheirWidestCell() {
+        DocumentView dv = view(article(), 360).getDocView();
+        LineBox wide = lineOf(dv, "bbbbbb"), narrow = lineOf(dv, "a");
+        assertEquals(narrow.x, wide.x);
+        assertTrue(wide.width > narrow.width);
+        assertEquals(wide.x + wide.width, lineOf(dv, "x").x);
+        assertEquals(wide.x + wide.width, lineOf(dv, "y").x);
+    }
+
+    @Test
+    public void listItemsGetBulletsOrNumbers() {
+        final List<String> drawn = new ArrayList<>();
+        TextPainter painter = new TextPainter(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void drawText(char[] text, int pos, int count, int x, int y) {
+                drawn.add(new String(text, pos, count));
+            }
+        };
+        HtmlNode body = HtmlNode.create(0);
+        HtmlNode numbered = add(body, 8, null);
+        Format style = new Format();
+        style.presentFlags = 0x8000;
+        style.borderStyle = 1;
+        numbered.setStyle(style);
+        add(numbered, 9, "one");
+        add(numbered, 9, "two");
+        add(add(body, 8, null), 9, "dot");
+        TextFormatter formatter = new TextFormatter(painter, new Rect2(0, 0, 300, 300), null, false);
+        formatter.setContent(body);
+        formatter.draw(new Rect2(0, 0, 300, 300));
+        assertEquals(List.of("1. ", "one", "2. ", "two", "\u2022 ", "dot"), drawn);
+    }
+
+    static MotionEvent pinch(int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchingOutEnlargesTheText() {
+        ArticleView view = view(article(), 360);
+        view.setZoomEnabled(true);
+        int height = view.getDocView().getHeight();
+        view.onTouchEvent(pinch(MotionEvent.ACTION_DOWN, 100));
+        view.onTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+        view.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, 50, 250));
+        view.onTouchEvent(pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 250));
+        view.onTouchEvent(pinch(MotionEvent.ACTION_UP, 50));
+        assertTrue(view.getDocView().getHeight() > height * 3 / 2);
+        assertTrue(links.isEmpty());
+    }
+
+    @Test
+    public void dpadMovesBetweenLinksAndOpensTheSelectedOne() {
+        HtmlNode body = HtmlNode.create(0);
+        HtmlNode p = add(body, 2, null);
+        link(p, "one", "see:one");
+        p.addNewChild(1).setText(", then plain words, then ");
+        link(p, "two words", "see:two");
+        ArticleView view = view(body, 360);
+        DocumentView dv = view.getDocView();
+        dv.moveTo(0, false);
+        dv.moveTo(3, true);
+        assertTrue(view.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
+        DocumentView.Match two = dv.findLinkAfter(0);
+        assertEquals(two.position, dv.getCurrent());
+        assertEquals("two words", dv.getTextRange(dv.getCurrent(), dv.getCount(), false));
+        view.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals(List.of("see:two"), links);
+        view.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals("one", dv.getTextRange(dv.getCurrent(), dv.getCount(), false));
+    }
+}
