@@ -68,7 +68,7 @@ public class Notificator extends BroadcastReceiver {
     private static int getDayIndexFromInstall(Context context, int installDayIndex) {
         BillingManager.init(context);
         if (BillingManager.getInstance() != null)
-            return BillingManager.getInstance().getInstallDayIndex() + installDayIndex;
+            return BillingManager.getInstance().getInstallDay() + installDayIndex;
 
         return -1;
     }
@@ -490,13 +490,13 @@ public class Notificator extends BroadcastReceiver {
         }
         final BillingManager finalBillingManager = billingManager;
         if (finalBillingManager != null) {
-            scheduleAllTypes(context, finalBillingManager.getInstallDayIndex());
+            scheduleAllTypes(context, finalBillingManager.getInstallDay());
         } else {
             BillingManager.pendingCallbacks.add(new BillingManager.Callback() {
                 @Override
                 public void onInitialized() {
                     BillingManager billingManager = BillingManager.getInstance();
-                    scheduleAllTypes(context, billingManager.getInstallDayIndex());
+                    scheduleAllTypes(context, billingManager.getInstallDay());
                 }
             });
         }
@@ -520,7 +520,7 @@ public class Notificator extends BroadcastReceiver {
             // The request code keeps each type's PendingIntent distinct. FLAG_UPDATE_CURRENT with
             // the cancel below replaces rather than duplicates an earlier alarm for the same type.
             PendingIntent pi = PendingIntent.getBroadcast(context, requestCode,
-                    intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.cancel(pi);
             if (Build.VERSION.SDK_INT >= 19)
@@ -528,7 +528,7 @@ public class Notificator extends BroadcastReceiver {
             else
                 am.set(AlarmManager.RTC, scheduledTime, pi);
         } else {
-            NotificatorJobService.scheduleJob(context, installDayIndex, scheduledTime, notificationType);
+            NotificatorJobService.scheduleNotification(context, installDayIndex, scheduledTime, notificationType);
         }
     }
 
@@ -710,7 +710,7 @@ public class Notificator extends BroadcastReceiver {
                 }
 
                 @Override
-                public void onLoaded(String url) {
+                public void onUrlLoaded(String url) {
                     WordOfTheDay wordOfTheDay = WordOfTheDay.getInstance(context);
                     if (wordOfTheDay.isEnabled()) {
                         // The word is whatever follows the last '=' in the URL; if there is no
@@ -759,7 +759,7 @@ public class Notificator extends BroadcastReceiver {
         resultIntent.setAction(intentAction);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-                0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String id = getChannelIdForCode(requestCode);
         NotificationCompat.Builder mBuilder;
@@ -800,7 +800,7 @@ public class Notificator extends BroadcastReceiver {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int state = prefs.getInt("notification-state", 0);
 
-        int days = trialManager.getDaysLeft();
+        int days = trialManager.getRemainingDays();
         boolean premium = MSDictApp.isBillingEnabled(context) ? BillingFacade.refreshPremium(context) :
                 MSDictApp.isRegistered(context) || MSDictApp.isLicensed(context);
         if (premium) {

@@ -35,8 +35,9 @@ public class NotificatorJobService extends JobService {
             // wait until the manager is ready, then send the notification
             BillingManager.pendingCallbacks.add(new BillingManager.Callback() {
                 @Override
-                public void onReady() {
+                public void onInitialized() {
                     sendNotification(params, BillingManager.getInstance());
+                    jobFinished(params, false);
                 }
             });
 

@@ -442,10 +442,10 @@ public class ArticlePreviewService  extends Service{
 	}
 
 	private void startWordOfTheDay(final int startId) {
-		WordOfTheDayLoader.loadWordOfTheDay(new WordCallback() {
+		WordOfTheDayLoader.load(new WordCallback() {
 
 			@Override
-			public void onWordLoaded(String word) {
+			public void onUrlLoaded(String word) {
 				// Only the word-of-the-day path treats an empty word as an error; the random-word
 				// path enqueues whatever it receives.
 				if (TextUtils.isEmpty(word)) {
@@ -459,7 +459,7 @@ public class ArticlePreviewService  extends Service{
 			}
 
 			@Override
-			public void onResultLoaded(WordResult result) {
+			public void onWordLoaded(WordResult result) {
 
 			}
 		}, this);
@@ -469,14 +469,14 @@ public class ArticlePreviewService  extends Service{
 		WordOfTheDayLoader.loadWord(new WordCallback() {
 
 			@Override
-			public void onWordLoaded(String word) {
+			public void onUrlLoaded(String word) {
 				ImageRenderCallback cb = new ImageRenderCallback(startId, word);
 				DictionaryManager.getInstance(ArticlePreviewService.this)
 						.enqueue(cb);
 			}
 
 			@Override
-			public void onResultLoaded(WordResult result) {
+			public void onWordLoaded(WordResult result) {
 
 			}
 		}, this, false);
@@ -486,22 +486,22 @@ public class ArticlePreviewService  extends Service{
 		// next word
 		Intent intent = new Intent("com.fenlerel.msdict.RANDOM_WORD", null,
 				getApplicationContext(), ArticlePreviewService.class);
-		// Request code 0 and no flags here: each target keeps one PendingIntent, so a matching one
+		// Request code 0 and only the immutable flag here: each target keeps one PendingIntent, so a matching one
 		// already in the system is reused unchanged.
 		PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0,
-				intent, 0);
+				intent, PendingIntent.FLAG_IMMUTABLE);
 		updateViews.setOnClickPendingIntent(R.id.random_word, pi);
 
 		// search
 		intent = new Intent("com.fenlerel.msdict.intent.action.LOCATE", null,
 				getApplicationContext(), EulaActivity.class);
-		pi = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+		pi = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		updateViews.setOnClickPendingIntent(R.id.search, pi);
 
 		// word of the day
 		intent = new Intent("com.fenlerel.msdict.WORD_OF_THE_DAY", null,
 				getApplicationContext(), ArticlePreviewService.class);
-		pi = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
+		pi = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		updateViews.setOnClickPendingIntent(R.id.word_of_the_day, pi);
 
 		pi = createViewIntent(dictionaryId);
@@ -520,7 +520,7 @@ public class ArticlePreviewService  extends Service{
 				R.layout.app_widget);
 		updateViews.setViewVisibility(R.id.text, View.VISIBLE);
 		updateViews.setViewVisibility(R.id.image, View.GONE);
-		if (NetworkUtils.isConnected(this) || MainActivity.hasOfflineDictionary(this))
+		if (NetworkUtils.isConnected(this) || MainActivity.isOfflineAvailable(this))
 			updateViews.setTextViewText(R.id.text, getResources().getString(
 					R.string.label_preview_error));
 		else
@@ -568,7 +568,7 @@ public class ArticlePreviewService  extends Service{
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		return PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+		return PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 		int count;
 
 		public FolderSpinnerAdapter() {
-			root = BookmarkManager.getRoot(getActivity());
+			root = BookmarkManager.getBookmarkRoot(getActivity());
 			count = countDescendants(root);
 		}
 
@@ -251,7 +251,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 		int[] path = getArguments().getIntArray("bookmark-path");
 		createMode = getArguments().getBoolean("create-bookmark", false);
 		bookmarkUrl = getArguments().getString("bookmark-url");
-		bookmark = BookmarkManager.getRoot(getActivity());
+		bookmark = BookmarkManager.getBookmarkRoot(getActivity());
 		// Rebuilds the node from the saved index path; this relies on the tree being unchanged
 		// since the arguments were made.
 		for (int i = 0; i < path.length; i += 1) {
@@ -358,7 +358,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 		public void onClick(DialogInterface dialog, int which) {
 			if (which == DialogInterface.BUTTON_NEUTRAL) {
 				bookmark.removeFromParent();
-				BookmarkManager.save(getActivity());
+				BookmarkManager.persistBookmarks(getActivity());
 				hideKeyboard();
 			} else if (which == DialogInterface.BUTTON_POSITIVE) {
 				boolean modified = false;
@@ -388,7 +388,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 					}
 				}
 				if (modified) {
-					BookmarkManager.save(getActivity());
+					BookmarkManager.persistBookmarks(getActivity());
 					if (listener != null) {
 						listener.onBookmarkChanged();
 					}

@@ -66,7 +66,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.facebook.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.fenlerel.PopupManager;
-import com.fenlerel.billing.Billing;
+import com.fenlerel.billing.BillingFacade;
 import com.fenlerel.config.AppSettings;
 import com.fenlerel.inapp.InAppConfig;
 import com.fenlerel.inapp.OnTimePurchaseDialogWrapper;
@@ -75,9 +75,9 @@ import com.fenlerel.buy.SubscriptionDialog2;
 import com.fenlerel.monetization.PromoTracker;
 import com.fenlerel.monetization.InterstitialAdManager;
 import com.fenlerel.monetization.SmartNativeAd;
-import com.fenlerel.msdict.core.LicenseManager;
+import com.fenlerel.msdict.activation.BillingManager;
 import com.fenlerel.msdict.activation.OfferManager;
-import com.fenlerel.msdict.core.PredefinedKeyChecker;
+import com.fenlerel.msdict.activation.KeyChecker;
 import com.fenlerel.msdict.core.Session;
 import com.fenlerel.msdict.location.Location;
 import com.fenlerel.msdict.location.MutableLocation;
@@ -86,7 +86,6 @@ import com.fenlerel.msdict.ocr.OcrCaptureActivity;
 import com.fenlerel.msdict.misc.AdHelper;
 import com.fenlerel.msdict.misc.DialogHelper;
 import com.fenlerel.msdict.misc.DisplayUtils;
-import com.fenlerel.msdict.utils.HelpUtils;
 import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.viewer.dialogs.CacheIndexDialog;
 import com.fenlerel.msdict.viewer.dialogs.IndexingDialog;
@@ -109,7 +108,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class MainActivity extends StoragePermissionActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener, PredefinedKeyChecker.Listener, MSDictApp.FragmentCallback, AboutDictionaryFragment.Listener, RecentFragment.Listener, ArticleFragment.Listener, ArticlePagerFragment.Listener, Bookmark.Listener, FavoritesFragment.Listener, SmartAdBanner.OnGoPremiumListener, SmartAdBanner.BannerSizeChangedListener, HomeFragment.Listener {
+public class MainActivity extends StoragePermissionActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener, KeyChecker.ActivityProvider, MSDictApp.FragmentCallback, AboutDictionaryFragment.Listener, RecentFragment.Listener, ArticleFragment.Listener, ArticlePagerFragment.Listener, Bookmark.Listener, FavoritesFragment.Listener, SmartAdBanner.OnGoPremiumListener, SmartAdBanner.BannerSizeChangedListener, HomeFragment.Listener {
     public static Runnable pendingStopAction;
     protected SearchView searchView;
     protected MenuItem searchMenuItem = null;
@@ -284,11 +283,6 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             drawerList.setAdapter(new DrawerAdapter(this));
         }
 
-        int theme = Session.getThemeId(this);
-        if (theme > 0) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            AppPreferences.applyTheme(prefs, theme);
-        }
         final String action = getIntent().getAction();
 
         final DictionaryManager dictManager = DictionaryManager.getInstance(this);
@@ -344,7 +338,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         if (Session.isDictionaryChanged(this)) {
             if (dictionaryCallback != null) {
-                dictionaryCallback.onDictionaryReady();
+                dictionaryCallback.onDone();
             }
             refreshAds();
         }
@@ -653,11 +647,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         // The labels are ordered so that the current dictionary appears first.
         if (getLanguageIndex() == 0) {
-            languageFirst.setText(langs[0].name);
-            languageSecond.setText(langs[1].name);
+            languageFirst.setText(langs[0].getDisplayName());
+            languageSecond.setText(langs[1].getDisplayName());
         } else {
-            languageFirst.setText(langs[1].name);
-            languageSecond.setText(langs[0].name);
+            languageFirst.setText(langs[1].getDisplayName());
+            languageSecond.setText(langs[0].getDisplayName());
         }
 
         ImageButton buttonLanguage = (ImageButton) linearLanguageBar.findViewById(R.id.buttonSwitchlanguage);
@@ -1136,8 +1130,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if ("com.fenlerel.msdict.intent.action.BUY".equals(action)
                 || "com.fenlerel.msdict.intent.action.BULK_PROMO".equals(action)
                 || "com.fenlerel.msdict.intent.action.PERSONAL_PROMO".equals(action)) {
-            LicenseManager.init(this);
-            LicenseManager subscriptionHelper = LicenseManager.getInstance();
+            BillingManager.init(this);
+            BillingManager subscriptionHelper = BillingManager.getInstance();
             if (subscriptionHelper != null && !subscriptionHelper.isTrial()) {
                 dismissDownloadDialog();
             }
@@ -1173,8 +1167,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         }
 
         if ("com.fenlerel.msdict.intent.action.WOTD".equals(action)) {
-            LicenseManager.init(this);
-            LicenseManager subscriptionHelper = LicenseManager.getInstance();
+            BillingManager.init(this);
+            BillingManager subscriptionHelper = BillingManager.getInstance();
             if (subscriptionHelper != null && !subscriptionHelper.isTrial()) {
                 dismissDownloadDialog();
             }
@@ -1789,7 +1783,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         DictionaryInfo[] langs = dictManager.getDictionaries();
         for (DictionaryInfo lang : langs) {
             if (!dictManager.isDictionaryEnabled(this, lang) && term.startsWith(lang.getPathKey()))
-                if (!Billing.isPremium(this)) {
+                if (!BillingFacade.refreshPremium(this)) {
                     showGoPremium(comesFrom);
                     handled = true;
                 }
@@ -1843,9 +1837,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             return false;
 
         refreshPurchases();
-        LicenseManager subscriptionHelper = LicenseManager.getInstance();
+        BillingManager subscriptionHelper = BillingManager.getInstance();
         // The license manager is assumed to exist after refreshPurchases.
-        if (!subscriptionHelper.hasLicense()) {
+        if (!subscriptionHelper.isActivated()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             final String flagKey = "predefined-key-checked";
             boolean predefinedChecked = prefs.getBoolean(flagKey, false);
@@ -1860,7 +1854,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             }
 
             if (Session.isLicenseCheckAllowed(this)) {
-                PredefinedKeyChecker keyChecker = new PredefinedKeyChecker(this);
+                KeyChecker keyChecker = new KeyChecker(this);
                 keyChecker.check(iabToken);
 
                 return true;
@@ -1998,12 +1992,12 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         // Search list ads need ads enabled, a phone layout and an ad config; without a config they
         // stay off.
-        SearchListAdapter.adsEnabled = AdHelper.isAdsEnabled(this) && !DisplayUtils.isMultiPaneLayout((Context) this);
+        SearchListAdapter.headersEnabled = AdHelper.isAdsEnabled(this) && !DisplayUtils.isMultiPaneLayout((Context) this);
         if (DictionaryManager.getInstance(this).getAdUnitId() != null) {
             if (fragment instanceof SearchResultsFragment)
                 ((SearchResultsFragment) fragment).refreshAds();
         } else {
-            SearchListAdapter.adsEnabled = false;
+            SearchListAdapter.headersEnabled = false;
         }
 
         loadInterstitial(this);
@@ -2163,7 +2157,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             boolean handled = false;
             try {
                 dismissDownloadDialog();
-                handled = Billing.handleActivityResult(this, requestCode, resultCode, data);
+                handled = BillingFacade.handleActivityResult(this, requestCode, resultCode, data);
             } catch (Exception e) {
             }
             // Results that billing did not handle go to super a second time.
@@ -2241,7 +2235,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             if (NetworkUtils.isConnected(this)) {
                 // open help page
                 try {
-                    String url = HelpUtils.getHelpUrl(this);
+                    String url = DictionaryManager.getInstance(this).getUserGuideUrl();
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(browserIntent);
                 } catch (ActivityNotFoundException e) {
@@ -2446,7 +2440,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             if (fragment instanceof DictionaryRegistry.Listener)
                 ((DictionaryRegistry.Listener) fragment).onPremiumStateChanged();
 
-            boolean isExpired = MSDictApp.isSubscriptionExpired(this) && !Billing.isPremium(this);
+            boolean isExpired = MSDictApp.isSubscriptionExpired(this) && !BillingFacade.refreshPremium(this);
 
             // The download offer is shown only during an unexpired trial or promo, when the prompt
             // has not been shown yet and the popup manager allows it.
@@ -2701,7 +2695,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 break;
             case Rate:
                 showRateDialog();
-                AppPreferences.onRateDialogShown();
+                RateManager.onShown(PreferenceManager.getDefaultSharedPreferences(this));
                 break;
             case Download:
                 showDownloadPrompt();
@@ -2965,7 +2959,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     @Override
-    public void onKeyChecked(boolean purchase) {
+    public void onPredefinedKeyChecked(boolean purchase) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("predefined-key-checked", true);
@@ -3085,7 +3079,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     @Override
-    public Activity getHostActivity() {
+    public Activity getActivity() {
         return this;
     }
 

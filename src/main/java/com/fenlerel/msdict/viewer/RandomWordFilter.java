@@ -146,4 +146,12 @@ public class RandomWordFilter {
 	public boolean isLoaded() {
 		return this.loaded;
 	}
+
+	public int size() {
+		return words.size();
+	}
+
+	public String get(int index) {
+		return words.get(index);
+	}
 }

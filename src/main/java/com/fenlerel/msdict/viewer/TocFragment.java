@@ -24,7 +24,7 @@ import com.fenlerel.msdict.misc.DisplayUtils;
 import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.fenlerel.msdict.viewer.download.PreviewRequest;
-import com.fenlerel.msdict.viewer.text.SymbolFormatter;
+import com.fenlerel.msdict.viewer.text.ArticleFormatter;
 
 import java.util.ArrayList;
 
@@ -535,7 +535,7 @@ public class TocFragment extends DictionaryFragment
                 position -= cnt;
             }
 
-            name.setText(SymbolFormatter.format(dictName, MSDictApp.getSymbolTypeface(getActivity())));
+            name.setText(ArticleFormatter.format(dictName, MSDictApp.getSymbolTypeface(getActivity())));
             icon.setImageResource(android.R.color.transparent);
 
             return v;
@@ -585,7 +585,7 @@ public class TocFragment extends DictionaryFragment
             View v = super.getView(position, convertView, parent);
             ImageView icon = (ImageView) v.findViewById(R.id.icon);
             TextView name = (TextView) v.findViewById(R.id.text);
-            name.setText(SymbolFormatter.format(tree.getValue(position), MSDictApp.getSymbolTypeface(getActivity())));
+            name.setText(ArticleFormatter.format(tree.getValue(position), MSDictApp.getSymbolTypeface(getActivity())));
 
             if (tree.hasChildren(position))
             {

@@ -158,14 +158,14 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFr
         super.refreshMainActivity();
 
         ((MainActivity) getActivity()).resetToolbar();
-        ((MainActivity) getActivity()).setBackEnabled(true);
-        ((MainActivity) getActivity()).getSearchContainer().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).setDrawerIndicatorEnabled(false);
+        ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setTitle(R.string.label_word_day);
         ((MainActivity) getActivity()).setWordOfDayMode(true);
 
         // The note button belongs to the activity, so it is hidden again in onStop to avoid
         // showing on other screens.
-        noteButton = ((MainActivity) getActivity()).getNoteButton();
+        noteButton = ((MainActivity) getActivity()).getTitleImageRight();
         noteButton.setVisibility(View.VISIBLE);
         noteButton.setOnClickListener(this);
     }
@@ -232,14 +232,14 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFr
         if (view == prevArrow) {
             // Offline non-premium users get a popup instead of paging; the instanceof test runs
             // after the other checks, so the cast is reached only for MainActivity.
-            if (!NetworkUtils.isConnected(getActivity()) && !MainActivity.isPremium(getActivity()) && getActivity() instanceof MainActivity) {
+            if (!NetworkUtils.isConnected(getActivity()) && !MSDictApp.isPremium(getActivity()) && getActivity() instanceof MainActivity) {
                 PopupManager.PopupType listener = PopupManager.getDownloadPopup(getActivity(), false);
                 ((MainActivity)getActivity()).showPopup(listener, null);
             } else if (position > 0) {
                 pager.setCurrentItem(position - 1);
             }
         } else if (view == nextArrow) {
-            if (!NetworkUtils.isConnected(getActivity()) && !MainActivity.isPremium(getActivity()) && getActivity() instanceof MainActivity) {
+            if (!NetworkUtils.isConnected(getActivity()) && !MSDictApp.isPremium(getActivity()) && getActivity() instanceof MainActivity) {
                 PopupManager.PopupType listener = PopupManager.getDownloadPopup(getActivity(), false);
                 ((MainActivity)getActivity()).showPopup(listener, null);
             } else if (position < 364) {

@@ -1,0 +1,108 @@
+package com.fenlerel.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import com.fenlerel.audio.store.AudioStoreManager;
+import com.fenlerel.msdict.download.FileSystemCache;
+import com.fenlerel.msdict.viewer.download.DictionaryConfig;
+import com.fenlerel.search.index.CacheException;
+import com.fenlerel.search.index.DictionaryLookup;
+import com.fenlerel.stubs.AudioServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** A headword's sound from the audio server: fetched, cached as wav/<word>.wav, played. */
+@RunWith(RobolectricTestRunner.class)
+public class PronunciationTest {
+
+    private final BlockingQueue<Optional<Throwable>> results = new LinkedBlockingQueue<>();
+    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private final DictionaryLookup lookup = new DictionaryLookup();
+    private AudioServer server;
+    private DictionaryConfig dict;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AudioServer(new File("stubs/data/sample.txt"));
+        Context ctx = RuntimeEnvironment.getApplication();
+        AudioStoreManager.reset();
+        dict = new DictionaryConfig(ctx, null, null) {
+            @Override
+            public void onResult(Throwable error) {
+                results.add(Optional.ofNullable(error));
+            }
+        };
+        dict.setCacheDir(new File(ctx.getCacheDir(), "audio").getPath());
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        lookup.refresh(dict, server.getSimpleBase("sample"));
+        assertNull(next()); // the server's word list is loaded
+        lookup.update(dict.getPurchaseManager());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Throwable next() throws InterruptedException {
+        Optional<Throwable> result = results.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no result", result);
+        return result.orElse(null);
+    }
+
+    private File wav(String word) {
+        String dir = (dict.getCacheRoot() + FileSystemCache.toDirName(server.getSimpleBase("sample"))).replace("..", ".");
+        return new File(dir, "wav/" + word + ".wav");
+    }
+
+    @Test
+    public void wordWithSoundIsFetchedCachedAndPlayed() throws Exception {
+        lookup.search(dict, "hello");
+        assertNull(next());
+        byte[] sound = server.wav("hello");
+        assertArrayEquals(sound, Files.readAllBytes(wav("hello").toPath()));
+        assertArrayEquals(Arrays.copyOfRange(sound, 44, sound.length), played.toByteArray());
+    }
+
+    @Test
+    public void secondPlayIsServedFromTheCache() throws Exception {
+        lookup.search(dict, "tree");
+        assertNull(next());
+        played.reset();
+        lookup.search(dict, "tree");
+        assertNull(next());
+        assertEquals(1, server.getPlayCount());
+        assertEquals(server.wav("tree").length - 44, played.size());
+    }
+
+    @Test
+    public void wordWithNoSoundGetsTheServersErrorAsCode8() throws Exception {
+        lookup.search(dict, "children");
+        CacheException e = (CacheException) next();
+        assertEquals(8, e.getCode());
+        assertEquals("No sound for children", e.getMessage());
+        assertFalse(wav("children").exists());
+        assertEquals(0, played.size());
+    }
+}
