@@ -58,30 +58,18 @@ public class BillingManager {
         pendingCallbacks.clear();
     }
 
-    public static void initialize(Context context) {
-        init(context);
-    }
-
     public static BillingManager getInstance() {
         return instance;
     }
 
     /** Whole UTC days since the epoch, the clock of the record table. */
-    public static int now() {
-        return (int) (System.currentTimeMillis() / 86400000L);
-    }
-
     public static int getCurrentDayIndex() {
-        return now();
-    }
-
-    public static int getBillingState() {
-        return now();
+        return (int) (System.currentTimeMillis() / 86400000L);
     }
 
     /** The install day a first start gets: today. */
     public static int getDefaultInstallDay() {
-        return now();
+        return getCurrentDayIndex();
     }
 
     /** A licence code is the ten-digit form of a 4-byte key block (see ActivationCodes.formatId). */
@@ -125,24 +113,8 @@ public class BillingManager {
         return activated;
     }
 
-    public boolean hasLicense() {
-        return activated;
-    }
-
-    public boolean isPremiumActive() {
-        return activated;
-    }
-
     public boolean isTrial() {
         return !activated;
-    }
-
-    public int getFirstInstallDay() {
-        return installDay;
-    }
-
-    public int getInstallDayIndex() {
-        return installDay;
     }
 
     public int getInstallDay() {
@@ -150,11 +122,7 @@ public class BillingManager {
     }
 
     public int getDaysSinceInstall() {
-        return now() - installDay;
-    }
-
-    public int getThreshold() {
-        return now();
+        return getCurrentDayIndex() - installDay;
     }
 
     public String getImei() {

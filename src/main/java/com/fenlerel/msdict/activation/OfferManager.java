@@ -68,7 +68,7 @@ public class OfferManager {
 
     public boolean isOfferDue() {
         int threshold = getThreshold();
-        int serverTS = BillingManager.now();
+        int serverTS = BillingManager.getCurrentDayIndex();
         return (getNextOffer() != null) && (serverTS > threshold);
     }
 
@@ -104,7 +104,7 @@ public class OfferManager {
         if (fileCommanderAccepted) {
             setNextOffer("file_commander", false, context);
             int adFreeDaysFc = AppSettings.getAdFreeDaysFc();
-            threshold = BillingManager.now() + adFreeDaysFc;
+            threshold = BillingManager.getCurrentDayIndex() + adFreeDaysFc;
             setCurrentOffer(null, false, context);
         }
         if (doSave) {
@@ -117,7 +117,7 @@ public class OfferManager {
         if (officeAccepted) {
             setNextOffer("office", false, context);
             int adFreeDaysOffice = AppSettings.getAdFreeDaysOffice();
-            threshold = BillingManager.now() + adFreeDaysOffice;
+            threshold = BillingManager.getCurrentDayIndex() + adFreeDaysOffice;
             setCurrentOffer(null, false, context);
         }
         if (doSave) {
@@ -130,7 +130,7 @@ public class OfferManager {
         if (quickPdfAccepted) {
             setNextOffer("quick_pdf_scanner", false, context);
             int adFreeDaysQpdf = AppSettings.getAdFreeDaysQpdf();
-            threshold = BillingManager.now() + adFreeDaysQpdf;
+            threshold = BillingManager.getCurrentDayIndex() + adFreeDaysQpdf;
             setCurrentOffer(null, false, context);
         }
         if (doSave) {
@@ -143,7 +143,7 @@ public class OfferManager {
         if (translatorAccepted) {
             setNextOffer("translator", false, context);
             int adFreeDaysTranslator = AppSettings.getAdFreeDaysTranslator();
-            threshold = BillingManager.now() + adFreeDaysTranslator;
+            threshold = BillingManager.getCurrentDayIndex() + adFreeDaysTranslator;
             setCurrentOffer(null, false, context);
         }
         if (doSave) {
@@ -156,7 +156,7 @@ public class OfferManager {
         if (mediaAccepted) {
             setNextOffer("media", false, context);
             int adFreeDaysMedia = AppSettings.getAdFreeDaysMedia();
-            threshold = BillingManager.now() + adFreeDaysMedia;
+            threshold = BillingManager.getCurrentDayIndex() + adFreeDaysMedia;
             setCurrentOffer(null, false, context);
         }
         if (doSave) {
@@ -521,7 +521,7 @@ public class OfferManager {
             if (bm == null || ss == null) {
                 return current;
             }
-            int threshold = bm.getThreshold();
+            int threshold = BillingManager.getCurrentDayIndex();
             for (String s: ss) {
                 if (s.equals("translator")) {
                     if (isTranslatorEligible(context, offs, threshold)) {
@@ -578,7 +578,7 @@ public class OfferManager {
 
     public static boolean isOfferAvailable(Context context) {
         BillingManager bm = BillingManager.getInstance();
-        return bm != null ? isEligibleForOffer(context, bm.getThreshold()) : false;
+        return bm != null ? isEligibleForOffer(context, BillingManager.getCurrentDayIndex()) : false;
     }
 
     public static boolean isEligibleForOffer(Context context, int serverTS) {

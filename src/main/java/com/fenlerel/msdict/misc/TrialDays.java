@@ -15,7 +15,7 @@ public class TrialDays{
 		// Stays 0 if the package info lookup fails.
 		int installedDays = 0;
 		if( BillingManager.getInstance() != null){
-			installedDays = BillingManager.getInstance().getFirstInstallDay();
+			installedDays = BillingManager.getInstance().getInstallDay();
 		}
 		else {
 			PackageManager pm = ctx.getPackageManager();

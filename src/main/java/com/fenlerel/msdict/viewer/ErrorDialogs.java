@@ -95,7 +95,7 @@ public class ErrorDialogs {
                     retryCallback);
             return true;
         } else {
-            if (DictionaryManager.getInstance(context).getLoadedCount(context) == 0) {
+            if (!DictionaryManager.getInstance(context).isReady()) {
                 String state = Environment.getExternalStorageState();
 
                 if (state.equals(

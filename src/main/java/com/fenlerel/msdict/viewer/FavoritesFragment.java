@@ -117,9 +117,9 @@ public class FavoritesFragment extends Fragment {
 		TreeNode node = folder.getChild(position);
 		MSDictApp.FragmentCallback host = (MSDictApp.FragmentCallback) getActivity();
 		if (node.getValue() == null)
-			host.onFragmentResult(this, PREFIX + MoveBookmarkDialog.countItemsBefore(node));
+			host.openUrl(this, PREFIX + MoveBookmarkDialog.countItemsBefore(node));
 		else if (!((Bookmark.Listener) getActivity()).onBookmarkSelected(new Bookmark(node)))
-			host.onFragmentResult(this, node.getValue());
+			host.openUrl(this, node.getValue());
 	}
 
 	@Override

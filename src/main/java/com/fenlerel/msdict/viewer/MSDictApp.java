@@ -23,7 +23,7 @@ public class MSDictApp extends Application {
 
     /** A screen that hands an address (a dictionary url) back to its activity. */
     public interface FragmentCallback {
-        void onFragmentResult(Fragment fragment, String url);
+        void openUrl(Fragment fragment, String url);
     }
 
     /** A screen told when the app's dictionaries are ready. */

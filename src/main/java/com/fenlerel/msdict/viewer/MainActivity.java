@@ -95,6 +95,7 @@ import com.fenlerel.msdict.viewer.dialogs.PaymentMethodDialog;
 import com.fenlerel.msdict.viewer.dialogs.RemoveAdsDialog;
 import com.fenlerel.msdict.viewer.dialogs.ShareAppDialog;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryRegistry;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateInitializer;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateManager;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateNotifier;

@@ -20,11 +20,11 @@ public class RateManager {
                 || String.valueOf(deviceKey).equals(prefs.getString(PREF_RATED_BY, null)))
             return false;
         int shownDay = prefs.getInt(PREF_SHOWN_DAY, -1);
-        return shownDay < 0 || BillingManager.now() - shownDay >= AppSettings.getRateInterval();
+        return shownDay < 0 || BillingManager.getCurrentDayIndex() - shownDay >= AppSettings.getRateInterval();
     }
 
     public static void onShown(SharedPreferences prefs) {
-        prefs.edit().putInt(PREF_SHOWN_DAY, BillingManager.now()).apply();
+        prefs.edit().putInt(PREF_SHOWN_DAY, BillingManager.getCurrentDayIndex()).apply();
     }
 
     public static void onRated(SharedPreferences prefs, String deviceKey) {

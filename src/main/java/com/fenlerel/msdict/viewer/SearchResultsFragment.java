@@ -231,7 +231,7 @@ public class SearchResultsFragment extends DictionaryFragment {
 		((MainActivity) getActivity()).setMenuItemsVisible(true);
 
 		// Set the title bar's title
-		getActivity().setTitle(MSDictApp.getDictTitle(getActivity()));
+		getActivity().setTitle(MSDictApp.getDictionaryBrand(getActivity()));
 
 		// Set the search text
 		SearchView searchView = ((MainActivity) getActivity())
@@ -268,7 +268,7 @@ public class SearchResultsFragment extends DictionaryFragment {
 
 		if (adapter != null && adapter.getCount() > 1) {
 			String path = (String) adapter.getItem(1);
-			((MSDictApp.FragmentCallback) getActivity()).onFragmentResult(this,
+			((MSDictApp.FragmentCallback) getActivity()).openUrl(this,
 					path);
 			return true;
 		}
@@ -355,7 +355,7 @@ public class SearchResultsFragment extends DictionaryFragment {
 
 		String path = (String) resultsView.getAdapter().getItem(
 				position);
-		((MSDictApp.FragmentCallback) getActivity()).onFragmentResult(this,
+		((MSDictApp.FragmentCallback) getActivity()).openUrl(this,
 				path);
 		PromoTracker.logEvent(getActivity(),
 				"Article_Open", "From_List");

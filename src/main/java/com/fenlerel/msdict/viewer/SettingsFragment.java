@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fenlerel.BillingHelper;
+import com.fenlerel.PopupManager;
 import com.fenlerel.config.AppSettings;
 import com.fenlerel.msdict.misc.DisplayUtils;
 import com.fenlerel.msdict.activation.NetworkUtils;
@@ -174,7 +174,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    ((MainActivity) getActivity()).openTapToTranslate();
+                    ((MainActivity) getActivity()).showTapToTranslateSettings();
                     return true;
                 }
             });
@@ -202,7 +202,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         if(getActivity() instanceof MainActivity) {
-                            ((MainActivity) getActivity()).startDownload();
+                            ((MainActivity) getActivity()).startDictionaryDownload();
                         }
                         return true;
                     }
@@ -259,8 +259,8 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
                         if(getActivity() instanceof MainActivity) {
                             // Offline, the billing dialog is shown instead of the redeem dialog.
                             if (!NetworkUtils.isConnected(getActivity())) {
-                                BillingHelper.BillingRequest request = BillingHelper.createBillingRequest(getActivity(), false);
-                                ((MainActivity) getActivity()).showBillingDialog(request, null);
+                                PopupManager.PopupType request = PopupManager.getDownloadPopup(getActivity(), false);
+                                ((MainActivity) getActivity()).showPopup(request, null);
                             } else {
                                 ((MainActivity) getActivity()).showRedeemDialog(false);
                             }
@@ -311,7 +311,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
 
     protected void configureToolbar() {
         ((MainActivity) getActivity()).resetActionBar();
-        ((MainActivity) getActivity()).setDrawerEnabled(true);
+        ((MainActivity) getActivity()).setDrawerIndicatorEnabled(true);
         ((MainActivity) getActivity()).getSearchBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setActionBarHeight((int) DisplayUtils.dpToPx(88f));
         ((MainActivity) getActivity()).setHomeButtonVisible(true);

@@ -256,7 +256,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 	protected void initDictionary(boolean loadConfiguartion) {
 		if (NetworkUtils.hasStoragePermission(this)) {
 			pendingDictInit = false;
-			BillingManager.initialize(this);
+			BillingManager.init(this);
 
 			// A restored premium purchase skips billing setup; billing starts only for users who
 			// are neither premium nor subscribed.

@@ -53,7 +53,7 @@ public class TTTSettingsFragment extends SettingsFragmentBase
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    ((MainActivity) getActivity()).prepareSettingsView();
+    ((MainActivity) getActivity()).onFragmentReady();
     return super.onCreateView(inflater, container, savedInstanceState);
   }
 
@@ -172,9 +172,9 @@ public class TTTSettingsFragment extends SettingsFragmentBase
       PromoTracker.logAnalyticsEvent(getActivity(), "TTT_Settings_Dict_Changed");
       // Below API 26 the change goes to TTTReceiver, from 26 on to TTTProvider.
       if (Build.VERSION.SDK_INT < 26) {
-        TTTReceiver.updateDictionary(getActivity(), packageName);
+        TTTReceiver.sendDictPackage(getActivity(), packageName);
       } else {
-        TTTProvider.onDictionaryChanged(getActivity(), packageName);
+        TTTProvider.notifyDictPackage(getActivity(), packageName);
       }
       MSDictApp.refreshTapToTranslate(getActivity());
     }
@@ -183,22 +183,22 @@ public class TTTSettingsFragment extends SettingsFragmentBase
   private void handlePromptChange(Preference preference, Object newValue) {
     String promptMode = newValue.toString();
     TTTStateStore.getInstance().setPromptMode(promptMode, true, getActivity());
-    TTTReceiver.updatePromptType(getActivity(), promptMode);
+    TTTReceiver.sendPromptType(getActivity(), promptMode);
 
     PromoTracker.logAnalyticsEvent(getActivity(), "TTT_Settings_Prompt_Type_Changed");
   }
 
   protected void configureToolbar() {
-    ((MainActivity) getActivity()).resetToolbar();
+    ((MainActivity) getActivity()).resetActionBar();
 
-    ((MainActivity) getActivity()).setBackButtonVisible(true);
-    ((MainActivity) getActivity()).getSearchBar().setVisibility(View.GONE);
+    ((MainActivity) getActivity()).setDrawerIndicatorEnabled(false);
+    ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
 
-    ((MainActivity) getActivity()).setToolbarHeight((int) DisplayUtils.dpToPx(88.0F));
+    ((MainActivity) getActivity()).setActionBarHeight((int) DisplayUtils.dpToPx(88.0F));
     ((MainActivity) getActivity()).setTitleVisible(true);
     ((MainActivity) getActivity()).setTitle(getString(R.string.title_settings));
 
-    ((MainActivity) getActivity()).getLogoView().setVisibility(View.GONE);
+    ((MainActivity) getActivity()).getTitleImage().setVisibility(View.GONE);
     ((MainActivity) getActivity()).getTitleView().setVisibility(View.VISIBLE);
   }
 
@@ -264,9 +264,9 @@ public class TTTSettingsFragment extends SettingsFragmentBase
       if (TTTStateStore.getInstance() != null) {
         TTTStateStore.getInstance().setTttEnabled(isChecked, true, activity);
         if (Build.VERSION.SDK_INT < 26) {
-          TTTReceiver.updateEnabled(activity, isChecked);
+          TTTReceiver.sendEnabled(activity, isChecked);
         } else {
-          TTTProvider.onEnabledChanged(activity, isChecked);
+          TTTProvider.notifyEnabled(activity, isChecked);
         }
         MSDictApp.refreshTapToTranslate(activity);
 

@@ -47,7 +47,7 @@ public class TapToTranslateHelpDialog extends DialogFragment implements
     private static final String KEY_CONTINUE = "continue";
     private static final String KEY_SHOW = "show";
 
-    private OnDismissListener dismissListener;
+    private DialogInterface.OnDismissListener dismissListener;
 
     private RelativeLayout topLayout;
     private ImageView closeImage;
@@ -378,7 +378,7 @@ public class TapToTranslateHelpDialog extends DialogFragment implements
             PromoTracker.logAnalyticsEvent(getActivity(), "TTT_Help_Settings");
             dismiss();
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity)getActivity()).openTapToTranslateSettings();
+                ((MainActivity)getActivity()).showTapToTranslateSettings();
             }
         } else if (v == continueButton) {
             PromoTracker.logAnalyticsEvent(getActivity(), "TTT_Help_Continue");
@@ -401,10 +401,10 @@ public class TapToTranslateHelpDialog extends DialogFragment implements
                 }
 
                 if (VALUE_DEFINE.equals(continueMode)) {
-                    ((MainActivity) getActivity()).openDefinition((Fragment) null,
+                    ((MainActivity) getActivity()).openUrl((Fragment) null,
                             wordOrHref);
                 } else if (VALUE_SEARCH.equals(continueMode)) {
-                    ((MainActivity) getActivity()).search(wordOrHref, true);
+                    ((MainActivity) getActivity()).openSearch(wordOrHref, true);
                 }
             }
         } else if (v == disableButton) {

@@ -186,7 +186,7 @@ public class TocFragment extends DictionaryFragment
                 ((MainActivity) getActivity()).showBillingDialog(request, null);
 
             } else {
-                ((MSDictApp.FragmentCallback) getActivity()).onFragmentResult(this, url);
+                ((MSDictApp.FragmentCallback) getActivity()).openUrl(this, url);
             }
 
         }

@@ -103,7 +103,7 @@ public class LicenceTest {
     public void trialDaysLeftCountFromTheStoredInstallDayAndEndWhenSpent() {
         android.content.Context ctx = RuntimeEnvironment.getApplication();
         BillingManager.init(ctx);
-        int today = BillingManager.now();
+        int today = BillingManager.getCurrentDayIndex();
         assertEquals(today, TrialDays.getInstalledDays(ctx));
         assertEquals(7, TrialDays.getTrialDays(ctx, "10_7-def_14"));
         assertEquals(14, TrialDays.getTrialDays(ctx, (today + 1) + "_7-def_14"));
@@ -125,7 +125,7 @@ public class LicenceTest {
         store.save();
         freshStartQuietly();
         BillingManager.init(ctx);
-        assertEquals(1, BillingManager.getInstance().getFirstInstallDay());
+        assertEquals(1, BillingManager.getInstance().getInstallDay());
     }
 
     private void freshStartQuietly() {

@@ -92,12 +92,12 @@ public class RateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(RateManager.isRateDue(prefs, deviceKey));
         int interval = AppSettings.getRateInterval();
-        prefs.edit().putInt(RateManager.PREF_SHOWN_DAY, BillingManager.now() - interval).commit();
+        prefs.edit().putInt(RateManager.PREF_SHOWN_DAY, BillingManager.getCurrentDayIndex() - interval).commit();
         assertTrue(RateManager.isRateDue(prefs, deviceKey));
 
         showRateDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        prefs.edit().putInt(RateManager.PREF_SHOWN_DAY, BillingManager.now() - interval).commit();
+        prefs.edit().putInt(RateManager.PREF_SHOWN_DAY, BillingManager.getCurrentDayIndex() - interval).commit();
         assertFalse(RateManager.isRateDue(prefs, deviceKey));
     }
 }

@@ -354,7 +354,7 @@ public class DictionaryManager {
         // The primary id is replaced only when a promo should be shown. An empty bulk setting
         // keeps the primary id, and the value "auto" means the short promo text is used.
         if (Notificator.shouldShowPromoNotification(context)) {
-            if (Notificator.shouldShowBuyPromo(context, BillingManager.getBillingState())) {
+            if (Notificator.shouldShowBuyPromo(context, BillingManager.getCurrentDayIndex())) {
                 String buyPromo = AppSettings.getBulkNotificationInapp();
                 if (!TextUtils.isEmpty(buyPromo)) {
                     primary = buyPromo.equals("auto") ? PromoText.getShortPromoText(context) : buyPromo;
@@ -850,7 +850,7 @@ public class DictionaryManager {
         BillingManager billing = BillingManager.getInstance();
 
         return (isInstalled() && trialManager.isWithinRevisions(getMaxRevision(), getMinRevision()))
-                || (billing != null && billing.isPremiumActive())
+                || (billing != null && billing.isActivated())
                 || (billing != null && isNotLegacy() && billing.getPromoCount() < 4)
                 || MSDictApp.isAmericanHeritagePlus(context)
                 || BillingFacade.refreshPremium(context);

@@ -99,7 +99,7 @@ public class TTTProvider extends ContentProvider {
             editor.commit();
 
             if (currentPackage.equals(packageNameSelected)) {
-                MSDictApp.updateTttState(context);
+                MSDictApp.refreshTapToTranslate(context);
             } else {
                 MSDictApp.stopTtt(context);
             }
@@ -137,7 +137,7 @@ public class TTTProvider extends ContentProvider {
                     // Without the overlay permission, open the lookup screen instead
                     launchLookup(context, packageNameSelected);
                 } else {
-                    MSDictApp.updateTttState(context);
+                    MSDictApp.refreshTapToTranslate(context);
                 }
             }
         }
@@ -149,7 +149,7 @@ public class TTTProvider extends ContentProvider {
             TTTStateStore.initialize(context);
             // Ensure it was created
             if (TTTStateStore.getInstance() != null) {
-                TTTSettingsFragment.setEnabled(context, false);
+                TTTSettingsFragment.applyTranslateEnabled(context, false);
             }
         }
     }

@@ -80,7 +80,7 @@ public class TTTReceiver extends BroadcastReceiver {
             editor.commit();
 
             if (currentPackage.equals(packageNameSelected)) {
-                MSDictApp.updateTttState(context);
+                MSDictApp.refreshTapToTranslate(context);
             } else {
                 MSDictApp.stopTtt(context);
             }
@@ -123,7 +123,7 @@ public class TTTReceiver extends BroadcastReceiver {
                             editor.putString("ttt_prompt_type", tttPromptType);
                         }
                         editor.apply();
-                        MSDictApp.updateTttState(context);
+                        MSDictApp.refreshTapToTranslate(context);
                     }
                 }
             }, delay);
@@ -135,7 +135,7 @@ public class TTTReceiver extends BroadcastReceiver {
         TTTStateStore.initialize(context);
         // Ensure it was created
         if (TTTStateStore.getInstance() != null) {
-            MSDictApp.updateTttState(context);
+            MSDictApp.refreshTapToTranslate(context);
         }
     }
 
