@@ -138,6 +138,8 @@ public class PromoTracker
     public static void logNotificationShown(Context context, String promoLabel)
     {
         getTracker(context).logAnalyticsEvent(context, "Notification_" + promoLabel + "_Show");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putInt("promo-count", prefs.getInt("promo-count", 0) + 1).apply();
     }
 
     public static void logPaymentCardEvent(Context context, String eventName)

@@ -125,6 +125,11 @@ public class BillingManager {
         return getCurrentDayIndex() - installDay;
     }
 
+    /** How many promotion notices were shown (PromoTracker counts them). */
+    public int getPromoCount() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context).getInt("promo-count", 0);
+    }
+
     public String getImei() {
         return DeviceIdStore.getImei(context);
     }

@@ -19,6 +19,16 @@ public class NetworkUtils {
     }
 
     /** True when the package of that name is installed on the device. */
+    private static Boolean lastConnected;
+
+    /** The connection came or went since the last ask: what was loaded over it is stale. */
+    public static synchronized boolean isReloadNeeded(Context context) {
+        boolean connected = isConnected(context);
+        boolean changed = lastConnected != null && lastConnected != connected;
+        lastConnected = connected;
+        return changed;
+    }
+
     public static boolean isPackageInstalled(Context context, String packageName) {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);

@@ -82,7 +82,7 @@ public class DrawerAdapter extends BaseAdapter {
 
 		if ((!(isUpgradeFull || isSub)) || 
 				(MSDictApp.usesPremiumBilling(context) && 
-					!BillingFacade.isPurchased(context)) ||
+					!BillingFacade.refreshPremium(context)) ||
 				showSub) {
 			
 			// Later checks override earlier ones, so the thesaurus label wins over all others when

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.fenlerel.msdict.activation.Activator;
 import com.fenlerel.msdict.activation.BillingManager;
 import com.fenlerel.msdict.activation.KeyChecker;
 import com.fenlerel.msdict.activation.RedeemDialog;
@@ -30,7 +31,7 @@ import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
  * Shows the EULA and opens the requested screen once it is accepted; acceptance is stored per
  * activity in its private preferences.
  */
-public class EulaActivity extends ThemeActivity implements RedeemDialog.Listener, 
+public class EulaActivity extends ThemeActivity implements RedeemDialog.DismissListener, Activator.ActivationCallback,
         KeyChecker.ActivityProvider, BillingManager.Listener {
 	private RelativeLayout activityLayout;
 	private RelativeLayout publisherLayout;
@@ -224,6 +225,7 @@ public class EulaActivity extends ThemeActivity implements RedeemDialog.Listener
 	}
 	
 	private void onRedeemChecked() {
+	    BillingManager.init(this);
 	    if (BillingManager.getInstance().isActivated()) {
 	        launchMain();
 	    } else {
@@ -253,9 +255,15 @@ public class EulaActivity extends ThemeActivity implements RedeemDialog.Listener
 	}
 
     @Override
-    public void onRedeemDialogClosed(RedeemDialog dialog) {
+    public void onActivationFinished(boolean ok) {
+        if (ok)
+            onRedeemChecked();
+    }
+
+    @Override
+    public void onRedeemDismissed(RedeemDialog dialog) {
         // Closing the dialog without redeeming leaves the app.
-        if (!dialog.isRedeemed()) {
+        if (!dialog.isActivated()) {
             finish(); 
         }
     }

@@ -201,7 +201,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         dictMenu = new OxfordBanner(this, rootView);
 
         setHasOptionsMenu(true);
-        ((MainActivity) getActivity()).onHomeShown();
+        ((MainActivity) getActivity()).onFragmentReady();
 
         bindClickListeners();
 
@@ -221,7 +221,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         }
         else if (getActivity() instanceof MainActivity) {
             // wait for main activity to initialize dictionary manager
-            ((MainActivity) getActivity()).addDictionaryCallback(this);
+            ((MainActivity) getActivity()).setDictionaryCallback(this);
         }
     }
 
@@ -552,7 +552,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
                     @Override
                     public void onClick(View view) {
                         int position = (int) view.getTag();
-                        ((MainActivity) getActivity()).openRecentWord(null, position);
+                        ((MainActivity) getActivity()).showRecent(null, position);
                     }
                 });
 
@@ -777,11 +777,11 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
              * @param word, the word of the article that can be loaded
              */
             @Override
-            public void onWordResolved(String word) {
+            public void onUrlLoaded(String word) {
                 int index = DictionaryManager.getInstance(getActivity()).parseIndex(word);
                 if (index != -1) {
                     final String title = DictionaryManager.getInstance(getActivity()).getWord(index);
-                    // onWordResolved may be called off the main thread, so the title is set
+                    // onUrlLoaded may be called off the main thread, so the title is set
                     // through a main-looper post. The index lookup must return something other
                     // than -1 for a title to be set at all.
                     Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -818,7 +818,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
 
     private void openWotdArticle() {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).openWordOfTheDay(dateMillis);
+            ((MainActivity) getActivity()).showWordOfTheDay(dateMillis);
         }
     }
 
@@ -837,7 +837,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
             // The sound link is resolved against the current article's address; when no article
             // has loaded yet, a null base is passed.
             Url url = wotdUrl != null ? Url.parse(wotdUrl) : null;
-            url = Url.resolve(url, soundUrl);
+            url = Url.parse(url, soundUrl);
 
             DictionaryManager dm = DictionaryManager.getInstance(getActivity());
             boolean wordMeaningFull = MSDictApp.isFullVersion(getActivity());
@@ -853,7 +853,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
             }
             else {
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).startPremium("Article_Audio");
+                    ((MainActivity) getActivity()).showGoPremium("Article_Audio");
                 }
             }
         }
@@ -901,7 +901,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         else if (view == wotdSoundButton) {
             // The no-network dialog appears only when offline, offline playback is unavailable,
             // and the host is MainActivity; in every other case playback is attempted.
-            if (! NetworkUtils.isConnected(getActivity()) && !MainActivity.canPlayOffline(getActivity()) && getActivity() instanceof MainActivity) {
+            if (! NetworkUtils.isConnected(getActivity()) && !MainActivity.isOfflineAvailable(getActivity()) && getActivity() instanceof MainActivity) {
                 DialogHelper.showNetworkUnavailable(getActivity());
             } else {
                 LoadingHelper.LoadListener soundRequest = LoadingHelper.startProgress(getActivity(), view, wotdSoundProgress);
@@ -918,18 +918,18 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
             PromoTracker.logAnalyticsEvent(getActivity(), "Home_Card_WOTD_Go_Forward");
         }
         else if (view == recentIcon || view == recentLabel || view == recentSeeAll) {
-            ((MainActivity) getActivity()).openRecentWords(this);
+            ((MainActivity) getActivity()).showRecent(this);
             PromoTracker.logAnalyticsEvent(getActivity(), "Home_Card_Recent_Word");
         }
         else if (cardAds.isCardOrButton(view)) {
             PromoTracker.trackCardClick(getActivity());
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).startPremium("Home_Card");
+                ((MainActivity) getActivity()).showGoPremium("Home_Card");
             }
         }
         else if (view == lookupCard) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).openLookup();
+                ((MainActivity) getActivity()).showLookupHelp();
             }
             PromoTracker.logAnalyticsEvent(getActivity(), "Home_Card_Lookup");
         }
@@ -976,7 +976,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
     @Override
     public void onMoreDictionariesClicked() {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).openMoreDictionaries();
+            ((MainActivity) getActivity()).openDictionarySearch();
         }
     }
 

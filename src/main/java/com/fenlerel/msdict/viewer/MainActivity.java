@@ -31,6 +31,7 @@ import android.util.Log;
 import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,7 +76,9 @@ import com.fenlerel.buy.SubscriptionDialog2;
 import com.fenlerel.monetization.PromoTracker;
 import com.fenlerel.monetization.InterstitialAdManager;
 import com.fenlerel.monetization.SmartNativeAd;
+import com.fenlerel.msdict.activation.Activator;
 import com.fenlerel.msdict.activation.BillingManager;
+import com.fenlerel.msdict.activation.RedeemDialog;
 import com.fenlerel.msdict.activation.OfferManager;
 import com.fenlerel.msdict.activation.KeyChecker;
 import com.fenlerel.msdict.core.Session;
@@ -109,7 +112,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class MainActivity extends StoragePermissionActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener, KeyChecker.ActivityProvider, MSDictApp.FragmentCallback, AboutDictionaryFragment.Listener, RecentFragment.Listener, ArticleFragment.Listener, ArticlePagerFragment.Listener, Bookmark.Listener, FavoritesFragment.Listener, SmartAdBanner.OnGoPremiumListener, SmartAdBanner.BannerSizeChangedListener, HomeFragment.Listener {
+public class MainActivity extends StoragePermissionActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener, KeyChecker.ActivityProvider, MSDictApp.FragmentCallback, AboutDictionaryFragment.Listener, RecentFragment.Listener, ArticleFragment.Listener, ArticlePagerFragment.Listener, Bookmark.Listener, FavoritesFragment.Listener, SmartAdBanner.OnGoPremiumListener, SmartAdBanner.BannerSizeChangedListener, HomeFragment.OnNoAdsListener, Activator.ActivationCallback {
     public static Runnable pendingStopAction;
     protected SearchView searchView;
     protected MenuItem searchMenuItem = null;
@@ -173,6 +176,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     private AlertDialog downloadPromptDialog = null;
     private boolean nativeAdVisible;
     private boolean clipboardTttPending = false;
+    private static int liveInstances;
 
     @Override
     public void onAttachFragment(Fragment fragment) {
@@ -185,6 +189,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        liveInstances++;
 
         if (MSDictApp.strictModeEnabled) {
             StrictMode.enableDefaults();
@@ -393,6 +398,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         destroyInterstitial();
 
         super.onDestroy();
+        liveInstances--;
 
 
         FragmentManager fm = getSupportFragmentManager();
@@ -690,7 +696,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                         R.id.details_pane);
                 if (f instanceof SearchResultsFragment) {
                     SearchResultsFragment searchFragment = (SearchResultsFragment) f;
-                    searchFragment.switchDictionary(lang.getPathKey());
+                    searchFragment.updateQuery(lang.getPathKey());
                 }
             }
         });
@@ -772,7 +778,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                         return false;
                     }
 
-                    SearchListAdapter resAdapter = (SearchListAdapter) searchResultsFragment.getListAdapter();
+                    SearchListAdapter resAdapter = (SearchListAdapter) searchResultsFragment.getAdapter();
                     if (resAdapter == null)
                         return false;
 
@@ -950,7 +956,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             }
 
             if (searchResultsFragment != null) {
-                SearchListAdapter resultsAdapter = (SearchListAdapter) searchResultsFragment.getResultsAdapter();
+                SearchListAdapter resultsAdapter = (SearchListAdapter) searchResultsFragment.getAdapter();
                 if (resultsAdapter != null) {
                     resultsAdapter.clear();
                     resultsAdapter.setSelection(-1);
@@ -1332,9 +1338,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         transaction.show(searchResultsFragment);
         transaction.commitAllowingStateLoss();
 
-        searchResultsFragment.setActive(true);
+        searchResultsFragment.setMenuVisibility(true);
 
-        searchResultsFragment.search(term);
+        searchResultsFragment.setSearchText(term);
 
         if (clear) {
             new Handler().post(new Runnable() {
@@ -1367,7 +1373,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (searchResultsFragment == null)
             return;
 
-        searchResultsFragment.setActive(false);
+        searchResultsFragment.setMenuVisibility(false);
         searchResultsFragment = null;
 
         FragmentManager fm = getSupportFragmentManager();
@@ -1615,7 +1621,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         SearchListAdapter resultsAdapter;
         if (searchResultsFragment != null) {
-            resultsAdapter = (SearchListAdapter) searchResultsFragment.getResultsAdapter();
+            resultsAdapter = (SearchListAdapter) searchResultsFragment.getAdapter();
         } else {
             resultsAdapter = new SearchListAdapter();
             resultsAdapter.setDictionary(MSDictApp.getLastOpenDictionary(this));
@@ -1893,7 +1899,6 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public void showArticlesAround(int selIdx, String term) {
         SearchListAdapter res = new SearchListAdapter();
         res.setDictionary(term);
-        res.setQuery("");
 
         int offset = 35;
 
@@ -1919,7 +1924,6 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         // read the results from this url
         SearchListAdapter res = new SearchListAdapter();
         res.setDictionary(prefix);
-        res.setQuery("");
 
         int selIdx = 0;
 
@@ -1983,7 +1987,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         }
 
         if (fragment instanceof ArticlePagerFragment) {
-            ((ArticlePagerFragment) fragment).setNativeAdListener(this);
+            ((ArticlePagerFragment) fragment).setAdListener(this);
         }
 
         if (fragment instanceof BannerAwareFragment) {
@@ -1996,7 +2000,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         SearchListAdapter.headersEnabled = AdHelper.isAdsEnabled(this) && !DisplayUtils.isMultiPaneLayout((Context) this);
         if (DictionaryManager.getInstance(this).getAdUnitId() != null) {
             if (fragment instanceof SearchResultsFragment)
-                ((SearchResultsFragment) fragment).refreshAds();
+                ((SearchResultsFragment) fragment).refreshResults();
         } else {
             SearchListAdapter.headersEnabled = false;
         }
@@ -2126,7 +2130,6 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             resetDictionaries();
     }
 
-    @Override
     public void onOfflineStateChanged() {
         refreshAds();
         setupOfflineSwitch();
@@ -2331,7 +2334,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         pushFragment(TTTSettingsFragment.newInstance());
     }
 
-    private void openDictionarySearch() {
+    void openDictionarySearch() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         searchResultsFragment = SearchResultsFragment.newInstance("", 0);
@@ -2751,7 +2754,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         offlineLayout.setVisibility(View.VISIBLE);
     }
 
-    private boolean showRateDialog() {
+    boolean showRateDialog() {
         boolean result = false;
         if (AppSettings.isRateDialogEnabled()) {
             FragmentManager fm = getSupportFragmentManager();
@@ -3058,7 +3061,6 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         refreshAds();
     }
 
-    @Override
     public void onOfferAppRequested() {
         showOfferAppFromPopup();
     }
@@ -3084,4 +3086,178 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         return this;
     }
 
+
+    // The host API the screens call to set up the toolbar and panes for themselves.
+
+    /** An instance of the main screen exists (it shows the download offer itself). */
+    public static boolean isRunning(Context context) {
+        return liveInstances > 0;
+    }
+
+    /** The dictionary index is being built. */
+    public static boolean isIndexing(Context context) {
+        return IndexCache.getInstance(context).isRunning();
+    }
+
+    /** The bundled dictionary is not copied while a whole-dictionary download replaces it. */
+    public static boolean shouldSkipAssetCopy(Context context) {
+        return DownloadService.isDownloading();
+    }
+
+    /** A licence code was activated: the screens follow the new licence. */
+    @Override
+    public void onActivationFinished(boolean ok) {
+        if (ok)
+            refreshPremiumState();
+    }
+
+    @Override
+    public void onNoAdsClicked() {
+        showRemoveAds();
+    }
+
+    @Override
+    public void applyNavigationBarColor(String url) {
+        if (!TextUtils.isEmpty(url))
+            getWindow().setNavigationBarColor(ThemeColors.getStatusBarColor(this));
+    }
+
+    /** A screen has its view: the drawer highlight and the ads follow it. */
+    public void onFragmentReady() {
+        onStartInit();
+        refreshAds();
+    }
+
+    public void onWordOfDayViewCreated() {
+        onFragmentReady();
+    }
+
+    public void setDrawerEnabled(boolean enabled) {
+        drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        setDrawerIndicatorEnabled(enabled);
+    }
+
+    public void setHomeButtonVisible(boolean visible) {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(visible);
+    }
+
+    public void setSearchVisible(boolean visible) {
+        getSearchView().setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** The search field of the toolbar (screens without search hide it). */
+    public View getSearchBar() {
+        return getSearchView();
+    }
+
+    /** The bar under the toolbar: the language bar. */
+    public View getHeaderView() {
+        return getLanguageBar();
+    }
+
+    /** The ad banner at the bottom of the screen. */
+    public View getBottomBar() {
+        return adBanner;
+    }
+
+    public View getContentContainer() {
+        return findViewById(R.id.details_pane);
+    }
+
+    public TextView getTitleView() {
+        return (TextView) findViewById(R.id.toolbar_title);
+    }
+
+    /** The toolbar as the screens start from: standard height, search field, no title or word. */
+    public void resetActionBar() {
+        setActionBarHeight(getResources().getDimensionPixelSize(androidx.appcompat.R.dimen.abc_action_bar_default_height_material));
+        setWordOfDayMode(false);
+        clearArticleTitle();
+        setTitleVisible(false);
+        getTitleImage().setVisibility(View.GONE);
+        getTitleImageRight().setVisibility(View.GONE);
+        setSearchVisible(true);
+    }
+
+    /** The toolbar as the home screen has it. */
+    public void prepareToolbar() {
+        resetActionBar();
+        setActionBarOverlay(false);
+    }
+
+    /** The language bar and the offline switch follow the open dictionary. */
+    public void updateToolbar() {
+        updateLanguageBar();
+        setupOfflineSwitch();
+    }
+
+    public void refreshActionBar() {
+        updateToolbar();
+    }
+
+    public void refreshOptionsMenu() {
+        supportInvalidateOptionsMenu();
+    }
+
+    public void setActionBarHeight(int height) {
+        ViewGroup.LayoutParams lp = toolbar.getLayoutParams();
+        lp.height = height;
+        toolbar.setLayoutParams(lp);
+    }
+
+    /** Overlay: the toolbar floats over the content, without its shadow. */
+    public void setActionBarOverlay(boolean overlay) {
+        getToolbarShadow().setVisibility(overlay ? View.GONE : View.VISIBLE);
+    }
+
+    public void setSearchBarMargin(int margin) {
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) getSearchView().getLayoutParams();
+        lp.setMargins(lp.leftMargin, lp.topMargin, margin, lp.bottomMargin);
+        getSearchView().setLayoutParams(lp);
+    }
+
+    public void setTitlePaddingLeft(int padding) {
+        TextView title = getTitleView();
+        title.setPadding(padding, title.getPaddingTop(), title.getPaddingRight(), title.getPaddingBottom());
+    }
+
+    public void setMenuItemsVisible(boolean visible) {
+        Menu menu = toolbar.getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            menu.getItem(i).setVisible(visible);
+    }
+
+    /** The search results are in the pane: the language bar and search field show. */
+    public void showSearchResults() {
+        updateLanguageBar();
+        setSearchVisible(true);
+        getContentContainer().setVisibility(View.VISIBLE);
+    }
+
+    /** No article word in the toolbar. */
+    public void clearArticleTitle() {
+        getWordTextView().setText("");
+        getWordTextView().setVisibility(View.GONE);
+        getAudioImage().setVisibility(View.GONE);
+        getAudioProgress().setVisibility(View.GONE);
+    }
+
+    /** The word-of-the-day screen has its own title bar: no language bar there. */
+    public void setWordOfDayMode(boolean on) {
+        getLanguageBar().setVisibility(on ? View.GONE : View.VISIBLE);
+        setTitleVisible(on);
+    }
+
+    public void showMarketUnavailable() {
+        Toast.makeText(this, R.string.market_unavailable, Toast.LENGTH_LONG).show();
+    }
+
+    /** The licence-code dialog; closeOnExit closes it with the screen that asked for it. */
+    public void showRedeemDialog(boolean closeOnExit) {
+        RedeemDialog dialog = new RedeemDialog();
+        Bundle args = new Bundle();
+        args.putBoolean("closeOnExit", closeOnExit);
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "RedeemDialog");
+    }
 }

@@ -96,21 +96,20 @@ public class OxfordBanner {
         // Only oxfordBanner is null-checked; the two boxes are assumed present whenever it is.
         if (oxfordBanner != null) {
             oxfordSiteBox.setBackground(ThemeDrawables
-                    .getOxfordDictionaryButton((Activity) parentView
-                            .getContext()));
+                    .getRippleDrawable((Activity) parentView
+                            .getContext(), R.attr.colorPrimary));
 
             if (AppSettings.isLookupEnabled()) {
                 moreDictsBox.setBackground(ThemeDrawables
-                        .getOxfordMoreDictionariesButton((Activity) parentView
-                                .getContext()));
+                        .getRippleDrawable((Activity) parentView
+                                .getContext(), R.attr.colorSecondary));
                 moreDictsBox.setVisibility(View.VISIBLE);
             } else {
                 moreDictsBox.setVisibility(View.GONE);
             }
 
-            // Shown only in the Oxford build and while some BannerState is current.
-            if (MSDictApp.isOxford(parentView.getContext())
-                    && BannerState.current != null) {
+            // Shown only in the Oxford build.
+            if (MSDictApp.isOxford(parentView.getContext())) {
                 oxfordBanner.setVisibility(View.VISIBLE);
             } else {
                 oxfordBanner.setVisibility(View.GONE);

@@ -100,7 +100,7 @@ public class SearchResultsFragment extends DictionaryFragment {
 
 		setHasOptionsMenu(true);
 
-		((MainActivity) getActivity()).onSearchResultsCreated();
+		((MainActivity) getActivity()).onFragmentReady();
 
 		return rootView;
 	}
@@ -216,8 +216,8 @@ public class SearchResultsFragment extends DictionaryFragment {
 		((MainActivity) getActivity()).showSearchResults();
 
 		// Show search text field
-		((MainActivity) getActivity()).setSearchFieldVisible(true);
-		((MainActivity) getActivity()).getSearchField().setVisibility(
+		((MainActivity) getActivity()).setSearchVisible(true);
+		((MainActivity) getActivity()).getSearchView().setVisibility(
 				View.VISIBLE);
 
 		// Clear the article title
@@ -236,10 +236,10 @@ public class SearchResultsFragment extends DictionaryFragment {
 		// Set the search text
 		SearchView searchView = ((MainActivity) getActivity())
 				.getSearchView();
-		((MainActivity) getActivity()).setActiveSearchView(searchView);
+		((MainActivity) getActivity()).setupSearchView(searchView);
 		searchView.setQuery(searchText, true);
 
-		((MainActivity) getActivity()).getSearchPanel().setVisibility(
+		((MainActivity) getActivity()).getLanguageBar().setVisibility(
 				View.VISIBLE);
 	}
 
@@ -290,7 +290,7 @@ public class SearchResultsFragment extends DictionaryFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menuMoreDictionaries) {
 			if (getActivity() instanceof MainActivity) {
-				((MainActivity) getActivity()).openMoreDictionaries();
+				((MainActivity) getActivity()).openDictionarySearch();
 				PromoTracker.logAnalyticsEvent(getActivity(),
 						"Search_List_More_Dicts");
 			}

@@ -20,6 +20,7 @@ import com.fenlerel.config.AppSettings;
 import com.fenlerel.config.FetchListener;
 import com.fenlerel.billing.BillingFacade;
 import com.fenlerel.msdict.activation.BillingManager;
+import com.fenlerel.PopupManager;
 import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.download.FileSystemCache;
 import com.fenlerel.msdict.index.RecordNotFoundException;
@@ -63,7 +64,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 
 		// Snapshot of the permission at creation; onResume compares against it to detect a grant
 		// made outside the app, such as from system settings.
-		storageGranted = NetworkUtils.hasStoragePermission(this);
+		storageGranted = PopupManager.hasStoragePermission(this);
 
 		// Only a fresh launch resets the request state; after recreation the pending flags come
 		// from onRestoreInstanceState.
@@ -92,12 +93,12 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 			TapToTranslatePrefs.needsRefresh(this) &&
 			Settings.canDrawOverlays(this)) {
 			TapToTranslatePrefs.setNeedRefresh(this, false);
-			TTTSettingsFragment.setTapToTranslateEnabled(this, true);
+			TTTSettingsFragment.applyTranslateEnabled(this, true);
 		}
 
 		// True only when permission appeared since onCreate and no in-app grant was handled, so
 		// setup runs once rather than on every resume.
-		boolean checkPermission = NetworkUtils.hasStoragePermission(this) &&
+		boolean checkPermission = PopupManager.hasStoragePermission(this) &&
 			!storageGranted && !permissionGranted;
 
 		if(checkPermission) {
@@ -112,7 +113,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 
 		// The user went to system settings but returned without granting, so the blocking dialog
 		// is shown again.
-		if (openedAppSettings && !NetworkUtils.hasStoragePermission(this)) {
+		if (openedAppSettings && !PopupManager.hasStoragePermission(this)) {
 			openedAppSettings = false;
 			showSettingsDialog();
 		}
@@ -254,7 +255,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 	 * attempted either way.
 	 */
 	protected void initDictionary(boolean loadConfiguartion) {
-		if (NetworkUtils.hasStoragePermission(this)) {
+		if (PopupManager.hasStoragePermission(this)) {
 			pendingDictInit = false;
 			BillingManager.init(this);
 
@@ -504,7 +505,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 	}
 
 	protected void checkStoragePermission() {
-		if(!NetworkUtils.hasStoragePermission(this)) {
+		if(!PopupManager.hasStoragePermission(this)) {
 			// Only the first check asks directly; later checks open settings only after a recent
 			// instant denial.
 			if (permissionRequestCount == 0) {
@@ -549,7 +550,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 			@Override
 			public void onClick(View v) {
 				permissionSnackbar.dismiss();
-				if(!NetworkUtils.hasStoragePermission(StoragePermissionActivity.this)) {
+				if(!PopupManager.hasStoragePermission(StoragePermissionActivity.this)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(StoragePermissionActivity.this);
 					builder.setMessage(getString(R.string.permission_external_storage_rationale));
 					builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
@@ -568,7 +569,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 
 	@Override
 	public void perform() {
-		if (NetworkUtils.hasStoragePermission(this)) {
+		if (PopupManager.hasStoragePermission(this)) {
 			pendingConfigLoad = false;
 
 			if (!MainActivity.shouldSkipAssetCopy(this)) {

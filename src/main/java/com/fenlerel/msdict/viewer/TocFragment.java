@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenlerel.BillingHelper;
+import com.fenlerel.PopupManager;
 import com.fenlerel.format.HtmlNode;
 import com.fenlerel.msdict.index.RecordTree;
 import com.fenlerel.msdict.location.Location;
@@ -66,7 +66,7 @@ public class TocFragment extends DictionaryFragment
 
         super.onCreate(savedInstanceState);
         if(savedInstanceState == null) {
-            dictIndex = ((MainActivity) getActivity()).getCurrentDictionary();
+            dictIndex = ((MainActivity) getActivity()).getLanguageIndex();
             indexRestored = false;
         } else {
             if(savedInstanceState.containsKey("dictIndex")) {
@@ -182,8 +182,8 @@ public class TocFragment extends DictionaryFragment
             if (!NetworkUtils.isConnected(getActivity())
                     && !MainActivity.isIndexing(getActivity())
                     && getActivity() instanceof MainActivity) {
-                BillingHelper.BillingRequest request = BillingHelper.createBillingRequest(getActivity(), true);
-                ((MainActivity) getActivity()).showBillingDialog(request, null);
+                PopupManager.PopupType request = PopupManager.getDownloadPopup(getActivity(), true);
+                ((MainActivity) getActivity()).showPopup(request, null);
 
             } else {
                 ((MSDictApp.FragmentCallback) getActivity()).openUrl(this, url);

@@ -50,9 +50,9 @@ public class UpdateReceiver extends BroadcastReceiver {
         TTTStateStore.getInstance().setPackageName(packageName, true, context);
         PromoTracker.logAnalyticsEvent(context, "TTT_Settings_Dict_Changed");
         if (Build.VERSION.SDK_INT < 26) {
-          TTTReceiver.updateDictionary(context, packageName);
+          TTTReceiver.sendDictPackage(context, packageName);
         } else {
-          TTTProvider.onDictionaryChanged(context, packageName);
+          TTTProvider.notifyDictPackage(context, packageName);
         }
 
         MSDictApp.refreshTapToTranslate(context);

@@ -46,6 +46,7 @@ public class LicenceTest {
     private ActivationServer server;
 
     @Before
+    @After
     public void freshStart() throws Exception {
         Field instance = BillingManager.class.getDeclaredField("instance");
         instance.setAccessible(true);

@@ -36,7 +36,7 @@ public class FavoritesTest {
         ArrayList<String> articles;
 
         @Override
-        public void onFragmentResult(Fragment fragment, String url) {
+        public void openUrl(Fragment fragment, String url) {
             if (url.startsWith("//bookmarks/"))
                 show(FavoritesFragment.newInstance(FavoritesFragment.parseBookmarkId(url)));
             else

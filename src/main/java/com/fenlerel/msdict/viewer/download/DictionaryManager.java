@@ -868,6 +868,63 @@ public class DictionaryManager {
         return true;
     }
 
+    /** Free with a premium upgrade: the catalog's dictionary is not a premium one. */
+    public boolean isFreemium() {
+        return !engine.isPremium();
+    }
+
+    /** The catalog offers a whole dictionary for download. */
+    public boolean isDownloadAllowed() {
+        for (DictionaryInfo info : getDictionaries()) {
+            if (info.getDownloadUrl() != null)
+                return true;
+        }
+        return false;
+    }
+
+    /** Offline mode (the downloaded dictionary) is a premium feature. */
+    public boolean isOfflineModeAllowed(Context context) {
+        return MSDictApp.hasFullAccess(context) && isDownloadAllowed();
+    }
+
+    public boolean isTrialEdition() {
+        return MSDictApp.isTrialLimited(engine.getContext());
+    }
+
+    /** The catalog grants trial days. */
+    public boolean isTrialSupported() {
+        return getTrialDays() > 0;
+    }
+
+    /** The trial is still counting. */
+    public boolean isTrialVersion() {
+        return TrialManager.getInstance(engine.getContext()).getRemainingDays() > 0;
+    }
+
+    /** The open dictionary is not the one opened last. */
+    public boolean isDictionaryChanged() {
+        String selected = getSelectedKey();
+        return selected != null && !selected.equals(MSDictApp.getLastOpenDictionary(engine.getContext()));
+    }
+
+    /** The record cache was written by an older cache version. */
+    public boolean needsReset() {
+        return !isCacheMarkedClean(engine.getContext());
+    }
+
+    public String getUserGuideUrl() {
+        return engine.getUserGuideUrl();
+    }
+
+    /** Runs an action the activity received once it can: the clipboard lookup looks up the copied text. */
+    public void handleAction(android.app.Activity activity, String action) {
+        if ("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD".equals(action)) {
+            String text = com.fenlerel.msdict.core.Session.getClipboardText(activity);
+            if (!TextUtils.isEmpty(text))
+                lookUp(activity, text.trim());
+        }
+    }
+
     public void lookUp(Context context, String word) {
         DictionaryInfo info = pickDictionary(context);
 

@@ -27,6 +27,8 @@ public class TapToTranslateTest {
         ShadowSettings.setCanDrawOverlays(true);
         TTTStateStore.initialize(app);
         TTTStateStore.getInstance().setPackageName(app.getPackageName(), true, app);
+        // the user copies in another app: this one is in the background
+        TapToTranslateManager.getInstance().setHidden(false, app);
     }
 
     private Intent copy(String text) {
