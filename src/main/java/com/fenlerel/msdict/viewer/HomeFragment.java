@@ -1006,9 +1006,9 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         }
 
         @Override
-        public void onStreamLoaded(String mimeType, int len, InputStream inputStream) {
-            // If the player rejects the stream, the user sees an unsupported-format error.
-            if (!AudioPlayer.play(getContext(), len, inputStream, audioRequest)) {
+        public void onStreamLoaded(String mimeType, int format, InputStream inputStream) {
+            // If the player rejects the stream (format: the sound's format code), the user sees an unsupported-format error.
+            if (!AudioPlayer.play(getContext(), format, inputStream, audioRequest)) {
                 String msg = getContext().getString(R.string.msg_unsupported_file_format);
                 ErrorDialogs.showErrorMessage(getActivity(), msg, null);
             }

@@ -3099,9 +3099,27 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         return IndexCache.getInstance(context).isRunning();
     }
 
-    /** The bundled dictionary is not copied while a whole-dictionary download replaces it. */
+    /**
+     * The bundled dictionary is copied once: not while a whole-dictionary download replaces it, nor
+     * when every bundled file is in the cache already.
+     */
     public static boolean shouldSkipAssetCopy(Context context) {
-        return DownloadService.isDownloading();
+        if (DownloadService.isDownloading())
+            return true;
+        String source = context.getString(R.string.assets_cache_folder);
+        String cache = DictionaryManager.getInstance(context).getCacheDir();
+        try {
+            for (String entry : context.getAssets().list(source)) {
+                String[] files = context.getAssets().list(source + "/" + entry);
+                // an entry without children is a file itself
+                for (String file : files.length > 0 ? files : new String[]{""})
+                    if (!new java.io.File(cache + "/" + entry, file).isFile())
+                        return false;
+            }
+        } catch (java.io.IOException e) {
+            return false;
+        }
+        return true;
     }
 
     /** A licence code was activated: the screens follow the new licence. */
