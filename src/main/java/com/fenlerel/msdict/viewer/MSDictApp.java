@@ -12,6 +12,10 @@ import androidx.fragment.app.Fragment;
 
 import com.fenlerel.config.RemoteConfig;
 import com.fenlerel.msdict.activation.BillingManager;
+import com.fenlerel.msdict.notifications.Notificator;
+import com.fenlerel.msdict.viewer.download.TrialManager;
+import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateManager;
+import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateScheduler;
 
 import java.util.Arrays;
 
@@ -227,6 +231,15 @@ public class MSDictApp extends Application {
         return hasInAppBilling(context) || hasSubscriptionBilling(context);
     }
 
+    /** The edition's dictionary has sound. */
+    public static boolean hasAudio(Context context) {
+        return isEdition(context, "audio");
+    }
+
+    public static boolean isAudioAvailable(Context context) {
+        return hasAudio(context) && !isAudioDisabled(context);
+    }
+
     /** The upgrade is a premium purchase through the store rather than the full version. */
     public static boolean usesPremiumBilling(Context context) {
         return isEdition(context, "premium-billing");
@@ -281,5 +294,61 @@ public class MSDictApp extends Application {
 
     public static boolean hasFullAccess(Context context) {
         return isFullVersion(context) || isSubscribed(context);
+    }
+
+    /** A bought licence: a premium purchase or an active subscription. */
+    public static boolean isLicensed(Context context) {
+        return isPremium(context) || isSubscribed(context);
+    }
+
+    /** The store once reported a subscription and no longer does. */
+    public static boolean isSubscriptionExpired(Context context) {
+        return prefs(context).contains(PREF_SUBSCRIBED) && !isSubscribed(context);
+    }
+
+    /** Days of the trial are left. */
+    public static boolean isTrialActive(Context context) {
+        return TrialManager.getInstance(context).getRemainingDays() > 0;
+    }
+
+    /** A promotion (discount) is running for this user. */
+    public static boolean isPromoActive(Context context) {
+        return Notificator.shouldShowPromoNotification(context);
+    }
+
+    /** The whole-dictionary download prompt was shown (and is not to be shown again). */
+    public static boolean isDownloadPromptShown(Context context) {
+        return prefs(context).getBoolean("suppres-download-prompt", false);
+    }
+
+    // Tap to translate (updateTttState and refreshTapToTranslate are one call: refreshTapToTranslate).
+
+    /** Watches the clipboard now if tap-to-translate is on, owned by this app and (Android 10+) may draw overlays. */
+    public static void startTapToTranslate(Context context) {
+        TapToTranslateManager.getInstance().watch(context);
+    }
+
+    /** The app leaves the screen: watching starts shortly after, unless an interstitial holds it. */
+    public static void startTttIfAllowed(Context context) {
+        TapToTranslateScheduler.schedule(context);
+    }
+
+    /** The app is in front: no bubble for text copied inside it. */
+    public static void startTttHideService(Context context) {
+        TapToTranslateScheduler.cancel(context);
+        TapToTranslateManager.getInstance().setHidden(true, context);
+    }
+
+    /** Re-reads the shared tap-to-translate state and watches or stops accordingly. */
+    public static void refreshTapToTranslate(Context context) {
+        TapToTranslateManager.getInstance().refresh(context);
+    }
+
+    public static void stopTtt(Context context) {
+        TapToTranslateManager.getInstance().stop(context);
+    }
+
+    public static boolean isTttActive() {
+        return TapToTranslateManager.getInstance().isActive();
     }
 }

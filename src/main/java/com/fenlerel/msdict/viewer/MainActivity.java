@@ -3146,10 +3146,6 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         refreshAds();
     }
 
-    public void onWordOfDayViewCreated() {
-        onFragmentReady();
-    }
-
     public void setDrawerEnabled(boolean enabled) {
         drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         setDrawerIndicatorEnabled(enabled);

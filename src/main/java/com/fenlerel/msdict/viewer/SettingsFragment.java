@@ -110,8 +110,8 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
 
         boolean indexReady;
         DictionaryManager dictionaryManager = DictionaryManager.getInstance(getActivity());
-        if(dictionaryManager.isTrialRequired())
-            indexReady = dictionaryManager.isIndexReady();
+        if(dictionaryManager.isTrialEdition())
+            indexReady = IndexCache.isReady(getActivity());
         else
             indexReady = true;
         boolean indexing = MainActivity.isIndexing(getActivity());
@@ -239,10 +239,10 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
         if (preference != null) {
             boolean fullVersionAvailable;
 
-            boolean isTrailRequired = dictManager.isTrialRequired();
+            boolean isTrailRequired = dictManager.isTrialEdition();
             if(isTrailRequired) {
                 TrialManager trialManager = TrialManager.getInstance(getContext());
-                fullVersionAvailable = trialManager.isValidCode(dictManager.getTrialId(), dictManager.getTrialCode());
+                fullVersionAvailable = MSDictApp.isRegistered(getContext());
             }
             else {
                 fullVersionAvailable = true;

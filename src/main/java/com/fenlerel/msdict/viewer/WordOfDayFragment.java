@@ -96,7 +96,7 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFr
         bindClickListeners();
 
         MainActivity activity = (MainActivity) getActivity();
-        activity.onWordOfDayViewCreated();
+        activity.onFragmentReady();
         setHasOptionsMenu(false);
 
         if(AppSettings.isCardPremiumInArticle()) {
@@ -157,7 +157,7 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFr
     public void refreshMainActivity() {
         super.refreshMainActivity();
 
-        ((MainActivity) getActivity()).resetToolbar();
+        ((MainActivity) getActivity()).resetActionBar();
         ((MainActivity) getActivity()).setDrawerIndicatorEnabled(false);
         ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setTitle(R.string.label_word_day);

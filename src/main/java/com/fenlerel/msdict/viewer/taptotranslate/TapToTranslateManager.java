@@ -44,10 +44,12 @@ public class TapToTranslateManager implements ClipboardManager.OnPrimaryClipChan
     }
 
     public synchronized void watch(Context context) {
+        Context app = context.getApplicationContext();
         if (hidden || !isAllowed(context)) {
             stop(context);
-        } else if (clipboard == null) {
-            appContext = context.getApplicationContext();
+        } else if (clipboard == null || appContext != app) {
+            stop(context);
+            appContext = app;
             clipboard = (ClipboardManager) appContext.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.addPrimaryClipChangedListener(this);
         }

@@ -1,0 +1,123 @@
+package com.fenlerel.msdict.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.fenlerel.msdict.activation.BillingManager;
+import com.fenlerel.msdict.viewer.MainActivity;
+import com.fenlerel.msdict.viewer.wotd.WordOfTheDayTest;
+import com.fenlerel.stubs.RecordServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+/** The daily word-of-the-day notice: fired as the job service fires it, and its next slot. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificatorTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    final Context context = RuntimeEnvironment.getApplication();
+    final TimeZone zone = TimeZone.getDefault();
+    RecordServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = WordOfTheDayTest.serveSample(tmp.newFolder());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        TimeZone.setDefault(zone);
+    }
+
+    void fire(String type) {
+        // installed five days ago, as the job service passes it
+        new Notificator().onReceive(context, new Intent(context, Notificator.class).setAction(type)
+                .putExtra("INSTALL_DAY", BillingManager.getCurrentDayIndex() - 5));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    List<Notification> posted() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    public void theFiredNoticePostsTheWordAndItsTapOpensTheWordOfTheDayScreen() throws Exception {
+        fire("WOTD");
+        WordOfTheDayTest.await(() -> !posted().isEmpty());
+        Notification notice = posted().get(0);
+        assertEquals("Word of the Day", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertFalse(notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString().isEmpty());
+        Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("com.fenlerel.msdict.intent.action.WOTD", tap.getAction());
+    }
+
+    @Test
+    public void withThePreferenceOffNothingIsPosted() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("word_day", false).commit();
+        fire("WOTD");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(posted().isEmpty());
+    }
+
+    /** Sets the clock's zone so that it is now hour:mm locally; gives the delay of the WOTD job armed then. */
+    long nextSlotAt(int hour, String type) {
+        long utcHour = System.currentTimeMillis() / 3600000L % 24;
+        long offset = ((hour - utcHour) % 24 + 24 + 12) % 24 - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+        fire(type);
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        return jobs.getPendingJob(1201).getMinLatencyMillis();
+    }
+
+    static long until(int days, int hour) {
+        Calendar slot = Calendar.getInstance();
+        slot.add(Calendar.DAY_OF_MONTH, days);
+        slot.set(Calendar.HOUR_OF_DAY, hour);
+        slot.set(Calendar.MINUTE, 0);
+        return slot.getTimeInMillis() - System.currentTimeMillis();
+    }
+
+    @Test
+    public void beforeEightTheSlotIsTodayAtEight() {
+        long delay = nextSlotAt(3, "None");
+        assertEquals(until(0, 8), delay, 5000);
+    }
+
+    @Test
+    public void aSlotMissedSinceAnEarlierNoticeIsCaughtUpHalfAnHourLater() {
+        context.getSharedPreferences("preference-notifications", 0).edit()
+                .putString("last-wotd-received-on", "2000-0-1").commit();
+        assertEquals(30 * 60 * 1000, nextSlotAt(12, "None"), 5000);
+    }
+
+    @Test
+    public void onceShownTodayTheNextSlotIsTomorrowAtEight() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("word_day", false).commit();
+        long delay = nextSlotAt(12, "WOTD");
+        assertEquals(until(1, 8), delay, 5000);
+    }
+}

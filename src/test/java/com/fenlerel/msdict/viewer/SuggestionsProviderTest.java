@@ -1,0 +1,54 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.SearchManager;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.fenlerel.msdict.viewer.download.LockedCatalog;
+import com.fenlerel.msdict.viewer.download.SampleDictionary;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The system search's suggestions, as the search box asks the provider for them. */
+@RunWith(RobolectricTestRunner.class)
+public class SuggestionsProviderTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void aPrefixGivesARowPerMatchingHeadwordWithItsAddress() throws Exception
+	{
+		SampleDictionary.open(RuntimeEnvironment.getApplication(), tmp.newFolder());
+		// a second dictionary, out of reach: the provider goes on to it and then answers
+		LockedCatalog.install(RuntimeEnvironment.getApplication());
+		SearchSugguestionsProvider provider = Robolectric.setupContentProvider(SearchSugguestionsProvider.class, "com.fenlerel.msdict.viewer");
+		Uri base = Uri.parse("content://com.fenlerel.msdict.viewer/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+		assertEquals(SearchManager.SUGGEST_MIME_TYPE, provider.getType(base));
+		assertNull(provider.query(base, null, null, null, null));
+
+		// the provider waits on the binder thread for the main looper to run its queries
+		final Cursor[] result = new Cursor[1];
+		Thread binder = new Thread(() -> result[0] = provider.query(Uri.withAppendedPath(base, "ch"), null, null, null, null));
+		binder.start();
+		SearchTest.await(() -> !binder.isAlive());
+		Cursor rows = result[0];
+		assertEquals(2, rows.getCount());
+		rows.moveToFirst();
+		assertEquals("cheese", rows.getString(1));
+		assertEquals("sample", rows.getString(2));
+		assertEquals("sample?idx=7", rows.getString(3));
+		rows.moveToNext();
+		assertEquals("child", rows.getString(1));
+		rows.close();
+	}
+}
