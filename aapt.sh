@@ -29,6 +29,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$(cd "$T" && pwd)/resources.ap_
-android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.fenlerel.msdict.viewer
 EOF

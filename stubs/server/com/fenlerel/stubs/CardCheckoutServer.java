@@ -17,9 +17,10 @@ import java.util.Map;
  * Stand-in for the card checkout page (a payment service) on this machine, at the address the
  * string payment_url_card gives (http://localhost:8484/checkout/card). It takes no payment: the
  * checkout request (amount, currency, id, inapp, name) is redirected to its result page in the
- * page's own protocol, "#result?error=payment" (or "error=client" when the request lacks the
- * amount, currency or product), which PayWithCardWebActivity reads as a failed payment. The
- * parameters of each checkout request are kept in {@link #requests}.
+ * page's own protocol (a fragment whose host is the action), "#//result?error=payment" (or
+ * "error=client" when the request lacks the amount, currency or product), which
+ * PayWithCardWebActivity reads as a failed payment. The parameters of each checkout request are
+ * kept in {@link #requests}.
  */
 public class CardCheckoutServer {
     public final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
@@ -47,7 +48,7 @@ public class CardCheckoutServer {
             boolean complete = !isEmpty(params.get("amount")) && !isEmpty(params.get("currency"))
                     && !isEmpty(params.get("inapp"));
             exchange.getResponseHeaders().add("Location",
-                    path + "/result#result?error=" + (complete ? "payment" : "client"));
+                    path + "/result#//result?error=" + (complete ? "payment" : "client"));
             send(exchange, 302, "");
         });
         server.start();

@@ -1,6 +1,5 @@
 package com.fenlerel.audio;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,14 +24,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** A headword's sound from the audio server: fetched, cached as wav/<word>.wav, played. */
+/** The rules of a headword's sound from the audio server (the fetch itself: RunningPronunciationTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PronunciationTest {
 
@@ -74,15 +71,6 @@ public class PronunciationTest {
     private File wav(String word) {
         String dir = (dict.getCacheRoot() + FileSystemCache.toDirName(server.getSimpleBase("sample"))).replace("..", ".");
         return new File(dir, "wav/" + word + ".wav");
-    }
-
-    @Test
-    public void wordWithSoundIsFetchedCachedAndPlayed() throws Exception {
-        lookup.search(dict, "hello");
-        assertNull(next());
-        byte[] sound = server.wav("hello");
-        assertArrayEquals(sound, Files.readAllBytes(wav("hello").toPath()));
-        assertArrayEquals(Arrays.copyOfRange(sound, 44, sound.length), played.toByteArray());
     }
 
     @Test

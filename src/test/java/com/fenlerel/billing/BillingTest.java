@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.premium.observer.PremiumStateObserver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class BillingTest {
         BillingFacade.setPremium(false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         BillingFacade.setProducts(activity, Arrays.asList("premium"), Arrays.asList("yearly"), "premium");
+    }
+
+    @After
+    public void leaveUnpaid() {
+        BillingFacade.setPremium(false);
     }
 
     @Test

@@ -18,12 +18,12 @@ import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.views.SmartAdBanner;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,8 +39,6 @@ public class AdsTest {
 
     @Before
     public void setUp() {
-        // Facebook's SDK asks Play services for the advertising id; with no such service it goes on without it.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(R.style.Theme_MSDict_BlueLight);
         AppSettings.applyDefaults();

@@ -16,6 +16,9 @@ public interface ArticleController {
 
     void openUrl(String url);
 
+    /** The address of the article shown (the last link followed). */
+    String getUrl();
+
     /** The headword of the article shown; null until it is loaded. */
     String getTitle();
 

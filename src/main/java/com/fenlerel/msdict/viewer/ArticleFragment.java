@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +51,7 @@ public class ArticleFragment extends AdBannerFragment {
             public void onTitleChanged(String title) {
                 if (favoritePending)
                     createShortcut();
+                addToHistory();
                 if (articleCallback != null)
                     articleCallback.onTitleChanged(title);
             }
@@ -59,6 +62,7 @@ public class ArticleFragment extends AdBannerFragment {
                     articleCallback.onPopupRequested();
             }
         });
+        setHasOptionsMenu(true);
         if (savedInstanceState == null) {
             if (articleUrl == null && getArguments() != null)
                 articleUrl = getArguments().getString("article-url");
@@ -120,6 +124,39 @@ public class ArticleFragment extends AdBannerFragment {
                 return found;
         }
         return null;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.toolbar_article_wotd, menu);
+    }
+
+    /** The star: the article is bookmarked now, or once its headword is known. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.menuFavorites)
+            return super.onOptionsItemSelected(item);
+        if (hasTitle())
+            createShortcut();
+        else
+            favoritePending = true;
+        return true;
+    }
+
+    /** A pager shows one page at a time: that one's menu shows, and its word goes into Recent. */
+    @Override
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
+        addToHistory();
+    }
+
+    /** The article in view goes first into the search history (Recent), under its headword. */
+    void addToHistory() {
+        if (isMenuVisible() && hasTitle() && getActivity() != null) {
+            SearchHistory history = SearchHistory.getInstance(getActivity());
+            history.add(controller.getUrl(), controller.getTitle());
+            history.save(getActivity());
+        }
     }
 
     /** Adds the article shown to the bookmarks under its headword. */

@@ -86,13 +86,16 @@ public abstract class BillingBaseActivity extends ThemeActivity implements Billi
                 dm.getPrimaryLanguage());
     }
 
-    /** Connects billing and asks the store for the purchases; onInitialized follows once. */
+    /**
+     * Connects billing and asks the store for the purchases; onInitialized follows once, posted so that it comes
+     * after the screen is built even when the store answers at once.
+     */
     protected void initBilling() {
         registerProducts();
         BillingFacade.restorePurchases(this, new BillingFacade.BillingListener() {
             @Override
             public void onProductResolved(String productId) {
-                runOnUiThread(new Runnable() {
+                getWindow().getDecorView().post(new Runnable() {
                     @Override
                     public void run() {
                         checkPurchaseState();

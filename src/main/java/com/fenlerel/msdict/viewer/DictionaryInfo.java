@@ -9,12 +9,14 @@ public class DictionaryInfo
 {
 	/** Where the catalog's localhost record server really listens ("host:port"), for test runs. */
 	public static final String SERVER_PROPERTY = "msdict.record.server";
+	/** Where the catalog's localhost audio server really listens ("host:port"), for test runs. */
+	public static final String AUDIO_PROPERTY = "msdict.audio.server";
 
 	public final String key;
-	private final String url, lang, downloadUrl, sourceUrl, sourceDownloadUrl;
+	private final String url, lang, audioUrl, downloadUrl, sourceUrl, sourceDownloadUrl;
 	private final boolean premiumDb;
 
-	/** productId, siteId and audioUrl are the catalog's; nothing reads them from an entry. */
+	/** productId and siteId are the catalog's; nothing reads them from an entry. */
 	public DictionaryInfo(String name, String lang, int productId, int siteId, String url,
 			String audioUrl, String downloadUrl, String sourceUrl, String sourceDownloadUrl,
 			boolean premiumDb)
@@ -22,6 +24,7 @@ public class DictionaryInfo
 		this.key = name;
 		this.lang = lang;
 		this.url = local(url);
+		this.audioUrl = local(audioUrl, AUDIO_PROPERTY);
 		this.downloadUrl = local(downloadUrl);
 		this.sourceUrl = local(sourceUrl);
 		this.sourceDownloadUrl = local(sourceDownloadUrl);
@@ -31,7 +34,12 @@ public class DictionaryInfo
 	/** Points a catalog address on localhost at the port the setting names, when it is set. */
 	static String local(String url)
 	{
-		String server = System.getProperty(SERVER_PROPERTY);
+		return local(url, SERVER_PROPERTY);
+	}
+
+	static String local(String url, String property)
+	{
+		String server = System.getProperty(property);
 		if (url == null || server == null)
 			return url;
 		return url.replaceFirst("^(\\w+://)localhost(:\\d+)?/", "$1" + server + "/");
@@ -61,6 +69,12 @@ public class DictionaryInfo
 	public String getUrl()
 	{
 		return url;
+	}
+
+	/** The audio-server-uri: the server of the headwords' sounds; null when the dictionary has none. */
+	public String getAudioUrl()
+	{
+		return audioUrl;
 	}
 
 	/** The whole dictionary file, for offline use. */

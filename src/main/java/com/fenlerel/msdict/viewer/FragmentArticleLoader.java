@@ -53,6 +53,11 @@ public class FragmentArticleLoader implements ArticleController, ArticleView.Lin
     }
 
     @Override
+    public String getUrl() {
+        return history.isEmpty() ? null : history.get(history.size() - 1);
+    }
+
+    @Override
     public String getTitle() {
         return title;
     }
@@ -115,6 +120,10 @@ public class FragmentArticleLoader implements ArticleController, ArticleView.Lin
                     callback.onPopupRequested();
                 return;
             }
+        }
+        if (Location.isAudio(href)) {
+            manager.enqueue(new SoundRequest(fragment.getActivity(), target, null));
+            return;
         }
         openUrl(target);
     }

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 
+import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.fenlerel.config.RemoteConfig;
 import com.fenlerel.msdict.activation.BillingManager;
 import com.fenlerel.msdict.notifications.Notificator;
@@ -57,6 +58,11 @@ public class MSDictApp extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new CrashExceptionFilter());
         RemoteConfig.applyDefaults();
         BillingManager.init(this);
+        // A new install or an update starts from an emptied cache, which the bundled dictionary then fills.
+        if (!DictionaryManager.isCacheMarkedClean(this)) {
+            DictionaryManager.clearCache(this);
+            DictionaryManager.markCacheClean(this);
+        }
     }
 
     /** Makes sure the state the app sets up at start is there, for code run before any activity. */

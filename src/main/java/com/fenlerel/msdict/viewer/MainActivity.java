@@ -76,6 +76,7 @@ import com.fenlerel.buy.SubscriptionDialog2;
 import com.fenlerel.monetization.PromoTracker;
 import com.fenlerel.monetization.InterstitialAdManager;
 import com.fenlerel.monetization.SmartNativeAd;
+import com.fenlerel.msdict.LoadingHelper;
 import com.fenlerel.msdict.activation.Activator;
 import com.fenlerel.msdict.activation.BillingManager;
 import com.fenlerel.msdict.activation.RedeemDialog;
@@ -112,7 +113,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class MainActivity extends StoragePermissionActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener, KeyChecker.ActivityProvider, MSDictApp.FragmentCallback, AboutDictionaryFragment.Listener, RecentFragment.Listener, ArticleFragment.Listener, ArticlePagerFragment.Listener, Bookmark.Listener, FavoritesFragment.Listener, SmartAdBanner.OnGoPremiumListener, SmartAdBanner.BannerSizeChangedListener, HomeFragment.OnNoAdsListener, Activator.ActivationCallback {
+public class MainActivity extends StoragePermissionActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener, KeyChecker.ActivityProvider, MSDictApp.FragmentCallback, AboutDictionaryFragment.Listener, RecentFragment.Listener, ArticleFragment.Listener, ArticlePagerFragment.Listener, Bookmark.Listener, FavoritesFragment.Listener, SmartAdBanner.OnGoPremiumListener, SmartAdBanner.BannerSizeChangedListener, HomeFragment.OnNoAdsListener, Activator.ActivationCallback, DictionaryFragment.RefreshPolicy {
     public static Runnable pendingStopAction;
     protected SearchView searchView;
     protected MenuItem searchMenuItem = null;
@@ -915,6 +916,19 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         return (ProgressBar) findViewById(R.id.imageAudioProgress);
     }
 
+    /** The article's sound icon shows for a dictionary with an audio server and plays the headword shown. */
+    void showAudioImage(ArrayList<String> urls) {
+        DictionaryInfo info = urls == null || urls.isEmpty() ? null : DictionaryManager.getInstance(this).findDictionary(FragmentArticleLoader.dictionaryOf(urls.get(0)), null);
+        getAudioImage().setVisibility(info != null && info.getAudioUrl() != null ? View.VISIBLE : View.GONE);
+        getAudioImage().setOnClickListener(v -> {
+            Fragment f = getDetailsFragment();
+            String word = f instanceof ArticlePagerFragment ? ((ArticlePagerFragment) f).getCurrentTitle() : null;
+            if (word != null)
+                DictionaryManager.getInstance(this).enqueue(new SoundRequest(this, FragmentArticleLoader.dictionaryOf(((ArticlePagerFragment) f).currentUrl)
+                        + "?audio&txt=" + Uri.encode(word), LoadingHelper.startProgress(this, getAudioImage(), getAudioProgress())));
+        });
+    }
+
     public TextView getWordTextView() {
         return (TextView) findViewById(R.id.textWord);
     }
@@ -1452,6 +1466,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             }
         }
 
+        if (fragment instanceof ArticlePagerFragment)
+            showAudioImage(fragment.getArguments() != null ? fragment.getArguments().getStringArrayList("urls") : null);
         FragmentTransaction ft = fm.beginTransaction();
         replaceFragment(ft, R.id.details_pane, fragment, null);
 
@@ -1818,7 +1834,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
             byte documentId = locationUtils.getType();
             if (documentId == 1) {
-                int id = locationUtils.getIndex();
+                // a branch of the contents (locate) opens its subtree, a leaf (open) its article
+                int id = locationUtils.getMethod();
                 if (id == 0) {
                     openFragment(TocFragment.newInstance(term));
                     return true;
@@ -3079,6 +3096,12 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     @Override
     public boolean onBookmarkSelected(Bookmark bookmark) {
         return false;
+    }
+
+    /** A list opens its first item by itself only beside the details pane, never in its place. */
+    @Override
+    public boolean shouldRefresh(DictionaryFragment fragment) {
+        return isMultiPane() && fragment.getId() != R.id.details_pane;
     }
 
     @Override

@@ -35,6 +35,7 @@ public class OxfordBanner {
         oxfordBanner = parentView.findViewById(R.id.oxford_banner);
         oxfordSiteBox = parentView.findViewById(R.id.oxford_site_box);
         moreDictsBox = parentView.findViewById(R.id.more_dicts_box);
+        BannerState.current = this;
 
         // Initially updates the visibility (i.e. of more dictionaries button)
         updateVisibility();
@@ -108,8 +109,9 @@ public class OxfordBanner {
                 moreDictsBox.setVisibility(View.GONE);
             }
 
-            // Shown only in the Oxford build.
-            if (MSDictApp.isOxford(parentView.getContext())) {
+            // Shown only in the Oxford build and while some BannerState is current.
+            if (MSDictApp.isOxford(parentView.getContext())
+                    && BannerState.current != null) {
                 oxfordBanner.setVisibility(View.VISIBLE);
             } else {
                 oxfordBanner.setVisibility(View.GONE);

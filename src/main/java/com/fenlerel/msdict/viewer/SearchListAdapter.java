@@ -141,10 +141,10 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
     setSelectedPosition(position);
   }
 
-  /** The number of headwords of the dictionary; 0 until it is read. */
+  /** The number of headword rows of the list as filtered (with its ad rows); 0 until it is read. */
   public int getHeadwordCount()
   {
-    return query != null ? query.getWordCount() : 0;
+    return getTotalSize();
   }
 
   public HeadwordCache getHeadwordCache()

@@ -362,6 +362,6 @@ public class SearchResultsFragment extends DictionaryFragment {
 	}
 
 	public void refreshResults() {
-		getAdapter().notifyDataSetChanged();
+		getAdapterOrNull().notifyDataSetChanged();
 	}
 }

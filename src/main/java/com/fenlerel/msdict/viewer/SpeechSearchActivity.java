@@ -45,9 +45,9 @@ public class SpeechSearchActivity extends Activity {
         Intent intent = new Intent(SpeechSearchActivity.this,
                 MainActivity.class);
         intent.setAction(Intent.ACTION_SEARCH);
-        // FLAG_ONE_SHOT lets the recognizer deliver its results only once.
+        // FLAG_ONE_SHOT lets the recognizer deliver its results only once; FLAG_MUTABLE lets it add them.
         PendingIntent pendingIntent = PendingIntent.getActivity(SpeechSearchActivity.this,
-                0, intent, PendingIntent.FLAG_ONE_SHOT);
+                0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 
         Bundle extras = new Bundle();
 

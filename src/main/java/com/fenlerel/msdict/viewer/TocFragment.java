@@ -352,9 +352,10 @@ public class TocFragment extends DictionaryFragment
         public void onNodeLoaded(String entryId, HtmlNode entry, String fragment)
         {
             DictionaryManager dictMan = DictionaryManager.getInstance(getActivity());
-            // Title and name come from the manager's current dictionary, not from dictPosition.
-            indexEntries.add(new IndexEntry(dictMan.getDictionaryTitle(),
-                    dictMan.getDictionaryName(), entry));
+            // Title and name come from the manager's current dictionary, not from dictPosition:
+            // the entry's title is the key its rows' addresses start with, its path the name shown.
+            indexEntries.add(new IndexEntry(dictMan.getDictionaryName(),
+                    dictMan.getDictionaryTitle(), entry));
         }
 
         @Override

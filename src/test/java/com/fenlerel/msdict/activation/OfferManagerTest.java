@@ -12,10 +12,10 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fenlerel.config.AppSettings;
-import com.fenlerel.config.FetchListener;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.dialogs.OfferAppDialog;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import com.fenlerel.msdict.viewer.RateTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +37,7 @@ public class OfferManagerTest {
     @Test
     public void anAcceptedOfferGivesItsAdFreeDaysAndOutlivesARestart() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FirebaseRemoteConfig.getInstance().setRemoteValues(new HashMap<String, String>());
-        AppSettings.fetchConfig(new FetchListener() {
-            @Override
-            public void onFetchSucceeded() {
-            }
-
-            @Override
-            public void onFetchFailed() {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        RateTest.fetch(new HashMap<String, String>());
         BillingManager.init(activity);
         restart();
 

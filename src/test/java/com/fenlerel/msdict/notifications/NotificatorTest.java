@@ -12,20 +12,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.fenlerel.msdict.activation.BillingManager;
 import com.fenlerel.msdict.viewer.MainActivity;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.RunningApp;
+import com.fenlerel.msdict.viewer.WordOfDayFragment;
 import com.fenlerel.msdict.viewer.wotd.WordOfTheDayTest;
-import com.fenlerel.stubs.RecordServer;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.List;
@@ -34,20 +35,11 @@ import java.util.TimeZone;
 /** The daily word-of-the-day notice: fired as the job service fires it, and its next slot. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificatorTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     final Context context = RuntimeEnvironment.getApplication();
     final TimeZone zone = TimeZone.getDefault();
-    RecordServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = WordOfTheDayTest.serveSample(tmp.newFolder());
-    }
 
     @After
     public void tearDown() {
-        server.stop();
         TimeZone.setDefault(zone);
     }
 
@@ -64,14 +56,19 @@ public class NotificatorTest {
 
     @Test
     public void theFiredNoticePostsTheWordAndItsTapOpensTheWordOfTheDayScreen() throws Exception {
+        ActivityController<MainActivity> main = RunningApp.start();
+        main.pause().stop();
         fire("WOTD");
         WordOfTheDayTest.await(() -> !posted().isEmpty());
         Notification notice = posted().get(0);
         assertEquals("Word of the Day", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertFalse(notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString().isEmpty());
-        Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("com.fenlerel.msdict.intent.action.WOTD", tap.getAction());
+        String word = notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertEquals(((TextView) main.get().findViewById(R.id.textWotdTitle)).getText().toString(), word);
+        notice.contentIntent.send();
+        main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).start().resume();
+        RunningApp.idle();
+        WordOfDayFragment screen = (WordOfDayFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.details_pane);
+        WordOfTheDayTest.await(() -> word.equals(screen.getCurrentTitle()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.RunningApp;
 import com.fenlerel.stubs.ImageFileCamera;
 import com.fenlerel.stubs.SidecarTextRecognizer;
 
@@ -42,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
         instrumentedPackages = "com.google.android.gms.vision")
 public class OcrCaptureActivityTest {
 
-    private OcrCaptureActivity start(boolean granted) throws Exception {
+    private OcrCaptureActivity start(boolean granted, Intent intent) throws Exception {
         ImageFileCamera.show(new File("src/test/resources/ocr/page.png"));
         Application app = RuntimeEnvironment.getApplication();
         if (granted) {
@@ -50,7 +52,7 @@ public class OcrCaptureActivityTest {
         } else {
             shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         }
-        ActivityController<OcrCaptureActivity> controller = Robolectric.buildActivity(OcrCaptureActivity.class);
+        ActivityController<OcrCaptureActivity> controller = Robolectric.buildActivity(OcrCaptureActivity.class, intent);
         controller.get().setTheme(R.style.Theme_MSDict_Light);
         OcrCaptureActivity activity = controller.setup().get();
         // The preview surface comes up.
@@ -72,7 +74,12 @@ public class OcrCaptureActivityTest {
 
     @Test
     public void listsTheWordsInViewAndSearchesTheTappedOne() throws Exception {
-        OcrCaptureActivity activity = start(true);
+        ActivityController<MainActivity> main = RunningApp.start();
+        ArrayList<View> camera = new ArrayList<>();
+        main.get().getSearchView().findViewsWithText(camera, main.get().getString(R.string.search_camera),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        camera.get(0).performClick();
+        OcrCaptureActivity activity = start(true, shadowOf(main.get()).getNextStartedActivity());
         ListView list = activity.findViewById(R.id.listDetectedWords);
         for (int i = 0; i < 100 && list.getAdapter().getCount() < 3; i++) {
             Thread.sleep(20);
@@ -89,11 +96,14 @@ public class OcrCaptureActivityTest {
         assertEquals(MainActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("world", search.getStringExtra(SearchManager.QUERY));
         assertTrue(activity.isFinishing());
+        main.newIntent(search);
+        RunningApp.idle();
+        assertEquals("world", main.get().getSearchView().getQuery().toString());
     }
 
     @Test
     public void deniedPermissionShowsTheRationaleAndStartsNoCamera() throws Exception {
-        OcrCaptureActivity activity = start(false);
+        OcrCaptureActivity activity = start(false, null);
         // The system answers at once, without asking the user.
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});

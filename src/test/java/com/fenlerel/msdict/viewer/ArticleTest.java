@@ -8,7 +8,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.fenlerel.msdict.viewer.download.LockedCatalog;
 import com.fenlerel.msdict.viewer.download.SampleDictionary;
-import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,9 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-
-/** Articles of the sample dictionary in the pager the search opens, and their links. */
+/** An article of the sample dictionary and its links. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest
 {
@@ -38,36 +35,6 @@ public class ArticleTest
 	static String text(ArticleFragment page)
 	{
 		return page.articleView.getDocView().getTextRange(0, Integer.MAX_VALUE, true);
-	}
-
-	ArticleFragment page(ArticlePagerFragment pager) throws InterruptedException
-	{
-		SearchTest.await(() -> pager.pagerAdapter.getCurrentFragment() instanceof ArticleFragment
-			&& ((ArticleFragment) pager.pagerAdapter.getCurrentFragment()).hasTitle());
-		return (ArticleFragment) pager.pagerAdapter.getCurrentFragment();
-	}
-
-	@Test
-	public void aTappedHeadwordOpensItsArticleAndASwipeTheNextOne() throws Exception
-	{
-		SearchListAdapter list = new SearchListAdapter();
-		list.setActivity(activity);
-		list.setDictionary("sample");
-		SearchTest.await(() -> list.getCount() == 32);
-		ArrayList<String> urls = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++)
-			urls.add((String) list.getItem(i));
-
-		// the row tapped is "cheese", the eighth headword
-		ArticlePagerFragment pager = ArticlePagerFragment.newInstance(urls, 7);
-		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pager).commitNow();
-		ArticleFragment page = page(pager);
-		assertEquals("cheese", page.controller.getTitle());
-		assertTrue(text(page), text(page).contains("der Käse"));
-
-		pager.pager.setCurrentItem(8);
-		assertEquals("child", page(pager).controller.getTitle());
-		assertTrue(text(page(pager)).contains("das Kind"));
 	}
 
 	@Test

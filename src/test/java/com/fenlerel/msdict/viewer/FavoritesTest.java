@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,16 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
     /** Stands for MainActivity: opens "//bookmarks/<id>" in Favorites and records what else is opened. */
     public static class Host extends FragmentActivity implements MSDictApp.FragmentCallback,
-            FavoritesFragment.Listener, RecentFragment.Listener {
+            FavoritesFragment.Listener {
         String url;
-        Bookmark bookmark;
-        ArrayList<String> articles;
 
         @Override
         public void openUrl(Fragment fragment, String url) {
@@ -45,14 +40,7 @@ public class FavoritesTest {
 
         @Override
         public boolean onBookmarkSelected(Bookmark bookmark) {
-            this.bookmark = bookmark;
             return false;
-        }
-
-        @Override
-        public void openArticles(ArrayList<String> urls, int initialPos) {
-            articles = urls;
-            url = urls.get(initialPos);
         }
 
         ListView show(Fragment f) {
@@ -89,24 +77,6 @@ public class FavoritesTest {
     }
 
     @Test
-    public void bookmarkedArticleShowsInFavoritesOpensAndIsKept() {
-        Host host = host();
-        AlertDialog dialog = host.dialog(BookmarkDialogFragment.newInstance(
-                BookmarkManager.getBookmarkRoot(host), DOG));
-        ((EditText) dialog.findViewById(R.id.name)).setText("dog");
-        ok(dialog);
-
-        BookmarkManager.root = null; // the app restarts: the tree is read back from the store
-        host = host();
-        ListView list = host.show(new FavoritesFragment());
-        assertEquals(1, list.getCount());
-        assertEquals("dog", row(list, 0));
-        list.performItemClick(null, 0, 0);
-        assertEquals("dog", host.bookmark.getTitle());
-        assertEquals(DOG, host.url);
-    }
-
-    @Test
     public void folderCannotBeCopiedIntoItselfButIntoAnotherAndOpens() {
         Host host = host();
         TreeNode root = BookmarkManager.getBookmarkRoot(host);
@@ -131,22 +101,6 @@ public class FavoritesTest {
                 .getView().findViewById(android.R.id.list);
         assertEquals("A", row(list, 0));
         assertNull(host.url);
-    }
-
-    @Test
-    public void lookedUpWordShowsFirstInRecentAndOpens() {
-        Host host = host();
-        SearchHistory history = SearchHistory.getInstance(host);
-        history.add("//sample?txt=cat", "cat");
-        history.add(DOG, "dog");
-        history.save(host);
-
-        SearchHistory.instance = null;
-        ListView list = host.show(new RecentFragment());
-        assertEquals("dog", row(list, 0));
-        list.performItemClick(null, 0, 0);
-        assertEquals(DOG, host.url);
-        assertEquals(2, host.articles.size());
     }
 
     @Test

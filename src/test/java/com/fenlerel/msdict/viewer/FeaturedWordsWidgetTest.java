@@ -14,12 +14,8 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import com.fenlerel.msdict.viewer.wotd.WordOfTheDayTest;
-import com.fenlerel.stubs.RecordServer;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,24 +38,14 @@ public class FeaturedWordsWidgetTest {
         }
     }
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    RecordServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        MSDictApp.onActivityPaused();
-    }
-
     @Test
     public void anUpdateAsksThePreviewServiceForTheArticleBitmap() throws Exception {
-        server = WordOfTheDayTest.serveSample(tmp.newFolder());
+        RunningApp.start();
         Application app = RuntimeEnvironment.getApplication();
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         ShadowAppWidgetManager widgets = shadowOf(manager);
         int id = widgets.createWidget(FeaturedWordsWidget.class, R.layout.app_widget);
-        MSDictApp.onActivityResumed();
+        while (shadowOf(app).getNextStartedService() != null) ; // those the start asked for
         new FeaturedWordsWidget().onUpdate(app, manager, new int[] {id});
 
         Intent asked = shadowOf(app).getNextStartedService();

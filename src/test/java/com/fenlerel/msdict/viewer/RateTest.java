@@ -51,7 +51,8 @@ public class RateTest {
         fetch(new HashMap<String, String>());
     }
 
-    private static void fetch(Map<String, String> remote) {
+    /** The app fetches its remote settings, which hold the given values. */
+    public static void fetch(Map<String, String> remote) {
         FirebaseRemoteConfig.getInstance().setRemoteValues(remote);
         AppSettings.fetchConfig(new FetchListener() {
             @Override

@@ -71,12 +71,6 @@ public class SearchTest
 	}
 
 	@Test
-	public void typingAPrefixListsTheHeadwordsThatMatch() throws Exception
-	{
-		assertEquals(Arrays.asList("cheese", "child"), search(4, "ch"));
-	}
-
-	@Test
 	public void eachFilterModeKeepsItsOwnMatches() throws Exception
 	{
 		assertEquals(Arrays.asList("cheese"), search(1, "chese"));

@@ -18,6 +18,7 @@ import com.fenlerel.msdict.parser.Dictionary;
 import com.fenlerel.msdict.parser.DictionaryRepository;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.search.index.CacheBackend;
+import com.fenlerel.search.index.DictionaryLookup;
 import com.fenlerel.search.index.IndexStore;
 import com.fenlerel.search.index.SearchUpdate;
 
@@ -46,6 +47,9 @@ public abstract class DictionaryBase implements DownloadListener
 	private Step waiting;
 	private CacheBackend cacheManager;
 	private IndexStore connectionFactory;
+	/** The sounds of the selected dictionary's audio server, and whether a query waits for one. */
+	private final DictionaryLookup audio = new DictionaryLookup();
+	private boolean playing;
 
 	public DictionaryBase(DictionaryListener listener)
 	{
@@ -155,7 +159,8 @@ public abstract class DictionaryBase implements DownloadListener
 				{
 					runLocation(query, info.getPathKey(), query.substring(q + 1));
 				}
-				forwarder.onComplete();
+				if (!playing)
+					forwarder.onComplete();
 			}
 
 			@Override
@@ -181,6 +186,12 @@ public abstract class DictionaryBase implements DownloadListener
 			selectedDictionary = d;
 			selectedInfo = info;
 			currentSource = source;
+			// the server's word list loads in the background; its result comes to onResult(Throwable)
+			if (info.getAudioUrl() != null)
+			{
+				audio.refresh(this, info.getAudioUrl());
+				audio.update(getPurchaseManager());
+			}
 		}
 		if (!d.isOpen())
 		{
@@ -202,6 +213,19 @@ public abstract class DictionaryBase implements DownloadListener
 		if (loc.getType() == Location.SPECIAL_TYPE)
 		{
 			forwarder.onNodeLoaded(query, reader.parseTree(decoder), key);
+		}
+		else if (loc.getType() == Location.AUDIO_TYPE && loc.getLocationKind() == Location.LOCATION_TEXT)
+		{
+			// a headword's sound from the dictionary's audio server: the query ends when it has
+			// played (onResult)
+			if (selectedInfo.getAudioUrl() == null)
+				forwarder.onWordNotFound(loc.getText());
+			else
+			{
+				playing = true;
+				audio.search(this, loc.getText());
+				return;
+			}
 		}
 		else if (loc.getType() == Location.DATA_TYPE || loc.getType() == Location.AUDIO_TYPE)
 		{
@@ -299,11 +323,26 @@ public abstract class DictionaryBase implements DownloadListener
 		forwarder.onError(e);
 	}
 
-	/** The result of an audio fetch: null when it played. */
+	/**
+	 * The result of an audio fetch (null when it played) ends the query waiting for it; with none
+	 * waiting, it is that of loading the server's word list, which no query waits for.
+	 */
 	public void onResult(Throwable error)
 	{
+		if (!playing)
+		{
+			if (error != null)
+				error.printStackTrace();
+			return;
+		}
+		playing = false;
 		if (error != null)
-			reportError(error);
+			onError(error);
+		else
+		{
+			forwarder.onQueryFinished();
+			forwarder.onComplete();
+		}
 	}
 
 	/**

@@ -105,6 +105,12 @@ public class DictionaryConfig extends DictionaryBase {
         mainHandler.post(new ResultRunnable((WirelessDictionary) file, e));
     }
 
+    /** An audio result comes from the fetch thread; it is handed on on the main looper. */
+    @Override
+    public void onResult(final Throwable error) {
+        mainHandler.post(() -> DictionaryConfig.super.onResult(error));
+    }
+
     class ErrorRunnable implements Runnable {
         Throwable error;
 

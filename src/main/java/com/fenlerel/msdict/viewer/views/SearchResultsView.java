@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.SearchListAdapter;
+import com.fenlerel.msdict.viewer.download.DictionaryManager;
 
 /**
  * The list of search results: the headwords of the dictionary, filtered by the suggestion filter
@@ -33,11 +34,11 @@ public class SearchResultsView extends ListView {
             adapter.setActivity(activity);
     }
 
-    /** Makes the adapter: every headword, filtered by suggestions (filter mode 4). */
+    /** Makes the adapter: every headword of the open dictionary, filtered by suggestions (filter mode 4). */
     public void initialize(Context context) {
         adapter = new SearchListAdapter();
         adapter.setActivity(activity);
-        adapter.setQuery("");
+        adapter.setDictionary(DictionaryManager.getInstance(context).getSelectedKey());
         adapter.setFilterMode(4);
         setAdapter(adapter);
     }

@@ -58,6 +58,15 @@ public class SearchView extends androidx.appcompat.widget.SearchView {
         cameraButton.setVisibility(listener != null ? VISIBLE : GONE);
     }
 
+    /**
+     * Shows the text; the query listener hears of it when it changed. Only the keyboard's search
+     * key submits: the screens that put their text back (notify) must not open an article.
+     */
+    @Override
+    public void setQuery(CharSequence query, boolean notify) {
+        super.setQuery(query, false);
+    }
+
     public void clearText() {
         setQuery("", false);
     }

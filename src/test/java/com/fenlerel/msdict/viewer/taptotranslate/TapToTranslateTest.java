@@ -1,7 +1,9 @@
 package com.fenlerel.msdict.viewer.taptotranslate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,47 +11,96 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
 
-import org.junit.Before;
+import com.fenlerel.msdict.viewer.ArticlePagerFragment;
+import com.fenlerel.msdict.viewer.MainActivity;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.RunningApp;
+import com.fenlerel.msdict.viewer.TTTCircleActivity;
+import com.fenlerel.msdict.viewer.TTTSettingsFragment;
+import com.fenlerel.msdict.viewer.TapToTranslateHelpDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
+import java.util.List;
+
+/** Tap-to-translate in the running app: the bubble over other apps, its settings switch and the sibling-app provider. */
 @RunWith(RobolectricTestRunner.class)
 public class TapToTranslateTest {
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
-        TTTStateStore.initialize(app);
-        TTTStateStore.getInstance().setPackageName(app.getPackageName(), true, app);
-        // the user copies in another app: this one is in the background
-        TapToTranslateManager.getInstance().setHidden(false, app);
-    }
-
-    private Intent copy(String text) {
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(ClipData.newPlainText("", text));
+    /** The user leaves the app and copies text elsewhere; gives what the app starts then. */
+    private Intent leaveAndCopy(ActivityController<MainActivity> main, String text) {
+        main.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
         return shadowOf(app).getNextStartedActivity();
     }
 
-    @Test
-    public void copiedWordStartsTheBubble() {
-        TTTStateStore.getInstance().setTttEnabled(true, true, app);
-        TapToTranslateManager.getInstance().refresh(app);
-        Intent bubble = copy(" serendipity ");
-        assertEquals("com.fenlerel.msdict.viewer.TTTCircleActivity", bubble.getComponent().getClassName());
-        assertEquals("serendipity", bubble.getStringExtra("ttt-text"));
+    /** The TTT settings screen of the running app, its switch tapped. */
+    private static void tapSwitch(MainActivity main) {
+        main.showTapToTranslateSettings();
+        RunningApp.idle();
+        TTTSettingsFragment settings = (TTTSettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+        settings.getListView().performItemClick(null, 0, 0);
     }
 
     @Test
-    public void offMeansNoBubble() {
-        TTTStateStore.getInstance().setTttEnabled(false, true, app);
-        TapToTranslateManager.getInstance().refresh(app);
-        assertNull(copy("word"));
+    public void aCopiedHeadwordStartsTheBubbleAndItsTapOpensTheArticle() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<MainActivity> main = RunningApp.start();
+        Intent bubble = leaveAndCopy(main, " cheese ");
+        assertEquals(TTTCircleActivity.class.getName(), bubble.getComponent().getClassName());
+        assertEquals("cheese", bubble.getStringExtra("ttt-text"));
+
+        TTTCircleActivity circle = Robolectric.buildActivity(TTTCircleActivity.class, bubble).setup().get();
+        circle.findViewById(R.id.imageCircleIcon).performClick();
+        Intent lookUp = shadowOf(app).getNextStartedActivity();
+        main.newIntent(lookUp).start().resume();
+        RunningApp.idle();
+        ArticlePagerFragment article = (ArticlePagerFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.details_pane);
+        assertEquals("cheese", article.getCurrentTitle());
+    }
+
+    @Test
+    public void switchedOffNoBubbleAndWithoutOverlayPermissionSwitchingOnOpensTheHelp() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<MainActivity> main = RunningApp.start();
+        tapSwitch(main.get());
+        assertFalse(TTTStateStore.getInstance().isTttEnabled());
+        assertNull(leaveAndCopy(main, "cheese"));
+
+        ShadowSettings.setCanDrawOverlays(false);
+        main.start().resume();
+        tapSwitch(main.get());
+        Intent help = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.fenlerel.msdict.intent.action.SHOW_LOOKUP", help.getAction());
+        assertFalse(TTTStateStore.getInstance().isTttEnabled());
+        main.newIntent(help);
+        RunningApp.idle();
+        assertTrue(main.get().getSupportFragmentManager().findFragmentByTag(TapToTranslateHelpDialog.TAG) != null);
+    }
+
+    @Test
+    public void theProviderAnswersHasTttAndASiblingsQuery() {
+        assertTrue(TTTProvider.isTttInstalled(app, app.getPackageName()));
+        Cursor none = app.getContentResolver().query(Uri.parse("content://" + app.getPackageName() + ".TTTProvider"),
+                new String[] {app.getPackageName(), "other.dictionary", "", "", "", ""}, "com.fenlerel.msdict.intent.action.ttt.query", null, null);
+        assertNull(none);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent response = sent.get(sent.size() - 1);
+        assertEquals("com.fenlerel.msdict.intent.action.ttt.response", response.getAction());
+        assertEquals("other.dictionary", response.getStringExtra("package-query"));
+        assertTrue(response.getBooleanExtra("ttt-enabled", false));
     }
 }

@@ -1,0 +1,81 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.*;
+
+import android.widget.ListView;
+
+import com.fenlerel.msdict.viewer.download.DictionaryManager;
+import com.fenlerel.msdict.viewer.views.SearchView;
+import com.fenlerel.stubs.AudioServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Sounds in the running app: the article's sound icon (audio server), the sample dictionary's sound blob. */
+@RunWith(RobolectricTestRunner.class)
+public class RunningPronunciationTest {
+    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private AudioServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AudioServer(new File("stubs/data/sample.txt"));
+        System.setProperty(DictionaryInfo.AUDIO_PROPERTY, server.getFullBase().replaceAll("^http://|/$", ""));
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> { synchronized (played) { played.write(data, 0, data.length); } });
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(DictionaryInfo.AUDIO_PROPERTY);
+        server.stop();
+    }
+
+    /** Looks the word up and opens its article, as the user does. */
+    static MainActivity openArticle(String word) throws InterruptedException {
+        MainActivity main = RunningApp.start().get();
+        ((SearchView) main.findViewById(R.id.search_view)).setQuery(word, false);
+        RunningApp.idle();
+        SearchResultsFragment results = (SearchResultsFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+        ListView rows = (ListView) results.getView().findViewById(R.id.search_results);
+        rows.performItemClick(null, 1, 1);
+        RunningApp.idle();
+        ArticlePagerFragment pager = (ArticlePagerFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+        SearchTest.await(() -> pager.getCurrentTitle() != null);
+        return main;
+    }
+
+    private File cached(MainActivity main, String word) {
+        File[] dirs = new File(DictionaryManager.getInstance(main).getCacheDir()).listFiles((d, n) -> n.contains("playN"));
+        return new File(dirs[0], "wav/" + word + ".wav");
+    }
+
+    @Test
+    public void theSoundIconFetchesTheWordCachesItAndPlaysIt() throws Exception {
+        MainActivity main = openArticle("tree");
+        assertEquals(0, main.getAudioImage().getVisibility());
+        main.getAudioImage().performClick();
+        SearchTest.await(() -> server.getPlayCount() == 1 && played.size() > 0);
+        RunningApp.idle();
+        byte[] wav = server.wav("tree");
+        assertArrayEquals(wav, Files.readAllBytes(cached(main, "tree").toPath()));
+        assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), played.toByteArray());
+        assertEquals(0, main.getAudioImage().getVisibility());
+    }
+
+    @Test
+    public void theSoundLinkInAnArticlePlaysTheDictionarysSoundBlob() throws Exception {
+        MainActivity main = openArticle("hello");
+        ArticlePagerFragment pager = (ArticlePagerFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+        ((ArticleFragment) pager.pagerAdapter.getCurrentFragment()).articleView.notifyLink("?audio&idx=0", null);
+        SearchTest.await(() -> played.size() >= 2 * 48000 * 5 / 10);
+    }
+}
