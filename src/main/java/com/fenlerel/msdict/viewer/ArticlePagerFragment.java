@@ -67,6 +67,7 @@ public class ArticlePagerFragment extends AdBannerFragment implements ViewPager.
         loadProgress = (ProgressBar) view.findViewById(R.id.progressLoadArticle);
         swipeHint = (TextView) view.findViewById(R.id.textSwipe);
         shareButton = (FloatingActionButton) getActivity().findViewById(R.id.fabShare);
+        setupNativeAd((SmartNativeAd) view.findViewById(R.id.smartNativeAd));
         bindClickListeners();
 
         ArrayList<String> urls = getArguments().getStringArrayList("urls");

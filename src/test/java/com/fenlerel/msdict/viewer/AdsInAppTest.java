@@ -24,16 +24,12 @@ import java.util.Map;
 /** Ads as an unpaid user meets them in the running app; the ad networks are not reachable here. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsInAppTest {
-    private MainActivity main;
-
     @Before
     public void setUp() throws Exception {
         Map<String, String> remote = new HashMap<>();
         remote.put("article_native_ad", "facebook");
         remote.put("banner_type_new", "facebook");
-        remote.put("card_premium_in_article", "false"); // pager_wotd has no premium card to fill
         remote(remote);
-        main = RunningApp.start().get();
     }
 
     @After
@@ -48,13 +44,11 @@ public class AdsInAppTest {
     }
 
     @Test
-    public void aFailedNativeAdUnderTheArticleFallsThroughToTheBannersPremiumCard() {
-        main.showWordOfTheDay(System.currentTimeMillis());
-        RunningApp.idle();
-        SmartNativeAd ad = main.findViewById(R.id.smartNativeAd);
+    public void aFailedNativeAdUnderTheArticleFallsThroughToTheBannersPremiumCard() throws Exception {
+        MainActivity main = RunningPronunciationTest.openArticle("tree");
+        SmartNativeAd ad = RunningSearchTest.pane(main).getView().findViewById(R.id.smartNativeAd);
         View banner = main.getBottomBar();
-        for (int i = 0; i < 100 && banner.findViewById(R.id.textPremiumTitle) == null; i++)
-            RunningApp.idle();
+        RunningSearchTest.await(() -> banner.findViewById(R.id.textPremiumTitle) != null);
         assertEquals(View.GONE, ad.getVisibility());
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(main.getString(R.string.card_offline_dictionary_title),
@@ -63,6 +57,7 @@ public class AdsInAppTest {
 
     @Test
     public void theSearchListPutsItsAdRowsAtTheirPositions() {
+        MainActivity main = RunningApp.start().get();
         assertTrue(SearchListAdapter.headersEnabled);
         main.openDictionarySearch();
         RunningApp.idle();

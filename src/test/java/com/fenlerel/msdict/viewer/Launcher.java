@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.fenlerel.stubs.AudioServer;
 import com.fenlerel.stubs.RecordServer;
 
 import org.junit.Test;
@@ -20,8 +21,8 @@ import java.util.List;
 
 /**
  * The host's part of the README's start command (not a test): runs the app in Robolectric as Android does from the
- * launcher icon, with the record server stand-in serving the sample dictionary on this machine, lets the main
- * looper run, prints the texts on the screen and writes a screenshot to target/start.png.
+ * launcher icon, with the record and audio server stand-ins serving the sample dictionary on this machine, lets the
+ * main looper run, prints the texts on the screen and writes a screenshot to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,8 @@ public class Launcher {
         Files.copy(new File("src/main/assets/sample/sample.dic").toPath(), new File(served, "sample.dic").toPath());
         RecordServer server = new RecordServer(served);
         System.setProperty(DictionaryInfo.SERVER_PROPERTY, "localhost:" + server.getPort());
+        AudioServer sounds = new AudioServer(new File("stubs/data/sample.txt"));
+        System.setProperty(DictionaryInfo.AUDIO_PROPERTY, sounds.getFullBase().replaceAll("^http://|/$", ""));
         try {
             MainActivity main = RunningApp.start().get();
             View screen = main.getWindow().getDecorView();
@@ -49,6 +52,7 @@ public class Launcher {
             System.out.println("Screenshot: " + png.getAbsolutePath());
         } finally {
             server.stop();
+            sounds.stop();
         }
     }
 }
