@@ -3205,12 +3205,16 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         return (TextView) findViewById(R.id.toolbar_title);
     }
 
-    /** The toolbar as the screens start from: standard height, search field, no title or word. */
+    /**
+     * The toolbar as the screens start from: standard height, search field, an empty title that
+     * setTitle fills, no word.
+     */
     public void resetActionBar() {
         setActionBarHeight(getResources().getDimensionPixelSize(androidx.appcompat.R.dimen.abc_action_bar_default_height_material));
         setWordOfDayMode(false);
         clearArticleTitle();
-        setTitleVisible(false);
+        setTitle("");
+        setTitleVisible(true);
         getTitleImage().setVisibility(View.GONE);
         getTitleImageRight().setVisibility(View.GONE);
         setSearchVisible(true);

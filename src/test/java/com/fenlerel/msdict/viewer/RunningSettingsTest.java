@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.preference.Preference;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -46,8 +47,11 @@ public class RunningSettingsTest {
     }
 
     @Test
-    public void entriesThisEditionRemovesAreAbsentAndTheIndexEntryShowsItBuilt() {
-        SettingsFragment settings = openSettings(RunningApp.start().get());
+    public void theScreenShowsItsTitleNotTheEntriesThisEditionRemovesAndTheIndexBuilt() {
+        MainActivity main = RunningApp.start().get();
+        SettingsFragment settings = openSettings(main);
+        assertEquals(main.getString(R.string.title_settings), main.getTitleView().getText().toString());
+        assertEquals(View.VISIBLE, main.getTitleView().getVisibility());
         // not a Plus or trial edition, not a test build, tap-to-translate off
         for (String key : new String[] {"redeem_code", "check_for_update", "ttt_translate_group"})
             assertNull(key, settings.findPreference(key));
