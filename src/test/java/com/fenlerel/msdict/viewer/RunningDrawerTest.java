@@ -86,7 +86,9 @@ public class RunningDrawerTest {
                 && ((ArticlePagerFragment) RunningSearchTest.pane(main)).pagerAdapter.getCurrentFragment() != null
                 && content(main) != null);
         assertEquals("sample?special&open&txt=All%20headwords", ((ArticlePagerFragment) RunningSearchTest.pane(main)).currentUrl);
-        assertTrue(content(main).contains("All headwords"));
+        assertEquals("All headwords", RunningSearchTest.page(main).controller.getTitle());
+        String page = content(main); // the leaf's own page, the headwords it links: not the contents tree
+        assertTrue(page, page.startsWith("<body><li><a>apple</a></li>") && page.endsWith("<li><a>year</a></li></body>"));
     }
 
     static String content(MainActivity main) {

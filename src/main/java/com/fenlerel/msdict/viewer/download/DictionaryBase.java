@@ -10,6 +10,7 @@ import com.fenlerel.msdict.index.Decompressor;
 import com.fenlerel.msdict.index.DictionaryReader;
 import com.fenlerel.msdict.index.MissingBlockException;
 import com.fenlerel.msdict.index.RecordNotFoundException;
+import com.fenlerel.msdict.index.RecordTree;
 import com.fenlerel.msdict.location.Location;
 import com.fenlerel.msdict.location.MutableLocation;
 import com.fenlerel.msdict.parser.CharDecoder;
@@ -210,9 +211,29 @@ public abstract class DictionaryBase implements DownloadListener
 		forwarder.onQueryStarted();
 		int index = loc.getIndex();
 		byte method = loc.getMethod();
-		if (loc.getType() == Location.SPECIAL_TYPE)
+		if (loc.getType() == Location.SPECIAL_TYPE && method != Location.HTML)
 		{
 			forwarder.onNodeLoaded(query, reader.parseTree(decoder), key);
+		}
+		else if (loc.getType() == Location.SPECIAL_TYPE)
+		{
+			// a contents leaf (open, its label) is the page of the headwords its "rec://first?limit"
+			// links, as the list of variants: one "?idx=N" link each
+			LongRef first = new LongRef(), limit = new LongRef();
+			if (!new RecordTree(reader.parseTree(decoder)).findRange(loc.getText(), first, limit))
+				forwarder.onWordNotFound(loc.getText());
+			else
+			{
+				HtmlNode page = HtmlNode.create(0);
+				for (int i = (int) first.value; i < limit.value; ++i)
+				{
+					HtmlNode link = page.addNewChild(9).addNewChild(7);
+					link.setAttribute(1, "?idx=" + i);
+					link.addNewChild(1).setText(reader.getString(i));
+				}
+				forwarder.onTextLoaded(loc.getText());
+				forwarder.onNodeLoaded(loc.getText(), page, key);
+			}
 		}
 		else if (loc.getType() == Location.AUDIO_TYPE && loc.getLocationKind() == Location.LOCATION_TEXT)
 		{
