@@ -11,11 +11,10 @@ import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.fenlerel.msdict.SpeexUtils.Ogg;
+
 import io.github.jaredmdobson.concentus.OpusDecoder;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,52 +102,6 @@ public class b {
 			if (track != null) {
 				track.release();
 			}
-		}
-	}
-
-	/** Reads the packets of an Ogg stream, across pages. */
-	private static class Ogg {
-		private final DataInputStream in;
-		private int[] lacing = new int[0];
-		private int laced;
-
-		Ogg(InputStream in) {
-			this.in = new DataInputStream(in);
-		}
-
-		/** The next packet; null at the end of the stream. */
-		byte[] next() throws IOException {
-			ByteArrayOutputStream packet = new ByteArrayOutputStream();
-			while (true) {
-				if (laced >= lacing.length && !nextPage()) {
-					return packet.size() > 0 ? packet.toByteArray() : null;
-				}
-				int n = lacing[laced++];
-				byte[] segment = new byte[n];
-				in.readFully(segment);
-				packet.write(segment, 0, n);
-				if (n < 255) {
-					return packet.toByteArray();
-				}
-			}
-		}
-
-		private boolean nextPage() throws IOException {
-			byte[] header = new byte[27];
-			try {
-				in.readFully(header);
-			} catch (EOFException e) {
-				return false;
-			}
-			if (header[0] != 'O' || header[1] != 'g' || header[2] != 'g' || header[3] != 'S') {
-				throw new IOException("Lost Ogg page sync");
-			}
-			lacing = new int[header[26] & 0xff];
-			for (int i = 0; i < lacing.length; i++) {
-				lacing[i] = in.readUnsignedByte();
-			}
-			laced = 0;
-			return true;
 		}
 	}
 }

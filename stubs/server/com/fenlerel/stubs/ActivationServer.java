@@ -1,5 +1,6 @@
 package com.fenlerel.stubs;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -24,13 +25,7 @@ public class ActivationServer {
     public ActivationServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/voucher_verify.php", exchange -> {
-            Map<String, String> params = new HashMap<String, String>();
-            String query = exchange.getRequestURI().getRawQuery();
-            for (String pair : query == null ? new String[0] : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0)
-                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
+            Map<String, String> params = query(exchange);
             synchronized (requests) {
                 requests.add(params);
             }
@@ -42,6 +37,18 @@ public class ActivationServer {
             }
         });
         server.start();
+    }
+
+    /** The decoded parameters of a request's query. */
+    static Map<String, String> query(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<String, String>();
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return params;
     }
 
     /** The base URL to put in the "activation.server" system property. */

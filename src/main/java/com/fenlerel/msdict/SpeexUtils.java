@@ -71,18 +71,18 @@ public class SpeexUtils {
 		return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8 | (b[i + 2] & 0xff) << 16 | (b[i + 3] & 0xff) << 24;
 	}
 
-	/** Reads the packets of an Ogg stream, across pages. */
-	private static class Ogg {
+	/** Reads the packets of an Ogg stream, across pages (the Opus player's stand-in reads its files with it too). */
+	public static class Ogg {
 		private final DataInputStream in;
 		private int[] lacing = new int[0];
 		private int laced;
 
-		Ogg(InputStream in) {
+		public Ogg(InputStream in) {
 			this.in = new DataInputStream(in);
 		}
 
 		/** The next packet; null at the end of the stream. */
-		byte[] next() throws IOException {
+		public byte[] next() throws IOException {
 			ByteArrayOutputStream packet = new ByteArrayOutputStream();
 			while (true) {
 				if (laced >= lacing.length && !nextPage()) {
