@@ -285,12 +285,12 @@ public class MSDictApp extends Application {
     }
 
     public static boolean isAdFree(Context context) {
-        return isPremium(context) || isSubscribed(context);
+        return isLicensed(context);
     }
 
     /** The dictionary's sound is a premium feature. */
     public static boolean isAudioPurchased(Context context) {
-        return isPremium(context) || isSubscribed(context);
+        return isLicensed(context);
     }
 
     /** Dialogs are built with the activity's own theme. */
