@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -128,26 +127,16 @@ public class AudioServer
 			plays.incrementAndGet();
 			byte[] wav = word == null ? null : wav(word);
 			if (wav != null)
-				send(exchange, 200, "audio/x-wav", wav);
+				RecordServer.send(exchange, 200, "audio/x-wav", wav);
 			else
-				send(exchange, 200, "text/plain", utf("No sound for " + word));
+				RecordServer.send(exchange, 200, "text/plain", utf("No sound for " + word));
 		}
 		else if (path.equals("/audiolist"))
-			send(exchange, 200, "aplication/x-msdict-audiolist", audioList());
+			RecordServer.send(exchange, 200, "aplication/x-msdict-audiolist", audioList());
 		else if (path.equals("/strcmp"))
-			send(exchange, 200, "aplication/x-msdict-strcmpdata", table);
+			RecordServer.send(exchange, 200, "aplication/x-msdict-strcmpdata", table);
 		else
-			send(exchange, 404, "text/plain", utf("Not found"));
-	}
-
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException
-	{
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(body);
-		}
+			RecordServer.send(exchange, 404, "text/plain", utf("Not found"));
 	}
 
 	private static byte[] utf(String s)

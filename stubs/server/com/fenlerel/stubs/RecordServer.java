@@ -145,7 +145,8 @@ public class RecordServer
 		send(ex, code, "application/octet-stream", data);
 	}
 
-	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException
+	/** Answers with the body as the given type (the other stand-ins answer through it too). */
+	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException
 	{
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
