@@ -3,7 +3,6 @@ package com.fenlerel.billing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import androidx.annotation.VisibleForTesting;
 
@@ -26,8 +25,8 @@ import java.util.Map;
 /**
  * The app's billing, over Google Play Billing: the products the app sells (one-time and
  * subscriptions), their store prices, the purchase flow and what the store says the user owns.
- * A one-time purchase is kept by MSDictApp.setPremium, an active subscription in the "subscribed"
- * preference that MSDictApp.isSubscribed reads. Without the Play Store the client cannot connect:
+ * A one-time purchase is kept by MSDictApp.setPremium, an active subscription by
+ * MSDictApp.setSubscribed. Without the Play Store the client cannot connect:
  * no price is known, no flow starts and the user stays unpaid.
  */
 public final class BillingFacade {
@@ -43,8 +42,6 @@ public final class BillingFacade {
     public enum PurchaseType {
         SubscriptionYearly20, SubscriptionYearly, SubscriptionQuarterly, SubscriptionMonthly
     }
-
-    private static final String PREF_SUBSCRIBED = "subscribed";
 
     private static Context appContext;
     private static BillingClient client;
@@ -170,7 +167,7 @@ public final class BillingFacade {
                     for (com.android.billingclient.api.Purchase p : subs)
                         active |= p.getPurchaseState() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED;
                     if (active != MSDictApp.isSubscribed(context)) {
-                        setSubscribed(context, active);
+                        MSDictApp.setSubscribed(active, context);
                         PremiumStateObserver.notifyChanged();
                     }
                 }
@@ -196,7 +193,7 @@ public final class BillingFacade {
         boolean changed;
         if (subscription) {
             changed = !MSDictApp.isSubscribed(appContext);
-            setSubscribed(appContext, true);
+            MSDictApp.setSubscribed(true, appContext);
         } else {
             changed = !refreshPremium(appContext);
             premium = true;
@@ -209,10 +206,6 @@ public final class BillingFacade {
         }
         if (changed)
             PremiumStateObserver.notifyChanged();
-    }
-
-    private static void setSubscribed(Context context, boolean subscribed) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PREF_SUBSCRIBED, subscribed).apply();
     }
 
     /** A purchase set by a test (the store is not on these machines), as the store would report it. */

@@ -274,6 +274,11 @@ public class MSDictApp extends Application {
         return prefs(context).getBoolean(PREF_SUBSCRIBED, false);
     }
 
+    /** The billing layer keeps what the store reports of the subscription. */
+    public static void setSubscribed(boolean subscribed, Context context) {
+        prefs(context).edit().putBoolean(PREF_SUBSCRIBED, subscribed).apply();
+    }
+
     /** A licence code was activated on this device. */
     public static boolean isRegistered(Context context) {
         ensureInitialized(context);
