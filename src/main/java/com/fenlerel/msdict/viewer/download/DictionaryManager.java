@@ -898,7 +898,7 @@ public class DictionaryManager {
 
     /** The trial is still counting. */
     public boolean isTrialVersion() {
-        return TrialManager.getInstance(engine.getContext()).getRemainingDays() > 0;
+        return MSDictApp.isTrialActive(engine.getContext());
     }
 
     /** The open dictionary is not the one opened last. */
