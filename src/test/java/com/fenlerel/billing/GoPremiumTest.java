@@ -25,7 +25,6 @@ import com.fenlerel.msdict.viewer.dialogs.RemoveAdsDialog;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class GoPremiumTest {
             BillingFacade.setSkuDetails("{\"productId\":\"" + p[0] + "\",\"type\":\"inapp\",\"price\":\"$" + p[1]
                     + "\",\"price_amount_micros\":1,\"price_currency_code\":\"USD\"}");
         BillingFacade.setCurrentProduct("sample_premium");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        remote(Collections.<String, String>emptyMap());
     }
 
     private static void remote(Map<String, String> values) {
@@ -111,8 +105,6 @@ public class GoPremiumTest {
     @Test
     public void theRemoveAdsChoiceIsRemembered() {
         assertEquals("com.fenlerel.msdict.intent.action.REMOVE_ADS", main.getIntent().getAction());
-        main.showRemoveAds();
-        RunningApp.idle();
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(RemoveAdsDialog.TAG);
         dialog.getView().findViewById(R.id.buttonContinueWithAds).performClick();
         RunningApp.idle();

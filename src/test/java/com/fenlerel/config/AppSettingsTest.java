@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,13 +19,6 @@ import java.util.Map;
 public class AppSettingsTest {
 
     private final StringBuilder told = new StringBuilder();
-
-    @Before
-    public void startFromDefaults() {
-        FirebaseRemoteConfig.getInstance().setRemoteValues(new HashMap<String, String>());
-        FirebaseRemoteConfig.getInstance().fetch();
-        FirebaseRemoteConfig.getInstance().activateFetched();
-    }
 
     private void fetch() {
         AppSettings.fetchConfig(new FetchListener() {

@@ -19,13 +19,14 @@ import java.util.Arrays;
 
 /**
  * The app's activity base for setup and billing: it starts the setup, asks the billing layer for
- * the user's purchases, starts the purchase flows the offers ask for, and hands a changed purchase
- * state on to the screen (refreshPremiumState).
+ * the user's purchases, starts the purchase flows the offers ask for, and hands billing's first answer
+ * and each changed purchase state on to the screen (onPurchaseStateChanged).
  */
 public abstract class BillingBaseActivity extends ThemeActivity implements BillingFacade.BillingListener {
 
     private boolean billingInitialized;
     private boolean paid;
+    private boolean stateReported;
     private boolean subscribed;
 
     private final BroadcastReceiver packageReceiver = new BroadcastReceiver() {
@@ -125,7 +126,8 @@ public abstract class BillingBaseActivity extends ThemeActivity implements Billi
             onLicenseRevoked();
         subscribed = nowSubscribed;
         boolean nowPaid = BillingFacade.refreshPremium(this);
-        if (nowPaid != paid) {
+        if (nowPaid != paid || !stateReported) {
+            stateReported = true;
             paid = nowPaid;
             onPurchaseStateChanged(nowPaid);
         }

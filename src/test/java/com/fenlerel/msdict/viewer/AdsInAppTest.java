@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.fenlerel.monetization.SmartNativeAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +29,6 @@ public class AdsInAppTest {
         remote.put("article_native_ad", "facebook");
         remote.put("banner_type_new", "facebook");
         remote(remote);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        remote(new HashMap<String, String>());
     }
 
     private static void remote(Map<String, String> values) {

@@ -16,8 +16,9 @@ import java.util.stream.Stream;
 
 /**
  * Host part: Android starts the app in a new process, while Robolectric runs every test in one JVM, where the app's
- * static state would outlive a test. This is the manifest's MSDictApp, started after the app's static fields are
- * given back the values (and a final collection its contents) they had when the JVM first loaded them, as in a new process.
+ * static state would outlive a test. This is the manifest's MSDictApp, started after the app's static fields (and
+ * the Remote Config stand-in's) are given back the values (and a final collection its contents) they had when the
+ * JVM first loaded them, as in a new process.
  */
 public class FreshProcessApp extends MSDictApp {
     private static Map<Field, Object> initial;
@@ -32,6 +33,7 @@ public class FreshProcessApp extends MSDictApp {
                 try (Stream<Path> files = Files.walk(classes.resolve("com/fenlerel"))) {
                     files.filter(p -> p.toString().endsWith(".class")).forEach(p -> remember(classes.relativize(p).toString()));
                 }
+                remember("com/google/firebase/remoteconfig/FirebaseRemoteConfig.class");
             } else {
                 for (Map.Entry<Field, Object> e : initial.entrySet())
                     restore(e.getKey(), e.getValue());

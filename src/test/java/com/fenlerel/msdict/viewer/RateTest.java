@@ -20,7 +20,6 @@ import com.fenlerel.msdict.activation.DeviceIdentity;
 import com.fenlerel.msdict.misc.RateConditions;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class RateTest {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         deviceKey = DeviceIdentity.getDeviceKey(activity);
-    }
-
-    @After
-    public void restoreDefaults() {
-        fetch(new HashMap<String, String>());
     }
 
     /** The app fetches its remote settings, which hold the given values. */

@@ -10,24 +10,15 @@ import android.os.Looper;
 import com.fenlerel.config.AppSettings;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateReceiverTest {
-
-    @After
-    public void restoreDefaults() {
-        FirebaseRemoteConfig.getInstance().setRemoteValues(new HashMap<String, String>());
-        FirebaseRemoteConfig.getInstance().fetch();
-        FirebaseRemoteConfig.getInstance().activateFetched();
-    }
 
     @Test
     public void anAppUpdateFetchesTheRemoteSettingsAgain() {
