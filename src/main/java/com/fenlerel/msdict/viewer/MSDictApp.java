@@ -15,6 +15,7 @@ import com.fenlerel.config.RemoteConfig;
 import com.fenlerel.msdict.activation.BillingManager;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.download.TrialManager;
+import com.fenlerel.msdict.viewer.taptotranslate.TTTStateStore;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateManager;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateScheduler;
 
@@ -332,7 +333,7 @@ public class MSDictApp extends Application {
         return prefs(context).getBoolean("suppres-download-prompt", false);
     }
 
-    // Tap to translate (updateTttState and refreshTapToTranslate are one call: refreshTapToTranslate).
+    // Tap to translate
 
     /** Watches the clipboard now if tap-to-translate is on, owned by this app and (Android 10+) may draw overlays. */
     public static void startTapToTranslate(Context context) {
@@ -353,6 +354,16 @@ public class MSDictApp extends Application {
     /** Re-reads the shared tap-to-translate state and watches or stops accordingly. */
     public static void refreshTapToTranslate(Context context) {
         TapToTranslateManager.getInstance().refresh(context);
+    }
+
+    /** Takes the owner, switch and prompt type just written to the preferences into the shared state, then refreshes. */
+    public static void updateTttState(Context context) {
+        TTTStateStore.initialize(context);
+        TTTStateStore store = TTTStateStore.getInstance();
+        store.setTttEnabled(prefs(context).getBoolean("ttt_translate_switch", true), false, context);
+        store.setPromptMode(prefs(context).getString("ttt_prompt_type", context.getString(R.string.settings_ttt_prompt_icon)), false, context);
+        store.setPackageName(prefs(context).getString("ttt_dict_package", null), true, context);
+        refreshTapToTranslate(context);
     }
 
     public static void stopTtt(Context context) {

@@ -99,8 +99,9 @@ public class TTTProvider extends ContentProvider {
             editor.commit();
 
             if (currentPackage.equals(packageNameSelected)) {
-                MSDictApp.refreshTapToTranslate(context);
+                MSDictApp.updateTttState(context);
             } else {
+                MSDictApp.updateTttState(context);
                 MSDictApp.stopTtt(context);
             }
         }

@@ -80,8 +80,9 @@ public class TTTReceiver extends BroadcastReceiver {
             editor.commit();
 
             if (currentPackage.equals(packageNameSelected)) {
-                MSDictApp.refreshTapToTranslate(context);
+                MSDictApp.updateTttState(context);
             } else {
+                MSDictApp.updateTttState(context);
                 MSDictApp.stopTtt(context);
             }
         }

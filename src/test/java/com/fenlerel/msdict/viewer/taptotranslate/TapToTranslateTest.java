@@ -92,6 +92,22 @@ public class TapToTranslateTest {
     }
 
     @Test
+    public void aSiblingsAnswerThatItOwnsTheBubbleStopsOursAndOneNamingThisAppStartsIt() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<MainActivity> main = RunningApp.start();
+        app.sendBroadcast(new Intent("com.fenlerel.msdict.intent.action.ttt.response")
+                .putExtra("package-query", app.getPackageName()).putExtra("ttt-package-selected", "other.dictionary"));
+        RunningApp.idle();
+        assertNull(leaveAndCopy(main, "milk"));
+
+        main.start().resume();
+        app.getContentResolver().query(Uri.parse("content://" + app.getPackageName() + ".TTTProvider"),
+                new String[] {"", app.getPackageName(), app.getPackageName(), "true", app.getString(R.string.settings_ttt_prompt_icon), ""},
+                "com.fenlerel.msdict.intent.action.ttt.response", null, null);
+        assertEquals(TTTCircleActivity.class.getName(), leaveAndCopy(main, "milk").getComponent().getClassName());
+    }
+
+    @Test
     public void theProviderAnswersHasTttAndASiblingsQuery() {
         assertTrue(TTTProvider.isTttInstalled(app, app.getPackageName()));
         Cursor none = app.getContentResolver().query(Uri.parse("content://" + app.getPackageName() + ".TTTProvider"),
