@@ -116,7 +116,7 @@ public class SampleDictionaryWriter
 			body.write(span(0x40 | P, utf(w[1])));
 			for (int s = 0; s < sounds.size(); ++s)
 				if (sounds.get(s)[0].equals(w[0]))
-					body.write(span(0x60 | P, span(0x60 | A, concat(span(0x40 | HREF, utf("?audio&idx=" + s)),
+					body.write(span(0x60 | P, span(0x60 | A, concat(span(0x40 | HREF, utf("?data&idx=" + s)),
 						span(0x00, utf("\u266A " + w[0]))))));
 			articles.add(deflate(span(0x60 | BODY, body.toByteArray())));
 		}

@@ -1,6 +1,8 @@
 package com.fenlerel.msdict.viewer;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +18,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.fenlerel.monetization.PremiumCardView;
 import com.fenlerel.monetization.SmartNativeAd;
+import com.fenlerel.msdict.LoadingHelper;
+import com.fenlerel.msdict.viewer.download.DictionaryManager;
 
 import java.util.ArrayList;
 
@@ -100,6 +104,8 @@ public class ArticlePagerFragment extends AdBannerFragment implements ViewPager.
             shareButton.setOnClickListener(this);
         if (premiumCard != null)
             premiumCard.setOnClickListener(this);
+        if (audioIcon != null)
+            audioIcon.setOnClickListener(this);
     }
 
     protected View getToolbarView() {
@@ -118,9 +124,31 @@ public class ArticlePagerFragment extends AdBannerFragment implements ViewPager.
                 ? ((ArticleFragment) f).controller.getTitle() : null;
     }
 
+    /** Whether the dictionary of the address has an audio server, whose sound icon then shows. */
+    static boolean hasAudio(Context context, String url) {
+        DictionaryInfo info = url == null ? null : DictionaryManager.getInstance(context).findDictionary(FragmentArticleLoader.dictionaryOf(url), null);
+        return info != null && info.getAudioUrl() != null;
+    }
+
+    /** The pager's own sound icon (the word of the day's) shows for the current page's dictionary. */
+    protected void showAudioIcon() {
+        if (audioIcon != null)
+            audioIcon.setVisibility(hasAudio(getActivity(), currentUrl) ? View.VISIBLE : View.GONE);
+    }
+
+    /** Plays the headword shown, the icon turning to the progress while it plays. */
+    void playCurrentWord(ImageView icon, ProgressBar progress) {
+        String word = getCurrentTitle();
+        if (word != null)
+            DictionaryManager.getInstance(getActivity()).enqueue(new SoundRequest(getActivity(), FragmentArticleLoader.dictionaryOf(currentUrl)
+                    + "?audio&txt=" + Uri.encode(word), LoadingHelper.startProgress(getActivity(), icon, progress)));
+    }
+
     @Override
     public void onClick(View view) {
-        if (view == shareButton && getCurrentTitle() != null) {
+        if (view == audioIcon) {
+            playCurrentWord(audioIcon, audioProgress);
+        } else if (view == shareButton && getCurrentTitle() != null) {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_TEXT, getCurrentTitle());

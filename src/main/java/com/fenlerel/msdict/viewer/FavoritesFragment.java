@@ -109,6 +109,10 @@ public class FavoritesFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (getActivity() instanceof MainActivity) {
+			((MainActivity) getActivity()).resetActionBar();
+			((MainActivity) getActivity()).getSearchBar().setVisibility(View.GONE);
+		}
 		getActivity().setTitle(folder.getParent() == null ? getString(R.string.drawer_favorites) : folder.getTitle());
 		adapter.notifyDataSetChanged();
 	}

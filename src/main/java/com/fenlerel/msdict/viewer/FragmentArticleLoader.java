@@ -121,7 +121,7 @@ public class FragmentArticleLoader implements ArticleController, ArticleView.Lin
                 return;
             }
         }
-        if (Location.isAudio(href)) {
+        if (Location.isAudio(href) || Location.isData(href)) {
             manager.enqueue(new SoundRequest(fragment.getActivity(), target, null));
             return;
         }

@@ -76,7 +76,6 @@ import com.fenlerel.buy.SubscriptionDialog2;
 import com.fenlerel.monetization.PromoTracker;
 import com.fenlerel.monetization.InterstitialAdManager;
 import com.fenlerel.monetization.SmartNativeAd;
-import com.fenlerel.msdict.LoadingHelper;
 import com.fenlerel.msdict.activation.Activator;
 import com.fenlerel.msdict.activation.BillingManager;
 import com.fenlerel.msdict.activation.RedeemDialog;
@@ -918,14 +917,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     /** The article's sound icon shows for a dictionary with an audio server and plays the headword shown. */
     void showAudioImage(ArrayList<String> urls) {
-        DictionaryInfo info = urls == null || urls.isEmpty() ? null : DictionaryManager.getInstance(this).findDictionary(FragmentArticleLoader.dictionaryOf(urls.get(0)), null);
-        getAudioImage().setVisibility(info != null && info.getAudioUrl() != null ? View.VISIBLE : View.GONE);
+        getAudioImage().setVisibility(ArticlePagerFragment.hasAudio(this, urls == null || urls.isEmpty() ? null : urls.get(0)) ? View.VISIBLE : View.GONE);
         getAudioImage().setOnClickListener(v -> {
             Fragment f = getDetailsFragment();
-            String word = f instanceof ArticlePagerFragment ? ((ArticlePagerFragment) f).getCurrentTitle() : null;
-            if (word != null)
-                DictionaryManager.getInstance(this).enqueue(new SoundRequest(this, FragmentArticleLoader.dictionaryOf(((ArticlePagerFragment) f).currentUrl)
-                        + "?audio&txt=" + Uri.encode(word), LoadingHelper.startProgress(this, getAudioImage(), getAudioProgress())));
+            if (f instanceof ArticlePagerFragment)
+                ((ArticlePagerFragment) f).playCurrentWord(getAudioImage(), getAudioProgress());
         });
     }
 

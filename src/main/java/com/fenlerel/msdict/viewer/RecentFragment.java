@@ -43,6 +43,10 @@ public class RecentFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (getActivity() instanceof MainActivity) {
+			((MainActivity) getActivity()).resetActionBar();
+			((MainActivity) getActivity()).getSearchBar().setVisibility(View.GONE);
+		}
 		getActivity().setTitle(R.string.drawer_recent);
 		adapter.notifyDataSetChanged();
 		int position = getArguments() == null ? -1 : getArguments().getInt("position", -1);

@@ -10,8 +10,8 @@ import com.fenlerel.msdict.viewer.download.PreviewRequest;
 import java.io.InputStream;
 
 /**
- * Plays the sound of a dictionary address: "key?audio&idx=N" is a sound blob of the dictionary,
- * played by AudioPlayer; "key?audio&txt=word" is the headword's sound, which the engine fetches
+ * Plays the sound of a dictionary address: "key?data&idx=N" (or "key?audio&idx=N") is a sound blob
+ * of the dictionary, played by AudioPlayer; "key?audio&txt=word" is the headword's sound, which the engine fetches
  * from the dictionary's audio server (or its cache) and plays itself. Failures show ErrorDialogs'
  * messages; the listener (the sound icon's progress) hears when it is over.
  */

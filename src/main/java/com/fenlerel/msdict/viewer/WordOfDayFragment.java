@@ -257,8 +257,10 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFr
     @Override
     public void onArticleChanged(String url, ArticleFragment fragment) {
         Object f = pagerAdapter.getCurrentFragment();
-        if (fragment == f)
+        if (fragment == f) {
             currentUrl = url;
+            showAudioIcon();
+        }
     }
 
     private class WordOfDayPagerAdapter extends ArticlePagerAdapter {
@@ -299,6 +301,7 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFr
                     // onArticleChanged.
                     if (!TextUtils.isEmpty(url)) {
                         currentUrl = url;
+                        showAudioIcon();
                         f.playSound(null);
                     } else {
                         f.playSound(WordOfDayFragment.this);

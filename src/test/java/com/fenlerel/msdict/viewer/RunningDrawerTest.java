@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 
 import com.fenlerel.msdict.viewer.views.ArticleView;
@@ -37,6 +38,12 @@ public class RunningDrawerTest {
         return (ListView) RunningSearchTest.pane(main).getView().findViewById(android.R.id.list);
     }
 
+    /** The toolbar shows the list's title, not the search field. */
+    static void assertToolbarTitle(MainActivity main, int title) {
+        assertEquals(View.GONE, main.getSearchBar().getVisibility());
+        assertEquals(main.getString(title), main.getTitleView().getText().toString());
+    }
+
     static MainActivity lookUp(ActivityController<MainActivity> app, int index) {
         return RunningSearchTest.deliver(app, new Intent(Intent.ACTION_VIEW, Uri.parse("msdict:sample?idx=" + index)));
     }
@@ -48,6 +55,7 @@ public class RunningDrawerTest {
         RunningSearchTest.page(main);
         shadowOf(main).clickMenuItem(R.id.menuFavorites);
         assertEquals("cheese", FavoritesTest.row(drawer(main, 202), 0));
+        assertToolbarTitle(main, R.string.drawer_favorites);
 
         BookmarkManager.root = null; // as in a new process: read back from the store
         main = app.recreate().get();
@@ -66,6 +74,7 @@ public class RunningDrawerTest {
         MainActivity main = lookUp(app, 7);
         RunningSearchTest.page(main);
         ListView list = drawer(main, 201);
+        assertToolbarTitle(main, R.string.drawer_recent);
         assertEquals(2, list.getCount());
         assertEquals("cheese", FavoritesTest.row(list, 0));
         assertEquals("child", FavoritesTest.row(list, 1));

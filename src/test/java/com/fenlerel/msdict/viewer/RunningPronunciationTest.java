@@ -2,7 +2,9 @@ package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.SearchView;
@@ -20,7 +22,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Sounds in the running app: the article's sound icon (audio server), the sample dictionary's sound blob. */
+/**
+ * Sounds in the running app: the sound icons of the article and the word of the day (audio server), the sample
+ * dictionary's sound blob from the article's link and the home card.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RunningPronunciationTest {
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
@@ -75,7 +80,36 @@ public class RunningPronunciationTest {
     public void theSoundLinkInAnArticlePlaysTheDictionarysSoundBlob() throws Exception {
         MainActivity main = openArticle("hello");
         ArticlePagerFragment pager = (ArticlePagerFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
-        ((ArticleFragment) pager.pagerAdapter.getCurrentFragment()).articleView.notifyLink("?audio&idx=0", null);
+        ((ArticleFragment) pager.pagerAdapter.getCurrentFragment()).articleView.notifyLink("?data&idx=0", null);
         SearchTest.await(() -> played.size() >= 2 * 48000 * 5 / 10);
+    }
+
+    @Test
+    public void theHomeCardsSoundButtonPlaysTheWordsSoundBlob() throws Exception {
+        MainActivity main = RunningApp.start().get();
+        TextView word = main.findViewById(R.id.textWotdTitle);
+        for (int i = 0; i < 32 && !word.getText().toString().equals("hello"); i++) {
+            main.findViewById(R.id.imageWotdLeft).performClick();
+            SearchTest.await(() -> word.length() > 0);
+        }
+        View sound = main.findViewById(R.id.imageWotdSound);
+        assertEquals(View.VISIBLE, sound.getVisibility());
+        sound.performClick();
+        SearchTest.await(() -> played.size() >= 2 * 48000 * 5 / 10);
+    }
+
+    @Test
+    public void theWordOfTheDaysSoundIconPlaysTheWord() throws Exception {
+        MainActivity main = RunningApp.start().get();
+        main.findViewById(R.id.textWotdTitle).performClick();
+        RunningApp.idle();
+        WordOfDayFragment screen = (WordOfDayFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+        SearchTest.await(() -> screen.getCurrentTitle() != null);
+        View icon = screen.getView().findViewById(R.id.icon_audio);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        icon.performClick();
+        SearchTest.await(() -> server.getPlayCount() == 1 && played.size() > 0);
+        byte[] wav = server.wav(screen.getCurrentTitle());
+        assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), played.toByteArray());
     }
 }
