@@ -65,15 +65,18 @@ public class DocumentView extends TextFormatter
 	@Override public int getWidth() { return count;   }
 	
 	/** First content offset shown in the plot. */
-	public int getFirstIndex()
+	int getFirstShown()
 	{
 		for (int i = 0; i < lines.size(); i++)
 			if (getLine(i).y + getLine(i).height > scrollY) return getLine(i).start;
 		return text.length();
 	}
 	
-	/** Content offset just after the last line shown in the plot. */
-	public int getLastIndex()
+	/**
+	 * Where UP starts with nothing selected: just after the last line shown in the plot, so the
+	 * previous link (moveBackward) is the last one shown.
+	 */
+	public int getFirstIndex()
 	{
 		int aLast = 0;
 		for (int i = 0; i < lines.size(); i++)
@@ -82,12 +85,21 @@ public class DocumentView extends TextFormatter
 	}
 	
 	/**
+	 * Where DOWN starts with nothing selected: just before the first content offset shown (-1 at the
+	 * top of the text), so the next link (moveUp) is the first one shown.
+	 */
+	public int getLastIndex()
+	{
+		return getFirstShown() - 1;
+	}
+	
+	/**
 	 * Without anExtend the caret goes to aPos and the selection empties; with it, the selection runs
-	 * from the caret to aPos.
+	 * from the caret to aPos. -1 puts the caret before the text.
 	 */
 	public void moveTo(int aPos, boolean anExtend)
 	{
-		aPos = Math.max(0, Math.min(aPos, text.length()));
+		aPos = Math.max(-1, Math.min(aPos, text.length()));
 		if (!anExtend) caret = aPos;
 		current = Math.min(caret, aPos);
 		count = Math.abs(aPos - caret);
@@ -252,7 +264,7 @@ public class DocumentView extends TextFormatter
 	public boolean scrollLines(int aCount)
 	{
 		if (lines.isEmpty()) return false;
-		int i = lineOf(getFirstIndex());
+		int i = lineOf(getFirstShown());
 		return scrollBy(aCount * getLine(i).height);
 	}
 	

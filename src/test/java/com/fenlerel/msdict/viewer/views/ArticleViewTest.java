@@ -2,8 +2,10 @@ package com.fenlerel.msdict.viewer.views;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -19,6 +21,9 @@ import com.fenlerel.msdict.index.BitInflater;
 import com.fenlerel.msdict.index.DictionaryReader;
 import com.fenlerel.msdict.parser.CharDecoder;
 import com.fenlerel.msdict.parser.DecoderFactory;
+import com.fenlerel.msdict.viewer.MainActivity;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.RunningApp;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -188,24 +194,26 @@ public class ArticleViewTest {
         assertTrue(links.isEmpty());
     }
 
+    static void press(ArticleView view, int keyCode) {
+        view.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
     @Test
-    public void dpadMovesBetweenLinksAndOpensTheSelectedOne() {
-        HtmlNode body = HtmlNode.create(0);
-        HtmlNode p = add(body, 2, null);
-        link(p, "one", "see:one");
-        p.addNewChild(1).setText(", then plain words, then ");
-        link(p, "two words", "see:two");
-        ArticleView view = view(body, 360);
+    public void dpadMovesBetweenLinksAndOpensTheSelectedOne() throws Exception {
+        ActivityController<MainActivity> app = RunningApp.start();
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("msdict:sample?article&variants&txt=ba")).setClass(app.get(), MainActivity.class));
+        RunningApp.idle();
+        ArticleView view = app.get().findViewById(R.id.article);
         DocumentView dv = view.getDocView();
-        dv.moveTo(0, false);
-        dv.moveTo(3, true);
-        assertTrue(view.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
-        DocumentView.Match two = dv.findLinkAfter(0);
-        assertEquals(two.position, dv.getCurrent());
-        assertEquals("two words", dv.getTextRange(dv.getCurrent(), dv.getCount(), false));
-        view.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        assertEquals(List.of("see:two"), links);
-        view.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-        assertEquals("one", dv.getTextRange(dv.getCurrent(), dv.getCount(), false));
+        press(view, KeyEvent.KEYCODE_DPAD_DOWN); // nothing selected yet: the first link on the screen
+        assertEquals(0, dv.getCurrent());
+        assertEquals("bank", dv.getTextRange(dv.getCurrent(), dv.getCount(), true));
+        press(view, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(dv.getLine(1).start, dv.getCurrent());
+        press(view, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(0, dv.getCurrent());
+        press(view, KeyEvent.KEYCODE_DPAD_CENTER);
+        RunningApp.idle();
+        assertTrue(dv.getTextRange(0, 100, true).endsWith("die Bank (Geldinstitut)"));
     }
 }
