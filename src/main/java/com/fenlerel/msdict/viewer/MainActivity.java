@@ -3187,6 +3187,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         return getSearchView();
     }
 
+    /** The panel of the toolbar that holds the search field. */
+    public View getSearchPanel() {
+        return findViewById(R.id.linearToolbarHorizontal);
+    }
+
     /** The bar under the toolbar: the language bar. */
     public View getHeaderView() {
         return getLanguageBar();
@@ -3268,8 +3273,12 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             menu.getItem(i).setVisible(visible);
     }
 
-    /** The search results are in the pane: the language bar and search field show. */
+    /**
+     * The search results are in the pane: the search field shows, and the language bar's place
+     * (the word of the day hides it), where updateLanguageBar shows the bar with two dictionaries.
+     */
     public void showSearchResults() {
+        getLanguageBar().setVisibility(View.VISIBLE);
         updateLanguageBar();
         setSearchVisible(true);
         getContentContainer().setVisibility(View.VISIBLE);

@@ -239,7 +239,7 @@ public class SearchResultsFragment extends DictionaryFragment {
 		((MainActivity) getActivity()).setupSearchView(searchView);
 		searchView.setQuery(searchText, true);
 
-		((MainActivity) getActivity()).getLanguageBar().setVisibility(
+		((MainActivity) getActivity()).getSearchPanel().setVisibility(
 				View.VISIBLE);
 	}
 

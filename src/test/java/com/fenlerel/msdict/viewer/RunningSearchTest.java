@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.fenlerel.buy.BuyBottomSheet;
+import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.fenlerel.msdict.viewer.download.LockedCatalog;
 import com.fenlerel.msdict.viewer.views.SearchView;
 
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Search and articles in the running app: the toolbar's field, the list, the pager, and the intents. */
@@ -70,6 +74,38 @@ public class RunningSearchTest {
         pager.pager.setCurrentItem(pager.pager.getCurrentItem() + 1);
         await(() -> "child".equals(pager.getCurrentTitle()));
         assertTrue(ArticleTest.text(page(main)).contains("das Kind"));
+    }
+
+    @Test
+    public void aStarPatternListsTheHeadwordsItMatchesAndOtherTextSuggestionsAgain() throws Exception {
+        MainActivity main = RunningApp.start().get();
+        SearchView field = main.findViewById(R.id.search_view);
+        field.setQuery("h*e", false);
+        RunningApp.idle();
+        SearchListAdapter list = (SearchListAdapter) ((SearchResultsFragment) pane(main)).getAdapter();
+        await(() -> !list.getSearchFilter().isFilterRunning());
+        assertEquals(2, list.getCount()); // horse and house
+        assertEquals("sample?article&open&idx=21", list.getItem(1));
+        field.setQuery("hou", false);
+        await(() -> list.getCount() == 2 && "sample?article&open&idx=21".equals(list.getItem(1))); // the header, then house
+    }
+
+    @Test
+    public void backFromTheWordOfTheDayTheSearchListShowsItsFieldAndTheLanguageBarOnlyWithTwoDictionaries() throws Exception {
+        MainActivity main = RunningApp.start().get();
+        ((SearchView) main.findViewById(R.id.search_view)).setQuery("ch", false);
+        RunningApp.idle();
+        main.showWordOfTheDay(System.currentTimeMillis());
+        RunningApp.idle();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        RunningApp.idle();
+        assertTrue(pane(main) instanceof SearchResultsFragment && main.getSearchPanel().isShown());
+        boolean two = DictionaryManager.getInstance(main).getDictionaries().length > 1;
+        View bar = main.findViewById(R.id.linearLanguageBar);
+        List<String> texts = new ArrayList<>();
+        RunningApp.texts(bar, texts);
+        assertEquals(two, bar.isShown());
+        assertEquals(two ? 2 : 0, texts.size()); // the two languages' names
     }
 
     @Test

@@ -3,7 +3,12 @@ package com.fenlerel.msdict.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -36,9 +41,13 @@ public class SuggestionsProviderTest
 		assertEquals(SearchManager.SUGGEST_MIME_TYPE, provider.getType(base));
 		assertNull(provider.query(base, null, null, null, null));
 
-		// the provider waits on the binder thread for the main looper to run its queries
+		// the search box asks as the manifest's searchable.xml tells the framework; the provider waits
+		// on the binder thread for the main looper to run its queries
+		Application app = RuntimeEnvironment.getApplication();
+		SearchableInfo searchable = SearchableInfo.getActivityMetaData(app, app.getPackageManager().getActivityInfo(
+				new ComponentName(app, MainActivity.class), PackageManager.GET_META_DATA), 0);
 		final Cursor[] result = new Cursor[1];
-		Thread binder = new Thread(() -> result[0] = provider.query(Uri.withAppendedPath(base, "ch"), null, null, null, null));
+		Thread binder = new Thread(() -> result[0] = ((SearchManager) app.getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, "ch"));
 		binder.start();
 		SearchTest.await(() -> !binder.isAlive());
 		Cursor rows = result[0];

@@ -14,8 +14,8 @@ import com.fenlerel.msdict.viewer.download.DictionaryManager;
 
 /**
  * The list of search results: the headwords of the dictionary, filtered by the suggestion filter
- * with the query typed. The scope bar (the choice of dictionary) is the view with id scope_bar
- * beside the list in its layout.
+ * or, for a "*" pattern, the word filter with the query typed. The scope bar (the choice of
+ * dictionary) is the view with id scope_bar beside the list in its layout.
  */
 public class SearchResultsView extends ListView {
 
@@ -48,10 +48,15 @@ public class SearchResultsView extends ListView {
         return adapter;
     }
 
-    /** Filters the list by the text typed; the adapter's suggestion text is then that text. */
+    /**
+     * Filters the list by the text typed: a text with "*" as a pattern (filter mode 3), any other
+     * by suggestions (filter mode 4); the adapter's suggestion text is then that text.
+     */
     public void setQuery(String text) {
-        if (adapter != null)
+        if (adapter != null) {
+            adapter.setFilterMode(text != null && text.contains("*") ? 3 : 4);
             adapter.applyFilter(text);
+        }
     }
 
     public void setScopeBarVisible(boolean visible) {
