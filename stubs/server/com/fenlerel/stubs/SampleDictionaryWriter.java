@@ -4,10 +4,14 @@
  * record 0 the header (DictHeader), 1 the collation table (ByteMatcher), 2 the headword index,
  * 3 the alternative index, 4 the data-record list (BlockDecoder), then article blocks (each
  * "00 00 00 00" and raw-deflated tagged streams, DictionaryReader.decompress) and data records.
- * It writes them as one indexed file (IndexedRecordFile) and as the per-record files of the
- * bundled cache (FileSystemCache: HEADER, REC_0, REC_1, ...).
+ * It writes them as one indexed file (IndexedRecordFile), which the record server stand-in serves,
+ * and as the start of the bundled cache (FileSystemCache: HEADER with the whole record count and the
+ * edition, REC_0 and REC_1, what StoragePermissionActivity copies first); the app fetches the rest.
+ * The edition is the source's timestamp in ms, as the record server reports the served file's
+ * modification time.
  * Regenerate: java com.fenlerel.stubs.SampleDictionaryWriter stubs/data/sample.txt
  *     src/main/assets/sample/sample.dic src/main/assets/cache/sample
+ * and stubs/data/sample-de.txt src/main/assets/sample-de/sample-de.dic src/main/assets/cache/sample-de
  */
 package com.fenlerel.stubs;
 
@@ -24,6 +28,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,7 +64,8 @@ public class SampleDictionaryWriter
 		int total = 0;
 		for (int i = 0; i < w.records.size(); ++i)
 		{
-			Files.write(new File(cacheDir, "REC_" + i).toPath(), w.records.get(i));
+			if (i < 2)
+				Files.write(new File(cacheDir, "REC_" + i).toPath(), w.records.get(i));
 			total += w.records.get(i).length;
 		}
 		try (DataOutputStream h = new DataOutputStream(new FileOutputStream(new File(cacheDir, "HEADER"))))
@@ -66,7 +73,7 @@ public class SampleDictionaryWriter
 			h.writeInt(1);
 			h.writeInt(w.records.size());
 			h.writeBoolean(true);
-			h.writeUTF(w.info.get("timestamp"));
+			h.writeUTF(Long.toString(LocalDate.parse(w.info.get("timestamp")).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()));
 			h.writeInt(total);
 		}
 	}

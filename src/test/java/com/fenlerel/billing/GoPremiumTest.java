@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -106,6 +107,16 @@ public class GoPremiumTest {
         assertFalse(AdHelper.isAdsEnabled(main));
         assertEquals(View.GONE, main.getBottomBar().getVisibility());
         assertTrue(DictionaryManager.getInstance(main).isDictionaryEnabled(main, locked));
+    }
+
+    @Test
+    public void theToolbarsOfflineSwitchTakesAnUnpaidUserToGoPremiumNotTheDownload() {
+        Switch offline = main.findViewById(R.id.layoutToolbar).findViewById(R.id.switchOfflineMode);
+        assertTrue(offline.isShown());
+        offline.performClick();
+        RunningApp.idle();
+        assertFalse(offline.isChecked());
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(BuyBottomSheet.TAG) != null);
     }
 
     @Test

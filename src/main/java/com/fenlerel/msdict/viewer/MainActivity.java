@@ -498,8 +498,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     /**
-     * This returns 0 when there is at most one language or the last open dictionary is the first
-     * language; otherwise it returns 1.
+     * This returns 0 when there is at most one language, none was picked yet (the first opens then)
+     * or the last open dictionary is the first language; otherwise it returns 1.
      */
     public int getLanguageIndex() {
         final DictionaryManager dictManager = DictionaryManager.getInstance(this);
@@ -509,7 +509,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             return 0;
         }
 
-        if (MSDictApp.getLastOpenDictionary(this).equals(langs[0].getPathKey())) {
+        if (TextUtils.isEmpty(MSDictApp.getLastOpenDictionary(this))
+                || MSDictApp.getLastOpenDictionary(this).equals(langs[0].getPathKey())) {
             return 0;
         }
 

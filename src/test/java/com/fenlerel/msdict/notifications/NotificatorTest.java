@@ -57,13 +57,15 @@ public class NotificatorTest {
     @Test
     public void theFiredNoticePostsTheWordAndItsTapOpensTheWordOfTheDayScreen() throws Exception {
         ActivityController<MainActivity> main = RunningApp.start();
+        TextView card = main.get().findViewById(R.id.textWotdTitle);
+        WordOfTheDayTest.await(() -> card.getText().length() > 0);
         main.pause().stop();
         fire("WOTD");
         WordOfTheDayTest.await(() -> !posted().isEmpty());
         Notification notice = posted().get(0);
         assertEquals("Word of the Day", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         String word = notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-        assertEquals(((TextView) main.get().findViewById(R.id.textWotdTitle)).getText().toString(), word);
+        assertEquals(card.getText().toString(), word);
         notice.contentIntent.send();
         main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).start().resume();
         RunningApp.idle();

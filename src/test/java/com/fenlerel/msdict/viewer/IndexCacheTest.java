@@ -10,21 +10,13 @@ import android.os.Looper;
 
 import com.fenlerel.stubs.RecordServer;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
-
 @RunWith(RobolectricTestRunner.class)
 public class IndexCacheTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     private boolean finish(IndexCache cache) throws InterruptedException {
         for (int i = 0; i < 200 && cache.isRunning(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -36,10 +28,7 @@ public class IndexCacheTest {
     @Test
     public void buildingCachesEachDictionarysIndexOnTheDevice() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File served = tmp.newFolder();
-        Files.copy(new File("src/main/assets/sample/sample.dic").toPath(), new File(served, "sample.dic").toPath());
-        RecordServer server = new RecordServer(served);
-        System.setProperty(DictionaryInfo.SERVER_PROPERTY, "localhost:" + server.getPort());
+        RecordServer server = RunningApp.serve();
         try {
             IndexCache cache = IndexCache.getInstance(context);
             final int[] finished = {-1};

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.fenlerel.stubs.AudioServer;
-import com.fenlerel.stubs.RecordServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,24 +14,20 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The host's part of the README's start command (not a test): runs the app in Robolectric as Android does from the
- * launcher icon, with the record and audio server stand-ins serving the sample dictionary on this machine, lets the
- * main looper run, prints the texts on the screen and writes a screenshot to target/start.png.
+ * launcher icon, with the record and audio server stand-ins serving the sample dictionaries on this machine (RunningApp
+ * starts the record server with the app), lets the main looper run, prints the texts on the screen and writes a
+ * screenshot to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     @Test
     public void run() throws Exception {
-        File served = Files.createTempDirectory("records").toFile();
-        Files.copy(new File("src/main/assets/sample/sample.dic").toPath(), new File(served, "sample.dic").toPath());
-        RecordServer server = new RecordServer(served);
-        System.setProperty(DictionaryInfo.SERVER_PROPERTY, "localhost:" + server.getPort());
         AudioServer sounds = new AudioServer(new File("stubs/data/sample.txt"));
         System.setProperty(DictionaryInfo.AUDIO_PROPERTY, sounds.getFullBase().replaceAll("^http://|/$", ""));
         try {
@@ -51,7 +46,7 @@ public class Launcher {
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
         } finally {
-            server.stop();
+            RunningApp.records.stop();
             sounds.stop();
         }
     }

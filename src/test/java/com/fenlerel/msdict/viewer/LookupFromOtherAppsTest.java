@@ -27,6 +27,8 @@ public class LookupFromOtherAppsTest {
     /** The app was used before; the user selects text elsewhere and picks the dictionary. */
     private MainActivity processText(String text) {
         ActivityController<MainActivity> main = RunningApp.start();
+        main.get().getSearchView().setQuery("apple", false); // its word list was read
+        RunningApp.idle();
         main.pause().stop();
         Robolectric.buildActivity(ActionProcessTextActivity.class,
                 new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, text)).setup();

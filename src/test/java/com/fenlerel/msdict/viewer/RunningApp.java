@@ -11,10 +11,16 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.fenlerel.msdict.download.FileSystemCache;
+import com.fenlerel.stubs.RecordServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Test helper: the app as a user starts it from its icon, storage allowed and the agreement accepted. */
@@ -31,8 +37,39 @@ public class RunningApp {
         return shadowOf(eula).getNextStartedActivity();
     }
 
-    /** Starts MainActivity through the EULA screen and lets the main looper run until it has settled. */
+    /** The record server stand-in the app of the running test reads from. */
+    public static RecordServer records;
+
+    /**
+     * Serves each bundled dictionary's file (src/main/assets/NAME/NAME.dic) as the edition its bundled cache names, on a
+     * new record server stand-in that the catalog's record server setting points at.
+     */
+    public static RecordServer serve() throws IOException {
+        File served = Files.createTempDirectory("records").toFile();
+        served.deleteOnExit();
+        for (String name : new File("src/main/assets/cache").list()) {
+            File dic = new File(served, name + ".dic");
+            dic.deleteOnExit();
+            Files.copy(new File("src/main/assets/" + name + "/" + name + ".dic").toPath(), dic.toPath());
+            dic.setLastModified(Long.parseLong(new FileSystemCache(name, "src/main/assets/cache").getHeader()));
+        }
+        RecordServer server = new RecordServer(served);
+        System.setProperty(DictionaryInfo.SERVER_PROPERTY, "localhost:" + server.getPort());
+        return server;
+    }
+
+    /**
+     * Starts MainActivity through the EULA screen, with the record server stand-in (the last test's stopped), and lets
+     * the main looper run until it has settled.
+     */
     public static ActivityController<MainActivity> start() {
+        if (records != null)
+            records.stop();
+        try {
+            records = serve();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, launchIntent()).setup().get();
         return open(accept(eula));

@@ -78,10 +78,13 @@ public class RunningDrawerTest {
     public void contentsListsTheTopEntriesAndOpensOne() throws Exception {
         MainActivity main = RunningApp.start().get();
         ListView list = drawer(main, 102);
-        assertEquals(2, list.getCount());
-        assertEquals("Headwords", FavoritesTest.row(list, 0)); // a branch
-        assertEquals("All headwords", FavoritesTest.row(list, 1));
-        list.performItemClick(null, 1, 1);
+        RunningSearchTest.await(() -> list.getCount() == 6); // each dictionary's entries under its title
+        assertEquals("Sample English-German Dictionary", FavoritesTest.row(list, 0));
+        assertEquals("Headwords", FavoritesTest.row(list, 1)); // a branch
+        assertEquals("All headwords", FavoritesTest.row(list, 2));
+        assertEquals("Sample German-English Dictionary", FavoritesTest.row(list, 3));
+        assertEquals("Alle Stichwörter", FavoritesTest.row(list, 5));
+        list.performItemClick(null, 2, 2);
         RunningSearchTest.await(() -> RunningSearchTest.pane(main) instanceof ArticlePagerFragment
                 && ((ArticlePagerFragment) RunningSearchTest.pane(main)).pagerAdapter.getCurrentFragment() != null
                 && content(main) != null);

@@ -41,7 +41,10 @@ public class RunningPronunciationTest {
 
     /** Looks the word up and opens its article, as the user does. */
     static MainActivity openArticle(String word) throws InterruptedException {
-        MainActivity main = RunningApp.start().get();
+        return openArticle(RunningApp.start().get(), word);
+    }
+
+    static MainActivity openArticle(MainActivity main, String word) throws InterruptedException {
         ((SearchView) main.findViewById(R.id.search_view)).setQuery(word, false);
         RunningApp.idle();
         SearchResultsFragment results = (SearchResultsFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_pane);

@@ -2,10 +2,12 @@ package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,15 +15,20 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.fenlerel.buy.BuyBottomSheet;
+import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.fenlerel.msdict.viewer.download.LockedCatalog;
 import com.fenlerel.msdict.viewer.views.SearchView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Search and articles in the running app: the toolbar's field, the list, the pager, and the intents. */
@@ -85,6 +92,38 @@ public class RunningSearchTest {
         assertEquals("cheese", page(main).controller.getTitle());
         deliver(app, new Intent(Intent.ACTION_VIEW, Uri.parse("msdict:sample?idx=8")));
         assertEquals("child", page(main).controller.getTitle());
+    }
+
+    @Test
+    public void anArticleTheBundleLacksComesFromTheRecordServerAndIsReadAgainFromTheCacheWithoutIt() throws Exception {
+        MainActivity main = RunningPronunciationTest.openArticle("year");
+        assertEquals(Set.of("HEADER", "REC_0", "REC_1"), Set.of(main.getAssets().list("cache/sample"))); // the bundle
+        assertTrue(ArticleTest.text(page(main)).contains("das Jahr"));
+        assertTrue(new File(DictionaryManager.getInstance(main).getCacheDir(), "sample/REC_5").isFile()); // its block
+
+        RunningApp.records.stop();
+        FreshProcessApp.newProcess();
+        main = RunningApp.open(RunningApp.accept(Robolectric.buildActivity(EulaActivity.class, RunningApp.launchIntent()).setup().get())).get();
+        assertTrue(ArticleTest.text(page(RunningPronunciationTest.openArticle(main, "year"))).contains("das Jahr"));
+    }
+
+    @Test
+    public void theLanguageBarSwitchesTheSearchToTheOtherDirection() throws Exception {
+        MainActivity main = RunningApp.start().get();
+        SearchView search = main.findViewById(R.id.search_view);
+        search.setQuery("h", false);
+        RunningApp.idle();
+        TextView first = main.findViewById(R.id.textLanguageFirst);
+        assertEquals("sample", first.getText().toString());
+        main.findViewById(R.id.buttonSwitchlanguage).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the bar's labels change places
+        assertEquals("sample-de", first.getText().toString());
+
+        search.setQuery("hund", false);
+        SearchListAdapter list = (SearchListAdapter) ((SearchResultsFragment) pane(main)).getAdapter();
+        await(() -> list.getCount() == 2 && "sample-de?article&open&idx=11".equals(list.getItem(1)));
+        ((ListView) pane(main).getView().findViewById(R.id.search_results)).performItemClick(null, 1, 1);
+        assertTrue(ArticleTest.text(page(main)).contains("dog"));
     }
 
     @Test

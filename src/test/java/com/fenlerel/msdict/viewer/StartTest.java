@@ -87,7 +87,7 @@ public class StartTest {
     @Test
     public void theBundledDictionaryIsCopiedOnceAndNotAgainOnAClearCache() throws Exception {
         MainActivity main = RunningApp.start().get();
-        File record = new File(DictionaryManager.getInstance(main).getCacheDir(), "sample/REC_5");
+        File record = new File(DictionaryManager.getInstance(main).getCacheDir(), "sample/REC_1");
         assertTrue(Files.readAllBytes(record.toPath()).length > 0);
 
         Files.write(record.toPath(), "updated".getBytes(StandardCharsets.US_ASCII));

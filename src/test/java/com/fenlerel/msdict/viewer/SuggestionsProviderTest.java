@@ -7,7 +7,6 @@ import android.app.SearchManager;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.fenlerel.msdict.viewer.download.LockedCatalog;
 import com.fenlerel.msdict.viewer.download.SampleDictionary;
 
 import org.junit.Rule;
@@ -29,8 +28,6 @@ public class SuggestionsProviderTest
 	public void aPrefixGivesARowPerMatchingHeadwordWithItsAddress() throws Exception
 	{
 		SampleDictionary.open(RuntimeEnvironment.getApplication(), tmp.newFolder());
-		// a second dictionary, out of reach: the provider goes on to it and then answers
-		LockedCatalog.install(RuntimeEnvironment.getApplication());
 		SearchSugguestionsProvider provider = Robolectric.setupContentProvider(SearchSugguestionsProvider.class, "com.fenlerel.msdict.viewer");
 		Uri base = Uri.parse("content://com.fenlerel.msdict.viewer/" + SearchManager.SUGGEST_URI_PATH_QUERY);
 		assertEquals(SearchManager.SUGGEST_MIME_TYPE, provider.getType(base));
@@ -38,17 +35,19 @@ public class SuggestionsProviderTest
 
 		// the provider waits on the binder thread for the main looper to run its queries
 		final Cursor[] result = new Cursor[1];
-		Thread binder = new Thread(() -> result[0] = provider.query(Uri.withAppendedPath(base, "ch"), null, null, null, null));
+		Thread binder = new Thread(() -> result[0] = provider.query(Uri.withAppendedPath(base, "h"), null, null, null, null));
 		binder.start();
 		SearchTest.await(() -> !binder.isAlive());
 		Cursor rows = result[0];
-		assertEquals(2, rows.getCount());
+		assertEquals(5, rows.getCount()); // hello, horse and house, then the other direction's Haus and Hund
 		rows.moveToFirst();
-		assertEquals("cheese", rows.getString(1));
+		assertEquals("hello", rows.getString(1));
 		assertEquals("sample", rows.getString(2));
-		assertEquals("sample?idx=7", rows.getString(3));
-		rows.moveToNext();
-		assertEquals("child", rows.getString(1));
+		assertEquals("sample?idx=19", rows.getString(3));
+		rows.moveToPosition(4);
+		assertEquals("hund", rows.getString(1));
+		assertEquals("sample-de", rows.getString(2));
+		assertEquals("sample-de?idx=11", rows.getString(3));
 		rows.close();
 	}
 }

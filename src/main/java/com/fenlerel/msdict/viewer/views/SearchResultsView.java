@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 
+import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.SearchListAdapter;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
@@ -34,11 +35,14 @@ public class SearchResultsView extends ListView {
             adapter.setActivity(activity);
     }
 
-    /** Makes the adapter: every headword of the open dictionary, filtered by suggestions (filter mode 4). */
+    /**
+     * Makes the adapter: every headword of the dictionary the language bar names first, filtered by suggestions
+     * (filter mode 4).
+     */
     public void initialize(Context context) {
         adapter = new SearchListAdapter();
         adapter.setActivity(activity);
-        adapter.setDictionary(DictionaryManager.getInstance(context).getSelectedKey());
+        adapter.setDictionary(DictionaryManager.getInstance(context).getDictionaryKey(((MainActivity) activity).getLanguageIndex()));
         adapter.setFilterMode(4);
         setAdapter(adapter);
     }

@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryManagerTest
 {
-	static final File SAMPLE = new File("src/main/assets/sample/sample.dic");
+	static final File SAMPLE = new File("src/main/assets/sample/sample.dic"), OTHER = new File("src/main/assets/sample-de/sample-de.dic");
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	final Context context = RuntimeEnvironment.getApplication();
@@ -54,11 +54,12 @@ public class DictionaryManagerTest
 	DictionaryManager dm;
 	final StringBuilder runs = new StringBuilder();
 
-	/** A record server of the sample, and a fresh manager whose catalog points at it. */
+	/** A record server of the catalog's dictionaries, and a fresh manager whose catalog points at it. */
 	void serveSample() throws IOException
 	{
 		served = tmp.newFolder();
 		Files.copy(SAMPLE.toPath(), new File(served, "sample.dic").toPath());
+		Files.copy(OTHER.toPath(), new File(served, "sample-de.dic").toPath());
 		server = new RecordServer(served);
 		System.setProperty(DictionaryInfo.SERVER_PROPERTY, "localhost:" + server.getPort());
 		DictionaryManager.sInstance = null;
@@ -213,7 +214,7 @@ public class DictionaryManagerTest
 		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
 		service.onStartCommand(new Intent("com.fenlerel.msdict.START"), 0, 1);
 		await(() -> broadcasts.size() == 1);
-		assertEquals(SAMPLE.length(), broadcasts.get(0).getLongExtra("extra-db-size", 0));
+		assertEquals(SAMPLE.length() + OTHER.length(), broadcasts.get(0).getLongExtra("extra-db-size", 0));
 
 		// an unfinished request holds the server, so the transfer is paused before its first byte
 		try (Socket stall = new Socket("localhost", server.getPort()))

@@ -6,12 +6,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** Test helper: a fresh DictionaryManager whose cache holds the sample dictionary's whole file, as after its download. */
+/** Test helper: a fresh DictionaryManager whose cache holds the sample dictionaries' whole files, as after their download. */
 public class SampleDictionary
 {
 	public static DictionaryManager open(Context context, File cache) throws IOException
 	{
-		Files.copy(new File("src/main/assets/sample/sample.dic").toPath(), new File(cache, "sample").toPath());
+		for (String name : new String[] { "sample", "sample-de" })
+			Files.copy(new File("src/main/assets/" + name + "/" + name + ".dic").toPath(), new File(cache, name).toPath());
 		DictionaryManager.sInstance = null;
 		DictionaryManager manager = DictionaryManager.getInstance(context);
 		manager.engine.setCacheDir(cache.getPath());

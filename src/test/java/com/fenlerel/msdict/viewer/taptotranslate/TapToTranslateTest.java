@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.fenlerel.msdict.viewer.ArticlePagerFragment;
 import com.fenlerel.msdict.viewer.MainActivity;
@@ -67,6 +68,12 @@ public class TapToTranslateTest {
         circle.findViewById(R.id.imageCircleIcon).performClick();
         Intent lookUp = shadowOf(app).getNextStartedActivity();
         main.newIntent(lookUp).start().resume();
+        RunningApp.idle();
+        // the dictionary is not all on the device: the tap searches the word, and its row opens the article
+        ListView rows = main.get().getSupportFragmentManager().findFragmentById(R.id.details_pane).getView().findViewById(R.id.search_results);
+        for (int i = 0; i < 100 && rows.getCount() < 2; i++)
+            RunningApp.idle();
+        rows.performItemClick(null, 1, 1);
         RunningApp.idle();
         ArticlePagerFragment article = (ArticlePagerFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.details_pane);
         assertEquals("cheese", article.getCurrentTitle());

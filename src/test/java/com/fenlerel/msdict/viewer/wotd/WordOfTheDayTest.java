@@ -45,6 +45,7 @@ public class WordOfTheDayTest {
     public void theHomeCardAndTheScreenShowOneWordForADateAndTheDayBeforeAnother() throws Exception {
         MainActivity main = RunningApp.start().get();
         TextView card = main.findViewById(R.id.textWotdTitle);
+        await(() -> card.getText().length() > 0); // its article comes from the record server
         String today = card.getText().toString();
         assertTrue(DictionaryManager.getInstance(main).containsWord(today));
         card.performClick();
