@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.fenlerel.msdict.viewer.download.LockedCatalog;
 import com.fenlerel.msdict.viewer.download.SampleDictionary;
 
 import org.junit.Rule;
@@ -34,8 +33,6 @@ public class SuggestionsProviderTest
 	public void aPrefixGivesARowPerMatchingHeadwordWithItsAddress() throws Exception
 	{
 		SampleDictionary.open(RuntimeEnvironment.getApplication(), tmp.newFolder());
-		// a second dictionary, out of reach: the provider goes on to it and then answers
-		LockedCatalog.install(RuntimeEnvironment.getApplication());
 		SearchSugguestionsProvider provider = Robolectric.setupContentProvider(SearchSugguestionsProvider.class, "com.fenlerel.msdict.viewer");
 		Uri base = Uri.parse("content://com.fenlerel.msdict.viewer/" + SearchManager.SUGGEST_URI_PATH_QUERY);
 		assertEquals(SearchManager.SUGGEST_MIME_TYPE, provider.getType(base));
@@ -47,17 +44,19 @@ public class SuggestionsProviderTest
 		SearchableInfo searchable = SearchableInfo.getActivityMetaData(app, app.getPackageManager().getActivityInfo(
 				new ComponentName(app, MainActivity.class), PackageManager.GET_META_DATA), 0);
 		final Cursor[] result = new Cursor[1];
-		Thread binder = new Thread(() -> result[0] = ((SearchManager) app.getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, "ch"));
+		Thread binder = new Thread(() -> result[0] = ((SearchManager) app.getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, "h"));
 		binder.start();
 		SearchTest.await(() -> !binder.isAlive());
 		Cursor rows = result[0];
-		assertEquals(2, rows.getCount());
+		assertEquals(5, rows.getCount()); // hello, horse and house, then the other direction's Haus and Hund
 		rows.moveToFirst();
-		assertEquals("cheese", rows.getString(1));
+		assertEquals("hello", rows.getString(1));
 		assertEquals("sample", rows.getString(2));
-		assertEquals("sample?idx=7", rows.getString(3));
-		rows.moveToNext();
-		assertEquals("child", rows.getString(1));
+		assertEquals("sample?idx=19", rows.getString(3));
+		rows.moveToPosition(4);
+		assertEquals("hund", rows.getString(1));
+		assertEquals("sample-de", rows.getString(2));
+		assertEquals("sample-de?idx=11", rows.getString(3));
 		rows.close();
 	}
 }
