@@ -1,10 +1,15 @@
 package com.fenlerel.msdict.viewer;
 
+import android.view.View;
+import android.view.ViewParent;
+import android.view.WindowManagerGlobal;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,10 +23,12 @@ import java.util.stream.Stream;
  * Host part: Android starts the app in a new process, while Robolectric runs every test in one JVM, where the app's
  * static state would outlive a test. This is the manifest's MSDictApp, started after the app's static fields (and
  * the Remote Config stand-in's) are given back the values (and a final collection its contents) they had when the
- * JVM first loaded them, as in a new process.
+ * JVM first loaded them, as in a new process. The last test's windows leave their screen, as a new process has none, so
+ * that a late post of the last test's threads lays none of them out.
  */
 public class FreshProcessApp extends MSDictApp {
     private static Map<Field, Object> initial;
+    private static WindowManagerGlobal windows;
 
     @Override
     public void onCreate() {
@@ -38,6 +45,13 @@ public class FreshProcessApp extends MSDictApp {
                 for (Map.Entry<Field, Object> e : initial.entrySet())
                     restore(e.getKey(), e.getValue());
             }
+            if (windows != null && windows != WindowManagerGlobal.getInstance()) {
+                Method assignParent = View.class.getDeclaredMethod("assignParent", ViewParent.class);
+                assignParent.setAccessible(true);
+                for (View window : windows.getWindowViews())
+                    assignParent.invoke(window, (Object) null);
+            }
+            windows = WindowManagerGlobal.getInstance();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
