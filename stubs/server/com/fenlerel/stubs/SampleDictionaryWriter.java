@@ -10,8 +10,8 @@
  * The edition is the source's timestamp in ms, as the record server reports the served file's
  * modification time.
  * Regenerate: java com.fenlerel.stubs.SampleDictionaryWriter stubs/data/sample.txt
- *     src/main/assets/sample/sample.dic src/main/assets/cache/sample
- * and stubs/data/sample-de.txt src/main/assets/sample-de/sample-de.dic src/main/assets/cache/sample-de
+ *     stubs/data/sample.dic src/main/assets/cache/sample
+ * and stubs/data/sample-de.txt stubs/data/sample-de.dic src/main/assets/cache/sample-de
  */
 package com.fenlerel.stubs;
 

@@ -36,7 +36,7 @@ public class WirelessDictionaryTest
 	public void setUp() throws IOException
 	{
 		served = tmp.newFolder("served");
-		Files.copy(new File("src/main/assets/sample/sample.dic").toPath(), new File(served, "sample.dic").toPath());
+		Files.copy(new File("stubs/data/sample.dic").toPath(), new File(served, "sample.dic").toPath());
 		server = new RecordServer(served);
 	}
 

@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 /** The sample dictionary (stubs/data/sample.txt) read the way the app reads it. */
 public class DictionaryReaderTest
 {
-	static final File SAMPLE = new File("src/main/assets/sample/sample.dic");
+	static final File SAMPLE = new File("stubs/data/sample.dic");
 	final DictionaryReader reader = new DictionaryReader(BitInflater::new);
 	final CharDecoder utf8 = new CharDecoder("UTF-8");
 	final LongRef found = new LongRef(), ref = new LongRef();

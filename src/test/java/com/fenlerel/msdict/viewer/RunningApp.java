@@ -50,7 +50,7 @@ public class RunningApp {
         for (String name : new File("src/main/assets/cache").list()) {
             File dic = new File(served, name + ".dic");
             dic.deleteOnExit();
-            Files.copy(new File("src/main/assets/" + name + "/" + name + ".dic").toPath(), dic.toPath());
+            Files.copy(new File("stubs/data/" + name + ".dic").toPath(), dic.toPath());
             dic.setLastModified(Long.parseLong(new FileSystemCache(name, "src/main/assets/cache").getHeader()));
         }
         RecordServer server = new RecordServer(served);

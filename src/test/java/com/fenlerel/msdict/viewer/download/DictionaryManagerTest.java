@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryManagerTest
 {
-	static final File SAMPLE = new File("src/main/assets/sample/sample.dic"), OTHER = new File("src/main/assets/sample-de/sample-de.dic");
+	static final File SAMPLE = new File("stubs/data/sample.dic"), OTHER = new File("stubs/data/sample-de.dic");
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	final Context context = RuntimeEnvironment.getApplication();

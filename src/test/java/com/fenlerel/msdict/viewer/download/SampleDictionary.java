@@ -12,7 +12,7 @@ public class SampleDictionary
 	public static DictionaryManager open(Context context, File cache) throws IOException
 	{
 		for (String name : new String[] { "sample", "sample-de" })
-			Files.copy(new File("src/main/assets/" + name + "/" + name + ".dic").toPath(), new File(cache, name).toPath());
+			Files.copy(new File("stubs/data/" + name + ".dic").toPath(), new File(cache, name).toPath());
 		DictionaryManager.sInstance = null;
 		DictionaryManager manager = DictionaryManager.getInstance(context);
 		manager.engine.setCacheDir(cache.getPath());
