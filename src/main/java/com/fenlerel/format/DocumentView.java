@@ -85,30 +85,35 @@ public class DocumentView extends TextFormatter
 	}
 	
 	/**
-	 * Where DOWN starts with nothing selected: just before the first content offset shown (-1 at the
-	 * top of the text), so the next link (moveUp) is the first one shown.
+	 * Where DOWN starts with nothing selected: the first content offset shown, so the next link
+	 * (moveUp) is the first one shown.
 	 */
 	public int getLastIndex()
 	{
-		return getFirstShown() - 1;
+		return getFirstShown();
 	}
 	
 	/**
 	 * Without anExtend the caret goes to aPos and the selection empties; with it, the selection runs
-	 * from the caret to aPos. -1 puts the caret before the text.
+	 * from the caret to aPos.
 	 */
 	public void moveTo(int aPos, boolean anExtend)
 	{
-		aPos = Math.max(-1, Math.min(aPos, text.length()));
+		aPos = Math.max(0, Math.min(aPos, text.length()));
 		if (!anExtend) caret = aPos;
 		current = Math.min(caret, aPos);
 		count = Math.abs(aPos - caret);
 	}
 	
-	/** To the next link after the caret, aCount times; false when there is none. */
+	/**
+	 * To the next link after the caret, aCount times; false when there is none. With nothing
+	 * selected, a link that starts at the caret is the first of them.
+	 */
 	public boolean moveUp(int aCount, boolean anExtend)
 	{
 		int aPos = caret;
+		Match aFirst = count == 0 ? findLink(aPos) : null;
+		if (aFirst != null && aFirst.position == aPos) aCount--;
 		for (; aCount > 0; aCount--)
 		{
 			Match aLink = findLinkAfter(aPos);

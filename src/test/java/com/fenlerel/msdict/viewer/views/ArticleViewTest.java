@@ -96,7 +96,7 @@ public class ArticleViewTest {
     @Test
     public void sampleArticleIsLaidOutInReadingOrderAndItsLinkOpensOnTap() throws Exception {
         DictionaryReader reader = new DictionaryReader(BitInflater::new);
-        reader.load(new FileRecordStore(new File("src/main/assets/sample/sample.dic")));
+        reader.load(new FileRecordStore(new File("stubs/data/sample.dic")));
         HtmlNode article = reader.parseFromBytes("BAT".getBytes(StandardCharsets.UTF_8), true,
                 new CharDecoder("UTF-8"), new DecoderFactory(), (main, alt) -> { }, new LongRef());
         ArticleView view = view(article, 360);
@@ -208,6 +208,10 @@ public class ArticleViewTest {
         press(view, KeyEvent.KEYCODE_DPAD_DOWN); // nothing selected yet: the first link on the screen
         assertEquals(0, dv.getCurrent());
         assertEquals("bank", dv.getTextRange(dv.getCurrent(), dv.getCount(), true));
+        press(view, KeyEvent.KEYCODE_DPAD_RIGHT); // the second "bank" starts where the first one ends
+        assertEquals(dv.getLine(1).start, dv.getCurrent());
+        press(view, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(0, dv.getCurrent());
         press(view, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(dv.getLine(1).start, dv.getCurrent());
         press(view, KeyEvent.KEYCODE_DPAD_LEFT);
