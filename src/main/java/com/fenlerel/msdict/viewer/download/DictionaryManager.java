@@ -57,6 +57,8 @@ public class DictionaryManager {
     protected PreviewRequest queue;
     /** The query of the request run last. */
     String currentQuery;
+    /** The dictionary open when isDictionaryChanged was last asked. */
+    String openedKey;
 
     DictionaryManager(Context context) {
         listener = new ListenerForwarder();
@@ -901,10 +903,13 @@ public class DictionaryManager {
         return MSDictApp.isTrialActive(engine.getContext());
     }
 
-    /** The open dictionary is not the one opened last. */
+    /** The open dictionary is another than the one this process had open when last asked (none at a start). */
     public boolean isDictionaryChanged() {
         String selected = getSelectedKey();
-        return selected != null && !selected.equals(MSDictApp.getLastOpenDictionary(engine.getContext()));
+        if (selected == null || selected.equals(openedKey))
+            return false;
+        openedKey = selected;
+        return true;
     }
 
     /** The record cache was written by an older cache version. */

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.fenlerel.msdict.viewer.EulaActivity;
+import com.fenlerel.msdict.viewer.FreshProcessApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.RunningApp;
@@ -17,6 +19,7 @@ import com.fenlerel.msdict.viewer.download.DictionaryManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -62,6 +65,17 @@ public class WordOfTheDayTest {
         main.findViewById(R.id.imageWotdLeft).performClick();
         RunningApp.idle();
         assertEquals(before, ((TextView) main.findViewById(R.id.textWotdTitle)).getText().toString());
+    }
+
+    @Test
+    public void theCardShowsAWordAtANewStartAfterTheLanguageSwitch() throws Exception {
+        RunningApp.start().get().findViewById(R.id.buttonSwitchlanguage).performClick();
+        RunningApp.idle();
+        FreshProcessApp.newProcess();
+        MainActivity main = RunningApp.open(RunningApp.accept(Robolectric.buildActivity(EulaActivity.class, RunningApp.launchIntent()).setup().get())).get();
+        TextView card = main.findViewById(R.id.textWotdTitle);
+        await(() -> card.getText().length() > 0);
+        assertEquals("sample-de", DictionaryManager.getInstance(main).getSelectedKey());
     }
 
     @Test
