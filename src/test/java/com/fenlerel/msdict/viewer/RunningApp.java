@@ -41,7 +41,7 @@ public class RunningApp {
     public static RecordServer records;
 
     /**
-     * Serves each bundled dictionary's file (src/main/assets/NAME/NAME.dic) as the edition its bundled cache names, on a
+     * Serves each bundled dictionary's file (stubs/data/NAME.dic) as the edition its bundled cache names, on a
      * new record server stand-in that the catalog's record server setting points at.
      */
     public static RecordServer serve() throws IOException {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.viewer.EulaActivity;
 import com.fenlerel.msdict.viewer.FreshProcessApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
@@ -19,7 +18,6 @@ import com.fenlerel.msdict.viewer.download.DictionaryManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -72,7 +70,7 @@ public class WordOfTheDayTest {
         RunningApp.start().get().findViewById(R.id.buttonSwitchlanguage).performClick();
         RunningApp.idle();
         FreshProcessApp.newProcess();
-        MainActivity main = RunningApp.open(RunningApp.accept(Robolectric.buildActivity(EulaActivity.class, RunningApp.launchIntent()).setup().get())).get();
+        MainActivity main = RunningApp.start().get();
         TextView card = main.findViewById(R.id.textWotdTitle);
         await(() -> card.getText().length() > 0);
         assertEquals("sample-de", DictionaryManager.getInstance(main).getSelectedKey());
