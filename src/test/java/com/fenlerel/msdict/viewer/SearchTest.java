@@ -37,7 +37,6 @@ public class SearchTest
 	@Before
 	public void openSample() throws Exception
 	{
-		SearchListAdapter.headersEnabled = false;
 		activity = Robolectric.setupActivity(FragmentActivity.class);
 		SampleDictionary.open(activity, tmp.newFolder());
 		adapter = new SearchListAdapter();
@@ -62,6 +61,8 @@ public class SearchTest
 		adapter.setFilterMode(mode);
 		adapter.applyFilter(text);
 		await(() -> adapter.getCount() > 0 && adapter.isEnabled(adapter.getCount() - 1) && adapter.getQueryState().getWordCount() > 0);
+		// no ad rows here; set after the looper ran, as an earlier test's activity may still get a late ad callback
+		SearchListAdapter.headersEnabled = false;
 		List<String> rows = new ArrayList<>();
 		FrameLayout parent = new FrameLayout(activity);
 		for (int i = 0; i < adapter.getCount(); i++)
