@@ -55,6 +55,8 @@ public class DictionaryManager {
 
     protected PreviewRequest current;
     protected PreviewRequest queue;
+    /** The engine is at work on a query, whether or not its request is still current. */
+    boolean running;
     /** The query of the request run last. */
     String currentQuery;
     /** The dictionary open when isDictionaryChanged was last asked. */
@@ -94,9 +96,9 @@ public class DictionaryManager {
         request.next = queue;
         queue = request;
 
-        // While a request is running, the next one starts from ListenerForwarder.onComplete, not
+        // While a query is running, the next one starts from ListenerForwarder.onComplete, not
         // from here.
-        if (current != null) { // already running
+        if (running) { // already running
             return;
         }
 
@@ -108,8 +110,8 @@ public class DictionaryManager {
 
     /**
      * Unlinks the request from the queue. For the running request it only clears current, so its
-     * later callbacks are dropped, but the engine work itself keeps going. Unknown requests are
-     * ignored.
+     * later callbacks are dropped, but the engine work itself keeps going, and the next request
+     * waits for it. Unknown requests are ignored.
      */
     public void dequeue(PreviewRequest request) {
         if (request == current) {
@@ -711,6 +713,7 @@ public class DictionaryManager {
                 current.onComplete();
                 current = null;
             }
+            running = false;
 
             if (queue != null) {
                 handler.removeCallbacks(runner);
@@ -744,6 +747,7 @@ public class DictionaryManager {
             current = queue;
             if (current != null) {
                 queue = current.next;
+                running = true;
 
                 Log.d("DictionaryManager", "exec: " + current.getQuery());
                 currentQuery = current.getQuery();
