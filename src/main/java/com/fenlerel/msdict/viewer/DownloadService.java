@@ -354,13 +354,13 @@ public class DownloadService extends Service {
 	}
 
 	/**
-	 * Called when a download starts: the button shows play and sends RESUME.
+	 * Called when a download starts: the button shows pause and sends PAUSE.
 	 */
 	void showPausedNotification() {
-		Intent resumeIntent = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
-		PendingIntent resumePI = PendingIntent.getService(this, 0, resumeIntent, PendingIntent.FLAG_IMMUTABLE);
-		notification.contentView.setOnClickPendingIntent(R.id.btn_download, resumePI);
-		notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_play);
+		Intent pauseIntent = new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class);
+		PendingIntent pausePI = PendingIntent.getService(this, 0, pauseIntent, PendingIntent.FLAG_IMMUTABLE);
+		notification.contentView.setOnClickPendingIntent(R.id.btn_download, pausePI);
+		notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_pause);
 	    NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 	    nm.notify(1001, notification);
 	}

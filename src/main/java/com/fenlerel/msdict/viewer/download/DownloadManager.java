@@ -22,6 +22,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.net.UnknownServiceException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class DownloadManager {
     public interface DownloadListener {
@@ -59,12 +60,13 @@ public class DownloadManager {
         }
 
         public synchronized void start() throws IOException {
-            // Already running, so only onStarted is reported and no second thread is created.
+            // A pause that the worker has not reached yet is called off. Already running, so only
+            // onStarted is reported and no second thread is created.
+            paused = false;
             if (worker != null) {
                 DownloadManager.this.listener.onStarted();
                 return;
             }
-            paused = false;
             connection = (HttpURLConnection) url.openConnection();
             worker = new Thread(this);
             worker.setPriority(Thread.MIN_PRIORITY);
@@ -113,11 +115,11 @@ public class DownloadManager {
                         throw new IOException("Invalid server response");
 
                     String lastModified = conn.getHeaderField("Last-Modified");
-                    // A resume is accepted only if Last-Modified matches the first response and
-                    // the server answered with a range. A changed resource deletes the partial
+                    // A resume is accepted only if Last-Modified matches the first response (or
+                    // neither has one) and the server answered with a range. A changed resource deletes the partial
                     // file, and the attempt fails so the next start begins fresh.
-                    if (this.lastModified != null) {
-                        if (this.lastModified.equals(lastModified)) {
+                    if (this.lastModified != null || downloadedBytes > 0) {
+                        if (Objects.equals(this.lastModified, lastModified)) {
                             // if resuming download, then Content-Range header must be present
                             if (conn.getHeaderField("Content-Range") == null)
                                 throw new IOException("Unexpected");

@@ -181,6 +181,28 @@ public class DictionaryManagerTest
 	}
 
 	@Test
+	public void aRequestTakenOffWhileItRunsHoldsTheNextOneUntilTheEngineIsDone() throws Exception
+	{
+		serveSample();
+		Lookup first = new Lookup(find("cheese")), next = new Lookup(find("mice"));
+		// an unfinished request holds the server, so the first lookup waits for its records
+		try (Socket stall = new Socket("localhost", server.getPort()))
+		{
+			stall.getOutputStream().write("GET /records/sample.dic HTTP/1.1\r\n".getBytes());
+			Thread.sleep(200);
+			dm.enqueue(first);
+			await(() -> runs.length() == 1);
+			dm.dequeue(first);
+			dm.enqueue(next);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("(", runs.toString());
+		}
+		await(() -> next.done);
+		assertEquals("(()", runs.toString());
+		assertEquals("mouse", next.word);
+	}
+
+	@Test
 	public void recordsMissingFromTheCacheAreFetchedThenReadFromIt() throws Exception
 	{
 		serveSample();
@@ -196,10 +218,9 @@ public class DictionaryManagerTest
 		assertEquals("<body><p>cheese</p><p>der Käse</p></body>", again.node.toString());
 	}
 
-	@Test
-	public void aDownloadPausedAndResumedIsOpenedInsteadOfTheServer() throws Exception
+	/** The download service's broadcasts: the size to download, then the end of the download. */
+	List<Intent> listen()
 	{
-		serveSample();
 		List<Intent> broadcasts = new ArrayList<>();
 		IntentFilter filter = new IntentFilter("com.fenlerel.msdict.intent.action.DB_SIZE");
 		filter.addAction("com.fenlerel.msdict.intent.action.DOWNLOAD_COMPLETED");
@@ -211,6 +232,14 @@ public class DictionaryManagerTest
 				broadcasts.add(intent);
 			}
 		}, filter);
+		return broadcasts;
+	}
+
+	@Test
+	public void aDownloadPausedAndResumedIsOpenedInsteadOfTheServer() throws Exception
+	{
+		serveSample();
+		List<Intent> broadcasts = listen();
 		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
 		service.onStartCommand(new Intent("com.fenlerel.msdict.START"), 0, 1);
 		await(() -> broadcasts.size() == 1);
@@ -239,6 +268,24 @@ public class DictionaryManagerTest
 		server.stop();
 		assertEquals("cheese", run(find("cheese")).word);
 		assertTrue(dm.isInstalled());
+	}
+
+	@Test
+	public void playTappedBeforeThePauseIsReachedLetsTheDownloadGoOn() throws Exception
+	{
+		serveSample();
+		List<Intent> broadcasts = listen();
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		try (Socket stall = new Socket("localhost", server.getPort()))
+		{
+			stall.getOutputStream().write("GET /files/sample.dic HTTP/1.1\r\n".getBytes());
+			Thread.sleep(200);
+			service.onStartCommand(new Intent("com.fenlerel.msdict.RESUME"), 0, 1);
+			service.onStartCommand(new Intent("com.fenlerel.msdict.PAUSE"), 0, 2);
+			service.onStartCommand(new Intent("com.fenlerel.msdict.RESUME"), 0, 3);
+		}
+		await(() -> broadcasts.size() == 1);
+		assertEquals("com.fenlerel.msdict.intent.action.DOWNLOAD_COMPLETED", broadcasts.get(0).getAction());
 	}
 
 	@Test
