@@ -164,7 +164,9 @@ public final class OcrCaptureActivity extends AppCompatActivity {
     private void startCamera(boolean autoFocus, boolean useFlash) {
 
         // Builds a new engine and camera source on every call, from onResume when permission is
-        // held and from the permission result.
+        // held and from the permission result; the last ones are released first.
+        if (cameraSource != null)
+            cameraSource.release();
         detector = new GoogleOcrEngine(getApplicationContext());
         detector.setProcessor(new TextBlockDetector(graphicOverlay, wordAdapter));
         detector.checkAvailability(this);

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +101,15 @@ public class OcrCaptureActivityTest {
         main.newIntent(search);
         RunningApp.idle();
         assertEquals("world", main.get().getSearchView().getQuery().toString());
+    }
+
+    @Test
+    public void aNewCameraReleasesTheEngineOfTheLastOne() throws Exception {
+        OcrCaptureActivity activity = start(true, null);
+        OcrEngine first = ReflectionHelpers.getField(activity, "detector");
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(ReflectionHelpers.getField(first, "recognizer"));
     }
 
     @Test
