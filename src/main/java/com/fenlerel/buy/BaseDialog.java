@@ -72,8 +72,6 @@ public abstract class BaseDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutResId(), container, false);
-        // This listener is removed in onStop and not added back when the view is kept, so resizing
-        // on layout stops after the first stop.
         view.addOnLayoutChangeListener(layoutListener);
         return view;
     }
@@ -81,8 +79,8 @@ public abstract class BaseDialog extends DialogFragment {
     protected abstract int getLayoutResId();
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (getView() != null && layoutListener != null) {
             getView().removeOnLayoutChangeListener(layoutListener);
         }

@@ -244,6 +244,9 @@ public class SmartNativeAd extends FrameLayout {
 
         if (admobContainer != null)
             admobContainer.setVisibility(GONE);
+
+        if (unifiedAdView != null)
+            unifiedAdView.setVisibility(GONE);
     }
 
     public boolean isAdRequested()
@@ -330,15 +333,14 @@ public class SmartNativeAd extends FrameLayout {
         adView.setIconView(imageView);
         adView.setHeadlineView(headline);
         adView.setMediaView(mediaView);
-        // setNativeAd is called before the call-to-action, price, rating and advertiser views are
-        // registered; those later registrations follow the ad binding.
-        adView.setNativeAd(ad);
 
         adView.setHeadlineView(headline);
         adView.setCallToActionView(button);
         adView.setPriceView(price);
         adView.setStarRatingView(ratingBar);
         adView.setAdvertiserView(advertiser);
+        // Bound last, once every asset view is registered.
+        adView.setNativeAd(ad);
     }
 
     /**
@@ -638,6 +640,7 @@ public class SmartNativeAd extends FrameLayout {
         public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
             if (unifiedAdView != null) {
                 unifiedAdView.destroy();
+                removeView(unifiedAdView);
             }
 
             unifiedAdView = inflateUnifiedLayout(context);

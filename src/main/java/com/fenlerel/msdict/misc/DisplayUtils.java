@@ -44,9 +44,9 @@ public class DisplayUtils {
 			// hides again.
 			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		} else {
-		    // On versions below KitKat a literal flag value is passed, since the immersive flags
-		    // are not available there.
-		    v.setSystemUiVisibility(8);
+		    // On versions below KitKat the navigation bar is hidden without the immersive flag,
+		    // which is not available there.
+		    v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 		
 	

@@ -79,9 +79,9 @@ public abstract class BaseDialog extends DialogFragment
     }
 
     @Override
-    public void onStop()
+    public void onDestroyView()
     {
-        super.onStop();
+        super.onDestroyView();
 
         if (getView() != null && layoutListener != null)
             getView().removeOnLayoutChangeListener(layoutListener);
