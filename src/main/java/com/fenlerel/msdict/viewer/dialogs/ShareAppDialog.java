@@ -149,11 +149,11 @@ public class ShareAppDialog extends DialogFragment
     }
 
     @Override
-    public void onStop()
+    public void onDestroyView()
     {
-        super.onStop();
+        super.onDestroyView();
 
-        // Removed in onStop so the listener cannot resize a window that is no longer visible.
+        // Kept while the view lives, so the window follows layout changes after a stop too.
         if (getView() != null && layoutListener != null)
             getView().removeOnLayoutChangeListener(layoutListener);
     }
