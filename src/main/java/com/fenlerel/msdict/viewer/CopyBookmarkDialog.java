@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -120,9 +121,7 @@ public class CopyBookmarkDialog extends DialogFragment {
                     TreeNode destNode = folderAdapter.getNode(selectedPosition);
 
                     TreeNode rootNode = BookmarkManager.getBookmarkRoot(getActivity());
-                    // Maps the copied folder back to the live tree by title alone; the first match
-                    // in depth-first order wins, so folders with the same title cannot be told
-                    // apart.
+                    // Maps the copied folder back to the live tree by its place in the copy.
                     TreeNode equivalentNode = findEquivalentNode(rootNode, destNode);
 
                     if (null != equivalentNode) {
@@ -172,11 +171,15 @@ public class CopyBookmarkDialog extends DialogFragment {
                         android.R.layout.simple_list_item_activated_1, null);
                 textView.setLayoutParams(new AbsListView.LayoutParams(
                         AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
+                // The view's own colours, put back when a recycled view shows an enabled row.
+                textView.setTag(textView.getTextColors());
             }
             String text = getFullPath(getNode(position));
             if (!isEnabled(position)) {
                 // Disabled color
                 textView.setTextColor(Color.LTGRAY);
+            } else {
+                textView.setTextColor((ColorStateList) textView.getTag());
             }
             textView.setText(text);
             textView.setWidth(parent.getWidth());
@@ -248,23 +251,19 @@ public class CopyBookmarkDialog extends DialogFragment {
     }
 
     /**
-     * Depth-first search of node's descendants for the first title equal to model's; node itself
-     * is not checked. Returns null when none matches.
+     * Walks down from node along model's child-index path in the copied tree; under currentNode's
+     * parent, the copy lacks currentNode, so indexes from its place on are one higher here.
      */
-    private static TreeNode findEquivalentNode(TreeNode node, TreeNode model) {
-        TreeNode found = null;
-        for (int i = 0; null == found && i < node.getChildCount(); ++i) {
-            TreeNode child = node.getChild(i);
-
-            if (child.getTitle().equals(model.getTitle())) {
-                found = child;
+    private TreeNode findEquivalentNode(TreeNode node, TreeNode model) {
+        int[] path = MoveBookmarkDialog.getBookmarkPath(model);
+        for (int i = 0; i < path.length; ++i) {
+            int index = path[i];
+            if (node == currentNode.getParent() && index >= currentNode.indexInParent()) {
+                ++index;
             }
-
-            if (null == found) {
-                found = findEquivalentNode(child, model);
-            }
+            node = node.getChild(index);
         }
-        return found;
+        return node;
     }
 
     // walks down the given path, then clears the node found there and

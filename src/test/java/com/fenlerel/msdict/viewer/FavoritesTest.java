@@ -104,6 +104,27 @@ public class FavoritesTest {
     }
 
     @Test
+    public void aBookmarkGoesIntoThePickedOfTwoFoldersOfOneTitleAndIntoTheTopFolder() {
+        Host host = host();
+        TreeNode root = BookmarkManager.getBookmarkRoot(host);
+        root.addTitle("B");
+        root.addTitle("A");
+        root.getChild(0).addTitle("B");
+        root.getChild(0).addEntry("dog", DOG);
+
+        AlertDialog dialog = host.dialog(CopyBookmarkDialog.newInstance(root.getChild(0).getChild(1)));
+        ((Spinner) dialog.findViewById(R.id.folder)).setSelection(3); // root, A, A / B, then B
+        ok(dialog);
+        assertEquals(0, root.getChild(0).getChild(0).getChildCount());
+        assertEquals("dog", root.getChild(1).getChild(0).getTitle());
+
+        dialog = host.dialog(CopyBookmarkDialog.newInstance(root.getChild(1).getChild(0)));
+        ((Spinner) dialog.findViewById(R.id.folder)).setSelection(0);
+        ok(dialog);
+        assertEquals("dog", root.getChild(2).getTitle());
+    }
+
+    @Test
     public void historyKeepsFiftyNewestWithoutDuplicates() {
         SearchHistory history = new SearchHistory();
         for (int i = 0; i < 60; i++)
