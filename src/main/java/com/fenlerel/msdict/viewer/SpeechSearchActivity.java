@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.util.Log;
 
+import com.fenlerel.msdict.viewer.download.DictionaryManager;
+
 /**
  * Starts speech recognition and finishes on any result; the recognized text goes to MainActivity
  * as ACTION_SEARCH through the results PendingIntent.
@@ -20,14 +22,18 @@ public class SpeechSearchActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Falls back to "en" when no dictionary has been opened; otherwise the stored LastOpenDict
-        // value is passed as the recognizer language.
+        // Falls back to "en" when no dictionary has been opened; otherwise the language of the
+        // catalog's dictionary named by the stored LastOpenDict value is the recognizer language.
         String lang = "en";
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         String dictPath = prefs.getString("LastOpenDict", null);
 
         if (dictPath != null) {
-            lang = dictPath;
+            for (DictionaryInfo info : DictionaryManager.getInstance(this).getDictionaries()) {
+                if (info.getPathKey().equals(dictPath)) {
+                    lang = info.getLanguage();
+                }
+            }
         }
 
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);

@@ -64,4 +64,13 @@ public class LookupFromOtherAppsTest {
         RunningApp.idle();
         assertEquals("cheese", main.get().getSearchView().getQuery().toString());
     }
+
+    @Test
+    public void theRecognizerListensForTheOpenDictionarysLanguage() {
+        RunningApp.start().get().findViewById(R.id.buttonSwitchlanguage).performClick();
+        RunningApp.idle();
+        SpeechSearchActivity speech = Robolectric.buildActivity(SpeechSearchActivity.class).setup().get();
+        Intent recognize = shadowOf(speech).getNextStartedActivityForResult().intent;
+        assertEquals("de", recognize.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+    }
 }
