@@ -66,7 +66,8 @@ public class SizedCache {
             }
             insertionOrder.addElement(key);
 
-            entries.put(key, cache);
+            if (cache != null)
+                entries.put(key, cache);
         }
     }
 
