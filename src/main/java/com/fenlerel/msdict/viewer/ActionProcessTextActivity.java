@@ -58,23 +58,22 @@ public class ActionProcessTextActivity extends ThemeActivity {
 	private void lookupText(String text) {
 		DictionaryManager man = DictionaryManager.getInstance(this);
 		// Taken before any tryLookupAt call, because those calls can switch the current
-		// dictionary; this assumes at least one dictionary exists.
-		String curPath = man.getDictionaries()[0].getPathKey();
+		// dictionary; null when none is open yet.
+		String curPath = man.getSelectedKey();
 		String dictPath = null;
 		if (man.getDictionaries().length == 1) {
 			if (tryLookupAt(0, text)) {
-				dictPath = curPath;
+				dictPath = man.getDictionaries()[0].getPathKey();
 			}
-		} else {
-			// curPath comes from this same entry, so switched0 is false here unless the path key
-			// changes in between.
+		} else if (man.getDictionaries().length > 1) {
+			// switched0: dictionary 0 is not the current one, so looking it up switches to it.
 			boolean switched0 = !man.getDictionaries()[0].getPathKey().equals(curPath);
 			boolean found0 = tryLookupAt(0, text);
 			// Both lookups always run, so dictionary 1 ends up open whenever two or more
 			// dictionaries exist.
 			boolean found1 = tryLookupAt(1, text);
 			// keep the current dictionary if the word was found in it
-			if (!switched0 && found0 || switched0 && found1) {
+			if (curPath != null && (!switched0 && found0 || switched0 && found1)) {
 				dictPath = curPath;
 			} else {
 				if (found0)
