@@ -381,7 +381,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 					if (getFolderIndex(bookmark.getParent()) != folderSpinner.getSelectedItemPosition()) {
 						int index = folderSpinner.getSelectedItemPosition();
 						TreeNode n = folderAdapter.getNode(index);
-						// Appends the selected folder under the bookmark; the spinner position
+						// Moves the bookmark into the selected folder; the spinner position
 						// must match the tree as it was when the adapter was built.
 						bookmark.appendChild(n);
 						modified = true;

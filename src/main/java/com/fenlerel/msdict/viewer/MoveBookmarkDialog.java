@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -185,13 +186,15 @@ public class MoveBookmarkDialog extends DialogFragment {
 				textView.setLayoutParams(new AbsListView.LayoutParams(
 						AbsListView.LayoutParams.WRAP_CONTENT,
 						AbsListView.LayoutParams.WRAP_CONTENT));
+				// The view's own colours, put back when a recycled view shows an enabled row.
+				textView.setTag(textView.getTextColors());
 			}
 			String text = CopyBookmarkDialog.getFullPath(getNodeAt(position));
-			// The disabled colour is set but never reset, so a recycled view can keep the grey
-			// text.
 			if (!isEnabled(position)) {
 				// Disabled color
 				textView.setTextColor(Color.LTGRAY);
+			} else {
+				textView.setTextColor((ColorStateList) textView.getTag());
 			}
 			textView.setText(text);
 			textView.setWidth(parent.getWidth());
