@@ -173,10 +173,6 @@ public class ThemesListPreference extends ListPreference {
                 @Override
                 public void onClick(View view) {
                     String stringThemeName = entryValues[position].toString();
-                    editor.putString("theme", stringThemeName);
-                    // commit() writes synchronously, so the value is stored before the change
-                    // listener runs and the dialog closes.
-                    editor.commit();
 
                     // Recycled views can share a button, so the map may hold a button under a
                     // position it no longer shows.
@@ -191,7 +187,7 @@ public class ThemesListPreference extends ListPreference {
                             radioButton.setChecked(false);
                     }
 
-                    callChangeListener(stringThemeName);
+                    if (callChangeListener(stringThemeName)) setValue(stringThemeName);
                     getDialog().dismiss();
                 }
             });
@@ -222,10 +218,8 @@ public class ThemesListPreference extends ListPreference {
                 @Override
                 public void onClick(View view) {
                     String stringThemeName = entryValues[position].toString();
-                    editor.putString("theme", stringThemeName);
-                    editor.commit();
 
-                    callChangeListener(stringThemeName);
+                    if (callChangeListener(stringThemeName)) setValue(stringThemeName);
                     getDialog().dismiss();
                 }
             });
