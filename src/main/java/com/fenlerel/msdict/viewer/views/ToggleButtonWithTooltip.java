@@ -224,31 +224,30 @@ public class ToggleButtonWithTooltip extends ToggleButton {
                         drawingRect.top + separatorY,
                         separatorPaint);
 
-                // Each border rect is in view coordinates. inset by the scroll offset shrinks it;
-                // it does not move it.
+                // Each border rect is in view coordinates, so it is moved by the scroll offset.
                 tmpRect.set(borderRects[0]);
-                tmpRect.inset(drawingRect.left, drawingRect.top);
+                tmpRect.offset(drawingRect.left, drawingRect.top);
                 foreground.setBounds(tmpRect);
                 foreground.draw(canvas);
 
                 tmpRect.set(borderRects[1]);
-                tmpRect.inset(drawingRect.left, drawingRect.top);
+                tmpRect.offset(drawingRect.left, drawingRect.top);
                 foreground.setBounds(tmpRect);
                 foreground.draw(canvas);
 
                 tmpRect.set(borderRects[2]);
-                tmpRect.inset(drawingRect.left, drawingRect.top);
+                tmpRect.offset(drawingRect.left, drawingRect.top);
                 foreground.setBounds(tmpRect);
                 foreground.draw(canvas);
 
                 tmpRect.set(borderRects[3]);
-                tmpRect.inset(drawingRect.left, drawingRect.top);
+                tmpRect.offset(drawingRect.left, drawingRect.top);
                 foreground.setBounds(tmpRect);
                 foreground.draw(canvas);
 
                 // The active row is drawn with the foreground on top of the borders.
                 tmpRect.set(firstActive ? firstRowRect : secondRowRect);
-                tmpRect.inset(drawingRect.left, drawingRect.top);
+                tmpRect.offset(drawingRect.left, drawingRect.top);
                 foreground.setBounds(tmpRect);
                 foreground.draw(canvas);
             } else {
