@@ -18,7 +18,6 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.fenlerel.msdict.misc.NightModeUtils;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
@@ -199,7 +198,7 @@ public class TTTProvider extends ContentProvider {
     private MatrixCursor queryHasTtt() {
         String[] columns = new String[] {"visible"};
         MatrixCursor matrixCursor = new MatrixCursor(columns);
-        matrixCursor.addRow(new Object[]{NightModeUtils.isSystemThemeSupported(getContext())});
+        matrixCursor.addRow(new Object[]{true});
         return matrixCursor;
     }
 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -117,6 +119,13 @@ public class TapToTranslateTest {
     @Test
     public void theProviderAnswersHasTttAndASiblingsQuery() {
         assertTrue(TTTProvider.isTttInstalled(app, app.getPackageName()));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P); // on a device before Android 10 too
+        try {
+            assertTrue(TTTProvider.isTttInstalled(app, app.getPackageName()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         Cursor none = app.getContentResolver().query(Uri.parse("content://" + app.getPackageName() + ".TTTProvider"),
                 new String[] {app.getPackageName(), "other.dictionary", "", "", "", ""}, "com.fenlerel.msdict.intent.action.ttt.query", null, null);
         assertNull(none);
