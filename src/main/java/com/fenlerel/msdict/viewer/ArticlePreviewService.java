@@ -211,6 +211,8 @@ public class ArticlePreviewService  extends Service{
 		void sendResult(RemoteViews updateViews) {
 			try {
 				Intent result = new Intent();
+				if (resultBundle != null)
+					result.putExtras(resultBundle);
 				result.putExtra(remoteViewsKey, updateViews);
 				// A cancelled PendingIntent is only logged, so the caller gets no result.
 				resultIntent.send(ArticlePreviewService.this, 0, result);

@@ -1,13 +1,18 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.speech.RecognizerIntent;
+import android.widget.RemoteViews;
+
+import com.fenlerel.msdict.viewer.wotd.WordOfTheDayTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +52,24 @@ public class LookupFromOtherAppsTest {
     public void aSelectedUnknownWordOpensTheSearch() {
         MainActivity main = processText("zyxwv");
         assertEquals("zyxwv", main.getSearchView().getQuery().toString());
+    }
+
+    @Test
+    public void anotherAppsPreviewRequestIsAnsweredWithItsOwnResultExtras() throws Exception {
+        RunningApp.start();
+        Bundle own = new Bundle();
+        own.putString("request", "first");
+        Intent ask = new Intent(Intent.ACTION_SEARCH, null, app, ArticlePreviewService.class).putExtra(SearchManager.QUERY, "cheese")
+                .putExtra("com.fenlerel.msdict.preview.extra.DICTIONARY_ID", "sample")
+                .putExtra("com.fenlerel.msdict.preview.extra.RESULT_PENDING_INTENT",
+                        PendingIntent.getBroadcast(app, 0, new Intent("org.example.PREVIEW"), PendingIntent.FLAG_MUTABLE))
+                .putExtra("com.fenlerel.msdict.preview.extra.RESULT_BUNDLE", own);
+        Robolectric.buildService(ArticlePreviewService.class, ask).create().startCommand(0, 1);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        WordOfTheDayTest.await(() -> sent.stream().anyMatch(i -> "org.example.PREVIEW".equals(i.getAction())));
+        Intent reply = sent.stream().filter(i -> "org.example.PREVIEW".equals(i.getAction())).findFirst().get();
+        assertEquals("first", reply.getStringExtra("request"));
+        assertTrue(reply.getParcelableExtra("com.fenlerel.msdict.preview.respones.extra.ROMOTE_VIEWS") instanceof RemoteViews);
     }
 
     @Test
