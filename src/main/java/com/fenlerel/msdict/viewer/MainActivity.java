@@ -1156,7 +1156,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
             PromoTracker.logNotificationOpen(this, action);
 
-            replaceIntent(action);
+            replaceIntent(action, intent);
             if (!isActivityResumed()) {
                 intentPending = true;
                 return;
@@ -1279,11 +1279,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         }
     }
 
-    private void replaceIntent(String action) {
+    private void replaceIntent(String action, Intent intent) {
         Intent modifiedIntent = new Intent();
         modifiedIntent.setAction(action);
         modifiedIntent.putExtra("bulk_notification_target_screen",
-                getIntent().getStringExtra("bulk_notification_target_screen"));
+                intent.getStringExtra("bulk_notification_target_screen"));
         setIntent(modifiedIntent);
     }
 
@@ -2172,15 +2172,10 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     .apply();
 
         } else {
-            boolean handled = false;
             try {
                 dismissDownloadDialog();
-                handled = BillingFacade.handleActivityResult(this, requestCode, resultCode, data);
+                BillingFacade.handleActivityResult(this, requestCode, resultCode, data);
             } catch (Exception e) {
-            }
-            // Results that billing did not handle go to super a second time.
-            if (!handled) {
-                super.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -3014,7 +3009,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (urlParser.getScheme() != null) {
             if (!urlParser.getScheme().equalsIgnoreCase("msdict")) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlParser.toString()));
-                startActivity(browserIntent);
+                try {
+                    startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 
                 return;
             } else {

@@ -2,6 +2,7 @@ package com.fenlerel.msdict.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.fenlerel.msdict.activation.BillingManager;
+import com.fenlerel.msdict.viewer.BulkNotificationActivity;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.RunningApp;
@@ -32,7 +34,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** The daily word-of-the-day notice: fired as the job service fires it, and its next slot. */
+/** The daily word-of-the-day notice: fired as the job service fires it, and its next slot; a bulk promo reaching the app. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificatorTest {
     final Context context = RuntimeEnvironment.getApplication();
@@ -71,6 +73,21 @@ public class NotificatorTest {
         RunningApp.idle();
         WordOfDayFragment screen = (WordOfDayFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.details_pane);
         WordOfTheDayTest.await(() -> word.equals(screen.getCurrentTitle()));
+    }
+
+    @Test
+    public void aBulkPromoReachingTheAppInTheBackgroundOpensItsTargetScreen() {
+        ActivityController<MainActivity> main = RunningApp.start();
+        main.pause();
+        main.newIntent(new Intent(context, MainActivity.class).setAction("com.fenlerel.msdict.intent.action.BULK_PROMO")
+                .putExtra("bulk_notification_target_screen", "https://example.org/offer"));
+        main.resume();
+        RunningApp.idle();
+        Intent started;
+        do started = shadowOf(main.get()).getNextStartedActivity();
+        while (started != null && !BulkNotificationActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
+        assertEquals("https://example.org/offer", started.getStringExtra("bulk_notification_target_screen"));
     }
 
     @Test

@@ -127,6 +127,10 @@ public class RunningSearchTest {
         assertEquals("cheese", page(main).controller.getTitle());
         deliver(app, new Intent(Intent.ACTION_VIEW, Uri.parse("msdict:sample?idx=8")));
         assertEquals("child", page(main).controller.getTitle());
+        // an address for another app, where no app takes it: the article stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        deliver(app, new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Berlin")));
+        assertEquals("child", page(main).controller.getTitle());
     }
 
     @Test
