@@ -122,6 +122,7 @@ public class SettingsFragment extends SettingsFragmentBase implements DialogInte
             preference.setEnabled(false);
         } else {
             preference.setEnabled(true);
+            preference.setSummary(getString(R.string.settings_cache_index_summary));
 
             // The listener is only installed in the enabled branch; an earlier listener stays
             // attached after disabling, but a disabled preference receives no clicks.
