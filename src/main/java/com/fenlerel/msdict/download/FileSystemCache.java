@@ -110,13 +110,14 @@ public class FileSystemCache implements DictionaryCache
 	public synchronized int getRecordLength(int id) throws IOException
 	{
 		// Single-entry cache of the last length looked up or written. A missing file gives length
-		// 0.
+		// 0 and is not cached, since hasRecord takes the cached id as present.
 		if (id == cachedId)
 			return (cachedLength);
 		cachedId = -1;
 		File f = new File(directory, recordFileName(id));
 		cachedLength = (int) f.length();
-		cachedId = id;
+		if (f.exists())
+			cachedId = id;
 		return (cachedLength);
 	}
 

@@ -60,11 +60,12 @@ public class HttpRecordLoader
 	{
 		DebugLog.logTagged("[RecordHttpLoader] ", "Loading record from: " + url + "&record=" + id);
 		HttpURLConnection httpConn = null;
+		String request = this.url + "&record=" + id;
 		try 
 		{
 			for (;;)
 			{
-				URL url = new URL(this.url + "&record=" + id);
+				URL url = new URL(request);
 				httpConn = (HttpURLConnection) url.openConnection();
 				httpConn.setInstanceFollowRedirects(false);
 				httpConn.connect();
@@ -78,6 +79,7 @@ public class HttpRecordLoader
 				int recordPos = newUrl.indexOf("&record=");
 				if (recordPos >= 0)
 					this.url = newUrl.substring(0, recordPos);
+				request = newUrl;
 				httpConn.disconnect();
 			}
 			timestamp = httpConn.getHeaderField("X-MSDict-Timestamp");

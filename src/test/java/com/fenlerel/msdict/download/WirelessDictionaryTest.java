@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenlerel.msdict.index.RecordNotFoundException;
 import com.fenlerel.stubs.RecordServer;
+import com.fenlerel.stubs.RedirectServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +89,34 @@ public class WirelessDictionaryTest
 			byte[] cached = new byte[reopened.getRecordLength(id)];
 			reopened.readRecord(id, 0, cached);
 			assertArrayEquals(expected, cached);
+		}
+	}
+
+	@Test
+	public void askingTheLengthOfAMissingRecordLeavesItMissing() throws Exception
+	{
+		FileSystemCache cache = new FileSystemCache(url("sample.dic"), tmp.getRoot() + "/cache");
+		assertEquals(0, cache.getRecordLength(1));
+		assertFalse(cache.hasRecord(1));
+	}
+
+	@Test
+	public void aRecordRedirectedToAnAddressWithoutTheRecordParameterIsFetchedThere() throws Exception
+	{
+		// the dictionary moved to where a record is asked as "?record=N"
+		RedirectServer moved = new RedirectServer(0, uri -> "http://localhost:" + server.getPort()
+				+ "/records/sample.dic?" + uri.substring(uri.lastIndexOf('&') + 1));
+		try
+		{
+			String url = "http://localhost:" + moved.getPort() + "/records/sample.dic?edition=1";
+			WirelessDictionary dict = new WirelessDictionary(url, new FileSystemCache(url, tmp.getRoot() + "/cache"),
+					(source, error) -> results.add(error == null ? "ok" : error));
+			assertEquals("ok", fetch(dict, 1));
+			assertTrue(dict.hasRecord(1));
+		}
+		finally
+		{
+			moved.stop();
 		}
 	}
 
