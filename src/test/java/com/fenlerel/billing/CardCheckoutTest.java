@@ -14,6 +14,7 @@ import com.fenlerel.monetization.DefaultTracker;
 import com.fenlerel.msdict.viewer.PayWithCardWebActivity;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.stubs.CardCheckoutServer;
+import com.fenlerel.stubs.RedirectServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.net.URI;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardCheckoutTest {
@@ -35,10 +38,7 @@ public class CardCheckoutTest {
             PayWithCardWebActivity activity = Robolectric.buildActivity(PayWithCardWebActivity.class,
                     new Intent(app, PayWithCardWebActivity.class).putExtra("show_progress_bar", true)).setup().get();
             WebView webView = activity.findViewById(R.id.webView);
-            for (int i = 0; i < 200 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
-                Thread.sleep(25);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            awaitLoad(webView);
             assertEquals("4.99", page.requests.get(0).get("amount"));
             assertEquals("premium-card", page.requests.get(0).get("inapp"));
             // The WebView reaches the page's result (a payment error) and ends its progress, as a device's would.
@@ -51,6 +51,29 @@ public class CardCheckoutTest {
             assertFalse(BillingFacade.refreshPremium(activity));
         } finally {
             page.stop();
+        }
+    }
+
+    @Test
+    public void aCheckoutPageRedirectingInACircleIsStillLoaded() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        RedirectServer page = new RedirectServer(URI.create(app.getString(R.string.payment_url_card)).getPort(),
+                uri -> uri.startsWith("/checkout/card") ? "/checkout/moved" : "/checkout/card");
+        try {
+            PayWithCardWebActivity activity = Robolectric.buildActivity(PayWithCardWebActivity.class,
+                    new Intent(app, PayWithCardWebActivity.class)).setup().get();
+            WebView webView = activity.findViewById(R.id.webView);
+            awaitLoad(webView);
+            assertEquals(app.getString(R.string.payment_url_card), shadowOf(webView).getLastLoadedUrl());
+        } finally {
+            page.stop();
+        }
+    }
+
+    private static void awaitLoad(WebView webView) throws InterruptedException {
+        for (int i = 0; i < 200 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

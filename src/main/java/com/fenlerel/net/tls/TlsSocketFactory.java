@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
@@ -23,7 +25,7 @@ public class TlsSocketFactory extends SSLSocketFactory
      */
     private static final String[] tlsProtocols = { "TLSv1.2" };
 
-    SSLSocketFactory delegate;
+    SSLSocketFactory delegate = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @Override
     public String[] getDefaultCipherSuites()
@@ -113,9 +115,11 @@ public class TlsSocketFactory extends SSLSocketFactory
             protected String doInBackground(String... params)
             {
                 String url1 = params[0];
+                Set<String> visited = new HashSet<>();
 
                 try {
                     for (; ;) {
+                        visited.add(url1);
                         URL url = new URL(url1);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         configureConnection(conn);
@@ -132,9 +136,9 @@ public class TlsSocketFactory extends SSLSocketFactory
 
                         if (isRedirect) {
                             String newUrl = conn.getHeaderField("Location");
-                            // A missing Location or one equal to the current URL ends the loop,
-                            // stopping a redirect to itself; longer cycles are not detected.
-                            if (newUrl != null && !newUrl.equals(url1)) {
+                            // A missing Location or one leading back to a URL already visited ends
+                            // the loop, stopping a redirect to itself and longer cycles.
+                            if (newUrl != null && !visited.contains(new URL(url, newUrl).toString())) {
                                 url1 = new URL(url, newUrl).toString();
                                 continue;
                             }
