@@ -38,8 +38,8 @@ public class LoadingHelper {
 			if (listener != null)
 				listener.onLoadStarted();
 
-			// onStart re-enables the view and reports finished, while onFinish only reports
-			// finished; onCancel calls the listener directly without switching to the UI thread.
+			// onStart and onCancel re-enable the view and report finished, while onFinish only
+			// reports finished.
 			ll = new LoadListener() {
 
 				public void onStart() {
@@ -68,8 +68,7 @@ public class LoadingHelper {
 				}
 
 				public void onCancel() {
-					if (listener != null)
-						listener.onLoadFinished();
+					onStart();
 				}
 			};
 		}

@@ -3,8 +3,12 @@ package com.fenlerel.msdict;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,6 +17,7 @@ import io.github.jaredmdobson.concentus.OpusEncoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.xiph.speex.OggCrc;
@@ -94,9 +99,8 @@ public class AudioPlayerTest {
         o.write(p, 0, p.length);
     }
 
-    @Test
-    public void opusSoundIsDecodedAndPlayedThenFinishes() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
+    /** A 440 Hz tone of 20 Opus frames (0.4 s) in an Ogg Opus file. */
+    private static byte[] opus() throws Exception {
         OpusEncoder enc = new OpusEncoder(48000, 1, OpusApplication.OPUS_APPLICATION_AUDIO);
         ByteArrayOutputStream ogg = new ByteArrayOutputStream();
         byte[] head = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN).put("OpusHead".getBytes()).put((byte) 1).put((byte) 1)
@@ -110,11 +114,38 @@ public class AudioPlayerTest {
             byte[] packet = Arrays.copyOf(out, n);
             page(ogg, i == 19 ? 4 : 0, 312 + 960L * (i + 1), i + 2, packet);
         }
-        assertTrue(AudioPlayer.play(ctx, 3, new ByteArrayInputStream(ogg.toByteArray()), listener()));
+        return ogg.toByteArray();
+    }
+
+    @Test
+    public void opusSoundIsDecodedAndPlayedThenFinishes() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertTrue(AudioPlayer.play(ctx, 3, new ByteArrayInputStream(opus()), listener()));
         assertTrue(finished.await(10, TimeUnit.SECONDS));
         assertEquals("start;finish;", events.toString());
         assertFalse(new File(ctx.getFilesDir(), "temp/buffer.opus").exists());
         assertEquals((960 * 20 - 312) * 2, played.size());
         assertEquals(440, frequency(48000), 30);
+    }
+
+    @Test
+    public void anOpusSoundAskedForWhileAnotherPlaysIsCancelledAndReEnablesTheButton() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        CountDownLatch playing = new CountDownLatch(1), release = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            playing.countDown();
+            try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+        });
+        assertTrue(AudioPlayer.play(ctx, 3, new ByteArrayInputStream(opus()), listener()));
+        assertTrue(playing.await(10, TimeUnit.SECONDS));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View button = new View(activity);
+        LoadingHelper.LoadListener busy = LoadingHelper.startBusy(activity, button, null);
+        assertFalse(button.isEnabled());
+        assertTrue(AudioPlayer.play(ctx, 3, new ByteArrayInputStream(opus()), busy));
+        release.countDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(button.isEnabled());
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
     }
 }
