@@ -27,10 +27,9 @@ public class AudioPlayer {
 			if (listenerx != null)
 				listenerx.onFinish();
 		} else if (format == 3) {
-			// When the player reports busy, the request is dropped and the listener gets onCancel
-			// instead.
-			if (!top.oply.opuslib.b.a().d()) {
-				saveToTempFile(context, is);
+			// When the player reports busy or the sound can't be written to the temp file, the
+			// request is dropped and the listener gets onCancel instead.
+			if (!top.oply.opuslib.b.a().d() && saveToTempFile(context, is)) {
 				// Must match the folder and file name used by saveToTempFile and deleteTempFile.
 				String path = context.getFilesDir() + "/temp/buffer.opus";
 				if (listenerx != null)
@@ -56,20 +55,22 @@ public class AudioPlayer {
 		return result;
 	}
 
-	private static void saveToTempFile(Context context, InputStream is) {
+	private static boolean saveToTempFile(Context context, InputStream is) {
 		File tempFolder =  new File(context.getFilesDir(), "temp");
 		if (!tempFolder.exists()) {
 			tempFolder.mkdir();
 		}
-		// Write failures are only printed, so playback may then read a missing or partial file.
+		// Write failures are printed and give false.
 		try {
 			File tempOpusFile =  new File(tempFolder, "buffer.opus");
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(tempOpusFile));
-			ByteStreams.copy(is, dos);
-			dos.flush();
-			dos.close();
+			try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(tempOpusFile))) {
+				ByteStreams.copy(is, dos);
+				dos.flush();
+			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
