@@ -49,7 +49,7 @@ public class ImageBox extends LayoutBox
 					// Integer arithmetic up to the division by 10; the fraction is dropped before
 					// the result is converted to float.
 					scaleX  = offset * aFmt.fillMode / 10;
-					scaleX /= aImg.getHeight();
+					scaleX /= aImg.getWidth();
 					
 					if ((aFmt.presentFlags & 0x80000) == 0)
 						scaleY = scaleX;
@@ -59,7 +59,7 @@ public class ImageBox extends LayoutBox
 				if ((aFmt.presentFlags & 0x80000) != 0)
 				{
 					scaleY  = offset * aFmt.heightRule / 10;
-					scaleY /= aImg.getWidth();
+					scaleY /= aImg.getHeight();
 					
 					if ((aFmt.presentFlags & 0x40000) == 0)
 						scaleX = scaleY;

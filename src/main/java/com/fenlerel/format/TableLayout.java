@@ -39,7 +39,7 @@ public class TableLayout extends LayoutBox {
 					if (cell.getType() == 6) {
 						int rowSpan = parseIntOrDefault(cell
 								.getAttribute(6));
-						if (rowNum + rowSpan > rowCount)
+						if (rowSpan > rowCount - rowNum)
 							rowSpan = rowCount - rowNum;
 						for (int i = 1; i < rowSpan; ++i)
 							++colNums[rowNum + i];

@@ -352,15 +352,18 @@ public class LineLayout {
 		} else {
 			DebugLog.check(style.lineSpacing == 1);
 			
+			// backward runs are drawn from their right edge, so the line starts at its right end
+			x += width;
 			for (; remaining > 0;) {
 				int backwardLen = findRunEnd(false, remaining);
 				int backwardWidth = backwardLen < remaining ? measureWidth(backwardLen) : 0;
 				drawRunsBackward(backwardLen, run.baseline, x, y, height);
 				
-				int forwardLen = findRunEnd(true, remaining);
+				int rest = remaining - backwardLen;
+				int forwardLen = findRunEnd(true, rest);
 				x = x - backwardWidth - measureWidth(forwardLen);
 				drawRunsForward(forwardLen, run.baseline, x, y, height);
-				remaining -= forwardLen;
+				remaining = rest - forwardLen;
 			}
 		}
 	}

@@ -15,6 +15,7 @@ import com.fenlerel.format.Format;
 import com.fenlerel.format.HtmlNode;
 import com.fenlerel.format.LineBox;
 import com.fenlerel.format.Rect2;
+import com.fenlerel.format.SpanInfo;
 import com.fenlerel.format.TextFormatter;
 import com.fenlerel.msdict.download.FileRecordStore;
 import com.fenlerel.msdict.index.BitInflater;
@@ -165,6 +166,81 @@ public class ArticleViewTest {
         formatter.setContent(body);
         formatter.draw(new Rect2(0, 0, 300, 300));
         assertEquals(List.of("1. ", "one", "2. ", "two", "\u2022 ", "dot"), drawn);
+    }
+
+    @Test
+    public void aRowSpanPastTheLastRowEndsThere() {
+        HtmlNode body = HtmlNode.create(0);
+        HtmlNode table = add(body, 4, null), cell = null;
+        for (String[] row : new String[][] {{"a", "x"}, {"b", "y"}}) {
+            HtmlNode tr = add(table, 5, null);
+            cell = add(tr, 6, row[0]);
+            add(tr, 6, row[1]);
+        }
+        cell.setAttribute(6, "4294967296"); // more rows than the table has: to its end
+        DocumentView dv = view(body, 360).getDocView();
+        assertEquals(lineOf(dv, "a").x, lineOf(dv, "b").x);
+        assertEquals(lineOf(dv, "x").x, lineOf(dv, "y").x);
+        assertTrue(lineOf(dv, "y").y > lineOf(dv, "x").y);
+    }
+
+    @Test
+    public void anImageTakesTheWidthOrHeightItsStyleGivesAndKeepsItsShape() {
+        final List<float[]> drawn = new ArrayList<>();
+        TextPainter painter = new TextPainter(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void drawArticleItem(int x, int y, SpanInfo image, float zoom) {
+                drawn.add(new float[] {image.getWidth() * zoom, image.getHeight() * zoom});
+            }
+        };
+        HtmlNode body = HtmlNode.create(0);
+        String[] names = {"square", "tall", "square", "wide"};
+        for (int i = 0; i < names.length; i++) {
+            HtmlNode img = add(add(body, 2, null), 13, null);
+            img.setAttribute(4, names[i]);
+            Format style = new Format();
+            style.presentFlags = i < 2 ? 0x40000 : 0x80000; // the width given, then the height
+            style.fillMode = style.heightRule = 20;
+            img.setStyle(style);
+        }
+        TextFormatter formatter = new TextFormatter(painter, new Rect2(0, 0, 300, 900), name -> new SpanInfo() {
+            public int getWidth() { return name.equals("wide") ? 60 : 30; }
+            public int getHeight() { return name.equals("tall") ? 60 : 30; }
+        }, false);
+        formatter.setContent(body);
+        formatter.draw(new Rect2(0, 0, 300, 900));
+        assertEquals(4, drawn.size());
+        assertEquals(drawn.get(0)[0], drawn.get(1)[0], 1);
+        assertEquals(2 * drawn.get(1)[0], drawn.get(1)[1], 1);
+        assertEquals(drawn.get(2)[1], drawn.get(3)[1], 1);
+        assertEquals(2 * drawn.get(3)[1], drawn.get(3)[0], 1);
+        for (int i = 0; i < 4; i++)
+            assertEquals(drawn.get(i)[0], formatter.getLine(i).width, 1);
+    }
+
+    @Test
+    public void aRightToLeftParagraphRunsFromTheRightEdgeInReadingOrder() {
+        final List<String> texts = new ArrayList<>();
+        final List<Integer> lefts = new ArrayList<>(), rights = new ArrayList<>();
+        TextPainter painter = new TextPainter(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void drawText(char[] text, int pos, int count, int x, int y) {
+                texts.add(new String(text, pos, count));
+                lefts.add(x);
+                rights.add(x + measureText(text, pos, count));
+            }
+        };
+        HtmlNode body = HtmlNode.create(0);
+        Format rtl = new Format();
+        rtl.presentFlags = 0x20000;
+        rtl.lineSpacing = 1;
+        add(body, 2, "abc \u05e9\u05dc\u05d5\u05dd").setStyle(rtl);
+        TextFormatter formatter = new TextFormatter(painter, new Rect2(0, 0, 300, 300), null, false);
+        formatter.setContent(body);
+        formatter.draw(new Rect2(0, 0, 300, 300));
+        assertEquals(List.of("abc", " \u05e9\u05dc\u05d5\u05dd"), texts);
+        assertEquals(300, (int) rights.get(0), 1);
+        assertEquals(lefts.get(0), rights.get(1));
     }
 
     static MotionEvent pinch(int action, float... xs) {
