@@ -44,7 +44,7 @@ public class FormatReader implements OutputSink {
 	@Override
 	public void closeElement(int type) {
 		if (0x41 == type) {
-			if (!table.put(text.toLowerCase(), current)) {
+			if (text == null || !table.put(text.toLowerCase(), current)) {
 				throw new FormatException(1);
 			}
 			current = new Format();

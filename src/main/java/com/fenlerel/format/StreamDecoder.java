@@ -331,9 +331,9 @@ public class StreamDecoder
     
     CodeEntry codeFor (int flags, int code)
     {
-        // Returns null for unmapped codes; their spans still track nesting but emit no element or
-        // attribute events.
-        if (0x40 != (flags & 0xc0)) // only codes whose top two bits are 01 are mapped
+        // Returns null for unmapped codes and, with no sink set, for all codes; their spans still
+        // track nesting but emit no element or attribute events.
+        if (0x40 != (flags & 0xc0) || null == sink) // only codes whose top two bits are 01 are mapped
             return null;
         
         // if it's there, let the sink map it out
