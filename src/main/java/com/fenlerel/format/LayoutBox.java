@@ -512,6 +512,9 @@ public class LayoutBox
 		if (getContentLength() <= aPos) return null;
 		
 		LayoutBox aBox = getFirstChild();
+		// The element's own length comes before the children's, as in getPointAt.
+		int anOwn = aBox != null ? getElement().getContentLength() : 0;
+		if (aPos < anOwn) aBox = null; else aPos -= anOwn;
 		
 		for (; aBox != null; aBox = aBox.getNextSibling())
 		{

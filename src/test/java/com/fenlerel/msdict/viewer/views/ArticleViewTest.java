@@ -17,6 +17,8 @@ import com.fenlerel.format.LineBox;
 import com.fenlerel.format.Rect2;
 import com.fenlerel.format.SpanInfo;
 import com.fenlerel.format.TextFormatter;
+import com.fenlerel.format.TextRenderer2;
+import com.fenlerel.format.TextRuns;
 import com.fenlerel.msdict.download.FileRecordStore;
 import com.fenlerel.msdict.index.BitInflater;
 import com.fenlerel.msdict.index.DictionaryReader;
@@ -216,6 +218,41 @@ public class ArticleViewTest {
         assertEquals(2 * drawn.get(3)[1], drawn.get(3)[0], 1);
         for (int i = 0; i < 4; i++)
             assertEquals(drawn.get(i)[0], formatter.getLine(i).width, 1);
+    }
+
+    @Test
+    public void anImageGivenAWidthAndAnotherHeightTakesThatWidth() {
+        HtmlNode body = HtmlNode.create(0);
+        for (int flags : new int[] {0x40000, 0xC0000}) {
+            HtmlNode img = add(add(body, 2, null), 13, null);
+            img.setAttribute(4, "square");
+            Format style = new Format();
+            style.presentFlags = flags; // the width alone, then the width and twice that height
+            style.fillMode = 20;
+            style.heightRule = 40;
+            img.setStyle(style);
+        }
+        TextFormatter formatter = new TextFormatter(new TextPainter(RuntimeEnvironment.getApplication()),
+                new Rect2(0, 0, 300, 900), name -> new SpanInfo() {
+            public int getWidth() { return 30; }
+            public int getHeight() { return 30; }
+        }, false);
+        formatter.setContent(body);
+        assertEquals(formatter.getLine(0).width, formatter.getLine(1).width);
+    }
+
+    @Test
+    public void aPositionInARunsFirstTextIsFoundThereBeforeTheImageAfterIt() {
+        HtmlNode p = HtmlNode.create(2), text = p.addNewChild(1), img = p.addNewChild(13);
+        text.setText("abc");
+        TextPainter painter = new TextPainter(RuntimeEnvironment.getApplication());
+        TextRuns runs = new TextRuns(text, img);
+        runs.setSize(300, 0);
+        runs.layout(new TextRenderer2(painter, new TextFormatter(painter, new Rect2(0, 0, 300, 300), null, false), null));
+        LongRef offset = new LongRef();
+        assertSame(text, runs.getElementAt(1, offset));
+        assertEquals(1, offset.value);
+        assertSame(img, runs.getElementAt(3, offset));
     }
 
     @Test
