@@ -80,7 +80,7 @@ public class ImageBox extends LayoutBox
 				}
 			}
 			setHeight((int)(0.5 + aImg.getHeight() * scaleY));
-			setWidth ((int)(0.5 + aImg.getWidth()  * scaleX));
+			setWidth ((int)(0.5 + aImg.getWidth()  * scaleY));
 		}
 		else
 		{

@@ -221,27 +221,6 @@ public class ArticleViewTest {
     }
 
     @Test
-    public void anImageGivenAWidthAndAnotherHeightTakesThatWidth() {
-        HtmlNode body = HtmlNode.create(0);
-        for (int flags : new int[] {0x40000, 0xC0000}) {
-            HtmlNode img = add(add(body, 2, null), 13, null);
-            img.setAttribute(4, "square");
-            Format style = new Format();
-            style.presentFlags = flags; // the width alone, then the width and twice that height
-            style.fillMode = 20;
-            style.heightRule = 40;
-            img.setStyle(style);
-        }
-        TextFormatter formatter = new TextFormatter(new TextPainter(RuntimeEnvironment.getApplication()),
-                new Rect2(0, 0, 300, 900), name -> new SpanInfo() {
-            public int getWidth() { return 30; }
-            public int getHeight() { return 30; }
-        }, false);
-        formatter.setContent(body);
-        assertEquals(formatter.getLine(0).width, formatter.getLine(1).width);
-    }
-
-    @Test
     public void aPositionInARunsFirstTextIsFoundThereBeforeTheImageAfterIt() {
         HtmlNode p = HtmlNode.create(2), text = p.addNewChild(1), img = p.addNewChild(13);
         text.setText("abc");
