@@ -333,13 +333,14 @@ public class PopupManager {
 
     /**
      * index-commercial-type is only ever written as a value below popupItems.size(), but the list
-     * can shrink on rebuild. popupItems must already be built before this is called.
+     * can shrink on rebuild or in a later run, so the stored index is wrapped into it. popupItems
+     * must already be built and not empty before this is called.
      */
     private static PopupItem loadCurrentPopup(Context context) {
         SharedPreferences prefs =
                 context.getSharedPreferences("popup_on_article", 0);
         int index = prefs.getInt("index-commercial-type", 0);
-        return popupItems.get(index);
+        return popupItems.get(index % popupItems.size());
     }
 
     /**

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +53,22 @@ public class PopupManagerTest {
         }
         assertEquals("8:Interstitial 11:RemoveAds 14:OfferApp 17:Rate 20:Download 25:GoPremium ",
                 shown.toString());
+    }
+
+    @Test
+    public void aShorterOrderGoesOnFromTheLastRunsRotation() {
+        Application app = RuntimeEnvironment.getApplication();
+        RateTest.fetch(Collections.singletonMap("article_popup_types", "GoPremium-Interstitial"));
+        PopupManager.setDownloadPromptSuppressed(app, true);
+        // the last run's six types had reached the sixth (Download), the last one shown at article 20
+        app.getSharedPreferences("popup_on_article", 0).edit().putInt("index-commercial-type", 5)
+                .putInt("index-last-commercial", 20).putInt("index-popup", 21).commit();
+        StringBuilder shown = new StringBuilder();
+        for (int article = 21; article < 32; article++) {
+            PopupType popup = PopupManager.getNextPopup(app);
+            if (popup != PopupType.None)
+                shown.append(article).append(':').append(popup).append(' ');
+        }
+        assertEquals("23:Interstitial 28:GoPremium 31:Interstitial ", shown.toString());
     }
 }
