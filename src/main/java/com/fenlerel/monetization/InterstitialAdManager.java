@@ -192,12 +192,12 @@ public class InterstitialAdManager implements InterstitialAdListener
 
     /**
      * Tries each network once, starting after current. AdMob always qualifies, and Facebook only
-     * when enabled. Returns "none" if none qualifies. adOrder must be non-null here.
+     * when enabled. Returns "none" if none qualifies or no order is set.
      */
     private String chooseAdNetwork(Context context, String current)
     {
         boolean shouldLoad = false;
-        for (int i=0; i<adOrder.length; ++i)
+        for (int i=0; adOrder != null && i<adOrder.length; ++i)
         {
             current = nextAdNetwork(current);
             switch (current)

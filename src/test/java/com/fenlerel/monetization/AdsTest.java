@@ -133,6 +133,15 @@ public class AdsTest {
     }
 
     @Test
+    public void interstitialWithNoOrderAsksForNone() {
+        remote("interstitial_type_new", "");
+        InterstitialAdManager manager = new InterstitialAdManager(activity);
+        manager.maybeLoadAd(activity);
+        assertFalse(manager.showAd(activity));
+        assertEquals(0, admobRequests());
+    }
+
+    @Test
     public void premiumOrPartnerRewardShowsNoAdAndAsksForNone() {
         remote("interstitial_type_new", "admob");
         MSDictApp.setPremium(true, activity);
