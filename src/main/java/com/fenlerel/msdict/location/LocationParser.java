@@ -129,8 +129,15 @@ public class LocationParser extends Location
         if (currentKey.equals("idx"))
         {
             this.locationKind = Location.LOCATION_INDEX;
-            // Non-digits throw a RuntimeException instead of returning false.
-            this.index = parseIndex(value.toString());
+            try
+            {
+                this.index = parseIndex(value.toString());
+            }
+            catch (NumberFormatException exc)
+            {
+                // not a decimal number
+                return false;
+            }
         }
         else if (currentKey.equals("txt"))
         {
@@ -163,7 +170,7 @@ public class LocationParser extends Location
         {
             char ch = value.charAt(i);
             if (ch < '0' || ch > '9')
-                throw new RuntimeException("Invalid MSDict query");
+                throw new NumberFormatException("Invalid MSDict query");
             ch -= '0';
             result = result * 10 + ch;
         }

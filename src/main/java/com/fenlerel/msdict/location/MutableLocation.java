@@ -100,10 +100,14 @@ public class MutableLocation extends Location
             case Location.HTML_HIDDEN_TYPE:
                 buf.append("hidden");
                 break;
+            case Location.DATA_TYPE:
+                buf.append("data");
+                break;
+            case Location.AUDIO_TYPE:
+                buf.append("audio");
+                break;
             case Location.TEXT_TYPE:
                 break;
-            // DATA_TYPE and AUDIO_TYPE also land here, so their prefix is missing and the result
-            // doesn't parse back to the same type.
             default:
                 DebugLog.check(false);
                 break;
@@ -141,7 +145,8 @@ public class MutableLocation extends Location
         if (this.language != null)
         {
             buf.append('&');
-            // Written bare, without "lang=", which parse2 will not read as a language.
+            buf.append("lang");
+            buf.append('=');
             buf.append(this.language);
         }
 

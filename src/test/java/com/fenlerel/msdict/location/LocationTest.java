@@ -60,6 +60,23 @@ public class LocationTest
         assertNull(Location.parse("cache-index&idx=1"));
         assertNull(Location.parse("txt=%4"));
         assertNull(Location.parse("txt=a%G1"));
+        assertNull(Location.parse("idx=1a"));
+    }
+
+    @Test
+    public void languageAndDataOrAudioTypeParseBack()
+    {
+        MutableLocation written = new MutableLocation();
+        written.setMethod(Location.EXACT_MATCH);
+        written.setIndex(5);
+        written.language = "en";
+        assertEquals("en", Location.parse(written.toString()).getLanguage());
+
+        written.language = null;
+        written.setType(Location.DATA_TYPE);
+        assertEquals(Location.DATA_TYPE, Location.parse(written.toString()).getType());
+        written.setType(Location.AUDIO_TYPE);
+        assertEquals(Location.AUDIO_TYPE, Location.parse(written.toString()).getType());
     }
 
     @Test
