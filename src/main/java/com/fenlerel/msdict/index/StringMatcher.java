@@ -258,13 +258,13 @@ public class StringMatcher
 				return (0);
 			c = text.charAt(position);
 			++position;
-			// Folds 'A'..'Y' and Latin-1 capitals to lower case by code arithmetic. 'Z' (90) is
-			// excluded by the < bound, and 192..214 map to 230..252, e.g. 'À' (192) becomes 230.
-			if (c >= 65 && c < 90)
+			// Folds 'A'..'Z' and Latin-1 capitals to lower case by code arithmetic, e.g. 'À' (192)
+			// becomes 'à' (224).
+			if (c >= 65 && c <= 90)
 				c += 32;
 			else
 			if (c >= 192 && c <= 214)
-				c += 38;
+				c += 32;
 			else
 			if (c >= 216 && c <= 221)
 				c += 32;
