@@ -124,8 +124,7 @@ public class DictionaryReader
      */
     public String getCharset()
     {
-        // Falls back to Cp1252 when the header names no charset. Methods that call
-        // header.getCharset() directly do not get this fallback.
+        // Falls back to Cp1252 when the header names no charset.
         String chs = header.getCharset();
         if (chs == null)
             chs = "Cp1252";
@@ -471,7 +470,7 @@ public class DictionaryReader
         // separator is returned unchanged.
         if (!(header.getPrefixSeparator() == null))
         {
-        	String pref = new String(header.getPrefixSeparator(), header.getCharset());
+        	String pref = new String(header.getPrefixSeparator(), getCharset());
         	int p1 = ret.indexOf(pref);
         	if (p1 >= 0)
         		ret = ret.substring(p1 + pref.length());
@@ -598,7 +597,7 @@ public class DictionaryReader
         EntryDecoder dec = format.createDecoder(variants, parser);
         StreamDecoder sdec = new StreamDecoder();
         sdec.setSink(dec);
-        if (sdec.feed(buf))
+        if (buf == null || sdec.feed(buf))
             throw new DictionaryException();
         return dec.getRoot();
     }
@@ -820,7 +819,7 @@ public class DictionaryReader
         dec.onAttribute(0, b, 0, b.length);
     
         String str = "?idx=" + String.valueOf(word);
-        b = str.getBytes(header.getCharset());
+        b = str.getBytes(getCharset());
         dec.onAttribute(1, b, 0, b.length);
         
         // Uses the main index because word is a main-index position, even right after
@@ -962,9 +961,9 @@ public class DictionaryReader
             decoder.setSource(source);
         }
         decoder.setIndex(index, header.getIndexEntries());
-        String ret = decoder.decodeString(rec, header.getCharset());
+        String ret = decoder.decodeString(rec, getCharset());
         
-        int sep = ret.indexOf(new String(header.getPrefixSeparator(), header.getCharset()));
+        int sep = ret.indexOf(new String(header.getPrefixSeparator(), getCharset()));
         // A separator at position 0 or absent gives null, so an empty prefix is never returned.
         if (sep <= 0)
             return null;
@@ -1021,7 +1020,7 @@ public class DictionaryReader
         decoder.setIndex(null, header.getFullEntries());
         
         // Decode the text using the dictionary charset
-        return decoder.decodeString(rec, header.getCharset());
+        return decoder.decodeString(rec, getCharset());
     }
 
     public void getRawRange(int rec, LongRef l, LongRef r)
