@@ -162,14 +162,13 @@ public class TreeNode {
 					else if (!treeStr1.isGroup() && treeStr2.isGroup())
 						return 1;
 
-					// An empty or null title compares equal to anything, so such titles keep no
-					// defined place.
+					// An empty or null title sorts as the lowest title.
 					if (!TextUtils.isEmpty(treeStr1.title)
 							&& !TextUtils.isEmpty(treeStr2.title))
 						return treeStr1.title.toLowerCase().compareTo(
 								treeStr2.title.toLowerCase());
 					else
-						return 0;
+						return Boolean.compare(TextUtils.isEmpty(treeStr2.title), TextUtils.isEmpty(treeStr1.title));
 				}
 			});
 		}
@@ -194,7 +193,7 @@ public class TreeNode {
 						return -treeStr1.title.toLowerCase().compareTo(
 								treeStr2.title.toLowerCase());
 					else
-						return 0;
+						return Boolean.compare(TextUtils.isEmpty(treeStr1.title), TextUtils.isEmpty(treeStr2.title));
 				}
 			});
 		}
