@@ -7,20 +7,26 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.fenlerel.LongRef;
+import com.fenlerel.format.FormatTable;
 import com.fenlerel.format.HtmlNode;
 import com.fenlerel.msdict.download.FileRecordStore;
+import com.fenlerel.msdict.engine.DictionaryException;
 import com.fenlerel.msdict.parser.CharDecoder;
 import com.fenlerel.msdict.parser.DecoderFactory;
+import com.fenlerel.msdict.parser.EntryDecoder;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /** The sample dictionary (stubs/data/sample.txt) read the way the app reads it. */
 public class DictionaryReaderTest
@@ -104,6 +110,61 @@ public class DictionaryReaderTest
 	}
 
 	@Test
+	public void textSplitInsideACharacterIsJoined() throws Exception
+	{
+		EntryDecoder dec = new DecoderFactory().createDecoder(new FormatTable(), utf8);
+		dec.openElement(0);
+		byte[] text = "der Käse".getBytes(UTF_8);
+		dec.onData(text, 0, 2);
+		dec.onData(text, 2, 4);
+		dec.onData(text, 6, 3);
+		assertEquals("<body>der Käse</body>", dec.getRoot().toString());
+	}
+
+	@Test
+	public void aHeaderWithoutCharsetReadsPrefixesInTheFallback() throws Exception
+	{
+		FileRecordStore store = new FileRecordStore(SAMPLE);
+		byte[] header = new byte[store.getRecordLength(0)];
+		store.readRecord(0, 0, header);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(header));
+		for (int i = 0; i < 4; i++)
+			in.readUTF();
+		int charsetEnd = header.length - in.available();
+		in.skipBytes(13);
+		for (int i = 0; i < 4; i++)
+			in.skipBytes(4 * in.readUnsignedShort());
+		int prefixAt = header.length - in.available();
+		ByteArrayOutputStream patched = new ByteArrayOutputStream();
+		patched.write(header, 0, charsetEnd - 7); // the charset "UTF-8" becomes ""
+		patched.write(new byte[2]);
+		patched.write(header, charsetEnd, prefixAt - charsetEnd);
+		patched.write(new byte[] { 2, 'e', 'e' }); // the prefix separator "ee"
+		patched.write(header, prefixAt + 1, header.length - prefixAt - 1);
+		reader.close();
+		reader.load(new FileRecordStore(SAMPLE)
+		{
+			@Override
+			public int getRecordLength(int id) throws DictionaryException, IOException
+			{
+				return id == 0 ? patched.size() : super.getRecordLength(id);
+			}
+
+			@Override
+			public int readRecord(int id, int offset, byte[] buffer) throws DictionaryException, IOException
+			{
+				if (id != 0)
+					return super.readRecord(id, offset, buffer);
+				System.arraycopy(patched.toByteArray(), offset, buffer, 0, buffer.length);
+				return buffer.length;
+			}
+		});
+		assertTrue(reader.matchBytes("cheese".getBytes(UTF_8), true, found));
+		assertEquals("se", reader.getString((int) found.value));
+		assertEquals("ch", reader.getPrefix((int) found.value));
+	}
+
+	@Test
 	public void missingRecordsRaiseTheReadersOwnExceptions() throws Exception
 	{
 		assertThrows(RecordNotFoundException.class, () -> reader.getString(32));
@@ -168,5 +229,7 @@ public class DictionaryReaderTest
 		assertFalse(StringMatcher.fuzzyMatch("garden", "grdn"));
 		assertTrue(StringMatcher.matchesPattern("Bath", "b?t*"));
 		assertFalse(StringMatcher.matchesPattern("bat", "b?th"));
+		assertTrue(StringMatcher.matchesPattern("Zoo", "zoo"));
+		assertTrue(StringMatcher.matchesPattern("Äpfel", "äpfel"));
 	}
 }
