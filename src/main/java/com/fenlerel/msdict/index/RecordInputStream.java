@@ -80,10 +80,10 @@ public class RecordInputStream implements OutputSink, DictionaryReader.BlockSour
 			{
 				if (!source.isDownloading())
 					source.download(recordIndex);
-				if (!source.hasRecord(recordIndex))
+				if (!source.hasRecord(recordIndex) && outPos == 0)
 					throw new MissingBlockException();
-				// After a download, partial output already produced is returned first, so the
-				// caller sees it before more waiting.
+				// After a download, or while the record is still missing, partial output already
+				// produced is returned first, so the caller sees it before more waiting.
 				if (outPos > 0)
 					return (outPos);
 			}

@@ -169,12 +169,13 @@ public class DictionaryReaderTest
 	{
 		assertThrows(RecordNotFoundException.class, () -> reader.getString(32));
 		reader.close();
+		boolean[] arrived = { false };
 		reader.load(new FileRecordStore(SAMPLE)
 		{
 			@Override
 			public boolean hasRecord(int id)
 			{
-				return id != 2 && id != 7;
+				return id != 2 && (id != 7 || arrived[0]);
 			}
 
 			@Override
@@ -183,8 +184,15 @@ public class DictionaryReaderTest
 			}
 		});
 		assertThrows(MissingBlockException.class, () -> reader.matchBytes("cat".getBytes(UTF_8), true, found));
+		// the sound (records 6 to 8) gives record 6's output before the wait for record 7, and loses none of it
 		DictionaryReader.BlockSource sound = reader.openCursor(0);
-		assertThrows(MissingBlockException.class, () -> sound.readBlock(new byte[5000], 5000));
+		byte[] buffer = new byte[5000];
+		int read = sound.readBlock(buffer, buffer.length);
+		assertThrows(MissingBlockException.class, () -> sound.readBlock(buffer, buffer.length));
+		arrived[0] = true;
+		for (int n; (n = sound.readBlock(buffer, buffer.length)) > 0; )
+			read += n;
+		assertEquals(2584, read);
 	}
 
 	@Test
