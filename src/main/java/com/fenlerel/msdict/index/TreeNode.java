@@ -316,14 +316,14 @@ public class TreeNode {
 	}
 
 	/**
-	 * nth is 1-based; children with an empty value are skipped, and a null value throws.
+	 * nth is 1-based; children with an empty value and groups (null value) are skipped.
 	 */
 	public TreeNode getNthLeaf(int nth) {
 		int seen = 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			TreeNode child = getChild(i);
 			String value = child.getValue();
-			if (value.length() > 0) {
+			if (!TextUtils.isEmpty(value)) {
 				seen++;
 			}
 

@@ -104,6 +104,14 @@ public class FavoritesTest {
     }
 
     @Test
+    public void nthBookmarkSkipsTheFolders() {
+        TreeNode root = BookmarkManager.getBookmarkRoot(host());
+        root.addEntry("dog", DOG);
+        root.addTitle("A");
+        assertEquals(DOG, root.getNthLeaf(1).getValue());
+    }
+
+    @Test
     public void historyKeepsFiftyNewestWithoutDuplicates() {
         SearchHistory history = new SearchHistory();
         for (int i = 0; i < 60; i++)
