@@ -500,15 +500,15 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
           --position;
       }
 
-      // One past the last match is the busy footer.
-      if (suggestions.getMatchCount() == position)
+      // One past the last match and the ad rows among the matches is the busy footer.
+      if (suggestions.getMatchCount() + countHeadersBefore(suggestions.getMatchCount()) == position)
         return 1;
     }
     
     if (isAdPosition(position))
       return 4;
 
-    if (searchFilter != null && searchFilter.getResultCount() == position)
+    if (searchFilter != null && searchFilter.getResultCount() + countHeadersBefore(searchFilter.getResultCount()) == position)
       return 1;
     return 0;
   }

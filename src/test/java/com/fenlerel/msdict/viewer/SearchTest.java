@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -90,5 +91,25 @@ public class SearchTest
 		assertEquals(5, adapter.getItemViewType(0));
 		assertTrue(adapter.isNoMatches());
 		assertEquals(2, search(4, "ch").size());
+	}
+
+	/** With ad rows on, how many rows of the finished search are headwords, ad rows and footers. */
+	List<Integer> rowKindsWithAdRows()
+	{
+		SearchListAdapter.headersEnabled = true;
+		List<Integer> types = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			types.add(adapter.getItemViewType(i));
+		SearchListAdapter.headersEnabled = false;
+		return Arrays.asList(Collections.frequency(types, 0), Collections.frequency(types, 4), Collections.frequency(types, 1));
+	}
+
+	@Test
+	public void withAdRowsEveryMatchKeepsItsRowAndAFinishedSearchHasNoFooter() throws Exception
+	{
+		assertEquals(32, search(4, "").size());
+		assertEquals(Arrays.asList(32, 2, 0), rowKindsWithAdRows()); // ad rows after 4 and 30 headwords
+		assertEquals(15, search(3, "*e*").size());
+		assertEquals(Arrays.asList(15, 1, 0), rowKindsWithAdRows());
 	}
 }
