@@ -143,9 +143,8 @@ public class TocFragment extends DictionaryFragment
             return;
 
         int position = 0;
-        // Cast assumes the contents adapter; reached with a DictTreeAdapter it throws
-        // ClassCastException.
-        if (((ContentsAdapter) adapter).hasMultipleDictionaries())
+        // Only the contents adapter has header rows; a subtree starts at row 0.
+        if (adapter instanceof ContentsAdapter && ((ContentsAdapter) adapter).hasMultipleDictionaries())
             position = 1;
         openItem(position);
     }
@@ -334,12 +333,14 @@ public class TocFragment extends DictionaryFragment
 
     /**
      * Loads the index of one dictionary, then, via onComplete, queues the next. Any error
-     * stops the chain, leaving indexLoaded false.
+     * stops the chain, leaving indexLoaded false. A restart gives indexEntries a new list, which
+     * stops the old chain.
      */
     private class IndexLoader extends PreviewRequest
     {
         int dictPosition;
         boolean failed = false;
+        final ArrayList<IndexEntry> entries = indexEntries;
 
         IndexLoader(Context context, int dictPosition)
         {
@@ -354,7 +355,7 @@ public class TocFragment extends DictionaryFragment
             DictionaryManager dictMan = DictionaryManager.getInstance(getActivity());
             // Title and name come from the manager's current dictionary, not from dictPosition:
             // the entry's title is the key its rows' addresses start with, its path the name shown.
-            indexEntries.add(new IndexEntry(dictMan.getDictionaryName(),
+            entries.add(new IndexEntry(dictMan.getDictionaryName(),
                     dictMan.getDictionaryTitle(), entry));
         }
 
@@ -375,9 +376,10 @@ public class TocFragment extends DictionaryFragment
         public void onComplete()
         {
             refreshAdapter();
-            if (failed)
+            if (failed || entries != indexEntries)
             {
-                // error occurred, some of the dictionaries were not loaded
+                // error occurred, some of the dictionaries were not loaded; or a new chain fills
+                // the list now
                 return;
             }
 

@@ -103,6 +103,17 @@ public class RunningDrawerTest {
         assertTrue(page, page.startsWith("<body><li><a>apple</a></li>") && page.endsWith("<li><a>year</a></li></body>"));
     }
 
+    @Test
+    public void contentsRecreatedWhileItsIndexLoadsListsEachDictionaryOnce() throws Exception {
+        ActivityController<MainActivity> app = RunningApp.start();
+        app.get().onItemClick(null, null, 0, 102); // Contents, as its drawer row picks it
+        app.get().getSupportFragmentManager().executePendingTransactions(); // the index loader is queued, not yet run
+        MainActivity main = app.recreate().get(); // a rotation
+        RunningSearchTest.await(() -> TocFragment.indexLoaded);
+        RunningApp.idle();
+        assertEquals(6, list(main).getAdapter().getCount()); // each dictionary's title and entries once
+    }
+
     static String content(MainActivity main) {
         Object page = ((ArticleFragment) ((ArticlePagerFragment) RunningSearchTest.pane(main)).pagerAdapter.getCurrentFragment())
                 .articleView.getDocView().getContent();
