@@ -192,11 +192,11 @@ public class SearchResultsFragment extends DictionaryFragment {
 		DictionaryInfo[] dictionaries = DictionaryManager.getInstance(
 				getActivity()).getDictionaries();
 
-		// The scope bar is shown only when more than one dictionary is installed, whatever value
-		// is asked for. The requested value is still stored for when the view is created.
+		// The scope bar is shown only when asked for and more than one dictionary is installed.
+		// The requested value is still stored for when the view is created.
 		final boolean moreThanOneDict = (dictionaries.length > 1);
 
-		this.resultsView.setScopeBarVisible(moreThanOneDict);
+		this.resultsView.setScopeBarVisible(scopeBarVisible && moreThanOneDict);
 	}
 
 	public void updateQuery(String text) {

@@ -134,9 +134,8 @@ public class SearchSugguestionsProvider extends ContentProvider {
 		@Override
 		public void onIndexResolved(int startIndex) {
 			int count = 0;
-			// At most five new rows are taken per dictionary: the cap is the row count before the
-			// loop plus five, and only newly added rows raise count.
-			int maxCount = query.getCursor().getCount()+5;
+			// At most five new rows are taken per dictionary: only newly added rows raise count.
+			int maxCount = 5;
 			for (int i=startIndex; i<DictionaryManager.getInstance(getContext()).getDictionaryCount() && count<maxCount; ++i) {
 				String word = DictionaryManager.getInstance(getContext()).getWord(i);
 				if (word == null) {
