@@ -25,17 +25,20 @@ import java.util.concurrent.atomic.AtomicInteger;
  * "aplication/x-msdict-audiolist" (the AWL.dat layout AwlFile reads); strcmp / strcmpN with its
  * collation table as "aplication/x-msdict-strcmpdata". Its words are the headwords of the sample
  * dictionary's source (stubs/data/sample.txt), each with a tone of its own made here as a 16 kHz
- * mono 16-bit PCM WAV.
+ * mono 16-bit PCM WAV. For another dictionary than the source's (dict=NAME) it has no sounds: its
+ * audiolist is "aplication/x-msdict-emptylist".
  */
 public class AudioServer
 {
 	private final HttpServer server;
+	private final String name;
 	private final List<String> words = new ArrayList<>();
 	private final byte[] table = new byte[256];
 	private final AtomicInteger plays = new AtomicInteger();
 
 	public AudioServer(File source) throws IOException
 	{
+		name = source.getName().replaceFirst("\\.txt$", "");
 		// Collation: capitals sort with their small letters, other bytes in byte order.
 		for (int i = 0; i < 256; ++i)
 			table[i] = (byte) (i >= 'A' && i <= 'Z' ? i + 32 : i);
@@ -118,10 +121,12 @@ public class AudioServer
 	{
 		String path = exchange.getRequestURI().getPath().replaceFirst("N$", "");
 		String query = exchange.getRequestURI().getRawQuery();
-		String word = null;
+		String word = null, dict = name;
 		for (String param : query == null ? new String[0] : query.split("&"))
 			if (param.startsWith("wordId="))
 				word = URLDecoder.decode(param.substring(7), "UTF-8");
+			else if (param.startsWith("dict="))
+				dict = param.substring(5);
 		if (path.equals("/play"))
 		{
 			plays.incrementAndGet();
@@ -131,6 +136,8 @@ public class AudioServer
 			else
 				RecordServer.send(exchange, 200, "text/plain", utf("No sound for " + word));
 		}
+		else if (path.equals("/audiolist") && !dict.equals(name))
+			RecordServer.send(exchange, 200, "aplication/x-msdict-emptylist", new byte[0]);
 		else if (path.equals("/audiolist"))
 			RecordServer.send(exchange, 200, "aplication/x-msdict-audiolist", audioList());
 		else if (path.equals("/strcmp"))

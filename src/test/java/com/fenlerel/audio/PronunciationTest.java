@@ -85,6 +85,16 @@ public class PronunciationTest {
     }
 
     @Test
+    public void aDictionaryWithoutSoundsEndsItsWordListLoad() throws Exception {
+        DictionaryLookup other = new DictionaryLookup();
+        other.refresh(dict, server.getSimpleBase("sample-de"));
+        assertNull(next()); // the server's empty list
+        assertEquals(2, other.match("Baum"));
+        other.refresh(dict, server.getSimpleBase("sample-de")); // the empty list from the cache
+        assertEquals(2, other.match("Baum"));
+    }
+
+    @Test
     public void wordWithNoSoundGetsTheServersErrorAsCode8() throws Exception {
         lookup.search(dict, "children");
         CacheException e = (CacheException) next();

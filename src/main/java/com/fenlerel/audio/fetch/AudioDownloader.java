@@ -218,15 +218,15 @@ public class AudioDownloader implements Searcher
                 if (failure != null)
                   failure = new CacheException(3, exc.getMessage());
               }
-              try
-              {
-                source.close2();
-              }
-              catch (IOException exc)
-              {
-                if (failure != null)
-                  failure = new CacheException(3, exc.getMessage());
-              }
+            }
+            try
+            {
+              source.close2();
+            }
+            catch (IOException exc)
+            {
+              if (failure != null)
+                failure = new CacheException(3, exc.getMessage());
             }
           }
           catch (Exception exc)

@@ -29,7 +29,7 @@ public class DictionaryLoader {
   /** Current viewer. */
   protected DictionaryBase viewer;
 
-  /** Busy status.  True while the index is being downloaded or the cached index is empty. */
+  /** Busy status.  True while the downloaded word list is being read. */
   protected boolean busy = false;
 
   /** Start loading the index for a word, using the full set of request options. */
@@ -66,10 +66,11 @@ public class DictionaryLoader {
       if (index != null) {
         // The index is already cached.
         if (index.isEmpty()) {
-          // An empty cached index leaves the loader busy, so lookupStatus keeps returning 1 and no
-          // download is started for it.
-          this.busy = true;
+          // An empty cached index is the server's empty list: no download is started for it, and
+          // nothing is loading.
+          this.busy = false;
         } else {
+          this.busy = false;
           result = new PageIndex(index, store.readAll());
 
           // A non-empty cached index is used at once and no thread is started, so viewer, request
@@ -147,9 +148,10 @@ public class DictionaryLoader {
 
         InputStream column = null;
         byte[] refs = null;
+        CacheConnection connection = null;
 
         try {
-          CacheConnection connection = this.viewer.getConnectionFactory().createSource();
+          connection = this.viewer.getConnectionFactory().createSource();
           connection.connect(primaryUrl);
 
           HttpResponseInfo sorted = new HttpResponseInfo(connection.getContentType());
@@ -187,6 +189,8 @@ public class DictionaryLoader {
         } catch (IOException e) {
           onLoaded(null, null, e);
           return;
+        } finally {
+          release(connection);
         }
 
         String secondaryUrl = this.request.buildAudioListUrl();
@@ -195,11 +199,10 @@ public class DictionaryLoader {
         ByteArrayOutputStream index = null;
 
         try {
-          CacheConnection connection = this.viewer.getConnectionFactory().createSource();
+          connection = this.viewer.getConnectionFactory().createSource();
           connection.connect(secondaryUrl);
 
-          // Set before the response is read; only an audio list clears it, so a missing,
-          // plain-text, empty-list or unknown response leaves lookups returning 1.
+          // Set before the response is read, and cleared below whatever the response.
           busy = true;
 
           HttpResponseInfo unsorted = new HttpResponseInfo(connection.getContentType());
@@ -225,6 +228,8 @@ public class DictionaryLoader {
         } catch (CacheException e) {
           error = e;
         } finally {
+          busy = false;
+          release(connection);
           // Close the stream only when no load is in progress.
           if (column != null && !isLoading()) {
             try {
@@ -269,6 +274,15 @@ public class DictionaryLoader {
     column.close();
 
     return baos;
+  }
+
+  /** Close a request's connection, whatever became of the request. */
+  void release(CacheConnection connection) {
+    try {
+      connection.close2();
+    } catch (IOException e) {
+      // A failure to close changes no result.
+    }
   }
 
   /** Lookup status of a word: 1 while loading, 2 if no index is loaded, else its page. */

@@ -18,10 +18,12 @@ public class HttpConnection implements CacheConnection
   public void connect(String url) throws IOException
   {
     URL location = new URL(url);
-    connection = location.openConnection();
+    URLConnection opened = location.openConnection();
     // Only the connect timeout is set; reads use the URLConnection default, which never times out.
-    connection.setConnectTimeout(3000);
-    connection.connect();
+    opened.setConnectTimeout(3000);
+    opened.connect();
+    // Kept only once connected, so that close2 after a failed connect does not connect again.
+    connection = opened;
   }
 
   @Override
@@ -39,7 +41,8 @@ public class HttpConnection implements CacheConnection
   @Override
   public void close2() throws IOException
   {
-    // Closes the response stream taken from the connection.
-    connection.getInputStream().close();
+    // Closes the response stream taken from the connection; one that never connected has none.
+    if (connection != null)
+      connection.getInputStream().close();
   }
 }
