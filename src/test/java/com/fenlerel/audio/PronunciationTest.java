@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.media.AudioTrack;
 
 import com.fenlerel.audio.store.AudioStoreManager;
 import com.fenlerel.msdict.download.FileSystemCache;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,6 +38,7 @@ public class PronunciationTest {
 
     private final BlockingQueue<Optional<Throwable>> results = new LinkedBlockingQueue<>();
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private final List<AudioTrack> tracks = new ArrayList<>();
     private final DictionaryLookup lookup = new DictionaryLookup();
     private AudioServer server;
     private DictionaryConfig dict;
@@ -51,7 +55,7 @@ public class PronunciationTest {
             }
         };
         dict.setCacheDir(new File(ctx.getCacheDir(), "audio").getPath());
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> { tracks.add(track); played.write(data, 0, data.length); });
         lookup.refresh(dict, server.getSimpleBase("sample"));
         assertNull(next()); // the server's word list is loaded
         lookup.update(dict.getPurchaseManager());
@@ -82,6 +86,7 @@ public class PronunciationTest {
         assertNull(next());
         assertEquals(1, server.getPlayCount());
         assertEquals(server.wav("tree").length - 44, played.size());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState()); // the first play's track is released
     }
 
     @Test

@@ -34,6 +34,9 @@ public class AudioPlayer implements SearchUpdate
     int bufferSize = AudioTrack.getMinBufferSize(frequency,
             channelConfiguration, audioEncoding);
 
+    // The previous sound's track is released only here, as stop() lets it play out its last buffer.
+    if (track != null)
+      track.release();
     // Streaming mode with the minimum buffer size, so write() blocks until the data has been
     // queued.
     track = new AudioTrack(AudioManager.STREAM_MUSIC, frequency,
@@ -71,6 +74,8 @@ public class AudioPlayer implements SearchUpdate
         int count = buffer.length - offset;
         // write the pcm audio data to the audiotrack obj
         int written = track.write(buffer, offset, count);
+        if (written < 0)
+          throw new CacheException(3, "AudioTrack write error " + written);
         offset += written;
       }
       track.stop();
