@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioTrack;
 
+import com.fenlerel.audio.fetch.FullUrlBuilder;
 import com.fenlerel.audio.store.AudioStoreManager;
 import com.fenlerel.msdict.download.FileSystemCache;
 import com.fenlerel.msdict.viewer.download.DictionaryConfig;
@@ -97,6 +99,14 @@ public class PronunciationTest {
         assertEquals(2, other.match("Baum"));
         other.refresh(dict, server.getSimpleBase("sample-de")); // the empty list from the cache
         assertEquals(2, other.match("Baum"));
+    }
+
+    @Test
+    public void fullUrlsSendTheReleaseVersion() {
+        FullUrlBuilder urls = new FullUrlBuilder(server.getFullBase(), "en", (short) 1, (short) 2, (short) 3, (short) 4, 7);
+        assertTrue(urls.buildPlayUrl("=wav&", "tree").contains("&version=7&"));
+        assertTrue(urls.buildAudioListUrl().contains("&version=7&"));
+        assertTrue(urls.buildStrcmpUrl().contains("&version=7&"));
     }
 
     @Test

@@ -17,7 +17,6 @@ public class FullUrlBuilder implements CacheRequest
   protected short bundleId;
   protected int version;
 
-  // the version argument is not stored
   public FullUrlBuilder(String base, String languageId, short publisherId, short productId, // identify dictionary + release info to use in the download requests
                         short siteId, short bundleId, int version)
   {
@@ -27,6 +26,7 @@ public class FullUrlBuilder implements CacheRequest
     this.productId = productId;
     this.siteId = siteId;
     this.bundleId = bundleId;
+    this.version = version;
   }  
   
   @Override
