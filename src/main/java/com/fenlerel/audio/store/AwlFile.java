@@ -65,13 +65,17 @@ public class AwlFile extends WordIndex
         idxFile.createNewFile();
 
       OutputStream output = new FileOutputStream(idxFile);
-
-      int read;
-      byte[] buffer = new byte[4096];
-      while ((read = input.read(buffer)) > 0)
-        output.write(buffer, 0, read);
-
-      output.close();
+      try
+      {
+        int read;
+        byte[] buffer = new byte[4096];
+        while ((read = input.read(buffer)) > 0)
+          output.write(buffer, 0, read);
+      }
+      finally
+      {
+        output.close();
+      }
 
       file = new RandomAccessFile(idxFile, "rw");
 
