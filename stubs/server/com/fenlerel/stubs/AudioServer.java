@@ -35,6 +35,7 @@ public class AudioServer
 	private final List<String> words = new ArrayList<>();
 	private final byte[] table = new byte[256];
 	private final AtomicInteger plays = new AtomicInteger();
+	private volatile byte[] strcmp = table;
 
 	public AudioServer(File source) throws IOException
 	{
@@ -73,6 +74,12 @@ public class AudioServer
 	public int getPlayCount()
 	{
 		return plays.get();
+	}
+
+	/** Serves body as its strcmp answer from now on, as a server with a shorter collation table does. */
+	public void setStrcmp(byte[] body)
+	{
+		strcmp = body;
 	}
 
 	public void stop()
@@ -141,7 +148,7 @@ public class AudioServer
 		else if (path.equals("/audiolist"))
 			RecordServer.send(exchange, 200, "aplication/x-msdict-audiolist", audioList());
 		else if (path.equals("/strcmp"))
-			RecordServer.send(exchange, 200, "aplication/x-msdict-strcmpdata", table);
+			RecordServer.send(exchange, 200, "aplication/x-msdict-strcmpdata", strcmp);
 		else
 			RecordServer.send(exchange, 404, "text/plain", utf("Not found"));
 	}

@@ -181,7 +181,9 @@ public class DictionaryLoader {
             }
 
             refs = baos.toByteArray();
-            DebugLog.check("SORTRSCS".compareTo(new String(refs, 8, 8)) != 0);
+            // A body shorter than eight bytes is compared whole.
+            DebugLog.check("SORTRSCS".compareTo(
+                new String(refs, 8, Math.min(8, refs.length - 8))) != 0);
 
             store.writeAll(refs);
           }
