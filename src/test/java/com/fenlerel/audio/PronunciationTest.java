@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -99,6 +100,32 @@ public class PronunciationTest {
         assertEquals(2, other.match("Baum"));
         other.refresh(dict, server.getSimpleBase("sample-de")); // the empty list from the cache
         assertEquals(2, other.match("Baum"));
+    }
+
+    @Test
+    public void aCollationTableShorterThanEightBytesEndsTheWordListLoad() throws Exception {
+        AudioServer plain = new AudioServer(new File("stubs/data/sample.txt"));
+        plain.setStrcmp(new byte[0]); // no table: byte order
+        DictionaryLookup other = new DictionaryLookup();
+        other.refresh(dict, plain.getSimpleBase("sample"));
+        assertNull(next());
+        assertEquals(3, other.match("tree"));
+        plain.stop();
+    }
+
+    @Test
+    public void theLastWordOfALongWordListIsFound() throws Exception {
+        File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "long.txt");
+        StringBuilder words = new StringBuilder("[words]\n");
+        for (int i = 1000; i < 1300; i++)
+            words.append("w").append(i).append(" = x\n");
+        Files.write(source.toPath(), words.toString().getBytes());
+        AudioServer big = new AudioServer(source);
+        DictionaryLookup other = new DictionaryLookup();
+        other.refresh(dict, big.getSimpleBase("long"));
+        assertNull(next());
+        assertEquals(3, other.match("w1299")); // the list's last word
+        big.stop();
     }
 
     @Test

@@ -121,15 +121,21 @@ class WordBlockIndex {
 
     // Se analizeaza sa vedem cat mai avem pana la sfarsitul listei de cuvinte.
     if (startEntry + 256 >= index.getEntryCount()) {
-      // Near the end of the index the window is moved back so it stays within the entries; with
-      // 1000 entries it starts at 743.
-      startEntry = index.getEntryCount() - 256 - 1;
+      // Near the end of the index the window is moved back so it ends with the last entry; with
+      // 1000 entries it starts at 744. An index of fewer than 256 entries starts at 0.
+      startEntry = Math.max(0, index.getEntryCount() - 256);
     }
 
+    int count = (int) Math.min(blocks.length, index.getEntryCount());
     try {
-      index.readEntries(startEntry, blocks.length, blocks);
+      index.readEntries(startEntry, count, blocks);
     } catch (IOException e) {
       return 1;
+    }
+    // An index of fewer than 256 entries repeats its last entry in the slots left, so the search
+    // finds it in blocks[255].
+    for (int i = count; i < blocks.length; i++) {
+      blocks[i] = blocks[count - 1];
     }
 
     if (location.index != -1) {

@@ -143,7 +143,7 @@ public class AwlFile extends WordIndex
   @Override
   public void readEntries(long index, int count, IndexEntry[] entries) throws IOException
   {
-    DebugLog.check(index >= 0 && (count + index) < entryCount);
+    DebugLog.check(index >= 0 && (count + index) <= entryCount);
 
     file.seek(8 + index * 4);
 

@@ -80,6 +80,18 @@ public class RunningPronunciationTest {
     }
 
     @Test
+    public void theSoundIconPlaysAfterALookUpInTheOtherDirection() throws Exception {
+        MainActivity main = openArticle("tree");
+        for (String word : new String[] { "hund", "tree" }) { // the sample's word list again comes from the cache
+            main.getOnBackPressedDispatcher().onBackPressed();
+            main.findViewById(R.id.buttonSwitchlanguage).performClick();
+            openArticle(main, word);
+        }
+        main.getAudioImage().performClick();
+        SearchTest.await(() -> server.getPlayCount() == 1 && played.size() > 0);
+    }
+
+    @Test
     public void theSoundLinkInAnArticlePlaysTheDictionarysSoundBlob() throws Exception {
         MainActivity main = openArticle("hello");
         ArticlePagerFragment pager = (ArticlePagerFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
