@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.AudioTrack;
 
+import com.fenlerel.audio.fetch.FullUrlBuilder;
 import com.fenlerel.audio.store.AudioStoreManager;
 import com.fenlerel.msdict.download.FileSystemCache;
 import com.fenlerel.msdict.viewer.download.DictionaryConfig;
@@ -24,6 +27,9 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,6 +41,7 @@ public class PronunciationTest {
 
     private final BlockingQueue<Optional<Throwable>> results = new LinkedBlockingQueue<>();
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private final List<AudioTrack> tracks = new ArrayList<>();
     private final DictionaryLookup lookup = new DictionaryLookup();
     private AudioServer server;
     private DictionaryConfig dict;
@@ -51,7 +58,7 @@ public class PronunciationTest {
             }
         };
         dict.setCacheDir(new File(ctx.getCacheDir(), "audio").getPath());
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> { tracks.add(track); played.write(data, 0, data.length); });
         lookup.refresh(dict, server.getSimpleBase("sample"));
         assertNull(next()); // the server's word list is loaded
         lookup.update(dict.getPurchaseManager());
@@ -82,6 +89,51 @@ public class PronunciationTest {
         assertNull(next());
         assertEquals(1, server.getPlayCount());
         assertEquals(server.wav("tree").length - 44, played.size());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState()); // the first play's track is released
+    }
+
+    @Test
+    public void aDictionaryWithoutSoundsEndsItsWordListLoad() throws Exception {
+        DictionaryLookup other = new DictionaryLookup();
+        other.refresh(dict, server.getSimpleBase("sample-de"));
+        assertNull(next()); // the server's empty list
+        assertEquals(2, other.match("Baum"));
+        other.refresh(dict, server.getSimpleBase("sample-de")); // the empty list from the cache
+        assertEquals(2, other.match("Baum"));
+    }
+
+    @Test
+    public void aCollationTableShorterThanEightBytesEndsTheWordListLoad() throws Exception {
+        AudioServer plain = new AudioServer(new File("stubs/data/sample.txt"));
+        plain.setStrcmp(new byte[0]); // no table: byte order
+        DictionaryLookup other = new DictionaryLookup();
+        other.refresh(dict, plain.getSimpleBase("sample"));
+        assertNull(next());
+        assertEquals(3, other.match("tree"));
+        plain.stop();
+    }
+
+    @Test
+    public void theLastWordOfALongWordListIsFound() throws Exception {
+        File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "long.txt");
+        StringBuilder words = new StringBuilder("[words]\n");
+        for (int i = 1000; i < 1300; i++)
+            words.append("w").append(i).append(" = x\n");
+        Files.write(source.toPath(), words.toString().getBytes());
+        AudioServer big = new AudioServer(source);
+        DictionaryLookup other = new DictionaryLookup();
+        other.refresh(dict, big.getSimpleBase("long"));
+        assertNull(next());
+        assertEquals(3, other.match("w1299")); // the list's last word
+        big.stop();
+    }
+
+    @Test
+    public void fullUrlsSendTheReleaseVersion() {
+        FullUrlBuilder urls = new FullUrlBuilder(server.getFullBase(), "en", (short) 1, (short) 2, (short) 3, (short) 4, 7);
+        assertTrue(urls.buildPlayUrl("=wav&", "tree").contains("&version=7&"));
+        assertTrue(urls.buildAudioListUrl().contains("&version=7&"));
+        assertTrue(urls.buildStrcmpUrl().contains("&version=7&"));
     }
 
     @Test
