@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,12 +15,16 @@ import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.fenlerel.search.index.CacheException;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 
 public class ErrorDialogs {
     
     /** Used only for checking if an error dialog is shown or not, so that
      * only one error dialog is shown at a time. */
     static boolean dialogShowing;
+    
+    /** The activity of the dialog shown: its destroy takes the dialog's window away without a dismiss. */
+    static WeakReference<Activity> dialogActivity = new WeakReference<>(null);
     
     static DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
         @Override
@@ -129,7 +134,8 @@ public class ErrorDialogs {
         if (context == null)
             return;
         
-        if (dialogShowing) {
+        Activity shownIn = dialogActivity.get();
+        if (dialogShowing && shownIn != null && !shownIn.isDestroyed()) {
             return;
         }
         
@@ -151,6 +157,7 @@ public class ErrorDialogs {
             alert.show();
             // Set only after show() succeeds, so a failed show does not block later dialogs.
             dialogShowing = true;
+            dialogActivity = new WeakReference<>(alert.getOwnerActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }

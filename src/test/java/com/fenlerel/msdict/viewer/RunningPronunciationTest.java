@@ -1,7 +1,9 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -114,5 +118,25 @@ public class RunningPronunciationTest {
         SearchTest.await(() -> server.getPlayCount() == 1 && played.size() > 0);
         byte[] wav = server.wav(screen.getCurrentTitle());
         assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), played.toByteArray());
+    }
+
+    /** The error dialog shown last, once one other than seen is up. */
+    private static AlertDialog awaitError(MainActivity main, AlertDialog seen) throws InterruptedException {
+        String title = main.getString(R.string.error_title);
+        SearchTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != seen
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void aSoundErrorLeftOpenWhenTheScreenIsRecreatedDoesNotHideTheNextOne() throws Exception {
+        server.stop(); // each sound fails
+        ActivityController<MainActivity> app = RunningApp.start();
+        openArticle(app.get(), "tree").getAudioImage().performClick();
+        AlertDialog first = awaitError(app.get(), null);
+        app.recreate(); // as a turn of the screen does, the error dialog still up
+        RunningSearchTest.page(RunningDrawerTest.lookUp(app, 7));
+        app.get().getAudioImage().performClick();
+        awaitError(app.get(), first);
     }
 }
