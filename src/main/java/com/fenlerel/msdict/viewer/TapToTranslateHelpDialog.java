@@ -48,6 +48,8 @@ public class TapToTranslateHelpDialog extends DialogFragment implements
     private static final String KEY_SHOW = "show";
 
     private DialogInterface.OnDismissListener dismissListener;
+    /** Set once the allow button has asked for overlay permission; the dismiss that follows is no refusal. */
+    private boolean permissionRequested;
 
     private RelativeLayout topLayout;
     private ImageView closeImage;
@@ -218,9 +220,10 @@ public class TapToTranslateHelpDialog extends DialogFragment implements
             dismissListener.onDismiss(dialog);
         }
 
-        // Closing the dialog from Q on without overlay permission turns tap-to-translate off.
+        // Closing the dialog from Q on without overlay permission turns tap-to-translate off, unless
+        // the allow button closed it to ask for the permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (!Settings.canDrawOverlays(getActivity())) {
+            if (!permissionRequested && !Settings.canDrawOverlays(getActivity())) {
                 TTTStateStore.initialize(getActivity());
                 if (TTTStateStore.getInstance() != null) {
                     TTTStateStore.getInstance().setTttEnabled(false, true,
@@ -420,9 +423,10 @@ public class TapToTranslateHelpDialog extends DialogFragment implements
                 dismiss();
             }
         } else if (v == allowButton) {
-            // Dismissed right after the request; onDismiss() still sees no permission and turns
-            // the feature off.
+            // Dismissed right after the request; onDismiss() leaves the feature as it is while the
+            // user answers in the system screen.
             NetworkUtils.requestOverlayPermission(getActivity());
+            permissionRequested = true;
             dismiss();
         }
     }

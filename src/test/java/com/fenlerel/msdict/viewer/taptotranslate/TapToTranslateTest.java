@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.ListView;
 
 import com.fenlerel.msdict.viewer.ArticlePagerFragment;
@@ -96,6 +97,22 @@ public class TapToTranslateTest {
         main.newIntent(help);
         RunningApp.idle();
         assertTrue(main.get().getSupportFragmentManager().findFragmentByTag(TapToTranslateHelpDialog.TAG) != null);
+    }
+
+    @Test
+    public void allowingOverlaysFromTheHelpKeepsTheBubbleOnForWhenTheUserGrantsThem() {
+        ShadowSettings.setCanDrawOverlays(false);
+        ActivityController<MainActivity> main = RunningApp.start();
+        main.newIntent(new Intent("com.fenlerel.msdict.intent.action.SHOW_LOOKUP", null, app, MainActivity.class));
+        RunningApp.idle();
+        TapToTranslateHelpDialog help = (TapToTranslateHelpDialog) main.get().getSupportFragmentManager().findFragmentByTag(TapToTranslateHelpDialog.TAG);
+        help.getView().findViewById(R.id.buttonAllow).performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+        main.pause().stop();
+        ShadowSettings.setCanDrawOverlays(true); // granted in the system screen
+        main.start().resume();
+        Intent bubble = leaveAndCopy(main, "cheese");
+        assertTrue(bubble != null && TTTCircleActivity.class.getName().equals(bubble.getComponent().getClassName()));
     }
 
     @Test
