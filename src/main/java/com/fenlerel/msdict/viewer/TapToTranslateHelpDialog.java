@@ -202,8 +202,8 @@ public class TapToTranslateHelpDialog extends DialogFragment implements
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (getView() == null) {
             return;
         }
