@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.fenlerel.msdict.location.Location;
 import com.fenlerel.msdict.location.MutableLocation;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
 
@@ -97,8 +98,8 @@ public class ActionProcessTextActivity extends ThemeActivity {
 		// do the search
 		MutableLocation location = new MutableLocation();
 		location.setText(text);
-		// Method 2 is the same value the preview service uses for its head-word locations.
-		location.setMethod((byte) 2);
+		// EXIST is the same method the preview service uses for its head-word locations.
+		location.setMethod(Location.EXIST);
 
 		// The data URI is the dictionary path key, then "?", then the serialized location.
 		String uriString = dictionaryId + "?" + location.toString();

@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +86,7 @@ public abstract class DictionaryFragment extends AdBannerFragment {
 		}
 		
 		@Override
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			// A recycled convertView is reused as is, so the listener below replaces the one bound
 			// to its old position.

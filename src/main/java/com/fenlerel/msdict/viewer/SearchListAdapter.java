@@ -17,6 +17,7 @@ import com.google.android.gms.ads.formats.NativeContentAd;
 import com.fenlerel.monetization.NativeAdHolder;
 import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.index.ByteMatcher;
+import com.fenlerel.msdict.location.Location;
 import com.fenlerel.msdict.location.MutableLocation;
 import com.fenlerel.msdict.misc.AdHelper;
 import com.fenlerel.msdict.misc.DisplayUtils;
@@ -367,7 +368,7 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
     }
 
     MutableLocation aux = new MutableLocation();
-    aux.setMethod((byte) 1);
+    aux.setMethod(Location.HTML);
     aux.setIndex(index);
     return getQuery() + "?" + aux.toString();
   }

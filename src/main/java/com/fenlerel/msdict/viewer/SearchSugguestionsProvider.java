@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.fenlerel.format.HtmlNode;
+import com.fenlerel.msdict.location.Location;
 import com.fenlerel.msdict.location.MutableLocation;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
 import com.fenlerel.msdict.viewer.download.PreviewRequest;
@@ -236,7 +237,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 		public SuggestionQuery(String query) {
 			lowerQuery = query.toLowerCase();
 			MutableLocation location = new MutableLocation();
-			location.setMethod((byte) 0);
+			location.setMethod(Location.EXACT_MATCH);
 			location.setText(query);
 			encodedQuery = location.toString(); 
 		}

@@ -86,7 +86,7 @@ public class SuggestionFilter
   static String buildCacheKey(String queryText, String text)
   {
     MutableLocation aux = new MutableLocation();
-    aux.setMethod((byte) 3);
+    aux.setMethod(Location.QUERY);
     aux.setText(text);
     return queryText + "?" + aux.toString();
   }

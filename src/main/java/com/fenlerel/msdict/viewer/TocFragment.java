@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -268,12 +269,12 @@ public class TocFragment extends DictionaryFragment
     String buildItemUrl(String url, RecordTree tree, int position)
     {
         MutableLocation locator = new MutableLocation();
-        locator.setType((byte) 1);
+        locator.setType(Location.SPECIAL_TYPE);
         locator.setText(tree.getLabel(position));
         if (tree.hasChildren(position))
-            locator.setMethod((byte) 0);
+            locator.setMethod(Location.EXACT_MATCH);
         else
-            locator.setMethod((byte) 1);
+            locator.setMethod(Location.HTML);
         return url+"?"+locator.toString();
     }
 
@@ -582,7 +583,7 @@ public class TocFragment extends DictionaryFragment
 
 
         @Override
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public View getView(int position, View convertView, ViewGroup parent)
         {
             View v = super.getView(position, convertView, parent);
