@@ -168,7 +168,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 						android.R.layout.simple_spinner_item, null);
 				result.setEllipsize(null);
 			}
-			TreeNode node = (TreeNode) getNode(position);
+			TreeNode node = getNode(position);
 			result.setText(node.getTitle());
 			return result;
 		}
@@ -181,7 +181,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 				result = (TextView) View.inflate(parent.getContext(),
 						android.R.layout.simple_list_item_activated_1, null);
 			}
-			TreeNode node = (TreeNode) getNode(position);
+			TreeNode node = getNode(position);
 			String title = node.getTitle();
 			// Indents two spaces per level of depth so the drop-down shows the hierarchy.
 			while (node.getParent() != null) {

@@ -117,8 +117,7 @@ public class CopyBookmarkDialog extends DialogFragment {
                 if (oldPos != newPos) {
                     // This position indexes the copied tree, so its node is not part of the live
                     // tree.
-                    int selectedPosition = folderSpinner.getSelectedItemPosition();
-                    TreeNode destNode = folderAdapter.getNode(selectedPosition);
+                    TreeNode destNode = folderAdapter.getNode(newPos);
 
                     TreeNode rootNode = BookmarkManager.getBookmarkRoot(getActivity());
                     // Maps the copied folder back to the live tree by its place in the copy.

@@ -133,10 +133,8 @@ public class MoveBookmarkDialog extends DialogFragment {
 				int newPos = folderSpinner.getSelectedItemPosition();
 
 				if (oldPos != newPos) {
-					int selectedPosition = folderSpinner
-							.getSelectedItemPosition();
 					TreeNode destNode = folderAdapter
-							.getNodeAt(selectedPosition);
+							.getNodeAt(newPos);
 					// Calls appendChild on the moved node with the destination passed as the
 					// argument.
 					MoveBookmarkDialog.this.selectedNode.appendChild(destNode);

@@ -87,7 +87,7 @@ public class SearchResultsFragment extends DictionaryFragment {
 				.findViewById(R.id.search_results);
 		resultsView.setActivity(getActivity());
 
-		resultsView.initialize((Context) getActivity());
+		resultsView.initialize(getActivity());
 
 		resultsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

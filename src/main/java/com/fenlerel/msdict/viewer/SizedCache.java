@@ -28,22 +28,11 @@ public class SizedCache {
     }
 
     public boolean isFull() {
-        boolean full = false;
-
-        if (currentSize >= maxSize) {
-            full = true;
-        }
-
-        return full;
+        return currentSize >= maxSize;
     }
 
     public CachedImage get(String scalingMode) {
-        CachedImage entry = (CachedImage) entries.get(scalingMode);
-
-        if (entry != null)
-            return entry;
-
-        return null;
+        return (CachedImage) entries.get(scalingMode);
     }
 
     /**

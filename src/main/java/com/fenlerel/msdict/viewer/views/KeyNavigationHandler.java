@@ -46,8 +46,7 @@ public class KeyNavigationHandler extends KeyHandler {
                     // The link opens only when the selection covers exactly the whole link;
                     // otherwise the selected text is sent as a word lookup.
                     if (link != null && link.position == dv.getCurrent() && link.length == dv.getCount() && link.link != null) {
-                        final String rel = dv.getText(link.position, 3);
-                        articleView.notifyLink(link.link, rel);
+                        articleView.notifyLink(link.link, dv.getText(link.position, 3));
                     } else {
                         String text = dv.getTextRange(dv.getCurrent(), dv.getCount(), false);
                         LongRef ref = new LongRef();
@@ -158,7 +157,7 @@ public class KeyNavigationHandler extends KeyHandler {
         if (dv.getCount() == 0)
             return jumpToStart();
 
-        dv.moveTo(dv.getCurrent() + 0, false);
+        dv.moveTo(dv.getCurrent(), false);
 
         boolean res;
 

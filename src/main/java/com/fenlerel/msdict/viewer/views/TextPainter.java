@@ -121,12 +121,12 @@ public class TextPainter implements TextRenderer
     {
         // The division maps screen pixels back to layout units, rounding to the nearest. With
         // scale 2, a width of 15 pixels gives 8 units. Negative widths round toward zero instead.
-        return (int) ((float) screen / scale + 0.5);
+        return (int) (screen / scale + 0.5);
     }
 
     protected float toScreen(int units)
     {
-        return (float) (units * scale);
+        return units * scale;
     }
 
     /**
@@ -253,12 +253,12 @@ public class TextPainter implements TextRenderer
                     paint.setTextSize(smallCapsSize);
                     // Only this run is copied in upper case, from pos up to the end of the run at
                     // pos1.
-                    width += paint.measureText(toUpperCopy(text, pos, (int) (pos1 - pos)), 0,
-                        (int) (pos1 - pos));
+                    width += paint.measureText(toUpperCopy(text, pos, pos1 - pos), 0,
+                        pos1 - pos);
                     paint.setTextSize(oldSize);
                 }
                 else
-                    width += paint.measureText(text, pos, (int) (pos1 - pos));
+                    width += paint.measureText(text, pos, pos1 - pos);
                 // pos catches up with pos2 so the next run starts where this one ended.
                 pos = pos1;
             }
@@ -512,18 +512,18 @@ public class TextPainter implements TextRenderer
                 {
                     oldSize = paint.getTextSize();
                     paint.setTextSize(smallCapsSize);
-                    char[] upper = toUpperCopy(text, pos, (int) (pos1 - pos));
+                    char[] upper = toUpperCopy(text, pos, pos1 - pos);
                     // Lower case runs are drawn as upper case letters at the smaller size. The
                     // advance is measured at that same size, before the size is restored.
-                    canvas.drawText(upper, 0, (int) (pos1 - pos), width, toScreen(y), paint);
-                    width += paint.measureText(upper, 0, (int) (pos1 - pos));
+                    canvas.drawText(upper, 0, pos1 - pos, width, toScreen(y), paint);
+                    width += paint.measureText(upper, 0, pos1 - pos);
                     paint.setTextSize(oldSize);
                 }
                 else
                 {
                     // Other runs advance by their width at the full size.
-                    drawChars(text, pos, (int) (pos1 - pos), width, toScreen(y));
-                    width += paint.measureText(text, pos, (int) (pos1 - pos));
+                    drawChars(text, pos, pos1 - pos, width, toScreen(y));
+                    width += paint.measureText(text, pos, pos1 - pos);
                 }
                 pos = pos1;
             }

@@ -138,7 +138,6 @@ public class ThemesListPreference extends ListPreference {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            View viewToInflate;
             ThemeViewHolder holder = null;
 
             if (null == convertView) {
@@ -152,7 +151,6 @@ public class ThemesListPreference extends ListPreference {
                 // this method.
                 holder = (ThemeViewHolder) convertView.getTag();
             }
-            viewToInflate = convertView;
 
             final String stringThemeName = entryValues[position].toString();
             // The button's view id is the row position.
@@ -214,7 +212,7 @@ public class ThemesListPreference extends ListPreference {
 
             // Tapping anywhere on the row saves the theme like the radio button does, but leaves
             // the other buttons' checked state untouched.
-            viewToInflate.setOnClickListener(new View.OnClickListener() {
+            convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     String stringThemeName = entryValues[position].toString();
@@ -224,8 +222,8 @@ public class ThemesListPreference extends ListPreference {
                 }
             });
 
-            viewToInflate.setTag(holder);
-            return viewToInflate;
+            convertView.setTag(holder);
+            return convertView;
         }
     }
 

@@ -337,9 +337,7 @@ public class ToggleButtonWithTooltip extends ToggleButton {
                 Spannable sp = (Spannable)  charSequence;
                 CharacterStyle[][] styles = new CharacterStyle[sp.length()][];
                 for (int i = 0; i < sp.length(); ++i) {
-                    int start = i;
-                    int end = i + 1;
-                    styles[i] = sp.getSpans(start, end, CharacterStyle.class);
+                    styles[i] = sp.getSpans(i, i + 1, CharacterStyle.class);
                 }
 
                 SpannableStringBuilder newString = new SpannableStringBuilder(charSequence.toString().toUpperCase(locale));
@@ -410,7 +408,7 @@ public class ToggleButtonWithTooltip extends ToggleButton {
         int height = bottom - top;
         int width = right - left;
 
-        selectionWidth = (int) (width - horizontalPadding);
+        selectionWidth = width - horizontalPadding;
         // The separator sits at 54% of the height. For example, a height of 100 puts it at y=54,
         // splitting the rows.
         separatorY = (int) (height * 0.54f);
