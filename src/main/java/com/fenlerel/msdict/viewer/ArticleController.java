@@ -12,7 +12,7 @@ public interface ArticleController {
         void onPopupRequested();
     }
 
-    void setCallback2(ArticleCallback callback);
+    void setCallback(ArticleCallback callback);
 
     void openUrl(String url);
 

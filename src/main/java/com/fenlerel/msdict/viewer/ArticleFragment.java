@@ -16,7 +16,7 @@ import com.fenlerel.msdict.index.TreeNode;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
 /**
- * Shows one dictionary article (the parent of ArticleFragment2): the address given by
+ * Shows one dictionary article (the parent of WordOfDayArticleFragment): the address given by
  * newInstance or loadArticle is read through its controller, whose links open in place.
  */
 public class ArticleFragment extends AdBannerFragment {
@@ -46,11 +46,11 @@ public class ArticleFragment extends AdBannerFragment {
         articleView.setZoomEnabled(true);
 
         controller = new FragmentArticleLoader(articleView, this, savedInstanceState);
-        controller.setCallback2(new ArticleController.ArticleCallback() {
+        controller.setCallback(new ArticleController.ArticleCallback() {
             @Override
             public void onTitleChanged(String title) {
                 if (favoritePending)
-                    createShortcut();
+                    addToFavorites();
                 addToHistory();
                 if (articleCallback != null)
                     articleCallback.onTitleChanged(title);
@@ -137,7 +137,7 @@ public class ArticleFragment extends AdBannerFragment {
         if (item.getItemId() != R.id.menuFavorites)
             return super.onOptionsItemSelected(item);
         if (hasTitle())
-            createShortcut();
+            addToFavorites();
         else
             favoritePending = true;
         return true;
@@ -160,7 +160,7 @@ public class ArticleFragment extends AdBannerFragment {
     }
 
     /** Adds the article shown to the bookmarks under its headword. */
-    protected void createShortcut() {
+    protected void addToFavorites() {
         favoritePending = false;
         if (!isFavorite()) {
             BookmarkManager.getBookmarkRoot(getActivity()).addEntry(controller.getTitle(), articleUrl);

@@ -42,7 +42,7 @@ public class FragmentArticleLoader implements ArticleController, ArticleView.Lin
     }
 
     @Override
-    public void setCallback2(ArticleCallback callback) {
+    public void setCallback(ArticleCallback callback) {
         this.callback = callback;
     }
 

@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFragment2.ArticleListener {
+public class WordOfDayFragment extends ArticlePagerFragment implements WordOfDayArticleFragment.ArticleListener {
 
     /**
      * Millisecond timestamp of the shown day; restored from saved state so rotation keeps the same
@@ -271,7 +271,7 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFr
 
         @Override
         public Fragment getItem(int position) {
-            ArticleFragment2 result = ArticleFragment2.newInstance(positionToDate(position));
+            WordOfDayArticleFragment result = WordOfDayArticleFragment.newInstance(positionToDate(position));
             result.setProgressListener((ArticleFragment.ProgressListener) WordOfDayFragment.this);
             return result;
         }
@@ -293,8 +293,8 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFr
                 super.setPrimaryItem(container, position, object);
                 reportOnSwitch = true;
                 selectedDate = positionToDate(position);
-                if (getCurrentFragment() instanceof ArticleFragment2) {
-                    ArticleFragment2 f = (ArticleFragment2)getCurrentFragment();
+                if (getCurrentFragment() instanceof WordOfDayArticleFragment) {
+                    WordOfDayArticleFragment f = (WordOfDayArticleFragment)getCurrentFragment();
                     String url = f.getArticleUrl();
                     // If the URL is already loaded it is used now and the listener is cleared;
                     // otherwise this fragment becomes the listener and receives it through
@@ -302,9 +302,9 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFr
                     if (!TextUtils.isEmpty(url)) {
                         currentUrl = url;
                         showAudioIcon();
-                        f.playSound(null);
+                        f.setArticleListener(null);
                     } else {
-                        f.playSound(WordOfDayFragment.this);
+                        f.setArticleListener(WordOfDayFragment.this);
                     }
 
                     listener.applyNavigationBarColor(url);

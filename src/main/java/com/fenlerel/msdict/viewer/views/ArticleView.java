@@ -83,7 +83,7 @@ public class ArticleView extends View implements ScaleDetector.ScaleListener {
 
     /** Where images come from and how they are drawn (the About page's provider does both). */
     public void setImageSource(ResourceResolver resolver, ImageDrawer drawer) {
-        painter.setTextDrawer(drawer);
+        painter.setImageDrawer(drawer);
         docView.setResolver(resolver);
         invalidate();
     }

@@ -44,7 +44,7 @@ public class TextPainter implements TextRenderer
     private float smallCapsSize;
     private DisplayMetrics metrics;
     private boolean skipped;
-    private ArticleView.ImageDrawer textDrawer;
+    private ArticleView.ImageDrawer imageDrawer;
     float density = 1;
     float textZoom = 1;
     private Typeface typeface;
@@ -103,9 +103,9 @@ public class TextPainter implements TextRenderer
         return textZoom;
     }
 
-    public void setTextDrawer(ArticleView.ImageDrawer drawer)
+    public void setImageDrawer(ArticleView.ImageDrawer drawer)
     {
-        this.textDrawer = drawer;
+        this.imageDrawer = drawer;
     }
 
     /**
@@ -362,18 +362,18 @@ public class TextPainter implements TextRenderer
      * Draws an article item at the specified position with specified zoom
      * factor.
      * 
-     * @param w
+     * @param x
      *            Horizontal position to draw to
-     * @param h
+     * @param y
      *            Vertical position to draw to
      * @param spi
      *            The article item to draw
      * @param zoom
      */
     @Override
-    public void drawArticleItem(int w, int h, SpanInfo spi, float zoom)
+    public void drawArticleItem(int x, int y, SpanInfo spi, float zoom)
     {
-        if (textDrawer != null)
+        if (imageDrawer != null)
         {
             if (canvas == null)
             {
@@ -382,7 +382,7 @@ public class TextPainter implements TextRenderer
             }
             // Set scale
             canvas.scale(scale * zoom, scale * zoom);
-            textDrawer.draw(canvas, paint, (int) (w / zoom + 0.5), (int) (h / zoom + 0.5), spi);
+            imageDrawer.draw(canvas, paint, (int) (x / zoom + 0.5), (int) (y / zoom + 0.5), spi);
             // Reset scale
             canvas.scale(1 / (scale * zoom), 1 / (scale * zoom));
         }

@@ -26,7 +26,7 @@ import java.util.Calendar;
 /**
  * Used in Word of the day section
  */
-public class ArticleFragment2 extends ArticleFragment {
+public class WordOfDayArticleFragment extends ArticleFragment {
 
     /**
      * Holds the day to show; defaults to now when no date is passed or saved.
@@ -34,11 +34,11 @@ public class ArticleFragment2 extends ArticleFragment {
     private Calendar calendar = Calendar.getInstance();
     private ArticleListener articleListener;
 
-    public static ArticleFragment2 newInstance(long date) {
+    public static WordOfDayArticleFragment newInstance(long date) {
         Bundle args = new Bundle();
         args.putLong("date", date);
 
-        ArticleFragment2 result = new ArticleFragment2();
+        WordOfDayArticleFragment result = new WordOfDayArticleFragment();
         result.setArguments(args);
         return result;
     }
@@ -68,11 +68,11 @@ public class ArticleFragment2 extends ArticleFragment {
         articleView.setProgressListener(progressListener);
 
         controller = new FragmentArticleLoader(articleView, this, savedInstanceState);
-        controller.setCallback2(new ArticleController.ArticleCallback() {
+        controller.setCallback(new ArticleController.ArticleCallback() {
             @Override
             public void onTitleChanged(String title) {
                 if (favoritePending)
-                    createShortcut();
+                    addToFavorites();
 
                 if (articleCallback != null)
                     articleCallback.onTitleChanged(title);
@@ -187,7 +187,7 @@ public class ArticleFragment2 extends ArticleFragment {
                     // returns it.
                     articleUrl = url;
                     if (articleListener != null)
-                        articleListener.onArticleChanged(url, ArticleFragment2.this);
+                        articleListener.onArticleChanged(url, WordOfDayArticleFragment.this);
                     loadArticle(url);
                 }
             }, getActivity(), calendar);
@@ -197,7 +197,7 @@ public class ArticleFragment2 extends ArticleFragment {
     /**
      * Registers the listener for onArticleChanged; null stops notifications.
      */
-    public void playSound(ArticleListener listener) {
+    public void setArticleListener(ArticleListener listener) {
         this.articleListener = listener;
     }
 
