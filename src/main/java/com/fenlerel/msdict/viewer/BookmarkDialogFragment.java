@@ -79,14 +79,14 @@ public class BookmarkDialogFragment extends DialogFragment {
 
 	// Returns the number of folders in a subtree, including the node itself;
 	// bookmarks (nodes with a value) count as zero.
-	static int countDescendants(TreeNode node) {
+	static int countFolders(TreeNode node) {
 		String value = node.getValue();
 		if (value != null) {
 			return 0;
 		}
 		int count = 1;
 		for (int i = 0; i < node.getChildCount(); i += 1) {
-			count += countDescendants(node.getChild(i));
+			count += countFolders(node.getChild(i));
 		}
 		return count;
 	}
@@ -101,7 +101,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 		int siblingIndex = 0;
 		int index = 0;
 		while (node.getParent().getChild(siblingIndex) != node) {
-			index += countDescendants(node.getParent().getChild(siblingIndex));
+			index += countFolders(node.getParent().getChild(siblingIndex));
 			siblingIndex += 1;
 		}
 		index += 1; // add current node itself
@@ -118,7 +118,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 
 		public FolderSpinnerAdapter() {
 			root = BookmarkManager.getBookmarkRoot(getActivity());
-			count = countDescendants(root);
+			count = countFolders(root);
 		}
 
 		@Override
@@ -139,9 +139,9 @@ public class BookmarkDialogFragment extends DialogFragment {
 			search:
 			while (true) {
 				for (int i = 0; i < parent.getChildCount(); i += 1) {
-					int childCount = countDescendants(parent.getChild(i));
+					int folderCount = countFolders(parent.getChild(i));
 					// Bookmark children count 0, so they are always skipped.
-					if (position < childCount) {
+					if (position < folderCount) {
 						parent = parent.getChild(i);
 						if (position == 0) {
 							return parent;
@@ -149,7 +149,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 						position -= 1;
 						continue search;
 					}
-					position -= childCount;
+					position -= folderCount;
 				}
 				return null;
 			}

@@ -19,7 +19,7 @@ public class CachedImage {
     }
 
     /** Puts image in place of the one held. */
-    public void toggleImage(Object image) {
+    public void setImage(Object image) {
         this.image = image;
     }
 

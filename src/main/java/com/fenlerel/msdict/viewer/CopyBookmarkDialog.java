@@ -149,7 +149,7 @@ public class CopyBookmarkDialog extends DialogFragment {
             super(getActivity(), 0);
 
             // remove the bookmark at the given path from the copied tree
-            selectPath(rootNode, getArguments().getIntArray("bookmark-path"));
+            removeAtPath(rootNode, getArguments().getIntArray("bookmark-path"));
         }
 
         @Override
@@ -267,8 +267,8 @@ public class CopyBookmarkDialog extends DialogFragment {
 
     // walks down the given path, then clears the node found there and
     // detaches it from its parent
-    private static void selectPath(TreeNode pRoot, int[] path) {
-        TreeNode node = pRoot;
+    private static void removeAtPath(TreeNode root, int[] path) {
+        TreeNode node = root;
         for (int i = 0; i < path.length; ++i) {
             node = node.getChild(path[i]);
         }

@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public class RandomWordFilter {
 	
-	short[] letterIndex = new short[RandomWordFilter.wordCount];	
+	short[] letterIndex = new short[RandomWordFilter.letterCount];	
 	ArrayList<String> words = new ArrayList<String>();
 	String fileName = "ExcludedRandomWords.txt";
 	boolean loaded = false;
@@ -22,7 +22,7 @@ public class RandomWordFilter {
 	static RandomWordFilter excludedInstance;
 	static RandomWordFilter includedInstance;
 	
-	static int wordCount = 26;
+	static int letterCount = 26;
 	
 	public RandomWordFilter(Context context, String fileName) {
 		super();
@@ -38,7 +38,7 @@ public class RandomWordFilter {
 		try {
 			int i;
 	
-			for (i=0; i<wordCount; i += 1) {
+			for (i=0; i<letterCount; i += 1) {
 				letterIndex[i] = -1;
 			}
 			
@@ -108,8 +108,8 @@ public class RandomWordFilter {
 		// The block ends at the start of whichever later letter is scanned last with a greater
 		// start, or at the list end. The scan is skipped for 'y' and 'z', so 'y' always runs to
 		// the list end.
-		if (index < (wordCount - 2)) {
-			for (int j=index+1; j<wordCount; j += 1) {
+		if (index < (letterCount - 2)) {
+			for (int j=index+1; j<letterCount; j += 1) {
 				if (letterIndex[j] > a) {
 					b = letterIndex[j];
 				}

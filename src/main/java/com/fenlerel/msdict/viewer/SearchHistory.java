@@ -28,9 +28,9 @@ public class SearchHistory {
          */
         protected String displayText;
 
-        public HistoryEntry(String uri, String displayText1) {
+        public HistoryEntry(String uri, String displayText) {
             this.uri = uri;
-            this.displayText = displayText1;
+            this.displayText = displayText;
         }
 
         public String getUri() {

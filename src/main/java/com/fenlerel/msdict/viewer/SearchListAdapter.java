@@ -173,12 +173,12 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
    */
   protected void clearSearchFilter()
   {
-    WordFilter aux = null;
+    WordFilter filter = null;
     if (searchFilter != null)
     {
-      aux = searchFilter;
+      filter = searchFilter;
       searchFilter = null;
-      aux.cancelFilter();
+      filter.cancelFilter();
     }
 
     noMatches = false;
@@ -367,10 +367,10 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
       index = position;
     }
 
-    MutableLocation aux = new MutableLocation();
-    aux.setMethod(Location.HTML);
-    aux.setIndex(index);
-    return getQuery() + "?" + aux.toString();
+    MutableLocation location = new MutableLocation();
+    location.setMethod(Location.HTML);
+    location.setIndex(index);
+    return getQuery() + "?" + location.toString();
   }
 
   @Override
@@ -717,15 +717,15 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
      * for the same text. A lazy call only queues a request when the manager's current query is a
      * different one. Queuing replaces any earlier task.
      */
-    boolean prepareQuery(boolean block)
+    boolean prepareQuery(boolean force)
     {
       DictionaryManager manager = DictionaryManager.getInstance(getActivity());
       String curr = getQuery();
 
       // Throws an exception if the adapter has no query.
-      if (!block && !curr.equals(manager.getCurrentQuery()))
-        block = true;
-      if (block)
+      if (!force && !curr.equals(manager.getCurrentQuery()))
+        force = true;
+      if (force)
       {
         if (queryTask != null)
         {

@@ -25,7 +25,7 @@ public class SearchResultsFragment extends DictionaryFragment {
 	private String searchText;
 	private int paddingLeft;
 	private DataSetObserver adapterObserver;
-	private HomeFragment.OnNoAdsListener resultsListener;
+	private HomeFragment.OnNoAdsListener noAdsListener;
 
 	private boolean scopeBarVisible = false;
 
@@ -73,7 +73,7 @@ public class SearchResultsFragment extends DictionaryFragment {
 		}
 
 		if (getActivity() instanceof HomeFragment.OnNoAdsListener) {
-			resultsListener = (HomeFragment.OnNoAdsListener) getActivity();
+			noAdsListener = (HomeFragment.OnNoAdsListener) getActivity();
 		}
 	}
 
@@ -295,8 +295,8 @@ public class SearchResultsFragment extends DictionaryFragment {
 						"Search_List_More_Dicts");
 			}
 		} else if (item.getItemId() == R.id.menuNoAds
-				&& resultsListener != null) {
-			resultsListener.onNoAdsClicked();
+				&& noAdsListener != null) {
+			noAdsListener.onNoAdsClicked();
 			PromoTracker.logAnalyticsEvent(getActivity(),
 					"Search_List_No_Ads");
 		} else {

@@ -31,8 +31,8 @@ public class SizedCache {
         return currentSize >= maxSize;
     }
 
-    public CachedImage get(String scalingMode) {
-        return (CachedImage) entries.get(scalingMode);
+    public CachedImage get(String key) {
+        return (CachedImage) entries.get(key);
     }
 
     /**
@@ -60,10 +60,10 @@ public class SizedCache {
         }
     }
 
-    public void update(String scalingMode, Object image, int width, int height,
+    public void update(String key, Object image, int width, int height,
             int pages) {
         synchronized (entries) {
-            CachedImage entry = (CachedImage) entries.get(scalingMode);
+            CachedImage entry = (CachedImage) entries.get(key);
 
             if (entry == null)
                 return;
@@ -72,7 +72,7 @@ public class SizedCache {
             // Its old page count is still subtracted below.
             evict(pages);
             currentSize -= entry.getPageCount();
-            entry.toggleImage(image);
+            entry.setImage(image);
             entry.setWidth(width);
             entry.setHeight(height);
             entry.setPageCount(pages);
@@ -81,18 +81,18 @@ public class SizedCache {
 
             for (int i = 0; i < insertionOrder.size(); i++) {
                 if (((String) insertionOrder.elementAt(i))
-                        .compareTo(scalingMode) == 0) {
+                        .compareTo(key) == 0) {
                     insertionOrder.removeElementAt(i);
                 }
             }
-            insertionOrder.addElement(scalingMode);
+            insertionOrder.addElement(key);
         }
     }
 
-    public boolean contains(Object img) {
+    public boolean contains(Object key) {
         synchronized (entries) {
             // Looks up by key in the same map that get() and put() use.
-            return entries.containsKey(img);
+            return entries.containsKey(key);
         }
     }
 

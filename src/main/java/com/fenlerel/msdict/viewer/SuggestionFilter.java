@@ -85,10 +85,10 @@ public class SuggestionFilter
   
   static String buildCacheKey(String queryText, String text)
   {
-    MutableLocation aux = new MutableLocation();
-    aux.setMethod(Location.QUERY);
-    aux.setText(text);
-    return queryText + "?" + aux.toString();
+    MutableLocation location = new MutableLocation();
+    location.setMethod(Location.QUERY);
+    location.setText(text);
+    return queryText + "?" + location.toString();
   }
   
   protected class SuggestionTask extends PreviewRequest

@@ -196,19 +196,19 @@ public class TocFragment extends DictionaryFragment
      * Depth-first search that matches only nodes with children, by label, returning the first
      * match in index order; null when none matches.
      */
-    static RecordTree findNode(RecordTree tree, String locator)
+    static RecordTree findNode(RecordTree tree, String label)
     {
         for (int i = 0; i < tree.size(); i++)
         {
             if (tree.hasChildren(i))
             {
-                RecordTree path = tree.subtree(i);
-                if (locator.equals(tree.getLabel(i)))
-                    return path;
+                RecordTree subtree = tree.subtree(i);
+                if (label.equals(tree.getLabel(i)))
+                    return subtree;
 
-                path = findNode(path, locator);
-                if (path != null)
-                    return path;
+                subtree = findNode(subtree, label);
+                if (subtree != null)
+                    return subtree;
             }
         }
         return null;
@@ -316,19 +316,19 @@ public class TocFragment extends DictionaryFragment
     }
 
     /**
-     * One loaded dictionary: its title, the name shown in headers, and its top-level index tree.
+     * One loaded dictionary: its key, the name shown in headers, and its top-level index tree.
      */
     private static class IndexEntry
     {
-        IndexEntry(String title, String filePath, HtmlNode treeRoot)
+        IndexEntry(String key, String name, HtmlNode treeRoot)
         {
-            this.title = title;
-            this.path = filePath;
+            this.key = key;
+            this.name = name;
             this.tree = new RecordTree(treeRoot);
         }
 
-        String title;
-        String path;
+        String key;
+        String name;
         RecordTree tree;
     }
 
@@ -355,7 +355,7 @@ public class TocFragment extends DictionaryFragment
         {
             DictionaryManager dictMan = DictionaryManager.getInstance(getActivity());
             // Title and name come from the manager's current dictionary, not from dictPosition:
-            // the entry's title is the key its rows' addresses start with, its path the name shown.
+            // the entry's key is the one its rows' addresses start with, its name the one shown.
             entries.add(new IndexEntry(dictMan.getDictionaryName(),
                     dictMan.getDictionaryTitle(), entry));
         }
@@ -460,7 +460,7 @@ public class TocFragment extends DictionaryFragment
                 }
                 int cnt = indexEntries.get(i).tree.size();
                 if (position < cnt)
-                    return buildItemUrl(indexEntries.get(i).title,
+                    return buildItemUrl(indexEntries.get(i).key,
                             indexEntries.get(i).tree, position);
                 position -= cnt;
             }
@@ -509,7 +509,7 @@ public class TocFragment extends DictionaryFragment
                 {
                     if (position == 0)
                     {
-                        dictName = indexEntries.get(i).path;
+                        dictName = indexEntries.get(i).name;
                         name.setTypeface(name.getTypeface(), Typeface.BOLD);
                         if (ThemeActivity.isDarkTheme(getActivity())) {
                             v.setBackgroundColor(getResources().getColor(R.color.color_grey_17));
@@ -555,14 +555,14 @@ public class TocFragment extends DictionaryFragment
     {
         String dictId;
         RecordTree tree;
-        String dictLanguage;
+        String nodeLabel;
 
         DictTreeAdapter(String url)
         {
             Url dictUrl = Url.parse(url);
             dictId = dictUrl.getAuthority();
             Location locator = Location.parse(dictUrl.getQuery());
-            dictLanguage = locator.getText();
+            nodeLabel = locator.getText();
         }
 
         @Override
@@ -624,9 +624,9 @@ public class TocFragment extends DictionaryFragment
                 for (int i = 0; i < indexEntries.size(); i++)
                 {
                     IndexEntry entry = indexEntries.get(i);
-                    if (entry.title.equalsIgnoreCase(dictId))
+                    if (entry.key.equalsIgnoreCase(dictId))
                     {
-                        tree = findNode(entry.tree, dictLanguage);
+                        tree = findNode(entry.tree, nodeLabel);
                         break;
                     }
                 }
