@@ -47,7 +47,7 @@ public class DrawerAdapter extends BaseAdapter {
 	}
 	
 	private void addAboutItem() {
-		items.add(new MenuItem2(getLabel(R.string.drawer_about), 0, 503));
+		items.add(new DrawerMenuItem(getLabel(R.string.drawer_about), 0, 503));
 	}
 	
 	private void addDictionaryItem(DictionaryManager manager) {
@@ -57,11 +57,11 @@ public class DrawerAdapter extends BaseAdapter {
 			data = getLabel(R.string.drawer_dictionary);
 		}
 		
-		items.add(new MenuItem2(data, 0, 101));
+		items.add(new DrawerMenuItem(data, 0, 101));
 	}
 	
 	private void addFavoritesItem() {
-		items.add(new MenuItem2(getLabel(R.string.drawer_favorites), 0, 202));
+		items.add(new DrawerMenuItem(getLabel(R.string.drawer_favorites), 0, 202));
 	}
 	
 	/**
@@ -107,26 +107,26 @@ public class DrawerAdapter extends BaseAdapter {
 			
 			// The label is also kept in upgradeLabel, because getView shows that field for id 104
 			// instead of the item title.
-			items.add(new MenuItem2(upgradeLabel, 0, 104));
+			items.add(new DrawerMenuItem(upgradeLabel, 0, 104));
 		}
 	}
 	
 	private void addHelpItem() {
-		items.add(new MenuItem2(getLabel(R.string.drawer_help), 0, 502));
+		items.add(new DrawerMenuItem(getLabel(R.string.drawer_help), 0, 502));
 	}
 	
 	private void addHomeItem() {
-		items.add(new MenuItem2(getLabel(R.string.drawer_home), 0, 100));
+		items.add(new DrawerMenuItem(getLabel(R.string.drawer_home), 0, 100));
 	}
 	
 	private void addInviteItem() {
 		if (AppSettings.getStoreUrlPrefix() != null) {
-			items.add(new MenuItem2(getLabel(R.string.invite_friends), 0, 402));
+			items.add(new DrawerMenuItem(getLabel(R.string.invite_friends), 0, 402));
 		}
 	}
 	
 	private void addRecentItem() {
-		items.add(new MenuItem2(getLabel(R.string.drawer_recent), 0, 201));
+		items.add(new DrawerMenuItem(getLabel(R.string.drawer_recent), 0, 201));
 	}
 	
 	private void addSeparator() {
@@ -135,16 +135,16 @@ public class DrawerAdapter extends BaseAdapter {
 	
 	private void addContentsItem(DictionaryManager dm) {
 		if (dm.hasContents()) {
-			items.add(new MenuItem2(getLabel(R.string.drawer_contents), 0, 102));
+			items.add(new DrawerMenuItem(getLabel(R.string.drawer_contents), 0, 102));
 		}
 	}
 	
 	private void addWordOfDayItem() {
-		items.add(new MenuItem2(getLabel(R.string.drawer_word_day), 0, 301));
+		items.add(new DrawerMenuItem(getLabel(R.string.drawer_word_day), 0, 301));
 	}
 	
 	private void addSettingsItem() {
-		items.add(new MenuItem2(getLabel(R.string.drawer_settings), 0, 501));
+		items.add(new DrawerMenuItem(getLabel(R.string.drawer_settings), 0, 501));
 	}
 	
 	/**
@@ -222,7 +222,7 @@ public class DrawerAdapter extends BaseAdapter {
 			break;
 		}
 		
-		itemView = (View) li.inflate(layout, parent, false);
+		itemView = li.inflate(layout, parent, false);
 		
 		if (item.getType().equals(DrawerItem.ItemType.TYPE_HEADER)) {
 			itemView.setEnabled(false);

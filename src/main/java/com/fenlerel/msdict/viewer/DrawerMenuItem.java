@@ -3,13 +3,13 @@ package com.fenlerel.msdict.viewer;
 /**
  * Clickable drawer entry; extra is stored but never read in this class.
  */
-public class MenuItem2 implements DrawerItem {
+public class DrawerMenuItem implements DrawerItem {
 	
 	String title;
 	int extra;
 	int id;
 	
-	public MenuItem2(String title, int extra, int id) {
+	public DrawerMenuItem(String title, int extra, int id) {
 		this.title = title;
 		this.extra = extra;
 		this.id = id;
