@@ -100,7 +100,7 @@ public abstract class AdBannerFragment extends Fragment implements MSDictApp.Act
 	}
 
 	@Override
-	public void updateAds(boolean visible, boolean forceLoad) {
+	public void updateAds(boolean visible, boolean adsEnabled) {
 		this.showBanner = visible;
 
 		// ArticleFragment loads no ads here; the hide step below still applies to it.
@@ -121,8 +121,8 @@ public abstract class AdBannerFragment extends Fragment implements MSDictApp.Act
 			}
 		}
 
-		// Without forceLoad the native ad is hidden even if it was just loaded above.
-		if(!forceLoad) {
+		// Without adsEnabled the native ad is hidden even if it was just loaded above.
+		if(!adsEnabled) {
 			if (nativeAd != null) {
 				nativeAd.hideAds();
 			}

@@ -107,7 +107,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
 
     private boolean adShown;
     private PremiumCardManager adLoader;
-    private OxfordBanner dictMenu;
+    private OxfordBanner oxfordBanner;
     private OnNoAdsListener noAdsListener;
     private PreviewRequest soundCallback;
 
@@ -198,7 +198,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
             rateCard.setVisibility(View.GONE);
         }
 
-        dictMenu = new OxfordBanner(this, rootView);
+        oxfordBanner = new OxfordBanner(this, rootView);
 
         setHasOptionsMenu(true);
         ((MainActivity) getActivity()).onFragmentReady();
@@ -231,7 +231,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
 
         refreshMainActivity();
         loadRecentWords();
-        dictMenu.updateVisibility();
+        oxfordBanner.updateVisibility();
 
         // The flag is reset on every resume so that the promo shown event is tracked once per
         // visible session.
@@ -287,8 +287,8 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         if (item.getItemId() == R.id.menuMoreDictionaries) {
             // Both the banner and its listener are null-checked, so the tap is ignored until the
             // banner is wired up.
-            if (dictMenu != null && dictMenu.getListener() != null) {
-                dictMenu.getListener().onMoreDictionariesClicked();
+            if (oxfordBanner != null && oxfordBanner.getListener() != null) {
+                oxfordBanner.getListener().onMoreDictionariesClicked();
                 PromoTracker.logAnalyticsEvent(getActivity(), "Home_Icon_More_Dicts");
             }
         }
@@ -592,43 +592,43 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         if (isMultiPane()) {
             View root = getView();
             if (root != null) {
-                FrameLayout card3 = (FrameLayout) root.findViewById(R.id.frameCard4);
-                FrameLayout card4 = (FrameLayout) root.findViewById(R.id.frameCard5);
-                FrameLayout card5 = (FrameLayout) root.findViewById(R.id.frameCard6);
-                FrameLayout card6 = (FrameLayout) root.findViewById(R.id.frameCard7);
-                FrameLayout card7 = (FrameLayout) root.findViewById(R.id.frameCard8);
-                if (card3 != null) card3.removeAllViews();
-                if (card4 != null) card4.removeAllViews();
-                if (card5 != null) card5.removeAllViews();
-                if (card6 != null) card6.removeAllViews();
-                if (card7 != null) card7.removeAllViews();
-                FrameLayout next = card3;
+                FrameLayout frame4 = (FrameLayout) root.findViewById(R.id.frameCard4);
+                FrameLayout frame5 = (FrameLayout) root.findViewById(R.id.frameCard5);
+                FrameLayout frame6 = (FrameLayout) root.findViewById(R.id.frameCard6);
+                FrameLayout frame7 = (FrameLayout) root.findViewById(R.id.frameCard7);
+                FrameLayout frame8 = (FrameLayout) root.findViewById(R.id.frameCard8);
+                if (frame4 != null) frame4.removeAllViews();
+                if (frame5 != null) frame5.removeAllViews();
+                if (frame6 != null) frame6.removeAllViews();
+                if (frame7 != null) frame7.removeAllViews();
+                if (frame8 != null) frame8.removeAllViews();
+                FrameLayout next = frame4;
 
                 if (shouldShowTranslator()) {
                     // Translator always takes the first frame, so the dereference assumes
                     // frameCard4 exists whenever multi-pane mode is active.
-                    card3.addView(translatorCard);
-                    next = nextCardLayout(next, card3, card4, card5, card6, card7);
+                    frame4.addView(translatorCard);
+                    next = nextCardLayout(next, frame4, frame5, frame6, frame7, frame8);
                 }
 
                 if (shouldShowHindi()) {
                     next.addView(hindiCard);
-                    next = nextCardLayout(next, card3, card4, card5, card6, card7);
+                    next = nextCardLayout(next, frame4, frame5, frame6, frame7, frame8);
                 }
 
                 if (NightModeUtils.isSystemThemeSupported(getActivity())) {
                     next.addView(lookupCard);
-                    next = nextCardLayout(next, card3, card4, card5, card6, card7);
+                    next = nextCardLayout(next, frame4, frame5, frame6, frame7, frame8);
                 }
 
                 if (OfferManager.isOfferAvailable(getActivity())) {
                     next.addView(noAdsCard);
-                    next = nextCardLayout(next, card3, card4, card5, card6, card7);
+                    next = nextCardLayout(next, frame4, frame5, frame6, frame7, frame8);
                 }
 
                 if (AppSettings.isHomeRateEnabled()) {
                     next.addView(rateCard);
-                    next = nextCardLayout(next, card3, card4, card5, card6, card7);
+                    next = nextCardLayout(next, frame4, frame5, frame6, frame7, frame8);
                 }
 
                 // The invite card comes last and does not advance the frame, because nothing
@@ -774,11 +774,11 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         WordOfTheDayLoader.load(new WordCallback() {
             /**
              * Called with the word whose article should be shown for the requested date.
-             * @param word, the word of the article that can be loaded
+             * @param url, the url of the article that can be loaded
              */
             @Override
-            public void onUrlLoaded(String word) {
-                int index = DictionaryManager.getInstance(getActivity()).parseIndex(word);
+            public void onUrlLoaded(String url) {
+                int index = DictionaryManager.getInstance(getActivity()).parseIndex(url);
                 if (index != -1) {
                     final String title = DictionaryManager.getInstance(getActivity()).getWord(index);
                     // onUrlLoaded may be called off the main thread, so the title is set
@@ -795,7 +795,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
                 }
                 // The article is requested even when the index is -1, because the article callback
                 // fills an empty title from the word itself.
-                loadWotdArticle(word);
+                loadWotdArticle(url);
             }
 
             /**
@@ -810,10 +810,10 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         }, getActivity(), calendar);
     }
 
-    private void loadWotdArticle(String word) {
-        wotdUrl = word;
+    private void loadWotdArticle(String url) {
+        wotdUrl = url;
         DictionaryManager dm = DictionaryManager.getInstance(getActivity());
-        dm.enqueue(new WotdArticleCallback(word));
+        dm.enqueue(new WotdArticleCallback(url));
     }
 
     private void openWotdArticle() {
@@ -998,10 +998,10 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
         private LoadingHelper.LoadListener audioRequest;
         
         /**
-         * word is the resolved sound URL, not a dictionary word.
+         * url is the resolved sound URL, not a dictionary word.
          */
-        AudioStreamCallback(String word, LoadingHelper.LoadListener audioRequest) {
-            super(word);
+        AudioStreamCallback(String url, LoadingHelper.LoadListener audioRequest) {
+            super(url);
             this.audioRequest = audioRequest;
         }
 
@@ -1024,8 +1024,8 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
       
         String word;
 
-        public WotdArticleCallback(String word) {
-            super(word);
+        public WotdArticleCallback(String url) {
+            super(url);
         }
 
         @Override
@@ -1122,7 +1122,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
 
         private boolean isMatchingDictionary(HtmlNode node) {
             String currentDictKey = "";
-            String wordOfCurrentDict = node.findAttribute(3);
+            String nodeDictKey = node.findAttribute(3);
             String dictRef = DictionaryManager.getInstance(getContext()).getSelectedKey();
             DictionaryInfo[] dictionaries = DictionaryManager.getInstance(getContext()).getDictionaries();
             for (DictionaryInfo dict: dictionaries) {
@@ -1136,7 +1136,7 @@ public class HomeFragment extends AdBannerFragment implements View.OnClickListen
             // A node with no dictionary attribute matches any dictionary. If no installed
             // dictionary's path equals the current path, currentDictKey stays empty, and any node
             // that does carry the attribute fails to match.
-            return !(TextUtils.isEmpty(wordOfCurrentDict)) ? wordOfCurrentDict.equalsIgnoreCase(currentDictKey) : true;
+            return !(TextUtils.isEmpty(nodeDictKey)) ? nodeDictKey.equalsIgnoreCase(currentDictKey) : true;
         }
 
         @Override

@@ -45,7 +45,7 @@ public class MSDictApp extends Application {
     public static boolean strictModeEnabled = false;
 
     /** Debug switch: print the errors that the share texts fall back from. */
-    public static boolean appNameIsPlaceholder = false;
+    public static boolean printShareErrors = false;
 
     private static final String PREF_PREMIUM = "premium";
     private static final String PREF_SUBSCRIBED = "subscribed";

@@ -75,7 +75,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 			permissionGranted = false;
 			permissionRequestCount = 0;
 			if (DictionaryManager.isCacheMarkedClean(this)) {
-				loadThemePreference();
+				copyMissingDictionaryFiles();
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 	 * Copies the bundled dictionary files when any known dictionary lacks its HEADER, REC_0 or
 	 * REC_1 file.
 	 */
-	private void loadThemePreference() {
+	private void copyMissingDictionaryFiles() {
 		DictionaryInfo[] all = DictionaryManager.getInstance(this).getDictionaries();
 
 		boolean allInstalled = true;
@@ -254,7 +254,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 	 * Without permission this only marks the work as pending; loading the configuration is still
 	 * attempted either way.
 	 */
-	protected void initDictionary(boolean loadConfiguartion) {
+	protected void initDictionary(boolean loadConfiguration) {
 		if (PopupManager.hasStoragePermission(this)) {
 			pendingDictInit = false;
 			BillingManager.init(this);
@@ -269,7 +269,7 @@ public abstract class StoragePermissionActivity extends BillingBaseActivity impl
 		} else {
 			pendingDictInit = true;
 		}
-		if (loadConfiguartion) {
+		if (loadConfiguration) {
 			loadConfiguration();
 		}
 	}

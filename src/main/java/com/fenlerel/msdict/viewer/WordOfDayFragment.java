@@ -190,7 +190,7 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFr
         nextArrow.setOnClickListener(this);
     }
 
-    private void showFontSizePopup() {
+    private void showNoteDialog() {
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.word_day_note_dialog_title)
                 .setMessage(R.string.word_day_note_dialog_text)
@@ -226,22 +226,22 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFr
     @Override
     public void onClick(View view) {
         if (view == noteButton) {
-            showFontSizePopup();
+            showNoteDialog();
         }
 
         if (view == prevArrow) {
             // Offline non-premium users get a popup instead of paging; the instanceof test runs
             // after the other checks, so the cast is reached only for MainActivity.
             if (!NetworkUtils.isConnected(getActivity()) && !MSDictApp.isPremium(getActivity()) && getActivity() instanceof MainActivity) {
-                PopupManager.PopupType listener = PopupManager.getDownloadPopup(getActivity(), false);
-                ((MainActivity)getActivity()).showPopup(listener, null);
+                PopupManager.PopupType popup = PopupManager.getDownloadPopup(getActivity(), false);
+                ((MainActivity)getActivity()).showPopup(popup, null);
             } else if (position > 0) {
                 pager.setCurrentItem(position - 1);
             }
         } else if (view == nextArrow) {
             if (!NetworkUtils.isConnected(getActivity()) && !MSDictApp.isPremium(getActivity()) && getActivity() instanceof MainActivity) {
-                PopupManager.PopupType listener = PopupManager.getDownloadPopup(getActivity(), false);
-                ((MainActivity)getActivity()).showPopup(listener, null);
+                PopupManager.PopupType popup = PopupManager.getDownloadPopup(getActivity(), false);
+                ((MainActivity)getActivity()).showPopup(popup, null);
             } else if (position < 364) {
                 pager.setCurrentItem(position + 1);
             }

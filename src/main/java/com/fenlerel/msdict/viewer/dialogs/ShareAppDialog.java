@@ -223,7 +223,7 @@ public class ShareAppDialog extends DialogFragment
         }
         catch (Exception ex)
         {
-            if (MSDictApp.appNameIsPlaceholder)
+            if (MSDictApp.printShareErrors)
                 ex.printStackTrace();
         }
         return "Download " + title + freeIndicator;
@@ -249,7 +249,7 @@ public class ShareAppDialog extends DialogFragment
         }
         catch (Exception ex)
         {
-            if (MSDictApp.appNameIsPlaceholder)
+            if (MSDictApp.printShareErrors)
                 ex.printStackTrace();
         }
         return "Download " + title + freeIndicator;
