@@ -124,8 +124,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     ActionMode actionMode;
     private Toolbar toolbar;
     private ShareAppDialog shareAppDialog;
-    private CacheIndexDialog bookmarkDialog;
-    private IndexingDialog promoDialog;
+    private CacheIndexDialog cacheIndexDialog;
+    private IndexingDialog indexingDialog;
     private SmartAdBanner adBanner;
     private SearchResultsFragment searchResultsFragment;
     private BroadcastReceiver downloadReceiver;
@@ -181,8 +181,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     @Override
     public void onAttachFragment(Fragment fragment) {
         if (fragment instanceof ArticlePagerFragment) {
-            ArticlePagerFragment ttsFragment = (ArticlePagerFragment) fragment;
-            ttsFragment.setListener(this);
+            ArticlePagerFragment pagerFragment = (ArticlePagerFragment) fragment;
+            pagerFragment.setListener(this);
         }
     }
 
@@ -745,11 +745,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     if (NetworkUtils.isConnected(MainActivity.this) || isOfflineAvailable(MainActivity.this)) {
                         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.details_pane);
                         boolean isSearchFragment = fragment instanceof SearchResultsFragment;
-                        boolean isUserGuideFragment = newQuery.length() > 0 && fragment instanceof HomeFragment;
+                        boolean isHomeWithQuery = newQuery.length() > 0 && fragment instanceof HomeFragment;
                         boolean isNewQuery = !TextUtils.equals(lastQuery, newQuery);
                         lastQuery = newQuery;
 
-                        if ((isSearchFragment || isUserGuideFragment) && isNewQuery) {
+                        if ((isSearchFragment || isHomeWithQuery) && isNewQuery) {
                             openSearch(newQuery);
                             pendingQuery = newQuery;
                             return true;
@@ -880,7 +880,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         return result;
     }
 
-    private TapToTranslateHelpDialog getCardDialog() {
+    private TapToTranslateHelpDialog getTapToTranslateHelpDialog() {
         return (TapToTranslateHelpDialog) findFragmentByTagOrNull(TapToTranslateHelpDialog.TAG);
     }
 
@@ -975,10 +975,10 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 }
             }
 
-            boolean search = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
-            search = TapToTranslateHelpDialog.shouldShowHelp(this) && search;
+            boolean showHelp = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
+            showHelp = TapToTranslateHelpDialog.shouldShowHelp(this) && showHelp;
 
-            if (search)
+            if (showHelp)
                 showTapToTranslateHelp(dataString, "define");
             else
                 openUrl((Fragment) null, dataString);
@@ -1008,12 +1008,12 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if ("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD".equals(query)) {
             query = Session.getClipboardText((Context) this);
         }
-        boolean search = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
-        search = TapToTranslateHelpDialog.shouldShowHelp(this) && search;
+        boolean showHelp = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
+        showHelp = TapToTranslateHelpDialog.shouldShowHelp(this) && showHelp;
 
         boolean clear = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_SEARCH", false);
 
-        if (search)
+        if (showHelp)
             showTapToTranslateHelp(query, "search");
         else
             showQuery(query, clear);
@@ -1049,8 +1049,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         dismissDialog(getDownloadDialog());
     }
 
-    private void dismissCardDialog() {
-        dismissDialog(getCardDialog());
+    private void dismissTapToTranslateHelpDialog() {
+        dismissDialog(getTapToTranslateHelpDialog());
     }
 
     private void dismissOfferDialog() {
@@ -1822,18 +1822,18 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     private boolean openSpecialTopic(String term, Url urlParser) {
-        String index = urlParser.getQuery();
+        String query = urlParser.getQuery();
 
-        if (index != null) {
-            Location locationUtils = Location.parse(urlParser.getQuery());
-            if (locationUtils == null)
+        if (query != null) {
+            Location location = Location.parse(urlParser.getQuery());
+            if (location == null)
                 return false;
 
-            byte documentId = locationUtils.getType();
-            if (documentId == 1) {
+            byte type = location.getType();
+            if (type == 1) {
                 // a branch of the contents (locate) opens its subtree, a leaf (open) its article
-                int id = locationUtils.getMethod();
-                if (id == 0) {
+                int method = location.getMethod();
+                if (method == 0) {
                     openFragment(TocFragment.newInstance(term));
                     return true;
 
@@ -2005,8 +2005,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         }
 
         if (fragment instanceof BannerAwareFragment) {
-            BannerAwareFragment settingsFragment = (BannerAwareFragment) fragment;
-            settingsFragment.updateAds(nativeAdVisible, AdHelper.isAdsEnabled(this));
+            BannerAwareFragment bannerAwareFragment = (BannerAwareFragment) fragment;
+            bannerAwareFragment.updateAds(nativeAdVisible, AdHelper.isAdsEnabled(this));
         }
 
         // Search list ads need ads enabled, a phone layout and an ad config; without a config they
@@ -2549,12 +2549,12 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (prev != null) {
             ft.remove(prev);
         }
-        bookmarkDialog = new CacheIndexDialog();
+        cacheIndexDialog = new CacheIndexDialog();
         if (dismissListener != null)
-            bookmarkDialog.setDismissListener(dismissListener);
+            cacheIndexDialog.setDismissListener(dismissListener);
         if (!isFinishing()) {
             try {
-                ft.add(bookmarkDialog, CacheIndexDialog.class.getCanonicalName());
+                ft.add(cacheIndexDialog, CacheIndexDialog.class.getCanonicalName());
                 ft.commitAllowingStateLoss();
             } catch (IllegalStateException e) {
                 return;
@@ -2570,10 +2570,10 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             if (prev != null) {
                 ft.remove(prev);
             }
-            promoDialog = new IndexingDialog();
+            indexingDialog = new IndexingDialog();
             if (!isFinishing()) {
                 try {
-                    ft.add(promoDialog, IndexingDialog.class.getCanonicalName());
+                    ft.add(indexingDialog, IndexingDialog.class.getCanonicalName());
                     ft.commitAllowingStateLoss();
                 } catch (IllegalStateException e) {
                     return;
@@ -2591,7 +2591,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     public void showTapToTranslateHelp(final String clipboardData, final String clipboardHelpType) {
-        dismissCardDialog();
+        dismissTapToTranslateHelpDialog();
 
         Handler handler = new Handler();
         handler.post(new Runnable() {
@@ -2950,17 +2950,17 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         selectDrawerItem(selection);
     }
 
-    private void selectDrawerItem(int type) {
+    private void selectDrawerItem(int id) {
         if (drawerList == null)
             return;
 
         // With -1 the current highlight is cleared.
-        if (type == -1) {
+        if (id == -1) {
             int selected = drawerList.getCheckedItemPosition();
             drawerList.setItemChecked(selected, false);
         } else {
             for (int i = 0; i < drawerList.getCount(); i++) {
-                if (((DrawerItem) drawerList.getItemAtPosition(i)).getId() == type) {
+                if (((DrawerItem) drawerList.getItemAtPosition(i)).getId() == id) {
                     drawerList.setItemChecked(i, true);
                     ((DrawerAdapter) drawerList.getAdapter()).setSelectedPosition(i);
 
@@ -3042,14 +3042,14 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     @Override
-    public void showArticles(ArrayList<String> e, int initialPos) {
-        ArticlePagerFragment articlePopupFragment = ArticlePagerFragment.newInstance(e, initialPos);
+    public void showArticles(ArrayList<String> headwords, int initialPos) {
+        ArticlePagerFragment articlePopupFragment = ArticlePagerFragment.newInstance(headwords, initialPos);
         pushFragment(articlePopupFragment);
     }
 
     @Override
-    public void openArticles(ArrayList<String> e, int initialPos) {
-        ArticlePagerFragment articlePopupFragment = ArticlePagerFragment.newInstance(e, initialPos);
+    public void openArticles(ArrayList<String> headwords, int initialPos) {
+        ArticlePagerFragment articlePopupFragment = ArticlePagerFragment.newInstance(headwords, initialPos);
         pushFragment(articlePopupFragment);
     }
 
