@@ -246,7 +246,7 @@ public abstract class BillingBaseActivity extends ThemeActivity implements Billi
         super.onResume();
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         filter.addDataScheme("package");
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(packageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(packageReceiver, filter);

@@ -206,7 +206,7 @@ public class EulaActivity extends ThemeActivity implements RedeemDialog.DismissL
 	}
 
 	private void setupEulaText() {
-		String s = EulaActivity.this.getString(R.string.eula);
+		String s = getString(R.string.eula);
 		if (ThemeActivity.isDarkTheme(this)) {
 	        eulaTextDark.setText(Html.fromHtml(s));
 	        eulaTextDark.setMovementMethod(LinkMovementMethod.getInstance());

@@ -223,7 +223,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             nativeAdVisible = false;
 
             // Phones are locked to portrait; tablets may rotate.
-            if (!DisplayUtils.isMultiPaneLayout((Context) this))
+            if (!DisplayUtils.isMultiPaneLayout(this))
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             FragmentTransaction ft = fm.beginTransaction();
@@ -791,13 +791,13 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     MutableLocation loc = new MutableLocation();
                     // A location with method 2 carrying the query is appended to the result list's
                     // base URL to open the submitted term directly.
-                    loc.setMethod((byte) 2);
+                    loc.setMethod(Location.EXIST);
                     loc.setText(query);
                     String location = loc.toString();
 
                     String absoluteUrl = baseUrl + "?" + location;
 
-                    openUrl((Fragment) null, absoluteUrl);
+                    openUrl(null, absoluteUrl);
 
                     return true;
                 }
@@ -981,7 +981,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             if (showHelp)
                 showTapToTranslateHelp(dataString, "define");
             else
-                openUrl((Fragment) null, dataString);
+                openUrl(null, dataString);
 
         }
     }
@@ -1006,7 +1006,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         // The clipboard action string sent as a query means "look up the clipboard", so the real
         // clipboard text replaces it.
         if ("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD".equals(query)) {
-            query = Session.getClipboardText((Context) this);
+            query = Session.getClipboardText(this);
         }
         boolean showHelp = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
         showHelp = TapToTranslateHelpDialog.shouldShowHelp(this) && showHelp;
@@ -1406,12 +1406,10 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             if (drawerLayout.isDrawerOpen(Gravity.START)) {
                 drawerLayout.closeDrawers();
             } else {
-                Class<ArticleFragment> afClass = ArticleFragment.class;
-
                 FragmentManager fm = getSupportFragmentManager();
 
                 Fragment fragment = fm.findFragmentById(R.id.details_pane);
-                if (afClass.isInstance(fragment)) {
+                if (fragment instanceof ArticleFragment) {
                     ArticleFragment articleFragment = (ArticleFragment) fragment;
                     if (articleFragment.canGoBack()) {
                         articleFragment.goBack();
@@ -1420,7 +1418,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 }
 
                 // On phones, leaving the last back stack entry also clears the search text.
-                if (fm.getBackStackEntryCount() == 1 && !DisplayUtils.isMultiPaneLayout((Context) this))
+                if (fm.getBackStackEntryCount() == 1 && !DisplayUtils.isMultiPaneLayout(this))
                     clearSearchQuery();
 
                 super.onBackPressed();
@@ -1441,7 +1439,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         pushFragment(fragment);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void pushFragment(final Fragment fragment) {
         // Any open action mode belongs to the fragment being replaced, so it is finished before
         // the swap.
@@ -1781,11 +1779,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     private String findNearestHeadword(SearchListAdapter.HeadwordCache res, int lowerBound, int upperBound, int curIdx) {
         String idxValue = res.getHeadword(curIdx);
 
-        for (int i = curIdx + 0; idxValue == null && i < upperBound; i++) {
+        for (int i = curIdx; idxValue == null && i < upperBound; i++) {
             idxValue = res.getHeadword(i);
         }
 
-        for (int i = curIdx + 0; idxValue == null && i > lowerBound; i--) {
+        for (int i = curIdx; idxValue == null && i > lowerBound; i--) {
             idxValue = res.getHeadword(i);
         }
 
@@ -1830,10 +1828,10 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 return false;
 
             byte type = location.getType();
-            if (type == 1) {
+            if (type == Location.SPECIAL_TYPE) {
                 // a branch of the contents (locate) opens its subtree, a leaf (open) its article
                 int method = location.getMethod();
-                if (method == 0) {
+                if (method == Location.EXACT_MATCH) {
                     openFragment(TocFragment.newInstance(term));
                     return true;
 
@@ -2011,7 +2009,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         // Search list ads need ads enabled, a phone layout and an ad config; without a config they
         // stay off.
-        SearchListAdapter.headersEnabled = AdHelper.isAdsEnabled(this) && !DisplayUtils.isMultiPaneLayout((Context) this);
+        SearchListAdapter.headersEnabled = AdHelper.isAdsEnabled(this) && !DisplayUtils.isMultiPaneLayout(this);
         if (DictionaryManager.getInstance(this).getAdUnitId() != null) {
             if (fragment instanceof SearchResultsFragment)
                 ((SearchResultsFragment) fragment).refreshResults();
@@ -2026,7 +2024,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         updateDrawerSelection();
 
         // On tablets About is not kept in the pane; it is popped and reopened as a dialog.
-        if (DisplayUtils.isMultiPaneLayout((Context) this)) {
+        if (DisplayUtils.isMultiPaneLayout(this)) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.details_pane);
             if (fragment instanceof AboutDictionaryFragment) {
                 // on tablets About is shown as a dialog instead
@@ -2037,7 +2035,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onActionModeStarted(ActionMode mode) {
         actionMode = mode;
         super.onActionModeStarted(mode);
@@ -2117,7 +2115,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         boolean result = true;
         for (int i = 0; langs != null && i < langs.length; i++) {
-            if ((dictManager.isDownloadRequired(langs[i].getPathKey()) == true)) {
+            if (dictManager.isDownloadRequired(langs[i].getPathKey())) {
                 result = false;
                 break;
             }
@@ -2198,9 +2196,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     public void showDownloadReadyDialog() {
-        final Context context = this;
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.message_download_ready_title);
         builder.setMessage(R.string.message_download_ready_text);
         builder.setNeutralButton(android.R.string.ok, null);
@@ -2328,7 +2324,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         AboutDictionaryFragment f = AboutDictionaryFragment.newInstance(dictionary, false);
 
-        if (DisplayUtils.isMultiPaneLayout((Context) this)) {
+        if (DisplayUtils.isMultiPaneLayout(this)) {
             f.show(fm, "AboutDictionaryFragment");
         } else {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -2521,7 +2517,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         else if (fragment instanceof TTTSettingsFragment)
             return false;
         else if (fragment instanceof AboutDictionaryFragment) {
-            return isMultiPane() ? true : false;
+            return isMultiPane();
         } else if (fragment instanceof ArticlePagerFragment)
             return nativeAdVisible;
 

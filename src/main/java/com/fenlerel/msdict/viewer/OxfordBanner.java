@@ -18,7 +18,7 @@ import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 public class OxfordBanner {
     public interface BannerListener {
         void onMoreDictionariesClicked();
-    };
+    }
 
     private BannerListener listener;
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,13 +175,13 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFr
         long today = Calendar.getInstance().getTimeInMillis();
         // Pages cover 365 days ending today: today is 364, yesterday 363. Example: a date 2.5 days
         // ago gives 364 - 2 = 362, as the division truncates.
-        return 364 - (int)((today - date)/86400000); // milliseconds in day
+        return 364 - (int)((today - date)/DateUtils.DAY_IN_MILLIS); // milliseconds in day
     }
 
     private long positionToDate(int position) {
         long today = Calendar.getInstance().getTimeInMillis();
         // Inverse of dateToPosition with the same time of day as now; position 0 is 364 days ago.
-        return today - (364 - position) * 86400000L; // milliseconds in day
+        return today - (364 - position) * DateUtils.DAY_IN_MILLIS; // milliseconds in day
     }
 
     @Override
@@ -197,7 +198,7 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFr
                 .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ((dialogInterface)).dismiss();
+                        dialogInterface.dismiss();
                     }
                 }).show();
     }
@@ -272,7 +273,7 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleFr
         @Override
         public Fragment getItem(int position) {
             ArticleFragment2 result = ArticleFragment2.newInstance(positionToDate(position));
-            result.setProgressListener((ArticleFragment.ProgressListener) WordOfDayFragment.this);
+            result.setProgressListener(WordOfDayFragment.this);
             return result;
         }
 

@@ -3,6 +3,7 @@ package com.fenlerel.msdict.viewer.wotd;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.fenlerel.msdict.location.Location;
 import com.fenlerel.msdict.location.MutableLocation;
@@ -34,7 +35,7 @@ public class WordOfTheDayLoader {
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.clear();
         utc.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        pick(callback, context, utc.getTimeInMillis() / 86400000L, true);
+        pick(callback, context, utc.getTimeInMillis() / DateUtils.DAY_IN_MILLIS, true);
     }
 
     /** Today's word, or (ofTheDay false) a random one. */
