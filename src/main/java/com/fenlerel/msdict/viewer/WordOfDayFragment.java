@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,13 +175,13 @@ public class WordOfDayFragment extends ArticlePagerFragment implements WordOfDay
         long today = Calendar.getInstance().getTimeInMillis();
         // Pages cover 365 days ending today: today is 364, yesterday 363. Example: a date 2.5 days
         // ago gives 364 - 2 = 362, as the division truncates.
-        return 364 - (int)((today - date)/86400000); // milliseconds in day
+        return 364 - (int)((today - date)/DateUtils.DAY_IN_MILLIS); // milliseconds in day
     }
 
     private long positionToDate(int position) {
         long today = Calendar.getInstance().getTimeInMillis();
         // Inverse of dateToPosition with the same time of day as now; position 0 is 364 days ago.
-        return today - (364 - position) * 86400000L; // milliseconds in day
+        return today - (364 - position) * DateUtils.DAY_IN_MILLIS; // milliseconds in day
     }
 
     @Override
@@ -190,14 +191,14 @@ public class WordOfDayFragment extends ArticlePagerFragment implements WordOfDay
         nextArrow.setOnClickListener(this);
     }
 
-    private void showFontSizePopup() {
+    private void showNoteDialog() {
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.word_day_note_dialog_title)
                 .setMessage(R.string.word_day_note_dialog_text)
                 .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ((dialogInterface)).dismiss();
+                        dialogInterface.dismiss();
                     }
                 }).show();
     }
@@ -226,22 +227,22 @@ public class WordOfDayFragment extends ArticlePagerFragment implements WordOfDay
     @Override
     public void onClick(View view) {
         if (view == noteButton) {
-            showFontSizePopup();
+            showNoteDialog();
         }
 
         if (view == prevArrow) {
             // Offline non-premium users get a popup instead of paging; the instanceof test runs
             // after the other checks, so the cast is reached only for MainActivity.
             if (!NetworkUtils.isConnected(getActivity()) && !MSDictApp.isPremium(getActivity()) && getActivity() instanceof MainActivity) {
-                PopupManager.PopupType listener = PopupManager.getDownloadPopup(getActivity(), false);
-                ((MainActivity)getActivity()).showPopup(listener, null);
+                PopupManager.PopupType popup = PopupManager.getDownloadPopup(getActivity(), false);
+                ((MainActivity)getActivity()).showPopup(popup, null);
             } else if (position > 0) {
                 pager.setCurrentItem(position - 1);
             }
         } else if (view == nextArrow) {
             if (!NetworkUtils.isConnected(getActivity()) && !MSDictApp.isPremium(getActivity()) && getActivity() instanceof MainActivity) {
-                PopupManager.PopupType listener = PopupManager.getDownloadPopup(getActivity(), false);
-                ((MainActivity)getActivity()).showPopup(listener, null);
+                PopupManager.PopupType popup = PopupManager.getDownloadPopup(getActivity(), false);
+                ((MainActivity)getActivity()).showPopup(popup, null);
             } else if (position < 364) {
                 pager.setCurrentItem(position + 1);
             }
@@ -272,7 +273,7 @@ public class WordOfDayFragment extends ArticlePagerFragment implements WordOfDay
         @Override
         public Fragment getItem(int position) {
             WordOfDayArticleFragment result = WordOfDayArticleFragment.newInstance(positionToDate(position));
-            result.setProgressListener((ArticleFragment.ProgressListener) WordOfDayFragment.this);
+            result.setProgressListener(WordOfDayFragment.this);
             return result;
         }
 
