@@ -55,7 +55,7 @@ public class DownloadService extends Service {
             NotificationCompat.Builder builder;
             // From API 26 a notification needs a channel id; "channel_download" has to exist
             // already or the notification is not shown.
-            if (version >= 26) {
+            if (version >= Build.VERSION_CODES.O) {
                 builder = new NotificationCompat.Builder(this, "channel_download");
             } else {
                 builder = new NotificationCompat.Builder(this);
@@ -164,7 +164,7 @@ public class DownloadService extends Service {
 			String ticketText = 
                     getResources().getString(R.string.notification_download_complete);
 			Notification.Builder builder;
-            if (version < 26) {
+            if (version < Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(this);
             } else {
                 builder = new Notification.Builder(this, "channel_download");
@@ -296,7 +296,7 @@ public class DownloadService extends Service {
 		String ticketText = 
 		        getResources().getString(R.string.notification_download_failed);
 		Notification.Builder builder;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this);
         } else {
             builder = new Notification.Builder(this, "channel_download");

@@ -16,7 +16,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
         Intent intent = new Intent("com.fenlerel.msdict.WORD_OF_THE_DAY", null, context,
                 ArticlePreviewService.class);
         // background services cannot be started on Android O+, so defer until the app is in foreground
-        if (Build.VERSION.SDK_INT >= 26 && !MSDictApp.isAppInForeground()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !MSDictApp.isAppInForeground()) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putBoolean("com.fenlerel.msdict.viewer.FeaturedWordsWidget_start_wotd_service", true);
             editor.apply();
@@ -34,7 +34,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
 	    if (prefs.getBoolean("com.fenlerel.msdict.viewer.FeaturedWordsWidget_start_wotd_service", false)) {
             Intent intent = new Intent("com.fenlerel.msdict.WORD_OF_THE_DAY", null, context,
                     ArticlePreviewService.class);
-            if (Build.VERSION.SDK_INT < 26 || MSDictApp.isAppInForeground()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || MSDictApp.isAppInForeground()) {
                 context.startService(intent);
             }
 	    }

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -73,7 +74,7 @@ public class TTTSettingsFragment extends SettingsFragmentBase
     setupPromptPreference();
 
     if (ThemeActivity.isDarkTheme(getActivity())) {
-      getListView().setBackgroundColor(0xFF000000);
+      getListView().setBackgroundColor(Color.BLACK);
       getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.color_pref_separator)));
       getListView().setDividerHeight(3);
     }
@@ -91,7 +92,7 @@ public class TTTSettingsFragment extends SettingsFragmentBase
 
     // From API 29 the prompt type choice is removed from the screen, though the still-held
     // preference keeps its value and listener.
-    if (android.os.Build.VERSION.SDK_INT >= 29 && promptChoicePreference != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && promptChoicePreference != null) {
       getPreferenceScreen().removePreference(promptChoicePreference);
     }
 
@@ -111,7 +112,7 @@ public class TTTSettingsFragment extends SettingsFragmentBase
     Preference circleSwitch = findPreference("ttt_circle_switch");
     // The circle bubble switch is shown only on API 29 and above; on older versions it is taken
     // off the screen.
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       if (getPreferenceScreen() != null && circleSwitch != null) {
         getPreferenceScreen().removePreference(circleSwitch);
       }
@@ -163,7 +164,7 @@ public class TTTSettingsFragment extends SettingsFragmentBase
     // Choosing this app's own dictionary without the overlay permission on API 29+ opens the
     // lookup screen instead and sets "change_dict", so the change can be applied later; the store
     // is left as it was.
-    if (android.os.Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(getActivity()) && getActivity().getPackageName().equals(packageName)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(getActivity()) && getActivity().getPackageName().equals(packageName)) {
       Intent startIntent = new Intent("com.fenlerel.msdict.intent.action.SHOW_LOOKUP", null, getActivity(), MainActivity.class);
       getActivity().startActivity(startIntent);
       PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("change_dict", true).apply();
@@ -171,7 +172,7 @@ public class TTTSettingsFragment extends SettingsFragmentBase
       TTTStateStore.getInstance().setPackageName(packageName, true, getActivity());
       PromoTracker.logAnalyticsEvent(getActivity(), "TTT_Settings_Dict_Changed");
       // Below API 26 the change goes to TTTReceiver, from 26 on to TTTProvider.
-      if (Build.VERSION.SDK_INT < 26) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         TTTReceiver.sendDictPackage(getActivity(), packageName);
       } else {
         TTTProvider.notifyDictPackage(getActivity(), packageName);
@@ -255,7 +256,7 @@ public class TTTSettingsFragment extends SettingsFragmentBase
   public static void applyTranslateEnabled(Context activity, boolean isChecked) {
     // Turning the feature on under API 29+ without the overlay permission only opens the lookup
     // screen and marks a refresh as needed; the enabled state is left unchanged.
-    if (android.os.Build.VERSION.SDK_INT >= 29 && isChecked && !Settings.canDrawOverlays(activity)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isChecked && !Settings.canDrawOverlays(activity)) {
       Intent startIntent = new Intent("com.fenlerel.msdict.intent.action.SHOW_LOOKUP", null, activity, MainActivity.class);
       activity.startActivity(startIntent);
       TapToTranslatePrefs.setNeedRefresh(activity, true);
@@ -263,7 +264,7 @@ public class TTTSettingsFragment extends SettingsFragmentBase
       TTTStateStore.initialize(activity);
       if (TTTStateStore.getInstance() != null) {
         TTTStateStore.getInstance().setTttEnabled(isChecked, true, activity);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
           TTTReceiver.sendEnabled(activity, isChecked);
         } else {
           TTTProvider.notifyEnabled(activity, isChecked);

@@ -49,7 +49,7 @@ public class UpdateReceiver extends BroadcastReceiver {
       if (!hasPackageName()) {
         TTTStateStore.getInstance().setPackageName(packageName, true, context);
         PromoTracker.logAnalyticsEvent(context, "TTT_Settings_Dict_Changed");
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
           TTTReceiver.sendDictPackage(context, packageName);
         } else {
           TTTProvider.notifyDictPackage(context, packageName);

@@ -288,11 +288,11 @@ public class ShareAppDialog extends DialogFragment
             Configuration config = getContext().getResources().getConfiguration();
 
             float scale = getContext().getResources().getDisplayMetrics().density;
-            // Width is capped at 440 dp, or 300 dp on narrower screens; -1 is MATCH_PARENT for
+            // Width is capped at 440 dp, or 300 dp on narrower screens; MATCH_PARENT for
             // screens of 300 dp or less. At density 2.0 a 480 dp screen gives 880 px.
-            int w = config.screenWidthDp > 440 ? Math.round(440 * scale) : (config.screenWidthDp > 300 ? Math.round(300 * scale) : -1);
-            // Height is capped at 566 dp; on shorter screens -1 fills the height.
-            int h = config.screenHeightDp > 566 ? Math.round(566 * scale) : -1;
+            int w = config.screenWidthDp > 440 ? Math.round(440 * scale) : (config.screenWidthDp > 300 ? Math.round(300 * scale) : ViewGroup.LayoutParams.MATCH_PARENT);
+            // Height is capped at 566 dp; on shorter screens MATCH_PARENT fills the height.
+            int h = config.screenHeightDp > 566 ? Math.round(566 * scale) : ViewGroup.LayoutParams.MATCH_PARENT;
 
             getDialog().getWindow().setLayout(w, h);
             getDialog().getWindow().setDimAmount(0.6f);

@@ -26,7 +26,7 @@ public class TapToTranslateInitializer {
                 if (self.equals(target)) {
                     continue;
                 }
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     Intent query = new Intent("com.fenlerel.msdict.intent.action.ttt.query");
                     query.putExtra("package-target", target);
                     query.putExtra("package-query", self);
