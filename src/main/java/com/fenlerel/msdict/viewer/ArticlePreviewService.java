@@ -134,16 +134,16 @@ public class ArticlePreviewService  extends Service{
 			locHead.setMethod((byte) 2);
 			int preferredWidth = data.getInt(
 					"com.fenlerel.msdict.preview.extra.PREFERRED_WIDTH", previewWidth);
-			int preferredHeigth = data.getInt(
+			int preferredHeight = data.getInt(
 					"com.fenlerel.msdict.preview.extra.PREFERRED_HEGHT",
 					previewHeight);
 			preferredWidth = boundedDimension(preferredWidth, previewWidth);
-			preferredHeigth = boundedDimension(preferredHeigth, previewHeight);
+			preferredHeight = boundedDimension(preferredHeight, previewHeight);
 			int textColor = data.getInt("com.fenlerel.msdict.preview.extra.TEXT_COLOR", Color.MAGENTA);
 			String dictionaryId = dictPathKey + "?" + locHead.toString();
 			
 			ReplyPreviewRequest r = new ReplyPreviewRequest(replyTo, dictionaryId);
-			r.setHeight(preferredHeigth);
+			r.setHeight(preferredHeight);
 			r.setWidth(preferredWidth);
 			r.setTextColor(textColor);
 

@@ -6,7 +6,7 @@ package com.fenlerel.msdict.viewer;
  */
 public class CrashExceptionFilter implements Thread.UncaughtExceptionHandler {
 
-    private static final Thread.UncaughtExceptionHandler defaultSaver = Thread.getDefaultUncaughtExceptionHandler();
+    private static final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     /**
      * Captured when the class is initialised, so that must happen on the main thread for the check
      * to mean anything.
@@ -24,15 +24,15 @@ public class CrashExceptionFilter implements Thread.UncaughtExceptionHandler {
     }
 
     private static boolean isIgnoredStack(final StackTraceElement[] stack) {
-        boolean ignoredParse = stack[0].toString().contains(ignoredExceptionFrames[0]);
-        ignoredParse |= stack[0].toString().contains(ignoredExceptionFrames[1]);
+        boolean ignored = stack[0].toString().contains(ignoredExceptionFrames[0]);
+        ignored |= stack[0].toString().contains(ignoredExceptionFrames[1]);
         // This pattern needs two Parcel.readException frames above the listed frame, so it checks
         // the length first.
-        ignoredParse |= stack.length > 2 && stack[0].toString().contains("android.os.Parcel.readException")
+        ignored |= stack.length > 2 && stack[0].toString().contains("android.os.Parcel.readException")
                 && stack[1].toString().contains("android.os.Parcel.readException")
                 && stack[2].toString().contains(ignoredExceptionFrames[2]);
-        ignoredParse |= stack[0].toString().contains(ignoredExceptionFrames[3]);
-        return ignoredParse;
+        ignored |= stack[0].toString().contains(ignoredExceptionFrames[3]);
+        return ignored;
     }
 
     private static boolean shouldIgnore(final Thread t, Throwable e, long mainThreadId) {
@@ -44,8 +44,8 @@ public class CrashExceptionFilter implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(final Thread t, final Throwable e) {
-        if (defaultSaver != null && !shouldIgnore(t, e, mainThreadId))
-            defaultSaver.uncaughtException(t, e);
+        if (defaultHandler != null && !shouldIgnore(t, e, mainThreadId))
+            defaultHandler.uncaughtException(t, e);
     }
 
 }

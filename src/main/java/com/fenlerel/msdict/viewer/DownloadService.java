@@ -134,7 +134,7 @@ public class DownloadService extends Service {
         return downloading;
     }
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	int totalCount, doneCount;
@@ -161,7 +161,7 @@ public class DownloadService extends Service {
 		// once.
 		if (doneCount == totalCount) {
             String appName = getResources().getString(R.string.app_name);
-			String ticketText = 
+			String contentText = 
                     getResources().getString(R.string.notification_download_complete);
 			Notification.Builder builder;
             if (version < Build.VERSION_CODES.O) {
@@ -172,7 +172,7 @@ public class DownloadService extends Service {
             builder.setSmallIcon(android.R.drawable.stat_sys_download_done).
 			    setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).
 			    setContentTitle(appName).
-			    setContentText(ticketText).
+			    setContentText(contentText).
 			    setContentIntent(createContentIntent());
 			notification = builder.build();
 			// Assigning replaces every other flag with auto-cancel, so tapping the notification
@@ -293,7 +293,7 @@ public class DownloadService extends Service {
 	 */
 	void onDownloadFailed(Throwable e) {
         String appName = getResources().getString(R.string.app_name);
-		String ticketText = 
+		String contentText = 
 		        getResources().getString(R.string.notification_download_failed);
 		Notification.Builder builder;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -302,7 +302,7 @@ public class DownloadService extends Service {
             builder = new Notification.Builder(this, "channel_download");
         }
         builder.setContentTitle(appName). 
-                setContentText(ticketText).
+                setContentText(contentText).
                 setContentIntent(createContentIntent());
         notification = builder.build();
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -377,7 +377,7 @@ public class DownloadService extends Service {
     class CheckSizeTask extends AsyncTask<Void, Void, Long> {
 
         @Override
-        protected Long doInBackground(Void... arg0) {
+        protected Long doInBackground(Void... params) {
             DictionaryManager dm = DictionaryManager.getInstance(DownloadService.this);
             DictionaryInfo[] dicts = dm.getDictionaries();
             long totalSize = 0;

@@ -108,7 +108,7 @@ public class TTTSettingsFragment extends SettingsFragmentBase
     preference.setChecked(TTTStateStore.getInstance().isTttEnabled());
   }
 
-  private void setupCircleSwitch(boolean pref) {
+  private void setupCircleSwitch(boolean tttEnabled) {
     Preference circleSwitch = findPreference("ttt_circle_switch");
     // The circle bubble switch is shown only on API 29 and above; on older versions it is taken
     // off the screen.
@@ -118,7 +118,7 @@ public class TTTSettingsFragment extends SettingsFragmentBase
       }
     } else {
       // The bubble switch can only be used while tap-to-translate itself is enabled.
-      circleSwitch.setEnabled(pref);
+      circleSwitch.setEnabled(tttEnabled);
       circleSwitch.setOnPreferenceChangeListener(this);
       ((SwitchPreference) circleSwitch).setChecked(TTTStateStore.getInstance().isPopupEnabled());
     }
@@ -207,9 +207,9 @@ public class TTTSettingsFragment extends SettingsFragmentBase
   public boolean onPreferenceChange(Preference preference, Object newValue) {
     switch (preference.getKey()) {
       case "ttt_translate_switch":
-        boolean boolPref = Boolean.valueOf(newValue.toString());
-        setupCircleSwitch(boolPref);
-        applyTranslateEnabled(getActivity(), boolPref);
+        boolean enabled = Boolean.valueOf(newValue.toString());
+        setupCircleSwitch(enabled);
+        applyTranslateEnabled(getActivity(), enabled);
         break;
 
       case "ttt_circle_switch":
@@ -246,35 +246,35 @@ public class TTTSettingsFragment extends SettingsFragmentBase
     }
   }
 
-  private static void setCircleEnabled(Context activity, boolean isEnabled) {
-    TTTStateStore.initialize(activity);
+  private static void setCircleEnabled(Context context, boolean isEnabled) {
+    TTTStateStore.initialize(context);
     if (TTTStateStore.getInstance() != null) {
-      TTTStateStore.getInstance().setPopupEnabled(isEnabled, true, activity);
+      TTTStateStore.getInstance().setPopupEnabled(isEnabled, true, context);
     }
   }
 
-  public static void applyTranslateEnabled(Context activity, boolean isChecked) {
+  public static void applyTranslateEnabled(Context context, boolean isChecked) {
     // Turning the feature on under API 29+ without the overlay permission only opens the lookup
     // screen and marks a refresh as needed; the enabled state is left unchanged.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isChecked && !Settings.canDrawOverlays(activity)) {
-      Intent startIntent = new Intent("com.fenlerel.msdict.intent.action.SHOW_LOOKUP", null, activity, MainActivity.class);
-      activity.startActivity(startIntent);
-      TapToTranslatePrefs.setNeedRefresh(activity, true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isChecked && !Settings.canDrawOverlays(context)) {
+      Intent startIntent = new Intent("com.fenlerel.msdict.intent.action.SHOW_LOOKUP", null, context, MainActivity.class);
+      context.startActivity(startIntent);
+      TapToTranslatePrefs.setNeedRefresh(context, true);
     } else {
-      TTTStateStore.initialize(activity);
+      TTTStateStore.initialize(context);
       if (TTTStateStore.getInstance() != null) {
-        TTTStateStore.getInstance().setTttEnabled(isChecked, true, activity);
+        TTTStateStore.getInstance().setTttEnabled(isChecked, true, context);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-          TTTReceiver.sendEnabled(activity, isChecked);
+          TTTReceiver.sendEnabled(context, isChecked);
         } else {
-          TTTProvider.notifyEnabled(activity, isChecked);
+          TTTProvider.notifyEnabled(context, isChecked);
         }
-        MSDictApp.refreshTapToTranslate(activity);
+        MSDictApp.refreshTapToTranslate(context);
 
         if (isChecked) {
-          PromoTracker.logAnalyticsEvent(activity, "TTT_Settings_Enabled");
+          PromoTracker.logAnalyticsEvent(context, "TTT_Settings_Enabled");
         } else {
-          PromoTracker.logAnalyticsEvent(activity, "TTT_Settings_Disabled");
+          PromoTracker.logAnalyticsEvent(context, "TTT_Settings_Disabled");
         }
       }
     }

@@ -75,10 +75,10 @@ public abstract class OfferAppDialog extends BaseDialog implements View.OnClickL
         int adFree = getAdFreeDays();
         String appName = getAppName();
         // The offer string takes the app name and then the number of ad-free days, in that order.
-        String a = String.format(getString(R.string.offer), appName, adFree);
+        String offerText = String.format(getString(R.string.offer), appName, adFree);
 
         closeIcon.setOnClickListener(this);
-        downloadText.setText(a);
+        downloadText.setText(offerText);
         appIcon.setImageResource(getAppIconRes());
         appNameView.setText(appName);
         downloadButton.setBackground(ThemeDrawables.getBuyButton(getActivity()));
@@ -94,13 +94,13 @@ public abstract class OfferAppDialog extends BaseDialog implements View.OnClickL
         if (DeviceUtils.hasNotch())
         {
             // A cast that only works while the layout keeps these views inside a RelativeLayout.
-            RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) closeIcon.getLayoutParams();
-            RelativeLayout.LayoutParams rl1 = (RelativeLayout.LayoutParams) appNameView.getLayoutParams();
+            RelativeLayout.LayoutParams closeParams = (RelativeLayout.LayoutParams) closeIcon.getLayoutParams();
+            RelativeLayout.LayoutParams nameParams = (RelativeLayout.LayoutParams) appNameView.getLayoutParams();
 
             // Pushes the close icon and name down so they are not hidden under the notch in the
             // full-screen layout.
-            rl.topMargin = (int) DisplayUtils.dpToPx(40);
-            rl1.topMargin = (int) DisplayUtils.dpToPx(20);
+            closeParams.topMargin = (int) DisplayUtils.dpToPx(40);
+            nameParams.topMargin = (int) DisplayUtils.dpToPx(20);
         }
     }
 

@@ -35,7 +35,7 @@ public class TTTProvider extends ContentProvider {
     @Nullable
     @Override
     public Cursor query(@NonNull Uri uri, @Nullable String[] args,
-                        @Nullable String action, @Nullable String[] projectionIgnored,
+                        @Nullable String action, @Nullable String[] selectionArgs,
                         @Nullable String sortOrder) {
         MatrixCursor matrixCursor = null;
         if (action.equals("com.fenlerel.msdict.intent.action.ttt.app.state")) {
