@@ -423,7 +423,7 @@ public class ArticlePreviewService  extends Service{
 			newLoc.setMethod((byte) 2);
 			newLoc.setText(text);
 			String key = dictionaryId + "?" + newLoc.toString();
-			PendingIntent resultIntent = (PendingIntent) data
+			PendingIntent resultIntent = data
 					.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_PENDING_INTENT");
 			String remoteViewsKey = data
 					.getString("com.fenlerel.msdict.preview.extra.RESULT_REMOTEVIEWS_KEY");
@@ -431,7 +431,7 @@ public class ArticlePreviewService  extends Service{
 			if (remoteViewsKey == null) {
 				remoteViewsKey = "com.fenlerel.msdict.preview.respones.extra.ROMOTE_VIEWS";
 			}
-			Bundle resultData = (Bundle) data
+			Bundle resultData = data
 					.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_BUNDLE");
 			PendingPreviewRequest r = new PendingPreviewRequest(startId,
 					resultIntent, remoteViewsKey, resultData, key, textColor);

@@ -49,9 +49,6 @@ public class DownloadService extends Service {
 		// The custom notification is built once and reused, so later actions only change its
 		// button and progress views.
 		if (notification == null) {
-            long now = System.currentTimeMillis();
-            String ticketText = 
-                    getResources().getString(R.string.notification_download_started);
             NotificationCompat.Builder builder;
             // From API 26 a notification needs a channel id; "channel_download" has to exist
             // already or the notification is not shown.
@@ -399,8 +396,7 @@ public class DownloadService extends Service {
                         // Files without a Content-Length header add nothing, so the sum can be too
                         // low.
                         if (contentLength != null) {
-                            long length2 = Long.decode(contentLength);
-                            totalSize += length2;
+                            totalSize += Long.decode(contentLength);
                         }
                         huc.disconnect();
                     }

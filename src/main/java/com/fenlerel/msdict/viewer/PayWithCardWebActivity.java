@@ -274,10 +274,10 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
 
       setContentView(R.layout.activity_pay_with_card);
 
-      toolbar = (Toolbar)findViewById(R.id.toolbar);
-      webView = (WebView)findViewById(R.id.webView);
-      progressBar = (ProgressBar)findViewById(R.id.webview_progress_bar);
-      errorText = (TextView)findViewById(R.id.webview_error_text);
+      toolbar = findViewById(R.id.toolbar);
+      webView = findViewById(R.id.webView);
+      progressBar = findViewById(R.id.webview_progress_bar);
+      errorText = findViewById(R.id.webview_error_text);
       setupWebView();
 
       errorText.setOnClickListener(new View.OnClickListener()

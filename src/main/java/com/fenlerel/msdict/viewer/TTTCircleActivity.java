@@ -26,7 +26,7 @@ public class TTTCircleActivity extends AppCompatActivity implements View.OnClick
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.ttt_circle);
-    circleIcon = (ImageView) findViewById(R.id.imageCircleIcon);
+    circleIcon = findViewById(R.id.imageCircleIcon);
     if (circleIcon != null) {
       circleIcon.setOnClickListener(this);
     }
@@ -35,7 +35,7 @@ public class TTTCircleActivity extends AppCompatActivity implements View.OnClick
       text = getIntent().getStringExtra("ttt-text");
     }
 
-    RelativeLayout layout = (RelativeLayout) findViewById(R.id.pulse_circle);
+    RelativeLayout layout = findViewById(R.id.pulse_circle);
     // The layout background must be an AnimationDrawable, otherwise the cast throws.
     AnimationDrawable drawable = (AnimationDrawable) layout.getBackground();
     drawable.start();

@@ -123,8 +123,7 @@ public class TapToTranslateHelpDialog extends DialogFragment implements
             public void onLayoutChange(View v, int left, int top, int right,
                                        int bottom, int oldLeft,
                                        int oldTop, int oldRight, int oldBottom) {
-                boolean isMultiPane = isMultiPane();
-                if (isMultiPane) {
+                if (isMultiPane()) {
                     applyPaneSize();
                 } else {
                     applyFullSize();

@@ -66,11 +66,11 @@ public abstract class OfferAppDialog extends BaseDialog implements View.OnClickL
     {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        closeIcon = (ImageView) v.findViewById(R.id.imageClose);
-        downloadText = (TextView) v.findViewById(R.id.textDownload);
-        appIcon = (ImageView)v.findViewById(R.id.imageIcon);
-        appNameView = (TextView) v.findViewById(R.id.textAppName);
-        downloadButton = (Button) v.findViewById(R.id.buttonDownload);
+        closeIcon = v.findViewById(R.id.imageClose);
+        downloadText = v.findViewById(R.id.textDownload);
+        appIcon = v.findViewById(R.id.imageIcon);
+        appNameView = v.findViewById(R.id.textAppName);
+        downloadButton = v.findViewById(R.id.buttonDownload);
 
         int adFree = getAdFreeDays();
         String appName = getAppName();

@@ -60,8 +60,8 @@ public class PaymentMethodDialog extends BaseDialog implements View.OnClickListe
         // buttons.
         if (v != null)
         {
-            cardButton = (LinearLayout) v.findViewById(R.id.linearPaymentCard);
-            googleButton = (LinearLayout) v.findViewById(R.id.linearPaymentGoogle);
+            cardButton = v.findViewById(R.id.linearPaymentCard);
+            googleButton = v.findViewById(R.id.linearPaymentGoogle);
         }
 
         if (cardButton != null)

@@ -44,9 +44,9 @@ public class RemoveAdsDialog extends BaseDialog
     {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        removeAdsButton = (Button) v.findViewById(R.id.buttonRemoveAds);
+        removeAdsButton = v.findViewById(R.id.buttonRemoveAds);
         removeAdsButton.setBackground(ThemeDrawables.getBuyButton(getActivity()));
-        continueButton = (Button) v.findViewById(R.id.buttonContinueWithAds);
+        continueButton = v.findViewById(R.id.buttonContinueWithAds);
 
         removeAdsButton.setOnClickListener(new View.OnClickListener()
         {

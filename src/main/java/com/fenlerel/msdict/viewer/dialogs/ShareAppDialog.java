@@ -109,12 +109,12 @@ public class ShareAppDialog extends DialogFragment
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View v = inflater.inflate(R.layout.share_dialog, null, false);
-        toolbarLayout = (CollapsingToolbarLayout) v.findViewById(R.id.imageContainer);
-        inviteLayout = (CoordinatorShowHideLayout) v.findViewById(R.id.includeInvites);
-        outsideContainer = (LinearLayout) v.findViewById(R.id.linearOutsideContainer);
-        closeButton = (ImageButton) v.findViewById(R.id.buttonClose);
-        hiderButton = (CompoundButton) v.findViewById(R.id.hider);
-        itemsList = (RecyclerView) v.findViewById(R.id.items);
+        toolbarLayout = v.findViewById(R.id.imageContainer);
+        inviteLayout = v.findViewById(R.id.includeInvites);
+        outsideContainer = v.findViewById(R.id.linearOutsideContainer);
+        closeButton = v.findViewById(R.id.buttonClose);
+        hiderButton = v.findViewById(R.id.hider);
+        itemsList = v.findViewById(R.id.items);
 
         inviteLayout.setHiderButton(hiderButton);
         closeButton.setOnClickListener(new View.OnClickListener()
