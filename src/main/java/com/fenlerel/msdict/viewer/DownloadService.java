@@ -49,13 +49,10 @@ public class DownloadService extends Service {
 		// The custom notification is built once and reused, so later actions only change its
 		// button and progress views.
 		if (notification == null) {
-            long now = System.currentTimeMillis();
-            String ticketText = 
-                    getResources().getString(R.string.notification_download_started);
             NotificationCompat.Builder builder;
             // From API 26 a notification needs a channel id; "channel_download" has to exist
             // already or the notification is not shown.
-            if (version >= 26) {
+            if (version >= Build.VERSION_CODES.O) {
                 builder = new NotificationCompat.Builder(this, "channel_download");
             } else {
                 builder = new NotificationCompat.Builder(this);
@@ -134,7 +131,7 @@ public class DownloadService extends Service {
         return downloading;
     }
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	int totalCount, doneCount;
@@ -161,10 +158,10 @@ public class DownloadService extends Service {
 		// once.
 		if (doneCount == totalCount) {
             String appName = getResources().getString(R.string.app_name);
-			String ticketText = 
+			String contentText = 
                     getResources().getString(R.string.notification_download_complete);
 			Notification.Builder builder;
-            if (version < 26) {
+            if (version < Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(this);
             } else {
                 builder = new Notification.Builder(this, "channel_download");
@@ -172,7 +169,7 @@ public class DownloadService extends Service {
             builder.setSmallIcon(android.R.drawable.stat_sys_download_done).
 			    setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).
 			    setContentTitle(appName).
-			    setContentText(ticketText).
+			    setContentText(contentText).
 			    setContentIntent(createContentIntent());
 			notification = builder.build();
 			// Assigning replaces every other flag with auto-cancel, so tapping the notification
@@ -293,16 +290,16 @@ public class DownloadService extends Service {
 	 */
 	void onDownloadFailed(Throwable e) {
         String appName = getResources().getString(R.string.app_name);
-		String ticketText = 
+		String contentText = 
 		        getResources().getString(R.string.notification_download_failed);
 		Notification.Builder builder;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this);
         } else {
             builder = new Notification.Builder(this, "channel_download");
         }
         builder.setContentTitle(appName). 
-                setContentText(ticketText).
+                setContentText(contentText).
                 setContentIntent(createContentIntent());
         notification = builder.build();
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -377,7 +374,7 @@ public class DownloadService extends Service {
     class CheckSizeTask extends AsyncTask<Void, Void, Long> {
 
         @Override
-        protected Long doInBackground(Void... arg0) {
+        protected Long doInBackground(Void... params) {
             DictionaryManager dm = DictionaryManager.getInstance(DownloadService.this);
             DictionaryInfo[] dicts = dm.getDictionaries();
             long totalSize = 0;
@@ -399,8 +396,7 @@ public class DownloadService extends Service {
                         // Files without a Content-Length header add nothing, so the sum can be too
                         // low.
                         if (contentLength != null) {
-                            long length2 = Long.decode(contentLength);
-                            totalSize += length2;
+                            totalSize += Long.decode(contentLength);
                         }
                         huc.disconnect();
                     }

@@ -109,12 +109,12 @@ public class ShareAppDialog extends DialogFragment
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View v = inflater.inflate(R.layout.share_dialog, null, false);
-        toolbarLayout = (CollapsingToolbarLayout) v.findViewById(R.id.imageContainer);
-        inviteLayout = (CoordinatorShowHideLayout) v.findViewById(R.id.includeInvites);
-        outsideContainer = (LinearLayout) v.findViewById(R.id.linearOutsideContainer);
-        closeButton = (ImageButton) v.findViewById(R.id.buttonClose);
-        hiderButton = (CompoundButton) v.findViewById(R.id.hider);
-        itemsList = (RecyclerView) v.findViewById(R.id.items);
+        toolbarLayout = v.findViewById(R.id.imageContainer);
+        inviteLayout = v.findViewById(R.id.includeInvites);
+        outsideContainer = v.findViewById(R.id.linearOutsideContainer);
+        closeButton = v.findViewById(R.id.buttonClose);
+        hiderButton = v.findViewById(R.id.hider);
+        itemsList = v.findViewById(R.id.items);
 
         inviteLayout.setHiderButton(hiderButton);
         closeButton.setOnClickListener(new View.OnClickListener()
@@ -288,11 +288,11 @@ public class ShareAppDialog extends DialogFragment
             Configuration config = getContext().getResources().getConfiguration();
 
             float scale = getContext().getResources().getDisplayMetrics().density;
-            // Width is capped at 440 dp, or 300 dp on narrower screens; -1 is MATCH_PARENT for
+            // Width is capped at 440 dp, or 300 dp on narrower screens; MATCH_PARENT for
             // screens of 300 dp or less. At density 2.0 a 480 dp screen gives 880 px.
-            int w = config.screenWidthDp > 440 ? Math.round(440 * scale) : (config.screenWidthDp > 300 ? Math.round(300 * scale) : -1);
-            // Height is capped at 566 dp; on shorter screens -1 fills the height.
-            int h = config.screenHeightDp > 566 ? Math.round(566 * scale) : -1;
+            int w = config.screenWidthDp > 440 ? Math.round(440 * scale) : (config.screenWidthDp > 300 ? Math.round(300 * scale) : ViewGroup.LayoutParams.MATCH_PARENT);
+            // Height is capped at 566 dp; on shorter screens MATCH_PARENT fills the height.
+            int h = config.screenHeightDp > 566 ? Math.round(566 * scale) : ViewGroup.LayoutParams.MATCH_PARENT;
 
             getDialog().getWindow().setLayout(w, h);
             getDialog().getWindow().setDimAmount(0.6f);
@@ -316,7 +316,7 @@ public class ShareAppDialog extends DialogFragment
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
         {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.share_app_item, viewGroup, false);
             return new AppViewHolder(v);
