@@ -221,7 +221,7 @@ public class AudioDownloader implements Searcher
             }
             try
             {
-              source.close2();
+              source.close();
             }
             catch (IOException exc)
             {

@@ -1,7 +1,7 @@
 package com.fenlerel.audio.fetch;
 
 import com.fenlerel.debug.DebugLog;
-import com.fenlerel.msdict.index.DictionaryException2;
+import com.fenlerel.msdict.index.DictionaryReadException;
 import com.fenlerel.msdict.viewer.download.DictionaryBase;
 import com.fenlerel.search.index.CacheConnection;
 import com.fenlerel.search.index.CacheException;
@@ -91,7 +91,7 @@ public class DictionaryLoader {
       viewer.onResult(e);
     } catch (CacheException e) {
       viewer.onResult(e);
-    } catch (DictionaryException2 e) {
+    } catch (DictionaryReadException e) {
       viewer.onResult(e);
     }
   }
@@ -110,7 +110,7 @@ public class DictionaryLoader {
         error = e;
       } catch (CacheException e) {
         error = e;
-      } catch (DictionaryException2 e) {
+      } catch (DictionaryReadException e) {
         error = e;
       }
     }
@@ -187,7 +187,7 @@ public class DictionaryLoader {
 
             store.writeAll(refs);
           }
-          connection.close2();
+          connection.close();
         } catch (IOException e) {
           onLoaded(null, null, e);
           return;
@@ -224,7 +224,7 @@ public class DictionaryLoader {
             throw new CacheException(5);
           }
 
-          connection.close2();
+          connection.close();
         } catch (IOException e) {
           error = new CacheException(7, e.getMessage());
         } catch (CacheException e) {
@@ -281,7 +281,7 @@ public class DictionaryLoader {
   /** Close a request's connection, whatever became of the request. */
   void release(CacheConnection connection) {
     try {
-      connection.close2();
+      connection.close();
     } catch (IOException e) {
       // A failure to close changes no result.
     }

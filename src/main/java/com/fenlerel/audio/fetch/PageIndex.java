@@ -1,7 +1,7 @@
 package com.fenlerel.audio.fetch;
 
 import com.fenlerel.msdict.index.ByteMatcher;
-import com.fenlerel.msdict.index.DictionaryException2;
+import com.fenlerel.msdict.index.DictionaryReadException;
 import com.fenlerel.search.index.WordIndex;
 
 import java.nio.charset.StandardCharsets;
@@ -14,10 +14,10 @@ public class PageIndex {
   protected WordBlockIndex window;
 
   /** strcmp is the ASC data: "SORTRSCS" followed by the server's collation table. */
-  public PageIndex(WordIndex index, byte[] strcmp) throws DictionaryException2 {
+  public PageIndex(WordIndex index, byte[] strcmp) throws DictionaryReadException {
     if (strcmp == null || strcmp.length < 8
         || !"SORTRSCS".equals(new String(strcmp, 0, 8, StandardCharsets.US_ASCII))) {
-      throw new DictionaryException2("No collation data for the word list");
+      throw new DictionaryReadException("No collation data for the word list");
     }
     this.index = index;
     this.window = new WordBlockIndex(new ByteMatcher(strcmp));

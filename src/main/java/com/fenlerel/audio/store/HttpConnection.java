@@ -22,7 +22,7 @@ public class HttpConnection implements CacheConnection
     // Only the connect timeout is set; reads use the URLConnection default, which never times out.
     opened.setConnectTimeout(3000);
     opened.connect();
-    // Kept only once connected, so that close2 after a failed connect does not connect again.
+    // Kept only once connected, so that close after a failed connect does not connect again.
     connection = opened;
   }
 
@@ -39,7 +39,7 @@ public class HttpConnection implements CacheConnection
   }
 
   @Override
-  public void close2() throws IOException
+  public void close() throws IOException
   {
     // Closes the response stream taken from the connection; one that never connected has none.
     if (connection != null)

@@ -28,7 +28,7 @@ public class FileSystemCache implements DictionaryCache
 	public FileSystemCache(String url, String cacheDir) throws IOException
 	{
 		directory = new File(cacheDir + toDirName(url));
-		loadHeader2();
+		loadHeader();
 	}
 	
 	public static String toDirName(String url)
@@ -179,7 +179,7 @@ public class FileSystemCache implements DictionaryCache
 		return header;
 	}
 
-	void flushHeader2() throws IOException
+	void flushHeader() throws IOException
 	{
 		DebugLog.logTagged("[FileSystemCache] ", "flushHeader()");
 		this.directory.mkdirs();
@@ -192,7 +192,7 @@ public class FileSystemCache implements DictionaryCache
 			DataOutputStream dstream = new DataOutputStream(stream);
 			try
 			{
-				// Field order must match loadHeader2 exactly: int 1, count, header flag, optional
+				// Field order must match loadHeader exactly: int 1, count, header flag, optional
 				// UTF header, total length.
 				dstream.writeInt(1);
 				dstream.writeInt(recordCount);
@@ -221,7 +221,7 @@ public class FileSystemCache implements DictionaryCache
 	/**
 	 * A missing or truncated HEADER is ignored; fields read before the failure are kept.
 	 */
-	synchronized void loadHeader2()
+	synchronized void loadHeader()
 	{
 		DebugLog.logTagged("[FileSystemCache] ", "loadHeader()");
 		File lFile = new File(directory, "HEADER");
@@ -239,7 +239,7 @@ public class FileSystemCache implements DictionaryCache
 			DataInputStream dstream = new DataInputStream(stream);
 			try
 			{
-				// leading field written as 1 by flushHeader2()
+				// leading field written as 1 by flushHeader()
 				dstream.readInt();
 				this.recordCount = dstream.readInt();
 				this.header = null;
@@ -271,14 +271,14 @@ public class FileSystemCache implements DictionaryCache
 	public synchronized void setRecordCount(int count) throws IOException
 	{
 		this.recordCount = count;
-		flushHeader2();
+		flushHeader();
 	}
 
 	@Override
 	public synchronized void setHeader(String header) throws IOException
 	{
 		this.header = header;
-		flushHeader2();
+		flushHeader();
 	}
 
 }

@@ -106,8 +106,7 @@ public class HttpRecordLoader
 	private int fetchRecordCount(String url) throws IOException
 	{
 		DebugLog.logTagged("[RecordHttpLoader] ", "Loading Record count:" + url);
-		URL url2 = new URL(url);
-		URLConnection httpConn = url2.openConnection();
+		URLConnection httpConn = new URL(url).openConnection();
 		httpConn.connect();
 		String contentType = httpConn.getContentType();
 		if (contentType == null || !contentType.equals("aplication/x-msdict-header"))

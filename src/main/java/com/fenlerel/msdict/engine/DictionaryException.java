@@ -1,9 +1,9 @@
 package com.fenlerel.msdict.engine;
 
-import com.fenlerel.msdict.index.DictionaryException2;
+import com.fenlerel.msdict.index.DictionaryReadException;
 
 /** Malformed or unreadable dictionary data. */
-public class DictionaryException extends DictionaryException2
+public class DictionaryException extends DictionaryReadException
 {
 	public DictionaryException()
 	{

@@ -8,7 +8,6 @@ import com.fenlerel.format.FormatTable;
 import com.fenlerel.format.HtmlNode;
 import com.fenlerel.format.StreamDecoder;
 import com.fenlerel.msdict.engine.DictionaryException;
-import com.fenlerel.msdict.index.DictionaryException2;
 import com.fenlerel.msdict.parser.EntryDecoder;
 
 import java.io.ByteArrayInputStream;
@@ -78,11 +77,11 @@ public class DictionaryReader
      * decoders. Only needs to be called once, and will do nothing if the
      * actual loading of the data has been done already.
      * 
-     * @throws DictionaryException2
+     * @throws DictionaryReadException
      * @throws IOException
      */
     public DictHeader.Entry[] getEntries()
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         // The index block is read only once; later calls reuse the matcher until close() clears
@@ -304,12 +303,12 @@ public class DictionaryReader
      * @param result
      *            the resulting position found in the range [result, result+1)
      * @return true if the match succeeded, false otherwise
-     * @throws DictionaryException2
+     * @throws DictionaryReadException
      * @throws IOException
      */
     public boolean matchBytes(byte[] bytes, boolean exact,
             LongRef result)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         int rec;
@@ -339,12 +338,12 @@ public class DictionaryReader
      * @param exact
      * @param p1
      * @param p2
-     * @throws DictionaryException2
+     * @throws DictionaryReadException
      * @throws IOException
      */
     public void decodeRange(byte bytes[], boolean exact,
             LongRef p1, LongRef p2)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         int rec;
@@ -374,11 +373,11 @@ public class DictionaryReader
      * @param bytes
      * @param p1
      * @param p2
-     * @throws DictionaryException2
+     * @throws DictionaryReadException
      * @throws IOException
      */
     public void readRangeBytes(byte bytes[], LongRef p1, LongRef p2)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         int rec;
@@ -808,7 +807,7 @@ public class DictionaryReader
     
     protected void writeVariant(int word, com.fenlerel.msdict.parser.CharDecoder parser,
             EntryDecoder dec)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         // Writes one list item. It is a type-9 node holding a type-7 link whose attribute 1 is
         // "?idx=<word>" and whose text is the decoded headword.
@@ -848,14 +847,14 @@ public class DictionaryReader
      * @param ref
      *                found record number, set only when a single entry is
      *                decoded directly
-     * @throws DictionaryException2
+     * @throws DictionaryReadException
      * @throws IOException
      */
     public HtmlNode parseFromBytes(byte[] incomingBytes, boolean noTap,
     		com.fenlerel.msdict.parser.CharDecoder parser,
     		com.fenlerel.msdict.parser.DecoderFactory format,
             com.fenlerel.msdict.viewer.download.ProgressListener progress, LongRef ref)
-            throws DictionaryException2, IOException
+            throws DictionaryReadException, IOException
     {
     
         DebugLog.check(header != null);
@@ -944,11 +943,11 @@ public class DictionaryReader
      * @param rec
      *            the entry number for which the prefix is needed
      * @return the prefix of the specified entry
-     * @throws DictionaryException2
+     * @throws DictionaryReadException
      * @throws IOException
      */
     public String getPrefix(int rec)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         // If prefix is null - return null
@@ -983,11 +982,11 @@ public class DictionaryReader
     /**
      * Match prefixes in the file.
      * @throws IOException 
-     * @throws DictionaryException2 
+     * @throws DictionaryReadException 
      * 
      */
     public boolean matchPrefix(byte[] bytes, LongRef result)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         // An empty matcher is used because matching runs only against the full entries.
@@ -1006,10 +1005,10 @@ public class DictionaryReader
      * Gets a full string of a specified entry in the dictionary.
      * 
      * @throws IOException
-     * @throws DictionaryException2
+     * @throws DictionaryReadException
      */
     public String getFullString(int rec)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         if (decoder == null)
@@ -1024,7 +1023,7 @@ public class DictionaryReader
     }
 
     public void getRawRange(int rec, LongRef l, LongRef r)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         if (decoder == null)

@@ -91,7 +91,7 @@ public class Location
     {
         LocationParser result = new LocationParser();
 
-        if (result.parse2(query))
+        if (result.parseQuery(query))
             return result;
         
         return null;

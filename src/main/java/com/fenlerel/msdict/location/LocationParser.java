@@ -43,7 +43,7 @@ public class LocationParser extends Location
         return remaining;
     }
 
-    public boolean parse2(String query)
+    public boolean parseQuery(String query)
     {
         StringBuffer key = new StringBuffer();
         StringBuffer value = new StringBuffer();

@@ -12,5 +12,5 @@ public interface CacheConnection {
 
   InputStream openStream() throws IOException;
 
-  void close2() throws IOException;
+  void close() throws IOException;
 }
