@@ -53,7 +53,7 @@ public class WirelessDictionary implements BlockFile
     }
 
     // callback on download complete
-    void notifyFailure(Throwable exc)
+    void notifyResult(Throwable exc)
     {
         // Clears downloadThread before notifying, so the listener may start the next download at
         // once.
@@ -71,13 +71,13 @@ public class WirelessDictionary implements BlockFile
     }
 
     @Override
-    public void download(int recordLen) throws DictionaryException, RecordNotFoundException, IOException
+    public void download(int recordIndex) throws DictionaryException, RecordNotFoundException, IOException
     {
-        startDownload(recordLen, null);
+        startDownload(recordIndex, null);
     }
 
     @Override
-    public void startDownload(int recordLen, Runnable callback) throws DictionaryException, RecordNotFoundException, IOException
+    public void startDownload(int recordIndex, Runnable callback) throws DictionaryException, RecordNotFoundException, IOException
     {
         synchronized (lock)
         {
@@ -88,7 +88,7 @@ public class WirelessDictionary implements BlockFile
                 return;
             }
 
-            Runnable task = new DownloadTask(recordLen);
+            Runnable task = new DownloadTask(recordIndex);
             if (callback != null)
                 ((DownloadTask) task).setCallback(callback);
 
@@ -100,11 +100,11 @@ public class WirelessDictionary implements BlockFile
     }
 
     @Override
-    public boolean hasRecord(int recordLen)
+    public boolean hasRecord(int recordIndex)
     {
         synchronized (lock)
         {
-            return this.database.hasRecord(recordLen);
+            return this.database.hasRecord(recordIndex);
         }
     }
 
@@ -258,7 +258,7 @@ public class WirelessDictionary implements BlockFile
             {
                 download();
                 // Success is reported through the same path as failure, with a null error.
-                notifyFailure(null);
+                notifyResult(null);
                 // The extra callback runs only on success, after the listener, and outside the
                 // lock.
                 if (callback != null)
@@ -266,7 +266,7 @@ public class WirelessDictionary implements BlockFile
             }
             catch (Exception exc)
             {
-                notifyFailure(exc);
+                notifyResult(exc);
             }
         }
 

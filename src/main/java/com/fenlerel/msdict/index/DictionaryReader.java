@@ -224,13 +224,13 @@ public class DictionaryReader
         return dec.getRoot();
     }
 
-    public HtmlNode parseTreeDefault(com.fenlerel.msdict.parser.CharDecoder parser)
+    public HtmlNode parseLinkTree(com.fenlerel.msdict.parser.CharDecoder parser)
         throws DictionaryException
     {
-        return parseTreeInto(parser, null);
+        return parseLinkTree(parser, null);
     }
     
-    public HtmlNode parseTreeInto(com.fenlerel.msdict.parser.CharDecoder parser,
+    public HtmlNode parseLinkTree(com.fenlerel.msdict.parser.CharDecoder parser,
             FormatTable fmt)
         throws DictionaryException
     {
@@ -614,12 +614,12 @@ public class DictionaryReader
     {
         DebugLog.check(offset >= 4 && offset < buf.length);
 
-        ByteArrayInputStream baos = new ByteArrayInputStream(buf);
+        ByteArrayInputStream in = new ByteArrayInputStream(buf);
 
-        byte subtype = (byte)(baos.read() >> 5);
+        byte subtype = (byte)(in.read() >> 5);
         DebugLog.check(subtype != -1);
 
-        int len = (baos.read() & 0xff) << 8 | baos.read() & 0xff;
+        int len = (in.read() & 0xff) << 8 | in.read() & 0xff;
         decomp.begin(buf, 3, len, subtype, buf, offset);
 
         Vector v = new Vector();
@@ -658,7 +658,7 @@ public class DictionaryReader
 
         try
         {
-            baos.close();
+            in.close();
         }
         catch (IOException e)
         {

@@ -20,7 +20,7 @@ public class RecordInputStream implements OutputSink, DictionaryReader.BlockSour
 	/**
 	 * Decoded bytes arrive through onData(), which fills outBuffer set up by readBlock.
 	 */
-	private StreamDecoder buffer = new StreamDecoder();
+	private StreamDecoder decoder = new StreamDecoder();
 	int recordId = -1;
 
 	private byte[] outBuffer; 
@@ -30,7 +30,7 @@ public class RecordInputStream implements OutputSink, DictionaryReader.BlockSour
 	public RecordInputStream(BlockFile source, int recordIndex, int offset)
 	{
 		this.source = source;
-		buffer.setSink(this);
+		decoder.setSink(this);
 		reset(recordIndex, offset);
 	}
 
@@ -39,7 +39,7 @@ public class RecordInputStream implements OutputSink, DictionaryReader.BlockSour
 		this.recordIndex = blockIndex;
 		this.offset = blockOffset;
 		this.eof = false;
-		buffer.reset();
+		decoder.reset();
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class RecordInputStream implements OutputSink, DictionaryReader.BlockSour
 			if (outLength - outPos < chunk)
 				chunk = outLength - outPos;
 			// A false from the decoder marks end of stream; eof then makes later calls return 0.
-			if (!this.buffer.feedLength(tmpBuffer, chunk))
+			if (!this.decoder.feedLength(tmpBuffer, chunk))
 				break;
 			offset += chunk;
 			if (outPos == outLength)
@@ -119,8 +119,8 @@ public class RecordInputStream implements OutputSink, DictionaryReader.BlockSour
 	public void close() throws IOException
 	{
 		source = null;
-		buffer.setSink(null);
-		buffer = null;
+		decoder.setSink(null);
+		decoder = null;
 	}
 
 	@Override

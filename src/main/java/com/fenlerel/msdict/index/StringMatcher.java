@@ -103,15 +103,15 @@ public class StringMatcher
 	 */
 	public static boolean matchStrings(String src, String pattern)
 	{
-		CharCursor cursCase = new CharCursor(pattern, false);
-		CharCursor ccr = new CharCursor(src, false);
-		if (matchSequence(ccr, cursCase))
+		CharCursor patternCursor = new CharCursor(pattern, false);
+		CharCursor srcCursor = new CharCursor(src, false);
+		if (matchSequence(srcCursor, patternCursor))
 			return true;
-		if (!cursCase.isMarked() && ccr.isMarked())
+		if (!patternCursor.isMarked() && srcCursor.isMarked())
 		{
-			ccr = new CharCursor(src, true);
-			cursCase.reset();
-			return matchSequence(ccr, cursCase);
+			srcCursor = new CharCursor(src, true);
+			patternCursor.reset();
+			return matchSequence(srcCursor, patternCursor);
 		}
 		return false;
 	}
@@ -131,24 +131,24 @@ public class StringMatcher
 			// Splits on runs of space, hyphen, comma, dot, no-break space (U+00A0) and '|'; the
 			// '|' inside the class is taken literally.
 			final String[] tokens = src.split("[ |\\-|,|\\.|\u00A0]++");
-			final String[] tokenst = pattern.split("[ |\\-|,|\\.|\u00A0]++");
+			final String[] patternTokens = pattern.split("[ |\\-|,|\\.|\u00A0]++");
 			boolean ok = false;
 			byte[][] array = new byte[tokens.length][];
 			for (int i = 0; i < tokens.length; ++i)
 				array[i] = tokens[i].getBytes(codec);
-			byte[] patternb = pattern.getBytes(codec);
+			byte[] patternBytes = pattern.getBytes(codec);
 			for (byte[] t: array)
 			{
-				if (matcher.matches(t, patternb))
+				if (matcher.matches(t, patternBytes))
 				{
 					ok = true;
 				}
 			}
-			if (!ok && array.length > 1 && tokenst.length > 1)
+			if (!ok && array.length > 1 && patternTokens.length > 1)
 			{
-				byte[][] patternArray = new byte[tokenst.length][];
-				for (int i = 0; i < tokenst.length; ++i)
-					patternArray[i] = tokenst[i].getBytes(codec);
+				byte[][] patternArray = new byte[patternTokens.length][];
+				for (int i = 0; i < patternTokens.length; ++i)
+					patternArray[i] = patternTokens[i].getBytes(codec);
 				ok = false;
 				for (byte[] p: patternArray)
 				{
@@ -281,7 +281,7 @@ public class StringMatcher
 		 * Counts the characters left after skipping brackets from the start; matchFuzzy uses it as
 		 * the pattern length.
 		 */
-		int countTokens()
+		int countChars()
 		{
 			int result = 0;
 			int pos = skipBrackets(text, 0);
@@ -301,7 +301,7 @@ public class StringMatcher
 	{
 		// Allowed errors are the pattern length / 3 rounded down, e.g. 7 chars allow 2 and a
 		// 2-char pattern allows none.
-		int maxMismatches = pattern.countTokens() / 3;
+		int maxMismatches = pattern.countChars() / 3;
 		char cs = src.nextChar();
 		char cp = pattern.nextChar();
 
@@ -362,15 +362,15 @@ public class StringMatcher
 	 */
 	public static boolean fuzzyMatch(String src, String pattern)
 	{
-		CharCursor cursCase = new CharCursor(src, false);
-		CharCursor ccrSample = new CharCursor(pattern, false);
-		if (matchFuzzy(cursCase, ccrSample))
+		CharCursor srcCursor = new CharCursor(src, false);
+		CharCursor patternCursor = new CharCursor(pattern, false);
+		if (matchFuzzy(srcCursor, patternCursor))
 			return true;
-		if (cursCase.isMarked())
+		if (srcCursor.isMarked())
 		{
-			cursCase = new CharCursor(src, true);
-			ccrSample.reset();
-			return matchFuzzy(cursCase, ccrSample);
+			srcCursor = new CharCursor(src, true);
+			patternCursor.reset();
+			return matchFuzzy(srcCursor, patternCursor);
 		}
 		return false;
 	}

@@ -156,19 +156,19 @@ public class TreeNode {
 					return compareNodes((TreeNode) object1, (TreeNode) object2);
 				}
 
-				public int compareNodes(TreeNode treeStr1, TreeNode treeStr2) {
-					if (treeStr1.isGroup() && !treeStr2.isGroup())
+				public int compareNodes(TreeNode node1, TreeNode node2) {
+					if (node1.isGroup() && !node2.isGroup())
 						return -1;
-					else if (!treeStr1.isGroup() && treeStr2.isGroup())
+					else if (!node1.isGroup() && node2.isGroup())
 						return 1;
 
 					// An empty or null title sorts as the lowest title.
-					if (!TextUtils.isEmpty(treeStr1.title)
-							&& !TextUtils.isEmpty(treeStr2.title))
-						return treeStr1.title.toLowerCase().compareTo(
-								treeStr2.title.toLowerCase());
+					if (!TextUtils.isEmpty(node1.title)
+							&& !TextUtils.isEmpty(node2.title))
+						return node1.title.toLowerCase().compareTo(
+								node2.title.toLowerCase());
 					else
-						return Boolean.compare(TextUtils.isEmpty(treeStr2.title), TextUtils.isEmpty(treeStr1.title));
+						return Boolean.compare(TextUtils.isEmpty(node2.title), TextUtils.isEmpty(node1.title));
 				}
 			});
 		}
@@ -182,18 +182,18 @@ public class TreeNode {
 					return compareNodes((TreeNode) object1, (TreeNode) object2);
 				}
 
-				public int compareNodes(TreeNode treeStr1, TreeNode treeStr2) {
-					if (treeStr1.isGroup() && !treeStr2.isGroup())
+				public int compareNodes(TreeNode node1, TreeNode node2) {
+					if (node1.isGroup() && !node2.isGroup())
 						return -1;
-					else if (!treeStr1.isGroup() && treeStr2.isGroup())
+					else if (!node1.isGroup() && node2.isGroup())
 						return 1;
 
-					if (!TextUtils.isEmpty(treeStr1.title)
-							&& !TextUtils.isEmpty(treeStr2.title))
-						return -treeStr1.title.toLowerCase().compareTo(
-								treeStr2.title.toLowerCase());
+					if (!TextUtils.isEmpty(node1.title)
+							&& !TextUtils.isEmpty(node2.title))
+						return -node1.title.toLowerCase().compareTo(
+								node2.title.toLowerCase());
 					else
-						return Boolean.compare(TextUtils.isEmpty(treeStr1.title), TextUtils.isEmpty(treeStr2.title));
+						return Boolean.compare(TextUtils.isEmpty(node1.title), TextUtils.isEmpty(node2.title));
 				}
 			});
 		}
@@ -208,14 +208,14 @@ public class TreeNode {
 					return compareNodes((TreeNode) object1, (TreeNode) object2);
 				}
 
-				public int compareNodes(TreeNode treeStr1, TreeNode treeStr2) {
-					if (treeStr1.isGroup() && !treeStr2.isGroup())
+				public int compareNodes(TreeNode node1, TreeNode node2) {
+					if (node1.isGroup() && !node2.isGroup())
 						return -1;
-					else if (!treeStr1.isGroup() && treeStr2.isGroup())
+					else if (!node1.isGroup() && node2.isGroup())
 						return 1;
 
 					// Subtraction is fine while positions stay small non-negative counts.
-					return treeStr1.position - treeStr2.position;
+					return node1.position - node2.position;
 				}
 			});
 		}
@@ -229,13 +229,13 @@ public class TreeNode {
 					return compareNodes((TreeNode) object1, (TreeNode) object2);
 				}
 
-				public int compareNodes(TreeNode treeStr1, TreeNode treeStr2) {
-					if (treeStr1.isGroup() && !treeStr2.isGroup())
+				public int compareNodes(TreeNode node1, TreeNode node2) {
+					if (node1.isGroup() && !node2.isGroup())
 						return -1;
-					else if (!treeStr1.isGroup() && treeStr2.isGroup())
+					else if (!node1.isGroup() && node2.isGroup())
 						return 1;
 
-					return treeStr2.position - treeStr1.position;
+					return node2.position - node1.position;
 				}
 			});
 		}

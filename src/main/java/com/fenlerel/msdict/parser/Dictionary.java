@@ -73,15 +73,15 @@ public class Dictionary
 	}
 
 	/** The contents tree of this dictionary, decoded by the parser dictionary's decoder. */
-	public HtmlNode getFirstNode(Dictionary parser) throws DictionaryException
+	public HtmlNode getContentsTree(Dictionary parser) throws DictionaryException
 	{
 		return reader.parseTree(parser.createDecoder(reader.getCharset()));
 	}
 
 	/** The link tree of this dictionary, decoded by the parser dictionary's decoder. */
-	public HtmlNode getSecondNode(Dictionary parser) throws DictionaryException
+	public HtmlNode getLinkTree(Dictionary parser) throws DictionaryException
 	{
-		return reader.parseTreeDefault(parser.createDecoder(reader.getCharset()));
+		return reader.parseLinkTree(parser.createDecoder(reader.getCharset()));
 	}
 
 	/**
@@ -106,6 +106,6 @@ public class Dictionary
 	/** True when the dictionary has a contents tree and the count headwords from first exist. */
 	public boolean hasContent(LongRef first, LongRef count) throws DictionaryException
 	{
-		return getFirstNode(this) != null && reader.checkRange(first, count);
+		return getContentsTree(this) != null && reader.checkRange(first, count);
 	}
 }

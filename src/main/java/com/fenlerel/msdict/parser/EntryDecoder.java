@@ -39,7 +39,7 @@ public class EntryDecoder  implements OutputSink {
 	protected HtmlNode currentNode;
 
 	protected CharDecoder handler;
-	protected FormatTable dict;
+	protected FormatTable formats;
 	
 	protected boolean hasPendingText;
 
@@ -52,8 +52,8 @@ public class EntryDecoder  implements OutputSink {
 	protected byte[] buffer = new byte[4];
 	protected int bufferLen;
 	
-	public EntryDecoder(FormatTable dict, CharDecoder handler) {
-		this.dict = dict;
+	public EntryDecoder(FormatTable formats, CharDecoder handler) {
+		this.formats = formats;
 		this.handler = handler;
 		this.hasPendingText = false;
 	}
@@ -140,7 +140,7 @@ public class EntryDecoder  implements OutputSink {
 
 	@Override
 	public void closeElement(int code) {
-		final int P_TAG = clampTag(code);
+		final int tag = clampTag(code);
 		
 		if(currentNode == null)
 			throw new RuntimeException("Unexpected");
@@ -157,7 +157,7 @@ public class EntryDecoder  implements OutputSink {
 		
 		// The closing code must equal the open node's type after clamping, otherwise the markup is
 		// rejected.
-		if(currentNode == null || P_TAG != currentNode.getType())
+		if(currentNode == null || tag != currentNode.getType())
 			throw new RuntimeException("Misplaced tag");
 
 		if(currentNode.getType() == 10) {
@@ -168,7 +168,7 @@ public class EntryDecoder  implements OutputSink {
 			pendingNode = null;
 		}
 		
-		addBreakIfNeeded(P_TAG);
+		addBreakIfNeeded(tag);
 		currentNode = currentNode.getParent();
 	}
 
@@ -209,9 +209,9 @@ public class EntryDecoder  implements OutputSink {
 			value.set(bytes, offset, count);
 			handler.decode(value, os);
 			// Look up "name.class" first, then ".class"
-			Format style = dict.get(os.toString());
+			Format style = formats.get(os.toString());
 			if (style == null)
-				style = dict.get(new String(os.getBuffer(), attributeStart, os.getPosition() - attributeStart));
+				style = formats.get(new String(os.getBuffer(), attributeStart, os.getPosition() - attributeStart));
 			if (style != null)
 				currentNode.setStyle(style);
 			return;
@@ -229,25 +229,25 @@ public class EntryDecoder  implements OutputSink {
 
 	@Override
 	public void openElement(int code) {
-		final int P_TAG = clampTag(code);
+		final int tag = clampTag(code);
 
 		if(rootNode  == null) {
-			rootNode = HtmlNode.create(P_TAG);
+			rootNode = HtmlNode.create(tag);
 			currentNode = rootNode;
 		} else {
 			if(currentNode.getType() == 1)
 				currentNode = currentNode.getParent();
 
-			addBreakIfNeeded(P_TAG);
-			currentNode = currentNode.addNewChild(P_TAG);
+			addBreakIfNeeded(tag);
+			currentNode = currentNode.addNewChild(tag);
 			
 			if(currentNode.isBlockLike())
 				pendingNode = null;
 		}
 
-		String tagName = HtmlNode.tagName(P_TAG);
+		String tagName = HtmlNode.tagName(tag);
 		if(tagName != null)
-			currentNode.setStyle(dict.get(tagName));			
+			currentNode.setStyle(formats.get(tagName));			
 	}
 
 	/**

@@ -540,11 +540,11 @@ public class DictionaryConfig extends DictionaryBase {
     }
 
     public HtmlNode getFirstDictionary() throws DictionaryException {
-        return selectedDictionary.getFirstNode(createDictionary(selectedDictionary.getUrl()));
+        return selectedDictionary.getContentsTree(createDictionary(selectedDictionary.getUrl()));
     }
 
     public HtmlNode getSecondDictionary() throws DictionaryException {
-        return selectedDictionary.getSecondNode(createDictionary(selectedDictionary.getUrl()));
+        return selectedDictionary.getLinkTree(createDictionary(selectedDictionary.getUrl()));
     }
 
     public short getMaxRevision() {
