@@ -92,8 +92,7 @@ public class HttpRecordLoader
 			{
 				throw new IOException("Cannot load content-type from server or content-type wrong.");
 			}
-			InputStream stream = httpConn.getInputStream();
-			copyStream(stream, dest);
+			copyStream(httpConn.getInputStream(), dest);
 			DebugLog.logTagged("[RecordHttpLoader] ", "Record loaded successfully:" + this.url + "&record=" + id);
 		}
 		finally

@@ -131,9 +131,7 @@ public class IndexedRecordFile
 		// For the last record the end is taken from available(), i.e. the file length from
 		// position 0.
 		long size = stream.available();
-		long offset = 0;
-		RecordEntry entry = entries.get(index);
-		offset = entry.getOffset();
+		long offset = entries.get(index).getOffset();
 		int nextIndex = index + 1;
 		if(nextIndex < entries.size())
 			size = entries.get(nextIndex).getOffset();

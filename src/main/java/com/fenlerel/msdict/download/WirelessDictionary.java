@@ -88,9 +88,9 @@ public class WirelessDictionary implements BlockFile
                 return;
             }
 
-            Runnable task = new DownloadTask(recordIndex);
+            DownloadTask task = new DownloadTask(recordIndex);
             if (callback != null)
-                ((DownloadTask) task).setCallback(callback);
+                task.setCallback(callback);
 
             downloadThread = new Thread(task);
             // Runs in the background at lowest priority so reading stays responsive.

@@ -31,7 +31,7 @@ public class BitInflater implements
 			maxEnd = buffer.length;
 
 		for (int i = offset; i < maxEnd; i++) {
-			short val = (short) buffer[i];
+			short val = buffer[i];
 			val = (short) (val & 255);
 			val = (short) (val >>> bitShift);
 			buffer[i] = (byte) val;

@@ -467,7 +467,7 @@ public class DictionaryReader
         String ret = decoder.decodeString(rec, getCharset());
         // Strips everything up to and including the first prefix separator. A string without the
         // separator is returned unchanged.
-        if (!(header.getPrefixSeparator() == null))
+        if (header.getPrefixSeparator() != null)
         {
         	String pref = new String(header.getPrefixSeparator(), getCharset());
         	int p1 = ret.indexOf(pref);
@@ -500,8 +500,7 @@ public class DictionaryReader
         decoder.setIndex(index, header.getIndexEntries());
 
         // Decode the text using the dictionary charset
-        String ret = decoder.decodeRawString(rec, getCharset());
-        return ret;
+        return decoder.decodeRawString(rec, getCharset());
     }
     
     /**
@@ -801,8 +800,7 @@ public class DictionaryReader
         LongRef p2 = new LongRef();
         decoder.getRange(rec, p1, p2, null, null);
         
-        RecordInputStream stream = new RecordInputStream(source, (int)p1.value, (int)p2.value);
-        return stream;
+        return new RecordInputStream(source, (int)p1.value, (int)p2.value);
     }
     
     protected void writeVariant(int word, com.fenlerel.msdict.parser.CharDecoder parser,

@@ -95,8 +95,7 @@ public class RecordTree
     {
         DebugLog.check(hasChildren(which));
         HtmlNode e = nodeAt(which);
-        RecordTree ret = new RecordTree(head, e);
-        return ret;
+        return new RecordTree(head, e);
     }
     
     public boolean hasChildren(int nr)

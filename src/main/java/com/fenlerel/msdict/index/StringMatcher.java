@@ -21,7 +21,7 @@ public class StringMatcher
 			int i = pos + 1;
 			for (; i < str.length(); ++i)
 			{
-				if (str.charAt(i) == (int) c2)
+				if (str.charAt(i) == c2)
 				{
 					++i;
 					break;

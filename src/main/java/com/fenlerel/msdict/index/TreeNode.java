@@ -267,9 +267,7 @@ public class TreeNode {
 		// remove from old tree
 		TreeNode old = getParent();
 
-		TreeNode childNode = this;
-
-		old.removeChild(childNode.indexInParent());
+		old.removeChild(indexInParent());
 
 		// insert in new tree
 
@@ -282,7 +280,7 @@ public class TreeNode {
 		}
 		insertPos = i;
 
-		tn.addChild(childNode, insertPos);
+		tn.addChild(this, insertPos);
 
 		return insertPos;
 	}
