@@ -92,8 +92,7 @@ public class HttpRecordLoader
 			{
 				throw new IOException("Cannot load content-type from server or content-type wrong.");
 			}
-			InputStream stream = httpConn.getInputStream();
-			copyStream(stream, dest);
+			copyStream(httpConn.getInputStream(), dest);
 			DebugLog.logTagged("[RecordHttpLoader] ", "Record loaded successfully:" + this.url + "&record=" + id);
 		}
 		finally
@@ -106,8 +105,7 @@ public class HttpRecordLoader
 	private int fetchRecordCount(String url) throws IOException
 	{
 		DebugLog.logTagged("[RecordHttpLoader] ", "Loading Record count:" + url);
-		URL url2 = new URL(url);
-		URLConnection httpConn = url2.openConnection();
+		URLConnection httpConn = new URL(url).openConnection();
 		httpConn.connect();
 		String contentType = httpConn.getContentType();
 		if (contentType == null || !contentType.equals("aplication/x-msdict-header"))

@@ -8,7 +8,6 @@ import com.fenlerel.format.FormatTable;
 import com.fenlerel.format.HtmlNode;
 import com.fenlerel.format.StreamDecoder;
 import com.fenlerel.msdict.engine.DictionaryException;
-import com.fenlerel.msdict.index.DictionaryException2;
 import com.fenlerel.msdict.parser.EntryDecoder;
 
 import java.io.ByteArrayInputStream;
@@ -78,11 +77,11 @@ public class DictionaryReader
      * decoders. Only needs to be called once, and will do nothing if the
      * actual loading of the data has been done already.
      * 
-     * @throws DictionaryException2
+     * @throws DictionaryReadException
      * @throws IOException
      */
     public DictHeader.Entry[] getEntries()
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         // The index block is read only once; later calls reuse the matcher until close() clears
@@ -225,13 +224,13 @@ public class DictionaryReader
         return dec.getRoot();
     }
 
-    public HtmlNode parseTreeDefault(com.fenlerel.msdict.parser.CharDecoder parser)
+    public HtmlNode parseLinkTree(com.fenlerel.msdict.parser.CharDecoder parser)
         throws DictionaryException
     {
-        return parseTreeInto(parser, null);
+        return parseLinkTree(parser, null);
     }
     
-    public HtmlNode parseTreeInto(com.fenlerel.msdict.parser.CharDecoder parser,
+    public HtmlNode parseLinkTree(com.fenlerel.msdict.parser.CharDecoder parser,
             FormatTable fmt)
         throws DictionaryException
     {
@@ -304,12 +303,12 @@ public class DictionaryReader
      * @param result
      *            the resulting position found in the range [result, result+1)
      * @return true if the match succeeded, false otherwise
-     * @throws DictionaryException2
+     * @throws DictionaryReadException
      * @throws IOException
      */
     public boolean matchBytes(byte[] bytes, boolean exact,
             LongRef result)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         int rec;
@@ -339,12 +338,12 @@ public class DictionaryReader
      * @param exact
      * @param p1
      * @param p2
-     * @throws DictionaryException2
+     * @throws DictionaryReadException
      * @throws IOException
      */
     public void decodeRange(byte bytes[], boolean exact,
             LongRef p1, LongRef p2)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         int rec;
@@ -374,11 +373,11 @@ public class DictionaryReader
      * @param bytes
      * @param p1
      * @param p2
-     * @throws DictionaryException2
+     * @throws DictionaryReadException
      * @throws IOException
      */
     public void readRangeBytes(byte bytes[], LongRef p1, LongRef p2)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         int rec;
@@ -468,7 +467,7 @@ public class DictionaryReader
         String ret = decoder.decodeString(rec, getCharset());
         // Strips everything up to and including the first prefix separator. A string without the
         // separator is returned unchanged.
-        if (!(header.getPrefixSeparator() == null))
+        if (header.getPrefixSeparator() != null)
         {
         	String pref = new String(header.getPrefixSeparator(), getCharset());
         	int p1 = ret.indexOf(pref);
@@ -501,8 +500,7 @@ public class DictionaryReader
         decoder.setIndex(index, header.getIndexEntries());
 
         // Decode the text using the dictionary charset
-        String ret = decoder.decodeRawString(rec, getCharset());
-        return ret;
+        return decoder.decodeRawString(rec, getCharset());
     }
     
     /**
@@ -615,12 +613,12 @@ public class DictionaryReader
     {
         DebugLog.check(offset >= 4 && offset < buf.length);
 
-        ByteArrayInputStream baos = new ByteArrayInputStream(buf);
+        ByteArrayInputStream in = new ByteArrayInputStream(buf);
 
-        byte subtype = (byte)(baos.read() >> 5);
+        byte subtype = (byte)(in.read() >> 5);
         DebugLog.check(subtype != -1);
 
-        int len = (baos.read() & 0xff) << 8 | baos.read() & 0xff;
+        int len = (in.read() & 0xff) << 8 | in.read() & 0xff;
         decomp.begin(buf, 3, len, subtype, buf, offset);
 
         Vector v = new Vector();
@@ -659,7 +657,7 @@ public class DictionaryReader
 
         try
         {
-            baos.close();
+            in.close();
         }
         catch (IOException e)
         {
@@ -802,13 +800,12 @@ public class DictionaryReader
         LongRef p2 = new LongRef();
         decoder.getRange(rec, p1, p2, null, null);
         
-        RecordInputStream stream = new RecordInputStream(source, (int)p1.value, (int)p2.value);
-        return stream;
+        return new RecordInputStream(source, (int)p1.value, (int)p2.value);
     }
     
     protected void writeVariant(int word, com.fenlerel.msdict.parser.CharDecoder parser,
             EntryDecoder dec)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         // Writes one list item. It is a type-9 node holding a type-7 link whose attribute 1 is
         // "?idx=<word>" and whose text is the decoded headword.
@@ -848,14 +845,14 @@ public class DictionaryReader
      * @param ref
      *                found record number, set only when a single entry is
      *                decoded directly
-     * @throws DictionaryException2
+     * @throws DictionaryReadException
      * @throws IOException
      */
     public HtmlNode parseFromBytes(byte[] incomingBytes, boolean noTap,
     		com.fenlerel.msdict.parser.CharDecoder parser,
     		com.fenlerel.msdict.parser.DecoderFactory format,
             com.fenlerel.msdict.viewer.download.ProgressListener progress, LongRef ref)
-            throws DictionaryException2, IOException
+            throws DictionaryReadException, IOException
     {
     
         DebugLog.check(header != null);
@@ -944,11 +941,11 @@ public class DictionaryReader
      * @param rec
      *            the entry number for which the prefix is needed
      * @return the prefix of the specified entry
-     * @throws DictionaryException2
+     * @throws DictionaryReadException
      * @throws IOException
      */
     public String getPrefix(int rec)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         // If prefix is null - return null
@@ -983,11 +980,11 @@ public class DictionaryReader
     /**
      * Match prefixes in the file.
      * @throws IOException 
-     * @throws DictionaryException2 
+     * @throws DictionaryReadException 
      * 
      */
     public boolean matchPrefix(byte[] bytes, LongRef result)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         // An empty matcher is used because matching runs only against the full entries.
@@ -1006,10 +1003,10 @@ public class DictionaryReader
      * Gets a full string of a specified entry in the dictionary.
      * 
      * @throws IOException
-     * @throws DictionaryException2
+     * @throws DictionaryReadException
      */
     public String getFullString(int rec)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         if (decoder == null)
@@ -1024,7 +1021,7 @@ public class DictionaryReader
     }
 
     public void getRawRange(int rec, LongRef l, LongRef r)
-        throws DictionaryException2, IOException
+        throws DictionaryReadException, IOException
     {
         DebugLog.check(header != null);
         if (decoder == null)
