@@ -38,7 +38,7 @@ public class DocumentView extends TextFormatter
 		return ((aMask & 1) != 0 && Character.isLetter(c)) || ((aMask & 2) != 0 && Character.isDigit(c));
 	}
 	
-	public DocumentView(TextRenderer aCanvas, Rect2 aPlot, ResourceResolver aResolver, boolean aDark)
+	public DocumentView(TextRenderer aCanvas, LayoutRect aPlot, ResourceResolver aResolver, boolean aDark)
 	{
 		super(aCanvas, aPlot, aResolver, aDark);
 	}

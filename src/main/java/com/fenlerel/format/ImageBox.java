@@ -4,7 +4,7 @@ import com.fenlerel.LongRef;
 
 public class ImageBox extends LayoutBox
 {
-	public static ImageBox create2(HtmlNode anElement)
+	public static ImageBox create(HtmlNode anElement)
 		{ return new ImageBox(anElement); }
 	
 	protected ImageBox(HtmlNode anElement) { super(anElement); }
@@ -16,7 +16,7 @@ public class ImageBox extends LayoutBox
 	public void clear() { image = null; }
 	
 	@Override
-	public void measureWidths(TextRenderer2 aRender,
+	public void measureWidths(DocumentRenderer aRender,
 		LongRef aMinWidth, LongRef aMaxWidth)
 	{
 		super.measureWidths(aRender, aMinWidth, aMaxWidth);
@@ -29,7 +29,7 @@ public class ImageBox extends LayoutBox
 	}
 	
 	@Override
-	public boolean layout(TextRenderer2 aRender)
+	public boolean layout(DocumentRenderer aRender)
 	{
 		loadStyle(aRender);
 		
@@ -92,7 +92,7 @@ public class ImageBox extends LayoutBox
 	}
 	
 	@Override
-	void drawDecoration(Rect2 aRect, TextRenderer2 aRender)
+	void drawDecoration(LayoutRect aRect, DocumentRenderer aRender)
 	{
 		super.drawDecoration(aRect, aRender);
 		aRender.drawImage(getContentLeft(), getContentTop(), loadImage(aRender), scaleY);
@@ -132,7 +132,7 @@ public class ImageBox extends LayoutBox
 		}
 	}
 	
-	SpanInfo loadImage(TextRenderer2 aRender)
+	SpanInfo loadImage(DocumentRenderer aRender)
 	{
 		if (image != null) return image;
 		

@@ -344,7 +344,7 @@ public class LayoutBox
 	 * Recurses only while the clip rectangle is non-empty, so subtrees outside the clip are
 	 * skipped. Decoration is drawn before the children so that they paint over it.
 	 */
-	public void draw(Rect2 aClipRect, TextRenderer2 aRender)
+	public void draw(LayoutRect aClipRect, DocumentRenderer aRender)
 	{
 		aClipRect = aClipRect.intersect(left, top, right, bottom);
 		if (aClipRect.getWidth() == 0 || aClipRect.getHeight() == 0) return;
@@ -360,7 +360,7 @@ public class LayoutBox
 	 * before its own layout. The box then grows to the widest child and the summed heights.
 	 * Returns false as soon as any child fails, leaving later children laid out as they were.
 	 */
-	public boolean layout(TextRenderer2 aRender)
+	public boolean layout(DocumentRenderer aRender)
 	{
 		loadStyle(aRender);
 		
@@ -399,7 +399,7 @@ public class LayoutBox
 	/**
 	 * Minimum and maximum widths are the largest child values, plus this box's horizontal insets.
 	 */
-	public void measureWidths(TextRenderer2 aRender, LongRef aMinWidth, LongRef aMaxWidth)
+	public void measureWidths(DocumentRenderer aRender, LongRef aMinWidth, LongRef aMaxWidth)
 	{
 		loadStyle(aRender);
 		
@@ -417,7 +417,7 @@ public class LayoutBox
 		aMaxWidth.value += aExtra;
 	}
 	
-	protected long getExtraWidth(TextRenderer2 aRender)
+	protected long getExtraWidth(DocumentRenderer aRender)
 	{
 		loadStyle(aRender);
 		
@@ -447,7 +447,7 @@ public class LayoutBox
 	 * first child's element resolves to the box origin. An offset past all children maps to the
 	 * far corner of the content area.
 	 */
-	public Point getPointAt(TextRenderer2 aRender, int aStartPos)
+	public Point getPointAt(DocumentRenderer aRender, int aStartPos)
 	{
 		LayoutBox aChild = getFirstChild();
 		if (aChild == null)
@@ -479,7 +479,7 @@ public class LayoutBox
 	 * descends into the first containing child, and a point that hits no child is reported as this
 	 * box with offset 0.
 	 */
-	public LayoutBox hitTest(TextRenderer2 aRender,
+	public LayoutBox hitTest(DocumentRenderer aRender,
 		int aPointX, int aPointY, HitResult aHit, boolean aForceHit) 
 	{
 		if (aForceHit)
@@ -632,7 +632,7 @@ public class LayoutBox
 	 * Padding strips are filled with the colour stored in tabWidth. The background is then drawn
 	 * only inside the padding and clipped, so it never overdraws the strips.
 	 */
-	void drawDecoration(Rect2 aClipRect, TextRenderer2 aRender)
+	void drawDecoration(LayoutRect aClipRect, DocumentRenderer aRender)
 	{
 		Format aFmt = element.getStyle();
 		if (aFmt == null)
@@ -693,7 +693,7 @@ public class LayoutBox
 	 * Must run before toPixels is used: it sets offset to the renderer ascent, which is the scale
 	 * for all margin and border conversions.
 	 */
-	void loadStyle(TextRenderer2 aRender)
+	void loadStyle(DocumentRenderer aRender)
 	{
 		Format aStyle = new Format();
 		applyStyle(aStyle, 69840, aRender);
@@ -703,13 +703,13 @@ public class LayoutBox
 		offset = aRender.getAscent();
 	}
 	
-	public void applyStyle(Format aStyle, int aMask, TextRenderer2 aRender)
+	public void applyStyle(Format aStyle, int aMask, DocumentRenderer aRender)
 	{
 		getElement().applyStyles (aStyle,  aMask);
 		aStyle.mergeFields(aRender.getState(), aMask);
 	}
 	
-	public static void applyStyleTo(HtmlNode aNode, Format aStyle, int aMask, TextRenderer2 aRender)
+	public static void applyStyleTo(HtmlNode aNode, Format aStyle, int aMask, DocumentRenderer aRender)
 	{
 		aNode.applyStyles (aStyle,  aMask);
 		aStyle.mergeFields(aRender.getState(), aMask);
@@ -719,7 +719,7 @@ public class LayoutBox
 	 * Scales by the current ascent, so the result is only valid after loadStyle.
 	 */
 	public int toPixels(int aValue)
-		{ return TextRenderer2.scaleAndRound(aValue, offset); }
+		{ return DocumentRenderer.scaleAndRound(aValue, offset); }
 	
 	public int getBaseline() { return 0; }
 	

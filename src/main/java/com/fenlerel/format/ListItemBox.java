@@ -5,7 +5,7 @@ import com.fenlerel.debug.DebugLog;
 
 public class ListItemBox extends LayoutBox
 {
-	public static ListItemBox create3(HtmlNode anElement)
+	public static ListItemBox create(HtmlNode anElement)
 		{ return new ListItemBox(anElement); }
 	
 	protected ListItemBox(HtmlNode anElement) { super(anElement); }
@@ -13,7 +13,7 @@ public class ListItemBox extends LayoutBox
 	public void setIndex(int anIndex) { index = anIndex; }
 	
 	@Override
-	void drawDecoration(Rect2 aRect, TextRenderer2 aRender)
+	void drawDecoration(LayoutRect aRect, DocumentRenderer aRender)
 	{
 		super.drawDecoration(aRect, aRender);
 		Format aFmt = new Format();
@@ -62,7 +62,7 @@ public class ListItemBox extends LayoutBox
 	}
 	
 	@Override
-	public boolean layout(TextRenderer2 aRender)
+	public boolean layout(DocumentRenderer aRender)
 	{
 		loadStyle(aRender);
 		
@@ -107,7 +107,7 @@ public class ListItemBox extends LayoutBox
 	}
 	
 	@Override
-	public void measureWidths(TextRenderer2 aRender, LongRef aMinWidth, LongRef aMaxWidth)
+	public void measureWidths(DocumentRenderer aRender, LongRef aMinWidth, LongRef aMaxWidth)
 	{
 		super.measureWidths(aRender, aMinWidth, aMaxWidth);
 		int aW = (countSameType() + 1) * measureNumber(aRender);
@@ -118,7 +118,7 @@ public class ListItemBox extends LayoutBox
 	 * Width of the widest possible marker for this index range, so that items keep aligned
 	 * columns. Example: index 42 measures a two-digit pattern plus ". ".
 	 */
-	int measureNumber(TextRenderer2 aRender)
+	int measureNumber(DocumentRenderer aRender)
 	{
 		Format aFmt = new Format();
 		applyStyle(aFmt, 102608, aRender);

@@ -207,7 +207,7 @@ public class TableLayout extends LayoutBox {
 		return true;
 	}
 	
-	boolean layoutColumn(TextRenderer2 renderer, int column, int left, int width) {
+	boolean layoutColumn(DocumentRenderer renderer, int column, int left, int width) {
 		for (int row = 0; row < rowCount; ++row) {
 			LayoutBox child = getChildAt(row, column);
 			if (child == null)
@@ -227,7 +227,7 @@ public class TableLayout extends LayoutBox {
 		return true;
 	}
 	
-	boolean layoutRow(TextRenderer2 renderer, int row, int top, int height) {
+	boolean layoutRow(DocumentRenderer renderer, int row, int top, int height) {
 		for (int column = 0; column < colCount; ++column) {
 			LayoutBox child = getChildAt(row, column);
 			if (child == null)
@@ -250,7 +250,7 @@ public class TableLayout extends LayoutBox {
 		return true;
 	}
 	
-	void measureColumn(int column, TextRenderer2 renderer, LongRef minWidth,
+	void measureColumn(int column, DocumentRenderer renderer, LongRef minWidth,
 			LongRef width) {
 		long max = 0;
 		long maxWidth = 0;
@@ -271,13 +271,13 @@ public class TableLayout extends LayoutBox {
 	}
 	
 	@Override
-	public boolean layout(TextRenderer2 renderer) {
+	public boolean layout(DocumentRenderer renderer) {
 		scale = 1.0f;
 		return layoutGrid(renderer, renderer.supportsKerning());
 	}
 	
 	
-	boolean layoutGrid(TextRenderer2 renderer, boolean measure) {
+	boolean layoutGrid(DocumentRenderer renderer, boolean measure) {
 		loadStyle(renderer);
 		LayoutBox child = getFirstChild();
 		int y = getContentTop();
@@ -354,7 +354,7 @@ public class TableLayout extends LayoutBox {
 	}
 	
 	@Override
-	public LayoutBox hitTest(TextRenderer2 renderer, int x, int y,
+	public LayoutBox hitTest(DocumentRenderer renderer, int x, int y,
 			HitResult hr, boolean first) {
 		if (scale == 1.0)
 			return super.hitTest(renderer, x, y, hr, first);
@@ -366,7 +366,7 @@ public class TableLayout extends LayoutBox {
 	}
 	
 	@Override
-	public Point getPointAt(TextRenderer2 renderer, int charPos) {
+	public Point getPointAt(DocumentRenderer renderer, int charPos) {
 		if (scale == 1.0)
 			return super.getPointAt(renderer, charPos);
 		float save = renderer.getScale();
@@ -377,7 +377,7 @@ public class TableLayout extends LayoutBox {
 	}
 	
 	@Override
-	public void draw(Rect2 clip, TextRenderer2 renderer) {
+	public void draw(LayoutRect clip, DocumentRenderer renderer) {
 		if (scale == 1.0) {
 			super.draw(clip, renderer);
 			return;

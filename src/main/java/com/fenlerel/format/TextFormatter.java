@@ -7,15 +7,15 @@ import java.util.Vector;
  * Turns an article's node tree into boxes (LayoutBox for blocks, TableLayout for table,
  * ListItemBox for li, TextRuns for each stretch of inline content, ImageBox inside it for img),
  * lays them out to a width and draws them through a TextRenderer. It is also the Viewport of its
- * TextRenderer2: the default style, the scroll position and the plot origin; it has no selection.
+ * DocumentRenderer: the default style, the scroll position and the plot origin; it has no selection.
  */
 public class TextFormatter implements Viewport
 {
-	public TextFormatter(TextRenderer aCanvas, Rect2 aPlot, ResourceResolver aResolver, boolean aDark)
+	public TextFormatter(TextRenderer aCanvas, LayoutRect aPlot, ResourceResolver aResolver, boolean aDark)
 	{
 		plot = aPlot;
 		layoutWidth = aPlot.getWidth();
-		renderer = new TextRenderer2(aCanvas, this, aResolver);
+		renderer = new DocumentRenderer(aCanvas, this, aResolver);
 		renderer.setEnabled(aDark);
 	}
 	
@@ -32,7 +32,7 @@ public class TextFormatter implements Viewport
 		layout();
 	}
 	
-	public void setPlot(Rect2 aPlot)
+	public void setPlot(LayoutRect aPlot)
 	{
 		plot = aPlot;
 		setWidth(aPlot.getWidth());
@@ -79,7 +79,7 @@ public class TextFormatter implements Viewport
 	LayoutBox build(HtmlNode aNode)
 	{
 		LayoutBox aBox = aNode.getType() == 4 ? TableLayout.create(aNode)
-			: aNode.getType() == 9 ? ListItemBox.create3(aNode) : LayoutBox.create(aNode);
+			: aNode.getType() == 9 ? ListItemBox.create(aNode) : LayoutBox.create(aNode);
 		addChildren(aBox, aNode);
 		return aBox;
 	}
@@ -145,12 +145,12 @@ public class TextFormatter implements Viewport
 	}
 	
 	/** Draws the part of the document under the plot rectangle, scrolled by the scroll position. */
-	public void draw(Rect2 aPlot)
+	public void draw(LayoutRect aPlot)
 	{
 		plot = aPlot;
 		spans.removeAllElements();
 		if (root == null || !renderer.beginDraw()) return;
-		root.draw(new Rect2(scrollX, scrollY, aPlot.getWidth(), aPlot.getHeight()), renderer);
+		root.draw(new LayoutRect(scrollX, scrollY, aPlot.getWidth(), aPlot.getHeight()), renderer);
 		renderer.endDraw();
 	}
 	
@@ -171,9 +171,9 @@ public class TextFormatter implements Viewport
 	public int getLeft()      { return 0; }
 	public int getWidth()     { return 0; }
 	
-	TextRenderer2 renderer;
+	DocumentRenderer renderer;
 	Format state = Format.createDefault();
-	Rect2 plot;
+	LayoutRect plot;
 	int layoutWidth, scrollX, scrollY;
 	HtmlNode content;
 	LayoutBox root;

@@ -1,7 +1,7 @@
 package com.fenlerel.format;
 
 /**
- * The drawing surface under TextRenderer2: fonts, colours, text, lines and images in layout units.
+ * The drawing surface under DocumentRenderer: fonts, colours, text, lines and images in layout units.
  * TextPainter paints it on an android.graphics.Canvas.
  */
 public interface TextRenderer

@@ -23,7 +23,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 		super(aFirst);
 		lastNode = aLast;
 		for (HtmlNode aNode = aFirst; aNode != null; aNode = nextNode(aNode, aLast))
-			if (aNode.getType() == 13) appendChild(ImageBox.create2(aNode));
+			if (aNode.getType() == 13) appendChild(ImageBox.create(aNode));
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	}
 	
 	/** Sets the font of a text node, as LineLayout does before measuring it. */
-	static void applyFont(HtmlNode aNode, TextRenderer2 aRender)
+	static void applyFont(HtmlNode aNode, DocumentRenderer aRender)
 	{
 		Format aFmt = new Format();
 		applyStyleTo(aNode, aFmt, 69840, aRender);
@@ -77,7 +77,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	}
 	
 	@Override
-	public void measureWidths(TextRenderer2 aRender, LongRef aMinWidth, LongRef aMaxWidth)
+	public void measureWidths(DocumentRenderer aRender, LongRef aMinWidth, LongRef aMaxWidth)
 	{
 		loadStyle(aRender);
 		long aMin = 0, aMax = 0, aLine = 0;
@@ -116,7 +116,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	 * for a word wider than the whole line, after as many of its characters as fit (at least one).
 	 */
 	@Override
-	public boolean layout(TextRenderer2 aRender)
+	public boolean layout(DocumentRenderer aRender)
 	{
 		loadStyle(aRender);
 		Format aStyle = new Format();
@@ -198,7 +198,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 		return true;
 	}
 	
-	void startLine(int anIndent, TextRenderer2 aRender)
+	void startLine(int anIndent, DocumentRenderer aRender)
 	{
 		lnW = lnInk = anIndent;
 		lnLen = brkLen = 0;
@@ -217,7 +217,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	 * trailing spaces, aConsumed with them); the rest starts the next line. Line-height 1 and 2 give
 	 * 3/2 and 2 times the height.
 	 */
-	void endLine(int aLength, int aWidth, int aConsumed, TextRenderer2 aRender)
+	void endLine(int aLength, int aWidth, int aConsumed, DocumentRenderer aRender)
 	{
 		int aRest = lnLen - aLength, aRestW = lnW - aConsumed, aRestInk = lnInk - aConsumed;
 		Line aLine = new Line();
@@ -236,7 +236,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	
 	/** Draws the lines that cross the clip. */
 	@Override
-	void drawDecoration(Rect2 aClip, TextRenderer2 aRender)
+	void drawDecoration(LayoutRect aClip, DocumentRenderer aRender)
 	{
 		int aFirst = -1, aCount = 0, y = getContentTop();
 		for (int i = 0; i < runList.size(); i++)
@@ -262,9 +262,9 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	 * underline; an image only takes its place. Drawn text is recorded in spans for hit tests.
 	 */
 	@Override
-	public void render(Format aFmt, Rect2 aRect, int aBaseline, char[] aText, int aStart, int aCount, boolean anAdvance)
+	public void render(Format aFmt, LayoutRect aRect, int aBaseline, char[] aText, int aStart, int aCount, boolean anAdvance)
 	{
-		TextRenderer2 aRender = drawRender;
+		DocumentRenderer aRender = drawRender;
 		HtmlNode aNode = drawer.getRunIterator().getCurrentRun();
 		if (aText == null)
 		{
@@ -309,7 +309,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	Vector spans;       // where drawn stretches are recorded, or null
 	
 	LineLayout drawer;
-	TextRenderer2 drawRender;
+	DocumentRenderer drawRender;
 	int avail, span, lineTop, widest;
 	int lnLen, lnW, lnInk, lnHeight, lnBase;
 	int brkLen, brkW, brkInk;

@@ -1,7 +1,7 @@
 package com.fenlerel.format;
 
 /**
- * What TextRenderer2 needs from the view it draws for: the default style, the scroll position, the
+ * What DocumentRenderer needs from the view it draws for: the default style, the scroll position, the
  * screen origin and the selection (start offset and length).
  */
 public interface Viewport

@@ -27,7 +27,7 @@ import android.widget.RemoteViews;
 
 import com.fenlerel.format.HtmlNode;
 import com.fenlerel.format.LineBox;
-import com.fenlerel.format.Rect2;
+import com.fenlerel.format.LayoutRect;
 import com.fenlerel.format.TextFormatter;
 import com.fenlerel.msdict.location.MutableLocation;
 import com.fenlerel.msdict.activation.NetworkUtils;
@@ -536,7 +536,7 @@ public class ArticlePreviewService  extends Service{
 		Bitmap result = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_4444);
 
-		Rect2 plotRect = new Rect2(0, 0, width, height);
+		LayoutRect plotRect = new LayoutRect(0, 0, width, height);
 
 		TextFormatter formatter = new TextFormatter(textPainter, plotRect, null, false);
 		formatter.setWidth(width);

@@ -4,8 +4,8 @@ import com.fenlerel.debug.DebugLog;
 import com.fenlerel.format.Format;
 import com.fenlerel.format.HtmlNode;
 import com.fenlerel.format.LayoutBox;
-import com.fenlerel.format.Rect2;
-import com.fenlerel.format.TextRenderer2;
+import com.fenlerel.format.LayoutRect;
+import com.fenlerel.format.DocumentRenderer;
 import com.fenlerel.format.TextRuns;
 
 /**
@@ -14,12 +14,12 @@ import com.fenlerel.format.TextRuns;
  */
 public class LineLayout {
 	public interface RunRenderer {
-		public void render(Format style, Rect2 rect, int leftBound, char[] text, int textStart, int count, boolean advance);
+		public void render(Format style, LayoutRect rect, int leftBound, char[] text, int textStart, int count, boolean advance);
 	};
 	
 	RunIterator runIterator;
 	TextRuns runs;
-	TextRenderer2 measurer;
+	DocumentRenderer measurer;
 	RunRenderer renderer;
 	Format style;
 	boolean plainMode;
@@ -28,7 +28,7 @@ public class LineLayout {
 	 * The shared runIterator starts at the first run with content; a false result is accepted only
 	 * when the block has no text.
 	 */
-	public LineLayout(TextRuns runs, TextRenderer2 measurer, RunRenderer renderer, boolean plainMode) {
+	public LineLayout(TextRuns runs, DocumentRenderer measurer, RunRenderer renderer, boolean plainMode) {
 		this.runs = runs;
 		this.measurer = measurer;
 		this.renderer = renderer;
@@ -176,13 +176,13 @@ public class LineLayout {
 	}
 
 	/**
-	 * One Rect2 is reused for each forward render call, so a renderer must not hold on to it after
+	 * One LayoutRect is reused for each forward render call, so a renderer must not hold on to it after
 	 * render returns.
 	 */
-	Rect2 cachedRect = null;
-	Rect2 obtainRect(int x, int y, int w, int h) {
+	LayoutRect cachedRect = null;
+	LayoutRect obtainRect(int x, int y, int w, int h) {
 		if (cachedRect == null) {
-			cachedRect = new Rect2(x, y, w, h);
+			cachedRect = new LayoutRect(x, y, w, h);
 		} else {
 			cachedRect.setPosition(x, y);
 			cachedRect.setSize(w, h);
@@ -223,13 +223,13 @@ public class LineLayout {
 				int realLeftBound = leftBound + computeAlignmentOffset(run, measurer);
 				measurer.clipRect(format.indentLevel, format.alignment, format.styleBits, format.colorIndex);
 				w = measurer.measureText(run.getText(), offset, count);
-				Rect2 rect = obtainRect(x, y, w, height);
+				LayoutRect rect = obtainRect(x, y, w, height);
 				renderer.render(format, rect, realLeftBound, run.getText(), offset, count, true);
 				
 			} else if (run.getContentLength() > 0) {
 				LayoutBox box = runs.getLayoutBox(run);
 				w = box != null ? box.getWidth() : 0;
-				Rect2 rect = obtainRect(x, y, 0, height);
+				LayoutRect rect = obtainRect(x, y, 0, height);
 				renderer.render(format, rect, leftBound, null, 0, 0, true);
 			}
 			
@@ -262,8 +262,8 @@ public class LineLayout {
 				
 				int w = measurer.measureText(run.getText(), offset, count);
 				x -= w;
-				// A new Rect2 is made here rather than reusing obtainRect.
-				Rect2 rect = new Rect2(x, y, w, height);
+				// A new LayoutRect is made here rather than reusing obtainRect.
+				LayoutRect rect = new LayoutRect(x, y, w, height);
 				renderer.render(format, rect, leftBound, run.getText(), offset, count, false);
 				
 			} else if (run.getContentLength() > 0) {
@@ -271,7 +271,7 @@ public class LineLayout {
 				int w = box != null ? box.getWidth() : 0;
 				x -= w;
 				
-				Rect2 rect = new Rect2(x, y, 0, height);
+				LayoutRect rect = new LayoutRect(x, y, 0, height);
 				renderer.render(format, rect, rightBound, null, 0, 0, false);
 			}
 			
@@ -372,7 +372,7 @@ public class LineLayout {
 	 * Sums vertical shifts up the node's parent chain: half the ascent-minus-descent for value 1,
 	 * the negative of that for 2. E.g. ascent 12, descent 3 gives (12-3+1)/2 = 5.
 	 */
-	public static int computeAlignmentOffset(HtmlNode run, TextRenderer2 measurer) {
+	public static int computeAlignmentOffset(HtmlNode run, DocumentRenderer measurer) {
 		int offset = 0;
 		
 		for (; run != null; run = run.getParent()) {

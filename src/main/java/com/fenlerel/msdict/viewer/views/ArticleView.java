@@ -12,7 +12,7 @@ import android.view.ViewConfiguration;
 
 import com.fenlerel.format.DocumentView;
 import com.fenlerel.format.HtmlNode;
-import com.fenlerel.format.Rect2;
+import com.fenlerel.format.LayoutRect;
 import com.fenlerel.format.ResourceResolver;
 import com.fenlerel.format.SpanInfo;
 import com.fenlerel.msdict.viewer.ArticleFragment;
@@ -58,7 +58,7 @@ public class ArticleView extends View implements ScaleDetector.ScaleListener {
         super(context, attrs);
         painter = new TextPainter(context);
         int night = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        docView = new DocumentView(painter, new Rect2(), null, night == Configuration.UI_MODE_NIGHT_YES);
+        docView = new DocumentView(painter, new LayoutRect(), null, night == Configuration.UI_MODE_NIGHT_YES);
         scaleDetector.setListener(this);
         setFocusable(true);
     }
@@ -122,13 +122,13 @@ public class ArticleView extends View implements ScaleDetector.ScaleListener {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        docView.setPlot(new Rect2(0, 0, w, h));
+        docView.setPlot(new LayoutRect(0, 0, w, h));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         painter.setCanvas(canvas);
-        docView.draw(new Rect2(0, 0, getWidth(), getHeight()));
+        docView.draw(new LayoutRect(0, 0, getWidth(), getHeight()));
         painter.releaseCanvas();
     }
 

@@ -14,10 +14,10 @@ import com.fenlerel.format.DocumentView;
 import com.fenlerel.format.Format;
 import com.fenlerel.format.HtmlNode;
 import com.fenlerel.format.LineBox;
-import com.fenlerel.format.Rect2;
+import com.fenlerel.format.LayoutRect;
 import com.fenlerel.format.SpanInfo;
 import com.fenlerel.format.TextFormatter;
-import com.fenlerel.format.TextRenderer2;
+import com.fenlerel.format.DocumentRenderer;
 import com.fenlerel.format.TextRuns;
 import com.fenlerel.msdict.download.FileRecordStore;
 import com.fenlerel.msdict.index.BitInflater;
@@ -164,9 +164,9 @@ public class ArticleViewTest {
         add(numbered, 9, "one");
         add(numbered, 9, "two");
         add(add(body, 8, null), 9, "dot");
-        TextFormatter formatter = new TextFormatter(painter, new Rect2(0, 0, 300, 300), null, false);
+        TextFormatter formatter = new TextFormatter(painter, new LayoutRect(0, 0, 300, 300), null, false);
         formatter.setContent(body);
-        formatter.draw(new Rect2(0, 0, 300, 300));
+        formatter.draw(new LayoutRect(0, 0, 300, 300));
         assertEquals(List.of("1. ", "one", "2. ", "two", "\u2022 ", "dot"), drawn);
     }
 
@@ -205,12 +205,12 @@ public class ArticleViewTest {
             style.fillMode = style.heightRule = 20;
             img.setStyle(style);
         }
-        TextFormatter formatter = new TextFormatter(painter, new Rect2(0, 0, 300, 900), name -> new SpanInfo() {
+        TextFormatter formatter = new TextFormatter(painter, new LayoutRect(0, 0, 300, 900), name -> new SpanInfo() {
             public int getWidth() { return name.equals("wide") ? 60 : 30; }
             public int getHeight() { return name.equals("tall") ? 60 : 30; }
         }, false);
         formatter.setContent(body);
-        formatter.draw(new Rect2(0, 0, 300, 900));
+        formatter.draw(new LayoutRect(0, 0, 300, 900));
         assertEquals(4, drawn.size());
         assertEquals(drawn.get(0)[0], drawn.get(1)[0], 1);
         assertEquals(2 * drawn.get(1)[0], drawn.get(1)[1], 1);
@@ -227,7 +227,7 @@ public class ArticleViewTest {
         TextPainter painter = new TextPainter(RuntimeEnvironment.getApplication());
         TextRuns runs = new TextRuns(text, img);
         runs.setSize(300, 0);
-        runs.layout(new TextRenderer2(painter, new TextFormatter(painter, new Rect2(0, 0, 300, 300), null, false), null));
+        runs.layout(new DocumentRenderer(painter, new TextFormatter(painter, new LayoutRect(0, 0, 300, 300), null, false), null));
         LongRef offset = new LongRef();
         assertSame(text, runs.getElementAt(1, offset));
         assertEquals(1, offset.value);
@@ -251,9 +251,9 @@ public class ArticleViewTest {
         rtl.presentFlags = 0x20000;
         rtl.lineSpacing = 1;
         add(body, 2, "abc \u05e9\u05dc\u05d5\u05dd").setStyle(rtl);
-        TextFormatter formatter = new TextFormatter(painter, new Rect2(0, 0, 300, 300), null, false);
+        TextFormatter formatter = new TextFormatter(painter, new LayoutRect(0, 0, 300, 300), null, false);
         formatter.setContent(body);
-        formatter.draw(new Rect2(0, 0, 300, 300));
+        formatter.draw(new LayoutRect(0, 0, 300, 300));
         assertEquals(List.of("abc", " \u05e9\u05dc\u05d5\u05dd"), texts);
         assertEquals(300, (int) rights.get(0), 1);
         assertEquals(lefts.get(0), rights.get(1));

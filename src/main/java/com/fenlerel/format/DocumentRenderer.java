@@ -6,14 +6,14 @@ import com.fenlerel.debug.DebugLog;
 
 // draws text, diacritics and images on the underlying canvas, translated through the viewport
 
-public class TextRenderer2
+public class DocumentRenderer
 {
     TextRenderer canvas;
     Viewport viewport; // used to translate document coordinates to canvas coordinates
 
     boolean active;
     
-    public TextRenderer2 (TextRenderer canvas, Viewport viewport, ResourceResolver resolver)
+    public DocumentRenderer (TextRenderer canvas, Viewport viewport, ResourceResolver resolver)
     {
         this.canvas = canvas;
         this.viewport = viewport;

@@ -2,16 +2,16 @@ package com.fenlerel.format;
 
 import android.graphics.Point;
 
-public class Rect2
+public class LayoutRect
 {
-	public Rect2() { }
+	public LayoutRect() { }
 	
-	public Rect2(int aX, int anY, int aWidth, int aHeight)
+	public LayoutRect(int aX, int anY, int aWidth, int aHeight)
 	{
 		left = aX; top = anY; right = aX + aWidth; bottom = anY + aHeight;
 	}
 	
-	public Rect2(final Rect2 aRct)
+	public LayoutRect(final LayoutRect aRct)
 		{ left = aRct.left; top = aRct.top;
 			  right = aRct.right; bottom = aRct.bottom; }
 	
@@ -22,19 +22,19 @@ public class Rect2
 	 * Returns an empty rectangle when there is no overlap; touching edges count as overlap with
 	 * zero width. Otherwise clamps each edge to this rectangle.
 	 */
-	public Rect2 intersect(int aLeft, int aTop, int aRight, int aBottom)
+	public LayoutRect intersect(int aLeft, int aTop, int aRight, int aBottom)
 	{
-		if (left   > aRight)  return new Rect2();
-		if (top    > aBottom) return new Rect2();
-		if (right  < aLeft)   return new Rect2();
-		if (bottom < aTop)    return new Rect2();
+		if (left   > aRight)  return new LayoutRect();
+		if (top    > aBottom) return new LayoutRect();
+		if (right  < aLeft)   return new LayoutRect();
+		if (bottom < aTop)    return new LayoutRect();
 		
 		if (aLeft  <= left)   aLeft  = left;
 		if (aTop   <= top)    aTop   = top;
 		if (aRight >= right)  aRight = right;
 		if (aBottom>= bottom) aBottom= bottom;
 		
-		return new Rect2(aLeft, aTop,
+		return new LayoutRect(aLeft, aTop,
 			aRight - aLeft, aBottom - aTop);
 	}
 	
