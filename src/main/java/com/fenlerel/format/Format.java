@@ -2,96 +2,96 @@ package com.fenlerel.format;
 
 public class Format {
 	public int presentFlags;
-	public int width;
+	public int textIndent;
 	public int leftMargin;
 	public int rightMargin;
 	public int topMargin;
 	public int bottomMargin;
-	public int borderRight;
-	public int borderTop;
-	public int borderLeft;
-	public int borderBottom;
-	public long tabWidth;
-	public int alignment;
-	public int indentLevel;
-	public int lineFlags;
-	public int styleBits;
-	public int colorIndex;
-	public long rowHeight;
-	public long backgroundColor = 0xffffff;
-	public int span;
-	public int charIndex;
 	public int leftPadding;
 	public int rightPadding;
 	public int topPadding;
 	public int bottomPadding;
-	public int indent;
-	public int borderStyle;
-	public int lineSpacing;
+	public long borderColor;
+	public int fontSize;
+	public int fontFace;
+	public int textDecoration;
+	public int fontStyle;
+	public int smallCaps;
+	public long textColor;
+	public long backgroundColor = 0xffffff;
+	public int lineHeight;
+	public int textAlign;
+	public int leftBorder;
+	public int rightBorder;
+	public int topBorder;
+	public int bottomBorder;
+	public int verticalAlign;
+	public int listStyle;
+	public int direction;
 	public int marginFlags;
-	public int fillMode;
-	public int heightRule;
+	public int imageWidth;
+	public int imageHeight;
 
 	public Format() {
 		reset();
 	}
 	public void reset() {
 		presentFlags = 0;
-		indent = 0;
-		lineFlags = 0;
-		alignment = 2;
-		styleBits = 0;
-		indentLevel = 0;
-		colorIndex = 0;
-		rowHeight = 0;
+		verticalAlign = 0;
+		textDecoration = 0;
+		fontSize = 2;
+		fontStyle = 0;
+		fontFace = 0;
+		smallCaps = 0;
+		textColor = 0;
 		backgroundColor = 0xffffff;
-		width = 0;
+		textIndent = 0;
 		leftMargin = 0;
 		rightMargin = 0;
 		topMargin = 0;
 		bottomMargin = 0;
-		borderRight = 0;
-		borderTop = 0;
-		borderLeft = 0;
-		borderBottom = 0;
-		span = 0;
-		charIndex = -1;
 		leftPadding = 0;
 		rightPadding = 0;
 		topPadding = 0;
 		bottomPadding = 0;
-		borderStyle = 0;
-		tabWidth = 0;
-		lineSpacing = 0;
+		lineHeight = 0;
+		textAlign = -1;
+		leftBorder = 0;
+		rightBorder = 0;
+		topBorder = 0;
+		bottomBorder = 0;
+		listStyle = 0;
+		borderColor = 0;
+		direction = 0;
 		marginFlags = 0;
 	}
 	
 	public static Format createDefault() {
 		Format result = new Format();
 		result.presentFlags = 0xfffff;
-		result.width = 0;
+		result.textIndent = 0;
 		result.leftMargin = 0;
 		result.rightMargin = 0;
 		result.topMargin = 0;
 		result.bottomMargin = 0;
-		result.borderRight = 0;
-		result.borderTop = 0;
-		result.borderLeft = 0;
-		result.borderBottom = 0;
-		result.charIndex = -1;
 		result.leftPadding = 0;
 		result.rightPadding = 0;
 		result.topPadding = 0;
 		result.bottomPadding = 0;
-		result.alignment = 1;
-		result.indentLevel = 0;
-		result.styleBits = 0;
-		result.colorIndex = 0;
-		result.lineFlags = 0;
-		result.indent = 0;
-		result.span = 0;
-		result.borderStyle = 0;
-		result.lineSpacing = 0;
+		result.textAlign = -1;
+		result.leftBorder = 0;
+		result.rightBorder = 0;
+		result.topBorder = 0;
+		result.bottomBorder = 0;
+		result.fontSize = 1;
+		result.fontFace = 0;
+		result.fontStyle = 0;
+		result.smallCaps = 0;
+		result.textDecoration = 0;
+		result.verticalAlign = 0;
+		result.lineHeight = 0;
+		result.listStyle = 0;
+		result.direction = 0;
 		result.marginFlags = 0;
 		
 		return result;
@@ -99,86 +99,86 @@ public class Format {
 	
 	public void mergeFields(Format fmt, int mask) {
 		if ((mask & (1 << 0)) != 0 && (presentFlags & (1 << 0)) == 0 && (fmt.presentFlags & (1 << 0)) != 0) {
-			width = fmt.width;
+			textIndent = fmt.textIndent;
 			presentFlags |= (1 << 0);
 		}
 		if ((mask & (1 << 2)) != 0 && (presentFlags & (1 << 2)) == 0 && (fmt.presentFlags & (1 << 2)) != 0) {
-			charIndex = fmt.charIndex;
+			textAlign = fmt.textAlign;
 			presentFlags |= (1 << 2);
 		}
 		if ((mask & (1 << 4)) != 0 && (presentFlags & (1 << 4)) == 0 && (fmt.presentFlags & (1 << 4)) != 0) {
-			alignment = fmt.alignment;
+			fontSize = fmt.fontSize;
 			presentFlags |= (1 << 4);
 		}
 		if ((mask & (1 << 16)) != 0 && (presentFlags & (1 << 16)) == 0 && (fmt.presentFlags & (1 << 16)) != 0) {
-			colorIndex = fmt.colorIndex;
+			smallCaps = fmt.smallCaps;
 			presentFlags |= (1 << 16);
 		}
 		if ((mask & (1 << 6)) != 0 && (presentFlags & (1 << 6)) == 0 && (fmt.presentFlags & (1 << 6)) != 0) {
-			styleBits &= ~2;
-			styleBits |= (fmt.styleBits & 2);
+			fontStyle &= ~2;
+			fontStyle |= (fmt.fontStyle & 2);
 			presentFlags |= (1 << 6);
 		}
 		if ((mask & (1 << 12)) != 0 && (presentFlags & (1 << 12)) == 0 && (fmt.presentFlags & (1 << 12)) != 0) {
-			styleBits &= ~4;
-			styleBits |= (fmt.styleBits & 4);
+			fontStyle &= ~4;
+			fontStyle |= (fmt.fontStyle & 4);
 			presentFlags |= (1 << 12);
 		}
 		if ((mask & (1 << 7)) != 0 && (presentFlags & (1 << 7)) == 0 && (fmt.presentFlags & (1 << 7)) != 0) {
-			indentLevel = fmt.indentLevel;
+			fontFace = fmt.fontFace;
 			presentFlags |= (1 << 7);
 		}
 		if ((mask & (1 << 9)) != 0 && (presentFlags & (1 << 9)) == 0 && (fmt.presentFlags & (1 << 9)) != 0) {
-			rowHeight = fmt.rowHeight;
+			textColor = fmt.textColor;
 			presentFlags |= (1 << 9);
 		}
 		if ((mask & (1 << 11)) != 0 && (presentFlags & (1 << 11)) == 0 && (fmt.presentFlags & (1 << 11)) != 0) {
-			span = fmt.span;
+			lineHeight = fmt.lineHeight;
 			presentFlags |= (1 << 11);
 		}
 		if ((mask & (1 << 13)) != 0 && (presentFlags & (1 << 13)) == 0 && (fmt.presentFlags & (1 << 13)) != 0) {
-			lineFlags = fmt.lineFlags;
+			textDecoration = fmt.textDecoration;
 			presentFlags |= (1 << 13);
 		}
 		if ((mask & (1 << 17)) != 0 && (presentFlags & (1 << 17)) == 0 && (fmt.presentFlags & (1 << 17)) != 0) {
-			lineSpacing = fmt.lineSpacing;
+			direction = fmt.direction;
 			presentFlags |= (1 << 17);
 		}
 		if ((mask & (1 << 15)) != 0 && (presentFlags & (1 << 15)) == 0 && (fmt.presentFlags & (1 << 15)) != 0) {
-			borderStyle = fmt.borderStyle;
+			listStyle = fmt.listStyle;
 			presentFlags |= (1 << 15);
 		}
 	}
 	
 	public void copyFrom(Format fmt) {
-		alignment = fmt.alignment;
-		indent = fmt.indent;
-		lineFlags = fmt.lineFlags;
-		styleBits = fmt.styleBits;
-		indentLevel = fmt.indentLevel;
-		colorIndex = fmt.colorIndex;
-		rowHeight = fmt.rowHeight;
+		fontSize = fmt.fontSize;
+		verticalAlign = fmt.verticalAlign;
+		textDecoration = fmt.textDecoration;
+		fontStyle = fmt.fontStyle;
+		fontFace = fmt.fontFace;
+		smallCaps = fmt.smallCaps;
+		textColor = fmt.textColor;
 		backgroundColor = fmt.backgroundColor;
-		width = fmt.width;
+		textIndent = fmt.textIndent;
 		leftMargin = fmt.leftMargin;
 		rightMargin = fmt.rightMargin;
 		topMargin = fmt.topMargin;
 		bottomMargin = fmt.bottomMargin;
-		borderRight = fmt.borderRight;
-		borderTop = fmt.borderTop;
-		borderLeft = fmt.borderLeft;
-		borderBottom = fmt.borderBottom;
-		span = fmt.span;
-		charIndex = fmt.charIndex;
 		leftPadding = fmt.leftPadding;
 		rightPadding = fmt.rightPadding;
 		topPadding = fmt.topPadding;
 		bottomPadding = fmt.bottomPadding;
-		tabWidth = fmt.tabWidth;
-		borderStyle = fmt.borderStyle;
-		lineSpacing = fmt.lineSpacing;
-		fillMode = fmt.fillMode;
-		heightRule = fmt.heightRule;
+		lineHeight = fmt.lineHeight;
+		textAlign = fmt.textAlign;
+		leftBorder = fmt.leftBorder;
+		rightBorder = fmt.rightBorder;
+		topBorder = fmt.topBorder;
+		bottomBorder = fmt.bottomBorder;
+		borderColor = fmt.borderColor;
+		listStyle = fmt.listStyle;
+		direction = fmt.direction;
+		imageWidth = fmt.imageWidth;
+		imageHeight = fmt.imageHeight;
 		presentFlags = fmt.presentFlags;
 	}
 }

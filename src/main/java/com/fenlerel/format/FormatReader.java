@@ -59,50 +59,50 @@ public class FormatReader implements OutputSink {
 		switch (id) {
 		case 0x42:
 			current.presentFlags |= (1 << 0);
-			current.width = readInt(data, offset, length);
+			current.textIndent = readInt(data, offset, length);
 			break;
 		case 0x43:
 			current.presentFlags |= (1 << 2);
 			DebugLog.check(1 == length);
-			current.charIndex = data[offset];
+			current.textAlign = data[offset];
 			break;
 		case 0x44:
 			current.presentFlags |= (1 << 3);
 			DebugLog.check(1 == length);
-			current.leftPadding = data[offset];
+			current.leftBorder = data[offset];
 			break;
 		case 0x45:
 			current.presentFlags |= (1 << 3);
 			DebugLog.check(1 == length);
-			current.rightPadding = data[offset];
+			current.rightBorder = data[offset];
 			break;
 		case 0x46:
 			current.presentFlags |= (1 << 3);
 			DebugLog.check(1 == length);
-			current.topPadding = data[offset];
+			current.topBorder = data[offset];
 			break;
 		case 0x47:
 			current.presentFlags |= (1 << 3);
 			DebugLog.check(1 == length);
-			current.bottomPadding = data[offset];
+			current.bottomBorder = data[offset];
 			break;
 		case 0x48:
 			current.presentFlags |= (1 << 4);
 			DebugLog.check(1 == length);
-			current.alignment = data[offset];
+			current.fontSize = data[offset];
 			break;
 		case 0x49:
 			current.presentFlags |= (1 << 5);
 			DebugLog.check(1 == length);
-			current.indent = data[offset];
+			current.verticalAlign = data[offset];
 			break;
 		case 0x4a:
 			current.presentFlags |= (1 << 8);
-			current.tabWidth = readLong(data, offset, length);
+			current.borderColor = readLong(data, offset, length);
 			break;
 		case 0x4b:
 			current.presentFlags |= (1 << 9);
-			current.rowHeight = readLong(data, offset, length);
+			current.textColor = readLong(data, offset, length);
 			break;
 		case 0x4c:
 			current.presentFlags |= (1 << 10);
@@ -117,54 +117,54 @@ public class FormatReader implements OutputSink {
 			break;
 		case 0x4e:
 			current.presentFlags |= (1 << 14);
-			current.borderLeft = readInt(data, offset, length);
+			current.topPadding = readInt(data, offset, length);
 			break;
 		case 0x4f:
 			current.presentFlags |= (1 << 14);
-			current.borderRight = readInt(data, offset, length);
+			current.leftPadding = readInt(data, offset, length);
 			break;
 		case 0x50:
 			current.presentFlags |= (1 << 14);
-			current.borderTop = readInt(data, offset, length);
+			current.rightPadding = readInt(data, offset, length);
 			break;
 		case 0x51:
 			current.presentFlags |= (1 << 14);
-			current.borderBottom = readInt(data, offset, length);
+			current.bottomPadding = readInt(data, offset, length);
 			break;
 		case 0x52:
 			current.presentFlags |= ((1 << 6) | (1 << 12) | (1 << 13));
-			current.styleBits = readInt(data, offset, length);
-			if ((current.styleBits & 1) != 0) {
-				// Bit 1 belongs to the line flags, not the style bits.
-				current.lineFlags |= 1;
-				current.styleBits &= ~1;
+			current.fontStyle = readInt(data, offset, length);
+			if ((current.fontStyle & 1) != 0) {
+				// Bit 1 belongs to the text decoration, not the font style.
+				current.textDecoration |= 1;
+				current.fontStyle &= ~1;
 			}
 			break;
 		case 0x53:
 			current.presentFlags |= (1 << 11);
-			current.span = readInt(data, offset, length);
+			current.lineHeight = readInt(data, offset, length);
 			break;
 		case 0x54:
 			current.presentFlags |= (1 << 6);
 			if (readInt(data, offset, length) == 2) {
-				current.styleBits |= 0x2;
+				current.fontStyle |= 0x2;
 			}
 			else {
-				current.styleBits &= ~0x2;
+				current.fontStyle &= ~0x2;
 			}
 			break;
 		case 0x55:
 			current.presentFlags |= (1 << 12);
 			if (readInt(data, offset, length) == 4) {
-				current.styleBits |= 0x4;
+				current.fontStyle |= 0x4;
 			}
 			else {
-				current.styleBits &= ~0x4;
+				current.fontStyle &= ~0x4;
 			}
 			break;
 		case 0x56:
 			current.presentFlags |= (1 << 13);
-			current.lineFlags |= readInt(data, offset, length);
+			current.textDecoration |= readInt(data, offset, length);
 			break;
 		case 0x57:
 			current.presentFlags |= (1 << 1);
@@ -184,23 +184,23 @@ public class FormatReader implements OutputSink {
 			break;
 		case 0x5b:
 			current.presentFlags |= (1 << 15);
-			current.borderStyle = readInt(data, offset, length);
+			current.listStyle = readInt(data, offset, length);
 			break;
 		case 0x5c:
 			current.presentFlags |= (1 << 7);
-			current.indentLevel = readInt(data, offset, length);
+			current.fontFace = readInt(data, offset, length);
 			break;
 		case 0x5d:
 			current.presentFlags |= (1 << 16);
-			current.colorIndex = readInt(data, offset, length);
+			current.smallCaps = readInt(data, offset, length);
 			break;
 		case 0x5e:
 			current.presentFlags |= (1 << 18);
-			current.fillMode = readInt(data, offset, length);
+			current.imageWidth = readInt(data, offset, length);
 			break;
 		case 0x5f:
 			current.presentFlags |= (1 << 19);
-			current.heightRule = readInt(data, offset, length);
+			current.imageHeight = readInt(data, offset, length);
 			break;
 		default:
 			DebugLog.check(false);

@@ -27,7 +27,7 @@ public class HtmlNode
     protected void propagateState (Format state, int flags)
     {
         HtmlNode current = this;
-        int alignLevel = 0;
+        int sizeStep = 0;
         
         // Returns at once unless flags includes a bit from this mask.
         if (0 == (flags & 0x39ad5))
@@ -35,16 +35,16 @@ public class HtmlNode
         
         do
         {
-            if (0 != (state.presentFlags & flags & 0x10)) // alignment flag
+            if (0 != (state.presentFlags & flags & 0x10)) // font size flag
             {
-                if (state.alignment == 6)
+                if (state.fontSize == 6)
                 {
-                    alignLevel--;
+                    sizeStep--;
                     state.presentFlags &= ~0x10;
                 }
-                else if (state.alignment == 7)
+                else if (state.fontSize == 7)
                 {
-                    alignLevel++;
+                    sizeStep++;
                     state.presentFlags &= ~0x10;
                 }
             }
@@ -59,22 +59,22 @@ public class HtmlNode
 
         } while (null != current);
         
-        // if there's a pending align request, do it
-        if (0 != alignLevel)
+        // if there's a pending size step, do it
+        if (0 != sizeStep)
         {
-            // The accumulated steps are applied to the inherited alignment and clamped to 0..5;
-            // example: alignment 4 with two up-steps gives 5, not 6.
-            if (state.alignment + alignLevel < 0)
+            // The accumulated steps are applied to the inherited font size and clamped to 0..5;
+            // example: font size 4 with two up-steps gives 5, not 6.
+            if (state.fontSize + sizeStep < 0)
             {
-                state.alignment = 0;
+                state.fontSize = 0;
             }
-            else if (state.alignment + alignLevel > 5)
+            else if (state.fontSize + sizeStep > 5)
             {
-                state.alignment = 5;
+                state.fontSize = 5;
             }
             else
             {
-                state.alignment += alignLevel;
+                state.fontSize += sizeStep;
             }
             
             DebugLog.check (0 != (state.presentFlags & 0x10));

@@ -48,7 +48,7 @@ public class ImageBox extends LayoutBox
 				{
 					// Integer arithmetic up to the division by 10; the fraction is dropped before
 					// the result is converted to float.
-					scaleX  = offset * aFmt.fillMode / 10;
+					scaleX  = offset * aFmt.imageWidth / 10;
 					scaleX /= aImg.getWidth();
 					
 					if ((aFmt.presentFlags & 0x80000) == 0)
@@ -58,7 +58,7 @@ public class ImageBox extends LayoutBox
 				}
 				if ((aFmt.presentFlags & 0x80000) != 0)
 				{
-					scaleY  = offset * aFmt.heightRule / 10;
+					scaleY  = offset * aFmt.imageHeight / 10;
 					scaleY /= aImg.getHeight();
 					
 					if ((aFmt.presentFlags & 0x40000) == 0)
@@ -109,7 +109,7 @@ public class ImageBox extends LayoutBox
 				Format  aStyle = new Format();
 				applyStyle(aStyle, 1536, aRender);
 				int    aMask  = aRender.getHeight();
-				long aRectBk= aRender.spanWidth(aStyle.rowHeight,
+				long aRectBk= aRender.spanWidth(aStyle.textColor,
                     aStyle.backgroundColor);
 
 				if ((aMask & 4) != 0)

@@ -165,8 +165,8 @@ public class LayoutBox
 		{ right = left + aW; bottom = top + aH; }
 	
 	/**
-	 * Top of the content area: top plus the margin, padding and border terms, each added only when
-	 * its presentFlags bit is set. Padding is already in pixels; margins and borders go through
+	 * Top of the content area: top plus the margin, border and padding terms, each added only when
+	 * its presentFlags bit is set. Borders are already in pixels; margins and padding go through
 	 * toPixels.
 	 */
 	public int getContentTop()
@@ -179,11 +179,11 @@ public class LayoutBox
 				aMargin += toPixels(aFmt.topMargin);
 			if ((aFmt.presentFlags & 8) != 0)
 			{
-				DebugLog.check(aFmt.topPadding <= 3);
-				aMargin += aFmt.topPadding;
+				DebugLog.check(aFmt.topBorder <= 3);
+				aMargin += aFmt.topBorder;
 			}
 			if ((aFmt.presentFlags & 0x4000) != 0)
-				aMargin += toPixels(aFmt.borderLeft);
+				aMargin += toPixels(aFmt.topPadding);
 		}
 		return aMargin;
 	}
@@ -198,11 +198,11 @@ public class LayoutBox
 				aMargin += toPixels(aFmt.leftMargin);
 			if ((aFmt.presentFlags & 8) != 0)
 			{
-				DebugLog.check(aFmt.leftPadding <= 3);
-				aMargin += aFmt.leftPadding;
+				DebugLog.check(aFmt.leftBorder <= 3);
+				aMargin += aFmt.leftBorder;
 			}
 			if ((aFmt.presentFlags & 0x4000) != 0)
-				aMargin += toPixels(aFmt.borderRight);
+				aMargin += toPixels(aFmt.leftPadding);
 		}
 		return aMargin;
 	}
@@ -222,12 +222,12 @@ public class LayoutBox
 				aWidth -= toPixels(aFmt.topMargin) + toPixels(aFmt.bottomMargin);
 			if ((aFmt.presentFlags & 8) != 0)
 			{
-				DebugLog.check(aFmt.topPadding <= 3);
-				DebugLog.check(aFmt.bottomPadding <= 3);
-				aWidth -= aFmt.topPadding + aFmt.bottomPadding;
+				DebugLog.check(aFmt.topBorder <= 3);
+				DebugLog.check(aFmt.bottomBorder <= 3);
+				aWidth -= aFmt.topBorder + aFmt.bottomBorder;
 			}
 			if ((aFmt.presentFlags & 0x4000) != 0)
-				aWidth -= toPixels(aFmt.borderLeft) + toPixels(aFmt.borderBottom);
+				aWidth -= toPixels(aFmt.topPadding) + toPixels(aFmt.bottomPadding);
 		}
 		// Negative results happen when the insets exceed the box size.
 		return aWidth < 0 ? 0 : aWidth;
@@ -247,19 +247,19 @@ public class LayoutBox
 				aHeight -= toPixels(aFmt.leftMargin) + toPixels(aFmt.rightMargin);
 			if ((aFmt.presentFlags & 8) != 0)
 			{
-				DebugLog.check(aFmt.leftPadding <= 3);
-				DebugLog.check(aFmt.rightPadding <= 3);
-				aHeight -= aFmt.leftPadding + aFmt.rightPadding;
+				DebugLog.check(aFmt.leftBorder <= 3);
+				DebugLog.check(aFmt.rightBorder <= 3);
+				aHeight -= aFmt.leftBorder + aFmt.rightBorder;
 			}
 			if ((aFmt.presentFlags & 0x4000) != 0)
-				aHeight -= toPixels(aFmt.borderRight) + toPixels(aFmt.borderTop);
+				aHeight -= toPixels(aFmt.leftPadding) + toPixels(aFmt.rightPadding);
 		}
 		return aHeight < 0 ? 0 : aHeight;
 	}
 	
 	/**
 	 * Takes a content size and adds the same horizontal insets that getContentHeight subtracts.
-	 * Example: with margins 2+2 pixels and padding 1+1, setWidth(100) gives a box width of 106.
+	 * Example: with margins 2+2 pixels and borders 1+1, setWidth(100) gives a box width of 106.
 	 */
 	public void setWidth(int aSize)
 	{
@@ -270,12 +270,12 @@ public class LayoutBox
 				aSize += toPixels(aFmt.leftMargin) + toPixels(aFmt.rightMargin);
 			if ((aFmt.presentFlags & 8) != 0)
 			{
-				DebugLog.check(aFmt.leftPadding <= 3);
-				DebugLog.check(aFmt.rightPadding <= 3);
-				aSize += aFmt.leftPadding + aFmt.rightPadding;
+				DebugLog.check(aFmt.leftBorder <= 3);
+				DebugLog.check(aFmt.rightBorder <= 3);
+				aSize += aFmt.leftBorder + aFmt.rightBorder;
 			}
 			if ((aFmt.presentFlags & 0x4000) != 0)
-				aSize += toPixels(aFmt.borderRight) + toPixels(aFmt.borderTop);
+				aSize += toPixels(aFmt.leftPadding) + toPixels(aFmt.rightPadding);
 		}
 		setSize(aSize, getHeight());
 	}
@@ -289,12 +289,12 @@ public class LayoutBox
 				aSize += toPixels(aFmt.topMargin) + toPixels(aFmt.bottomMargin);
 			if ((aFmt.presentFlags & 8) != 0)
 			{
-				DebugLog.check(aFmt.topPadding <= 3);
-				DebugLog.check(aFmt.bottomPadding <= 3);
-				aSize += aFmt.topPadding + aFmt.bottomPadding;
+				DebugLog.check(aFmt.topBorder <= 3);
+				DebugLog.check(aFmt.bottomBorder <= 3);
+				aSize += aFmt.topBorder + aFmt.bottomBorder;
 			}
 			if ((aFmt.presentFlags & 0x4000) != 0)
-				aSize += toPixels(aFmt.borderLeft) + toPixels(aFmt.borderBottom);
+				aSize += toPixels(aFmt.topPadding) + toPixels(aFmt.bottomPadding);
 		}
 		setSize(getWidth(), aSize);
 	}
@@ -430,13 +430,13 @@ public class LayoutBox
 				aWidth += toPixels(aFmt.leftMargin) + toPixels(aFmt.rightMargin);
 			if ((aFmt.presentFlags & 8) != 0)
 			{
-				DebugLog.check(aFmt.leftPadding <= 3);
-				aWidth += aFmt.leftPadding;
-				DebugLog.check(aFmt.rightPadding <= 3);
-				aWidth += aFmt.rightPadding;
+				DebugLog.check(aFmt.leftBorder <= 3);
+				aWidth += aFmt.leftBorder;
+				DebugLog.check(aFmt.rightBorder <= 3);
+				aWidth += aFmt.rightBorder;
 			}
 			if ((aFmt.presentFlags & 0x4000) != 0)
-				aWidth += toPixels(aFmt.borderRight) + toPixels(aFmt.borderTop);
+				aWidth += toPixels(aFmt.leftPadding) + toPixels(aFmt.rightPadding);
 		}
 		
 		return aWidth < 0 ? 0 : aWidth;
@@ -629,8 +629,8 @@ public class LayoutBox
 	}
 	
 	/**
-	 * Padding strips are filled with the colour stored in tabWidth. The background is then drawn
-	 * only inside the padding and clipped, so it never overdraws the strips.
+	 * Border strips are filled with the colour stored in borderColor. The background is then drawn
+	 * only inside the borders and clipped, so it never overdraws the strips.
 	 */
 	void drawDecoration(LayoutRect aClipRect, DocumentRenderer aRender)
 	{
@@ -649,30 +649,30 @@ public class LayoutBox
 		
 		if ((aFmt.presentFlags & 8) != 0)
 		{
-			aRender.setFillColor(aFmt.tabWidth);
-			aRender.setTextColor(aFmt.tabWidth);
+			aRender.setFillColor(aFmt.borderColor);
+			aRender.setTextColor(aFmt.borderColor);
 			
-			if (aFmt.leftPadding != 0)
+			if (aFmt.leftBorder != 0)
 			{
-				int aSide = aLeft + aFmt.leftPadding;
+				int aSide = aLeft + aFmt.leftBorder;
 				aRender.drawRect(aLeft, aTop, aSide, aBottom);
 				aInnerLeft = aSide;
 			}
-			if (aFmt.rightPadding != 0)
+			if (aFmt.rightBorder != 0)
 			{
-				int aSide = aRight - aFmt.rightPadding;
+				int aSide = aRight - aFmt.rightBorder;
 				aRender.drawRect(aSide, aTop, aRight, aBottom);
 				aInnerRight = aSide;
 			}
-			if (aFmt.topPadding != 0)
+			if (aFmt.topBorder != 0)
 			{
-				int aSide = aTop + aFmt.topPadding;
+				int aSide = aTop + aFmt.topBorder;
 				aRender.drawRect(aLeft, aTop, aRight, aSide);
 				aTop = aSide;
 			}
-			if (aFmt.bottomPadding != 0)
+			if (aFmt.bottomBorder != 0)
 			{
-				int aSide = aBottom - aFmt.bottomPadding;
+				int aSide = aBottom - aFmt.bottomBorder;
 				aRender.drawRect(aLeft, aSide, aRight, aBottom);
 				aBottom = aSide;
 			}
@@ -691,15 +691,15 @@ public class LayoutBox
 	
 	/**
 	 * Must run before toPixels is used: it sets offset to the renderer ascent, which is the scale
-	 * for all margin and border conversions.
+	 * for all margin and padding conversions.
 	 */
 	void loadStyle(DocumentRenderer aRender)
 	{
 		Format aStyle = new Format();
 		applyStyle(aStyle, 69840, aRender);
 		
-		aRender.clipRect(aStyle.indentLevel, aStyle.alignment, aStyle.styleBits,
-			aStyle.colorIndex);
+		aRender.clipRect(aStyle.fontFace, aStyle.fontSize, aStyle.fontStyle,
+			aStyle.smallCaps);
 		offset = aRender.getAscent();
 	}
 	

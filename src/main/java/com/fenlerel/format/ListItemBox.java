@@ -21,10 +21,10 @@ public class ListItemBox extends LayoutBox
 		// Requires presentFlags bit 0x200; this is checked only through DebugLog.check.
 		applyStyle(aFmt, 103120, aRender);
 		DebugLog.check((aFmt.presentFlags & 0x200) != 0);
-		aRender.setStrokeColor(aFmt.rowHeight);
+		aRender.setStrokeColor(aFmt.textColor);
 		
-		aRender.clipRect(aFmt.indentLevel, aFmt.alignment,
-			aFmt.styleBits, aFmt.colorIndex);
+		aRender.clipRect(aFmt.fontFace, aFmt.fontSize,
+			aFmt.fontStyle, aFmt.smallCaps);
 		int aLeft    = getContentLeft();
 		int aHeader  = measureNumber(aRender);
 		
@@ -41,8 +41,8 @@ public class ListItemBox extends LayoutBox
 		// Moves from the content top to the text baseline for drawText.
 		aTop += (anAsc - aDesct);
 		
-		// borderStyle 0 selects a bullet; any other value numbers the item.
-		if (aFmt.borderStyle == 0)
+		// listStyle 0 selects a bullet; any other value numbers the item.
+		if (aFmt.listStyle == 0)
 		{
 			aRender.drawText(BULLET, 0, BULLET.length, aPt, aTop);
 		}
@@ -123,10 +123,10 @@ public class ListItemBox extends LayoutBox
 		Format aFmt = new Format();
 		applyStyle(aFmt, 102608, aRender);
 		
-		aRender.clipRect(aFmt.indentLevel, aFmt.alignment,
-			aFmt.styleBits, aFmt.colorIndex);
+		aRender.clipRect(aFmt.fontFace, aFmt.fontSize,
+			aFmt.fontStyle, aFmt.smallCaps);
 
-		if (aFmt.borderStyle == 0)
+		if (aFmt.listStyle == 0)
 		{
 			return aRender.measureText(BULLET, 0, BULLET.length);
 		}

@@ -59,7 +59,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	{
 		Format aFmt = new Format();
 		applyStyleTo(aNode, aFmt, 69840, aRender);
-		aRender.clipRect(aFmt.indentLevel, aFmt.alignment, aFmt.styleBits, aFmt.colorIndex);
+		aRender.clipRect(aFmt.fontFace, aFmt.fontSize, aFmt.fontStyle, aFmt.smallCaps);
 	}
 	
 	/** End of the piece starting at i: the word and the spaces after it. */
@@ -122,10 +122,10 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 		Format aStyle = new Format();
 		applyStyle(aStyle, 133125, aRender);
 		avail = getContentHeight();
-		span = (aStyle.presentFlags & 0x800) != 0 ? aStyle.span : 0;
+		lineHeight = (aStyle.presentFlags & 0x800) != 0 ? aStyle.lineHeight : 0;
 		runList.removeAllElements();
 		contentLength = 0; lineTop = 0; widest = 0;
-		startLine(toPixels(aStyle.width), aRender);
+		startLine(toPixels(aStyle.textIndent), aRender);
 		
 		for (LayoutBox aBox = firstChild; aBox != null; aBox = aBox.nextSibling)
 		{
@@ -225,7 +225,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 		aLine.length = aLength;
 		aLine.width = aWidth;
 		aLine.baseline = lnBase;
-		aLine.height = span == 1 ? lnHeight * 3 / 2 : span == 2 ? lnHeight * 2 : lnHeight;
+		aLine.height = lineHeight == 1 ? lnHeight * 3 / 2 : lineHeight == 2 ? lnHeight * 2 : lnHeight;
 		aLine.top = lineTop;
 		lineTop += aLine.height;
 		widest = Math.max(widest, aWidth);
@@ -283,13 +283,13 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 		if (aSelFrom < aSelTo)
 		{
 			int aX = aRect.left + aRender.measureText(aText, aStart, aSelFrom - aPos);
-			aRender.setFillColor(aRender.spanWidth(aFmt.rowHeight, aFmt.backgroundColor));
+			aRender.setFillColor(aRender.spanWidth(aFmt.textColor, aFmt.backgroundColor));
 			aRender.drawRect(aX, aRect.top, aX + aRender.measureText(aText, aStart + aSelFrom - aPos, aSelTo - aSelFrom), aRect.bottom);
 		}
-		long aColor = ThemeActivity.adjustColorForTheme(aDark, aFmt.rowHeight);
+		long aColor = ThemeActivity.adjustColorForTheme(aDark, aFmt.textColor);
 		aRender.setTextColor(aColor);
 		aRender.drawText(aText, aStart, aCount, aRect.left, aRect.top + aBaseline);
-		if ((aFmt.presentFlags & 0x2000) != 0 && aFmt.lineFlags != 0)
+		if ((aFmt.presentFlags & 0x2000) != 0 && aFmt.textDecoration != 0)
 		{
 			aRender.setStrokeColor(aColor);
 			aRender.fillRect(aRect.left, aRect.top + aBaseline + 1, aRect.right, aRect.top + aBaseline + 1);
@@ -310,7 +310,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	
 	LineLayout drawer;
 	DocumentRenderer drawRender;
-	int avail, span, lineTop, widest;
+	int avail, lineHeight, lineTop, widest;
 	int lnLen, lnW, lnInk, lnHeight, lnBase;
 	int brkLen, brkW, brkInk;
 }

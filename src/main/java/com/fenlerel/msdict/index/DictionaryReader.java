@@ -244,8 +244,8 @@ public class DictionaryReader
         {
             fmt = new FormatTable();
             Format f = new Format();
-            f.colorIndex = 0xff;
-            f.lineFlags = 1;
+            f.smallCaps = 0xff;
+            f.textDecoration = 1;
             f.presentFlags = 0x2200;
             fmt.put("a", f);
         }
@@ -724,10 +724,10 @@ public class DictionaryReader
 
             // Add additional tags into the format table
             Format f = new Format();
-            f.styleBits = 2;
-            f.alignment = 2;
-            f.lineFlags = 1;
-            f.colorIndex = 0x365F91;
+            f.fontStyle = 2;
+            f.fontSize = 2;
+            f.textDecoration = 1;
+            f.smallCaps = 0x365F91;
             f.presentFlags = 0x02250;
             variants.put("a.x-variants", f);
 

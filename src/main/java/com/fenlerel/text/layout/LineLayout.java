@@ -101,9 +101,9 @@ public class LineLayout {
 		runItr.start(runIterator.getCurrentRun(), null);
 		runItr.advance(runIterator.getOffset());
 		
-		// lineSpacing 0 marks a left-to-right base direction; positionRun asserts the only other
+		// direction 0 marks a left-to-right base direction; positionRun asserts the only other
 		// value is 1.
-		boolean forward = style.lineSpacing == 0;
+		boolean forward = style.direction == 0;
 		int index = 0;
 		int lastNonNeutral = 0;
 		
@@ -157,7 +157,7 @@ public class LineLayout {
 				Format format = new Format();
 				run.applyStyles(format, 1048575);
 				format.mergeFields(measurer.getState(), 69840);
-				measurer.clipRect(format.indentLevel, format.alignment, format.styleBits, format.colorIndex);
+				measurer.clipRect(format.fontFace, format.fontSize, format.fontStyle, format.smallCaps);
 				
 				extent += measurer.measureText(run.getText(), offset, count);
 				
@@ -221,7 +221,7 @@ public class LineLayout {
 				// leftBound is shifted per run by computeAlignmentOffset, which walks the node's
 				// ancestors.
 				int realLeftBound = leftBound + computeAlignmentOffset(run, measurer);
-				measurer.clipRect(format.indentLevel, format.alignment, format.styleBits, format.colorIndex);
+				measurer.clipRect(format.fontFace, format.fontSize, format.fontStyle, format.smallCaps);
 				w = measurer.measureText(run.getText(), offset, count);
 				LayoutRect rect = obtainRect(x, y, w, height);
 				renderer.render(format, rect, realLeftBound, run.getText(), offset, count, true);
@@ -258,7 +258,7 @@ public class LineLayout {
 			// text run
 			if (run.getType() == 1) {
 				int leftBound = rightBound + computeAlignmentOffset(run, measurer);
-				measurer.clipRect(format.indentLevel, format.alignment, format.styleBits, format.colorIndex);
+				measurer.clipRect(format.fontFace, format.fontSize, format.fontStyle, format.smallCaps);
 				
 				int w = measurer.measureText(run.getText(), offset, count);
 				x -= w;
@@ -290,16 +290,16 @@ public class LineLayout {
 		Format format = style;
 		int width = run.width;
 		if (firstOfSegment) {
-			int indent = runs.getIndentWidth(format.width);
+			int indent = runs.getIndentWidth(format.textIndent);
 			width -= indent;
 			
 			// With an RTL base, the indent shrinks the width but does not move x; the
 			// right-aligned default branch handles it.
-			if (format.lineSpacing != 1)
+			if (format.direction != 1)
 				x += indent;
 		}
 		
-		switch (format.charIndex) {
+		switch (format.textAlign) {
 		case 0:
 			break;
 		case 1:
@@ -311,15 +311,15 @@ public class LineLayout {
 			x += (runs.getAvailableWidth() - width) / 2;
 			break;
 		default:
-			if (format.lineSpacing == 1)
+			if (format.direction == 1)
 				x += runs.getAvailableWidth() - width;
 			break;
 		}
 		
-		// Height is reduced to two thirds or one half depending on span; without flag 0x800 two
+		// Height is reduced to two thirds or one half depending on lineHeight; without flag 0x800 two
 		// thirds is used.
 		if ((format.presentFlags & 0x800) != 0) {
-			switch (format.span) {
+			switch (format.lineHeight) {
 			case 1:
 				height = (height << 1) / 3;
 				break;
@@ -334,7 +334,7 @@ public class LineLayout {
 		}
 		
 		int remaining = run.length;
-		if (style.lineSpacing == 0) {
+		if (style.direction == 0) {
 			for (; remaining > 0;) {
 				int forwardLen = findRunEnd(true, remaining);
 				// The last stretch of the line is never measured, since nothing follows it.
@@ -350,7 +350,7 @@ public class LineLayout {
 			}
 			
 		} else {
-			DebugLog.check(style.lineSpacing == 1);
+			DebugLog.check(style.direction == 1);
 			
 			// backward runs are drawn from their right edge, so the line starts at its right end
 			x += width;
@@ -379,13 +379,13 @@ public class LineLayout {
 			Format format = run.getStyle();
 			if (format != null && (format.presentFlags & 0x20) != 0) {
 				Format fontFormat = new Format();
-				switch (format.indent) {
+				switch (format.verticalAlign) {
 				case 0:
 					break;
 				case 1:
 					fontFormat.reset();
 					run.applyStyles(fontFormat, 69840);
-					measurer.clipRect(fontFormat.indentLevel, fontFormat.alignment, fontFormat.styleBits, fontFormat.colorIndex);
+					measurer.clipRect(fontFormat.fontFace, fontFormat.fontSize, fontFormat.fontStyle, fontFormat.smallCaps);
 					
 					int top = measurer.getAscent();
 					int bottom = measurer.getDescent();
@@ -394,7 +394,7 @@ public class LineLayout {
 				case 2:
 					fontFormat.reset();
 					run.applyStyles(fontFormat, 69840);
-					measurer.clipRect(fontFormat.indentLevel, fontFormat.alignment, fontFormat.styleBits, fontFormat.colorIndex);
+					measurer.clipRect(fontFormat.fontFace, fontFormat.fontSize, fontFormat.fontStyle, fontFormat.smallCaps);
 					
 					int ascent = measurer.getAscent();
 					int descent = measurer.getDescent();

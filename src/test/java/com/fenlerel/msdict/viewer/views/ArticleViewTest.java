@@ -159,7 +159,7 @@ public class ArticleViewTest {
         HtmlNode numbered = add(body, 8, null);
         Format style = new Format();
         style.presentFlags = 0x8000;
-        style.borderStyle = 1;
+        style.listStyle = 1;
         numbered.setStyle(style);
         add(numbered, 9, "one");
         add(numbered, 9, "two");
@@ -202,7 +202,7 @@ public class ArticleViewTest {
             img.setAttribute(4, names[i]);
             Format style = new Format();
             style.presentFlags = i < 2 ? 0x40000 : 0x80000; // the width given, then the height
-            style.fillMode = style.heightRule = 20;
+            style.imageWidth = style.imageHeight = 20;
             img.setStyle(style);
         }
         TextFormatter formatter = new TextFormatter(painter, new LayoutRect(0, 0, 300, 900), name -> new SpanInfo() {
@@ -249,7 +249,7 @@ public class ArticleViewTest {
         HtmlNode body = HtmlNode.create(0);
         Format rtl = new Format();
         rtl.presentFlags = 0x20000;
-        rtl.lineSpacing = 1;
+        rtl.direction = 1;
         add(body, 2, "abc \u05e9\u05dc\u05d5\u05dd").setStyle(rtl);
         TextFormatter formatter = new TextFormatter(painter, new LayoutRect(0, 0, 300, 300), null, false);
         formatter.setContent(body);
