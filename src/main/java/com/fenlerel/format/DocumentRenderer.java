@@ -41,29 +41,29 @@ public class DocumentRenderer
         canvas.setTextColor(color);
     }
     
-    private boolean enabled;
+    private boolean dark;
     
-    public boolean isEnabled()
+    public boolean isDark()
     {
-        return enabled;
+        return dark;
     }
     
-    public void setEnabled (boolean value)
+    public void setDark (boolean value)
     {
-        enabled = value;
+        dark = value;
     }
     
-    public long spanLength(long ref, long timeBase)
+    public long getDefaultValue(long type, long defaultValue)
     {
-        return canvas.getDefaultValue(ref, timeBase);
+        return canvas.getDefaultValue(type, defaultValue);
     }
     
-    public long spanWidth (long ref, long timeBase)
+    public long pickColor (long active, long inactive)
     {
-        return canvas.pickColor(ref, timeBase);
+        return canvas.pickColor(active, inactive);
     }
     
-    public int getHeight()
+    public int getCapabilities()
     {
         return canvas.getCapabilities();
     }
@@ -77,7 +77,7 @@ public class DocumentRenderer
      * Document coordinates are shifted by (scroll - screen origin); with scrollX 100 and screenX
      * 10, document x 150 draws at canvas x 60.
      */
-    public void drawRect (int left, int top, int right, int bottom)
+    public void fillRect (int left, int top, int right, int bottom)
     {
         // translate to canvas coordinates
         left = left - (viewport.getScrollX() - viewport.getScreenX());
@@ -89,7 +89,7 @@ public class DocumentRenderer
         canvas.fillRect(left, top, right, bottom);
     }
     
-    public void fillRect (int left, int top, int right, int bottom)
+    public void drawLine (int left, int top, int right, int bottom)
     {
         // translate to canvas coordinates
         left = left - (viewport.getScrollX() - viewport.getScreenX());
@@ -111,7 +111,7 @@ public class DocumentRenderer
         yPos = yPos - (viewport.getScrollY() - viewport.getScreenY());
         
         // see if the canvas composes diacritics itself
-        if (canvas.canSkew())
+        if (canvas.composesDiacritics())
         {
             // just show it off
             canvas.drawText(text, offset, size, xPos, yPos);
@@ -162,7 +162,7 @@ public class DocumentRenderer
      */
     public int measureText (char [] text, int offset, int size)
     {
-        if (canvas.canSkew())
+        if (canvas.composesDiacritics())
         {
             // just ask it, we're not doing lambdas or kerning
             return canvas.measureText (text, offset, size);
@@ -193,12 +193,12 @@ public class DocumentRenderer
         return canvas.measureChar(c);
     }
     
-    public int getAscent ()
+    public int getLineHeight ()
     {
         return canvas.getLineHeight();
     }
 
-    public void clipRect (int face, int size, int flags, int smallCaps)
+    public void applyFont (int face, int size, int flags, int smallCaps)
     {
         canvas.applyFont(face, size, flags, smallCaps);
     }
@@ -208,7 +208,7 @@ public class DocumentRenderer
         return canvas.getDescent();
     }
     
-    public void clear (int left, int top, int right, int bottom)
+    public void setClipRect (int left, int top, int right, int bottom)
     {
         canvas.setClipRect(left, top, right, bottom);
     }
@@ -278,19 +278,19 @@ public class DocumentRenderer
     
     // end of public interface
 
-    int getLeft ()
+    int getSelectionStart ()
     {
-        return viewport.getLeft();
+        return viewport.getSelectionStart();
     }
     
-    int getRight ()
+    int getSelectionEnd ()
     {
-        return viewport.getLeft() + viewport.getWidth();
+        return viewport.getSelectionStart() + viewport.getSelectionLength();
     }
 
-    boolean hasExtent ()
+    boolean hasSelection ()
     {
-        return 0 != viewport.getWidth();
+        return 0 != viewport.getSelectionLength();
     }
     
     static int nextDiacriticIndex (char [] text, int startIndex)
@@ -582,7 +582,7 @@ public class DocumentRenderer
         }
     }
 
-    boolean supportsKerning ()
+    boolean canScale ()
     {
         return canvas.canScale();
     }

@@ -5,7 +5,7 @@ import com.fenlerel.LongRef;
 import java.util.Vector;
 
 /**
- * A TextFormatter with a selection (start and length; as the Viewport's left and width they make
+ * A TextFormatter with a selection (start and length; as the Viewport's selection they make
  * the renderer highlight it), the article's links, and caret moves from link to link for the D-pad
  * in the directions KeyNavigationHandler uses them: moveUp to the next link, moveBackward to the
  * previous one, moveForward to the nearest link on a line above, moveDown on a line below.
@@ -61,8 +61,8 @@ public class DocumentView extends TextFormatter
 	public int getCurrent()     { return current; }
 	public int getCount()       { return count;   }
 	public int getCurrentItem() { return caret;   }
-	@Override public int getLeft()  { return current; }
-	@Override public int getWidth() { return count;   }
+	@Override public int getSelectionStart()  { return current; }
+	@Override public int getSelectionLength() { return count;   }
 	
 	/** First content offset shown in the plot. */
 	int getFirstShown()

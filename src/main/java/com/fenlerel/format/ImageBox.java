@@ -48,7 +48,7 @@ public class ImageBox extends LayoutBox
 				{
 					// Integer arithmetic up to the division by 10; the fraction is dropped before
 					// the result is converted to float.
-					scaleX  = offset * aFmt.imageWidth / 10;
+					scaleX  = fontHeight * aFmt.imageWidth / 10;
 					scaleX /= aImg.getWidth();
 					
 					if ((aFmt.presentFlags & 0x80000) == 0)
@@ -58,7 +58,7 @@ public class ImageBox extends LayoutBox
 				}
 				if ((aFmt.presentFlags & 0x80000) != 0)
 				{
-					scaleY  = offset * aFmt.imageHeight / 10;
+					scaleY  = fontHeight * aFmt.imageHeight / 10;
 					scaleY /= aImg.getHeight();
 					
 					if ((aFmt.presentFlags & 0x40000) == 0)
@@ -97,36 +97,36 @@ public class ImageBox extends LayoutBox
 		super.drawDecoration(aRect, aRender);
 		aRender.drawImage(getContentLeft(), getContentTop(), loadImage(aRender), scaleY);
 		
-		if (aRender.hasExtent())
+		if (aRender.hasSelection())
 		{
 			// The extra overlay is drawn only when the image's start offset lies within the
-			// renderer's left–right range. The bits of getHeight select the background (4),
+			// renderer's selection. The bits of getCapabilities select the background (4),
 			// redrawing the image (1) and the outline (2).
 			int aStartOff = getStartOffset();
-			if (aStartOff >= aRender.getLeft() &&
-				aStartOff < aRender.getRight())
+			if (aStartOff >= aRender.getSelectionStart() &&
+				aStartOff < aRender.getSelectionEnd())
 			{
 				Format  aStyle = new Format();
 				applyStyle(aStyle, 1536, aRender);
-				int    aMask  = aRender.getHeight();
-				long aRectBk= aRender.spanWidth(aStyle.textColor,
+				int    aMask  = aRender.getCapabilities();
+				long aRectBk= aRender.pickColor(aStyle.textColor,
                     aStyle.backgroundColor);
 
 				if ((aMask & 4) != 0)
 				{
 					aRender.setFillColor(aRectBk);
 					aRender.setTextColor(aRectBk);
-					aRender.drawRect(left, top, right, bottom);
+					aRender.fillRect(left, top, right, bottom);
 				}
 				if ((aMask & 1) != 0)
 					aRender.drawImage(getContentLeft(), getContentTop(), loadImage(aRender), scaleY);
 				if ((aMask & 2) != 0)
 				{
 					aRender.setFillColor(aRectBk);
-					aRender.fillRect(left, top, right, top);
-					aRender.fillRect(left, bottom, right, bottom);
-					aRender.fillRect(left, top, left, bottom);
-					aRender.fillRect(right, top, right, bottom);
+					aRender.drawLine(left, top, right, top);
+					aRender.drawLine(left, bottom, right, bottom);
+					aRender.drawLine(left, top, left, bottom);
+					aRender.drawLine(right, top, right, bottom);
 				}
 			}
 		}

@@ -25,7 +25,7 @@ public class LayoutBox
 		{ return aX >= left && aX <= right && aY >= top && aY <= bottom;  }
 	
 	protected LayoutBox(HtmlNode anElement)
-		{ element = anElement; bottom = right = top = left = offset = 0; }
+		{ element = anElement; bottom = right = top = left = fontHeight = 0; }
 	
 	public static LayoutBox create(HtmlNode anElement)
 		{ return new LayoutBox(anElement); }
@@ -655,42 +655,42 @@ public class LayoutBox
 			if (aFmt.leftBorder != 0)
 			{
 				int aSide = aLeft + aFmt.leftBorder;
-				aRender.drawRect(aLeft, aTop, aSide, aBottom);
+				aRender.fillRect(aLeft, aTop, aSide, aBottom);
 				aInnerLeft = aSide;
 			}
 			if (aFmt.rightBorder != 0)
 			{
 				int aSide = aRight - aFmt.rightBorder;
-				aRender.drawRect(aSide, aTop, aRight, aBottom);
+				aRender.fillRect(aSide, aTop, aRight, aBottom);
 				aInnerRight = aSide;
 			}
 			if (aFmt.topBorder != 0)
 			{
 				int aSide = aTop + aFmt.topBorder;
-				aRender.drawRect(aLeft, aTop, aRight, aSide);
+				aRender.fillRect(aLeft, aTop, aRight, aSide);
 				aTop = aSide;
 			}
 			if (aFmt.bottomBorder != 0)
 			{
 				int aSide = aBottom - aFmt.bottomBorder;
-				aRender.drawRect(aLeft, aSide, aRight, aBottom);
+				aRender.fillRect(aLeft, aSide, aRight, aBottom);
 				aBottom = aSide;
 			}
 		}
 		
 		if ((aFmt.presentFlags & 0x400) != 0)
 		{
-			long aColor = ThemeActivity.adjustColorForTheme(aRender.isEnabled(), aFmt.backgroundColor);
+			long aColor = ThemeActivity.adjustColorForTheme(aRender.isDark(), aFmt.backgroundColor);
 			aRender.setFillColor(aColor);
 			aRender.setTextColor(aColor);
 			
 			aClipRect = aClipRect.intersect(aInnerLeft, aTop, aInnerRight, aBottom);
-			aRender.drawRect(aClipRect.left, aClipRect.top, aClipRect.right, aClipRect.bottom);
+			aRender.fillRect(aClipRect.left, aClipRect.top, aClipRect.right, aClipRect.bottom);
 		}
 	}
 	
 	/**
-	 * Must run before toPixels is used: it sets offset to the renderer ascent, which is the scale
+	 * Must run before toPixels is used: it sets fontHeight to the renderer's line height, which is the scale
 	 * for all margin and padding conversions.
 	 */
 	void loadStyle(DocumentRenderer aRender)
@@ -698,9 +698,9 @@ public class LayoutBox
 		Format aStyle = new Format();
 		applyStyle(aStyle, 69840, aRender);
 		
-		aRender.clipRect(aStyle.fontFace, aStyle.fontSize, aStyle.fontStyle,
+		aRender.applyFont(aStyle.fontFace, aStyle.fontSize, aStyle.fontStyle,
 			aStyle.smallCaps);
-		offset = aRender.getAscent();
+		fontHeight = aRender.getLineHeight();
 	}
 	
 	public void applyStyle(Format aStyle, int aMask, DocumentRenderer aRender)
@@ -716,15 +716,15 @@ public class LayoutBox
 	}
 
 	/**
-	 * Scales by the current ascent, so the result is only valid after loadStyle.
+	 * Scales by the current line height, so the result is only valid after loadStyle.
 	 */
 	public int toPixels(int aValue)
-		{ return DocumentRenderer.scaleAndRound(aValue, offset); }
+		{ return DocumentRenderer.scaleAndRound(aValue, fontHeight); }
 	
 	public int getBaseline() { return 0; }
 	
 	public int left, top, right, bottom;
-	int offset;
+	int fontHeight;
 	
 	LayoutBox parent;
 	LayoutBox firstChild, lastChild;

@@ -23,7 +23,7 @@ public class ListItemBox extends LayoutBox
 		DebugLog.check((aFmt.presentFlags & 0x200) != 0);
 		aRender.setStrokeColor(aFmt.textColor);
 		
-		aRender.clipRect(aFmt.fontFace, aFmt.fontSize,
+		aRender.applyFont(aFmt.fontFace, aFmt.fontSize,
 			aFmt.fontStyle, aFmt.smallCaps);
 		int aLeft    = getContentLeft();
 		int aHeader  = measureNumber(aRender);
@@ -36,7 +36,7 @@ public class ListItemBox extends LayoutBox
 			aPt += aWidth;
 		
 		int aDesct = aRender.getDescent ();
-		int anAsc  = aRender.getAscent  ();
+		int anAsc  = aRender.getLineHeight();
 		
 		// Moves from the content top to the text baseline for drawText.
 		aTop += (anAsc - aDesct);
@@ -123,7 +123,7 @@ public class ListItemBox extends LayoutBox
 		Format aFmt = new Format();
 		applyStyle(aFmt, 102608, aRender);
 		
-		aRender.clipRect(aFmt.fontFace, aFmt.fontSize,
+		aRender.applyFont(aFmt.fontFace, aFmt.fontSize,
 			aFmt.fontStyle, aFmt.smallCaps);
 
 		if (aFmt.listStyle == 0)

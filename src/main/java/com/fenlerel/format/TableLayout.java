@@ -273,7 +273,7 @@ public class TableLayout extends LayoutBox {
 	@Override
 	public boolean layout(DocumentRenderer renderer) {
 		scale = 1.0f;
-		return layoutGrid(renderer, renderer.supportsKerning());
+		return layoutGrid(renderer, renderer.canScale());
 	}
 	
 	

@@ -16,7 +16,7 @@ public class TextFormatter implements Viewport
 		plot = aPlot;
 		layoutWidth = aPlot.getWidth();
 		renderer = new DocumentRenderer(aCanvas, this, aResolver);
-		renderer.setEnabled(aDark);
+		renderer.setDark(aDark);
 	}
 	
 	public void setResolver(ResourceResolver aResolver)
@@ -168,8 +168,8 @@ public class TextFormatter implements Viewport
 	public int getScrollY()   { return scrollY;   }
 	public int getScreenX()   { return plot.left; }
 	public int getScreenY()   { return plot.top;  }
-	public int getLeft()      { return 0; }
-	public int getWidth()     { return 0; }
+	public int getSelectionStart()  { return 0; }
+	public int getSelectionLength() { return 0; }
 	
 	DocumentRenderer renderer;
 	Format state = Format.createDefault();

@@ -11,7 +11,7 @@ public interface TextRenderer
 	int measureText(char[] text, int pos, int count);
 	int getLineHeight();
 	int getDescent();
-	boolean canSkew();
+	boolean composesDiacritics();
 	boolean canScale();
 	boolean canMeasure();
 	void setScale(float scale);

@@ -59,7 +59,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	{
 		Format aFmt = new Format();
 		applyStyleTo(aNode, aFmt, 69840, aRender);
-		aRender.clipRect(aFmt.fontFace, aFmt.fontSize, aFmt.fontStyle, aFmt.smallCaps);
+		aRender.applyFont(aFmt.fontFace, aFmt.fontSize, aFmt.fontStyle, aFmt.smallCaps);
 	}
 	
 	/** End of the piece starting at i: the word and the spaces after it. */
@@ -140,7 +140,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 			if (aType == 1 && aNode.getText() != null)
 			{
 				applyFont(aNode, aRender);
-				fitHeight(aRender.getAscent(), aRender.getAscent() - aRender.getDescent());
+				fitHeight(aRender.getLineHeight(), aRender.getLineHeight() - aRender.getDescent());
 				char[] aText = aNode.getText();
 				for (int i = 0; i < aText.length;)
 				{
@@ -150,7 +150,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 					{
 						// the line ends at its last space; what follows that space moves down
 						endLine(brkLen, brkInk, brkW, aRender);
-						fitHeight(aRender.getAscent(), aRender.getAscent() - aRender.getDescent());
+						fitHeight(aRender.getLineHeight(), aRender.getLineHeight() - aRender.getDescent());
 					}
 					if (lnW + anInk > avail && brkLen == 0)
 					{
@@ -165,7 +165,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 						lnInk = lnW += aRender.measureText(aText, i, k);
 						lnLen += k; contentLength += k; i += k;
 						endLine(lnLen, lnInk, lnW, aRender);
-						fitHeight(aRender.getAscent(), aRender.getAscent() - aRender.getDescent());
+						fitHeight(aRender.getLineHeight(), aRender.getLineHeight() - aRender.getDescent());
 						continue;
 					}
 					lnInk = lnW + anInk;
@@ -202,7 +202,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	{
 		lnW = lnInk = anIndent;
 		lnLen = brkLen = 0;
-		lnHeight = aRender.getAscent(); lnBase = lnHeight - aRender.getDescent();
+		lnHeight = aRender.getLineHeight(); lnBase = lnHeight - aRender.getDescent();
 	}
 	
 	void fitHeight(int aHeight, int aBaseline)
@@ -272,19 +272,19 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 			if (aBox != null) aBox.setOrigin(aRect.left, aRect.top + aBaseline - aBox.getHeight());
 			return;
 		}
-		boolean aDark = aRender.isEnabled();
+		boolean aDark = aRender.isDark();
 		if ((aFmt.presentFlags & 0x400) != 0)
 		{
 			aRender.setFillColor(ThemeActivity.adjustColorForTheme(aDark, aFmt.backgroundColor));
-			aRender.drawRect(aRect.left, aRect.top, aRect.right, aRect.bottom);
+			aRender.fillRect(aRect.left, aRect.top, aRect.right, aRect.bottom);
 		}
 		int aPos = textStart + drawer.getRunIterator().getTotalAdvanced();
-		int aSelFrom = Math.max(aPos, aRender.getLeft()), aSelTo = Math.min(aPos + aCount, aRender.getRight());
+		int aSelFrom = Math.max(aPos, aRender.getSelectionStart()), aSelTo = Math.min(aPos + aCount, aRender.getSelectionEnd());
 		if (aSelFrom < aSelTo)
 		{
 			int aX = aRect.left + aRender.measureText(aText, aStart, aSelFrom - aPos);
-			aRender.setFillColor(aRender.spanWidth(aFmt.textColor, aFmt.backgroundColor));
-			aRender.drawRect(aX, aRect.top, aX + aRender.measureText(aText, aStart + aSelFrom - aPos, aSelTo - aSelFrom), aRect.bottom);
+			aRender.setFillColor(aRender.pickColor(aFmt.textColor, aFmt.backgroundColor));
+			aRender.fillRect(aX, aRect.top, aX + aRender.measureText(aText, aStart + aSelFrom - aPos, aSelTo - aSelFrom), aRect.bottom);
 		}
 		long aColor = ThemeActivity.adjustColorForTheme(aDark, aFmt.textColor);
 		aRender.setTextColor(aColor);
@@ -292,7 +292,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 		if ((aFmt.presentFlags & 0x2000) != 0 && aFmt.textDecoration != 0)
 		{
 			aRender.setStrokeColor(aColor);
-			aRender.fillRect(aRect.left, aRect.top + aBaseline + 1, aRect.right, aRect.top + aBaseline + 1);
+			aRender.drawLine(aRect.left, aRect.top + aBaseline + 1, aRect.right, aRect.top + aBaseline + 1);
 		}
 		if (spans != null)
 		{

@@ -11,6 +11,6 @@ public interface Viewport
 	int getScrollY();
 	int getScreenX();
 	int getScreenY();
-	int getLeft();
-	int getWidth();
+	int getSelectionStart();
+	int getSelectionLength();
 }

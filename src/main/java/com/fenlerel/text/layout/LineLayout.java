@@ -157,7 +157,7 @@ public class LineLayout {
 				Format format = new Format();
 				run.applyStyles(format, 1048575);
 				format.mergeFields(measurer.getState(), 69840);
-				measurer.clipRect(format.fontFace, format.fontSize, format.fontStyle, format.smallCaps);
+				measurer.applyFont(format.fontFace, format.fontSize, format.fontStyle, format.smallCaps);
 				
 				extent += measurer.measureText(run.getText(), offset, count);
 				
@@ -221,7 +221,7 @@ public class LineLayout {
 				// leftBound is shifted per run by computeAlignmentOffset, which walks the node's
 				// ancestors.
 				int realLeftBound = leftBound + computeAlignmentOffset(run, measurer);
-				measurer.clipRect(format.fontFace, format.fontSize, format.fontStyle, format.smallCaps);
+				measurer.applyFont(format.fontFace, format.fontSize, format.fontStyle, format.smallCaps);
 				w = measurer.measureText(run.getText(), offset, count);
 				LayoutRect rect = obtainRect(x, y, w, height);
 				renderer.render(format, rect, realLeftBound, run.getText(), offset, count, true);
@@ -258,7 +258,7 @@ public class LineLayout {
 			// text run
 			if (run.getType() == 1) {
 				int leftBound = rightBound + computeAlignmentOffset(run, measurer);
-				measurer.clipRect(format.fontFace, format.fontSize, format.fontStyle, format.smallCaps);
+				measurer.applyFont(format.fontFace, format.fontSize, format.fontStyle, format.smallCaps);
 				
 				int w = measurer.measureText(run.getText(), offset, count);
 				x -= w;
@@ -369,8 +369,8 @@ public class LineLayout {
 	}
 	
 	/**
-	 * Sums vertical shifts up the node's parent chain: half the ascent-minus-descent for value 1,
-	 * the negative of that for 2. E.g. ascent 12, descent 3 gives (12-3+1)/2 = 5.
+	 * Sums vertical shifts up the node's parent chain: half the line height minus the descent for value 1,
+	 * the negative of that for 2. E.g. line height 12, descent 3 gives (12-3+1)/2 = 5.
 	 */
 	public static int computeAlignmentOffset(HtmlNode run, DocumentRenderer measurer) {
 		int offset = 0;
@@ -385,20 +385,20 @@ public class LineLayout {
 				case 1:
 					fontFormat.reset();
 					run.applyStyles(fontFormat, 69840);
-					measurer.clipRect(fontFormat.fontFace, fontFormat.fontSize, fontFormat.fontStyle, fontFormat.smallCaps);
+					measurer.applyFont(fontFormat.fontFace, fontFormat.fontSize, fontFormat.fontStyle, fontFormat.smallCaps);
 					
-					int top = measurer.getAscent();
+					int top = measurer.getLineHeight();
 					int bottom = measurer.getDescent();
 					offset += (top - bottom + 1) / 2;
 					break;
 				case 2:
 					fontFormat.reset();
 					run.applyStyles(fontFormat, 69840);
-					measurer.clipRect(fontFormat.fontFace, fontFormat.fontSize, fontFormat.fontStyle, fontFormat.smallCaps);
+					measurer.applyFont(fontFormat.fontFace, fontFormat.fontSize, fontFormat.fontStyle, fontFormat.smallCaps);
 					
-					int ascent = measurer.getAscent();
+					int lineHeight = measurer.getLineHeight();
 					int descent = measurer.getDescent();
-					offset -= (ascent - descent + 1) / 2;
+					offset -= (lineHeight - descent + 1) / 2;
 					break;
 				default:
 					DebugLog.check(false);

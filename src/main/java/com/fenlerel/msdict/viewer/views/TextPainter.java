@@ -267,7 +267,7 @@ public class TextPainter implements TextRenderer
     }
 
     @Override
-    public boolean canSkew()
+    public boolean composesDiacritics()
     {
         return true;
     }
