@@ -7,8 +7,8 @@ import java.util.Vector;
 /**
  * A TextFormatter with a selection (start and length; as the Viewport's selection they make
  * the renderer highlight it), the article's links, and caret moves from link to link for the D-pad
- * in the directions KeyNavigationHandler uses them: moveUp to the next link, moveBackward to the
- * previous one, moveForward to the nearest link on a line above, moveDown on a line below.
+ * in the directions KeyNavigationHandler uses them: moveForward to the next link, moveBackward to
+ * the previous one, moveUp to the nearest link on a line above, moveDown on a line below.
  */
 public class DocumentView extends TextFormatter
 {
@@ -86,7 +86,7 @@ public class DocumentView extends TextFormatter
 	
 	/**
 	 * Where DOWN starts with nothing selected: the first content offset shown, so the next link
-	 * (moveUp) is the first one shown.
+	 * (moveForward) is the first one shown.
 	 */
 	public int getLastIndex()
 	{
@@ -109,7 +109,7 @@ public class DocumentView extends TextFormatter
 	 * To the next link after the caret, aCount times; false when there is none. With nothing
 	 * selected, a link that starts at the caret is the first of them.
 	 */
-	public boolean moveUp(int aCount, boolean anExtend)
+	public boolean moveForward(int aCount, boolean anExtend)
 	{
 		int aPos = caret;
 		Match aFirst = count == 0 ? findLink(aPos) : null;
@@ -152,7 +152,7 @@ public class DocumentView extends TextFormatter
 	}
 	
 	/** To the nearest link aCount or more lines up; false when there is none. */
-	public boolean moveForward(int aCount, boolean anExtend)
+	public boolean moveUp(int aCount, boolean anExtend)
 	{
 		return moveToLine(lineOf(caret) - aCount, -1, anExtend);
 	}
@@ -219,7 +219,7 @@ public class DocumentView extends TextFormatter
 	}
 	
 	/** Attribute anAttr of the node at aPos or of its nearest ancestor that has it. */
-	public String getText(int aPos, int anAttr)
+	public String findAttribute(int aPos, int anAttr)
 	{
 		HtmlNode aNode = nodeAt(aPos, new LongRef());
 		return aNode == null ? null : aNode.findAttribute(anAttr);

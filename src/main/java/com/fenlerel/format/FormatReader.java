@@ -44,7 +44,7 @@ public class FormatReader implements OutputSink {
 	@Override
 	public void closeElement(int type) {
 		if (0x41 == type) {
-			if (text == null || !table.put(text.toLowerCase(), current)) {
+			if (name == null || !table.put(name.toLowerCase(), current)) {
 				throw new FormatException(1);
 			}
 			current = new Format();
@@ -110,7 +110,7 @@ public class FormatReader implements OutputSink {
 			break;
 		case 0x4d:
 			try {
-				text = new String(data, offset, length, "UTF-8");
+				name = new String(data, offset, length, "UTF-8");
 			}
 			catch (Exception e) {
 			}
@@ -215,7 +215,7 @@ public class FormatReader implements OutputSink {
 		}
 		else if (0x41 == type) {
 			current.reset();
-			text = null;
+			name = null;
 		}
 		else {
 			DebugLog.check(false);
@@ -240,6 +240,6 @@ public class FormatReader implements OutputSink {
 	}
 	
 	FormatTable table;
-	String text;
+	String name;
 	Format current;
 }

@@ -38,7 +38,7 @@ public class ImageBox extends LayoutBox
 		SpanInfo aImg = loadImage(aRender);
 		if (aImg != null)
 		{
-			boolean aTryIt = aRender.isPlainText();
+			boolean anAutofit = aRender.isPlainText();
 			scaleX = scaleY = 1.0f;
 			
 			Format aFmt = element.getStyle();
@@ -54,7 +54,7 @@ public class ImageBox extends LayoutBox
 					if ((aFmt.presentFlags & 0x80000) == 0)
 						scaleY = scaleX;
 					
-					aTryIt = false;
+					anAutofit = false;
 				}
 				if ((aFmt.presentFlags & 0x80000) != 0)
 				{
@@ -64,15 +64,15 @@ public class ImageBox extends LayoutBox
 					if ((aFmt.presentFlags & 0x40000) == 0)
 						scaleX = scaleY;
 					
-					aTryIt = false;
+					anAutofit = false;
 				}
 			}
 			// autofit
-			if (aTryIt)
+			if (anAutofit)
 			{
 				// Autofit only shrinks. Example: available width 200 and image width 400 give a
 				// scale of 0.5; a narrower image keeps a scale of 1.
-				int aWidth = getContentHeight();
+				int aWidth = getContentWidth();
 				
 				if (aWidth < aImg.getWidth())
 				{

@@ -96,8 +96,8 @@ public class LayoutBox
 	}
 	
 	/**
-	 * Walks backwards (previous siblings, then ancestors), descending to the last child until a
-	 * line box (type 13) is reached. It stops at a box that overlaps this one horizontally and
+	 * Walks backwards (previous siblings, then ancestors), descending to the last child until an
+	 * image box (type 13) is reached. It stops at a box that overlaps this one horizontally and
 	 * lies wholly above it. Returns null once the root is passed.
 	 */
 	public LayoutBox findPrevHit()
@@ -108,7 +108,7 @@ public class LayoutBox
 			if (aBox.getPrevSibling() != null)
 			{
 				aBox = aBox.getPrevSibling();
-				while (aBox.getLastChild() != null && !isLine(aBox.getLastChild()))
+				while (aBox.getLastChild() != null && !isImage(aBox.getLastChild()))
 					aBox = aBox.getLastChild();
 				// Open-interval overlap: boxes that only touch at one edge do not count as
 				// overlapping.
@@ -120,7 +120,7 @@ public class LayoutBox
 		return aBox;
 	}
 	
-	static boolean isLine(LayoutBox aLayoutBox)
+	static boolean isImage(LayoutBox aLayoutBox)
 	{
 		return aLayoutBox.getElement() != null &&
 			aLayoutBox.getElement().getType() == 13;
@@ -138,7 +138,7 @@ public class LayoutBox
 			if (aBox.getNextSibling() != null)
 			{
 				aBox = aBox.getNextSibling();
-				while (aBox.getFirstChild() != null && !isLine(aBox.getFirstChild()))
+				while (aBox.getFirstChild() != null && !isImage(aBox.getFirstChild()))
 					aBox = aBox.getFirstChild();
 				if (aBox.right > left && right > aBox.left && bottom <= aBox.top) break;
 			}
@@ -208,57 +208,55 @@ public class LayoutBox
 	}
 	
 	/**
-	 * Takes getHeight and subtracts the vertical insets. Callers use this value as the horizontal
-	 * available width and getContentHeight as the height, so the two must be swapped together if
-	 * either is changed. The result is clamped at 0.
+	 * Takes getHeight and subtracts the vertical insets. The result is clamped at 0.
 	 */
-	public int getContentWidth()
+	public int getContentHeight()
 	{
-		int aWidth = getHeight();
+		int aHeight = getHeight();
 		Format aFmt = element.getStyle();
 		if (aFmt != null)
 		{
 			if ((aFmt.presentFlags & 2) != 0)
-				aWidth -= toPixels(aFmt.topMargin) + toPixels(aFmt.bottomMargin);
+				aHeight -= toPixels(aFmt.topMargin) + toPixels(aFmt.bottomMargin);
 			if ((aFmt.presentFlags & 8) != 0)
 			{
 				DebugLog.check(aFmt.topBorder <= 3);
 				DebugLog.check(aFmt.bottomBorder <= 3);
-				aWidth -= aFmt.topBorder + aFmt.bottomBorder;
+				aHeight -= aFmt.topBorder + aFmt.bottomBorder;
 			}
 			if ((aFmt.presentFlags & 0x4000) != 0)
-				aWidth -= toPixels(aFmt.topPadding) + toPixels(aFmt.bottomPadding);
+				aHeight -= toPixels(aFmt.topPadding) + toPixels(aFmt.bottomPadding);
 		}
 		// Negative results happen when the insets exceed the box size.
-		return aWidth < 0 ? 0 : aWidth;
-	}
-	
-	/**
-	 * Counterpart of getContentWidth: takes getWidth and subtracts the horizontal insets. layout,
-	 * hitTest and getPointAt use it as the horizontal extent. Clamped at 0.
-	 */
-	public int getContentHeight()
-	{
-		int aHeight = getWidth();
-		Format aFmt = element.getStyle();
-		if (aFmt != null)
-		{
-			if ((aFmt.presentFlags & 2) != 0)
-				aHeight -= toPixels(aFmt.leftMargin) + toPixels(aFmt.rightMargin);
-			if ((aFmt.presentFlags & 8) != 0)
-			{
-				DebugLog.check(aFmt.leftBorder <= 3);
-				DebugLog.check(aFmt.rightBorder <= 3);
-				aHeight -= aFmt.leftBorder + aFmt.rightBorder;
-			}
-			if ((aFmt.presentFlags & 0x4000) != 0)
-				aHeight -= toPixels(aFmt.leftPadding) + toPixels(aFmt.rightPadding);
-		}
 		return aHeight < 0 ? 0 : aHeight;
 	}
 	
 	/**
-	 * Takes a content size and adds the same horizontal insets that getContentHeight subtracts.
+	 * Counterpart of getContentHeight: takes getWidth and subtracts the horizontal insets. layout,
+	 * hitTest and getPointAt use it as the horizontal extent. Clamped at 0.
+	 */
+	public int getContentWidth()
+	{
+		int aWidth = getWidth();
+		Format aFmt = element.getStyle();
+		if (aFmt != null)
+		{
+			if ((aFmt.presentFlags & 2) != 0)
+				aWidth -= toPixels(aFmt.leftMargin) + toPixels(aFmt.rightMargin);
+			if ((aFmt.presentFlags & 8) != 0)
+			{
+				DebugLog.check(aFmt.leftBorder <= 3);
+				DebugLog.check(aFmt.rightBorder <= 3);
+				aWidth -= aFmt.leftBorder + aFmt.rightBorder;
+			}
+			if ((aFmt.presentFlags & 0x4000) != 0)
+				aWidth -= toPixels(aFmt.leftPadding) + toPixels(aFmt.rightPadding);
+		}
+		return aWidth < 0 ? 0 : aWidth;
+	}
+	
+	/**
+	 * Takes a content size and adds the same horizontal insets that getContentWidth subtracts.
 	 * Example: with margins 2+2 pixels and borders 1+1, setWidth(100) gives a box width of 106.
 	 */
 	public void setWidth(int aSize)
@@ -322,7 +320,7 @@ public class LayoutBox
 	 * Returns the element of the nearest next sibling of this box or of an ancestor. getElementAt
 	 * uses it as the bound for findNextElement. Returns null for the last box of the tree.
 	 */
-	public HtmlNode findPrevElement()
+	public HtmlNode findElementAfter()
 	{
 		HtmlNode aNode = null;
 		LayoutBox aBox = this;
@@ -366,7 +364,7 @@ public class LayoutBox
 		
 		LayoutBox aChl = firstChild;
 		
-		int aAvailWidth = getContentHeight();
+		int aAvailWidth = getContentWidth();
 		int aWidth  = aAvailWidth;
 		int aLeft   = getContentLeft();
 		int aTop    = getContentTop();
@@ -470,8 +468,8 @@ public class LayoutBox
 		}
 		while (aChild != null);
 		
-		return new Point(getContentLeft() + getContentHeight(),
-			getContentTop() + getContentWidth());
+		return new Point(getContentLeft() + getContentWidth(),
+			getContentTop() + getContentHeight());
 	}
 	
 	/**
@@ -484,10 +482,10 @@ public class LayoutBox
 	{
 		if (aForceHit)
 		{
-			if (aPointX < getContentLeft() || aPointX > getContentLeft() + getContentHeight())
+			if (aPointX < getContentLeft() || aPointX > getContentLeft() + getContentWidth())
 				return null;
 			
-			if (aPointY < getContentTop() || aPointY > getContentTop() + getContentWidth())
+			if (aPointY < getContentTop() || aPointY > getContentTop() + getContentHeight())
 				return null;
 		}
 		
@@ -535,7 +533,7 @@ public class LayoutBox
 	 */
 	public HtmlNode getElementAt(int aPos, LongRef anOffset)
 	{
-		HtmlNode aRoot = findPrevElement();
+		HtmlNode aRoot = findElementAfter();
 		
 		int anOff32 = 0; LongRef aLRef = new LongRef(aPos);
 		
@@ -592,7 +590,7 @@ public class LayoutBox
 		{ DebugLog.check(false); return getContentLength(); }
 	
 	public int getChildWidth(int aPos)
-		{ DebugLog.check(false); return getContentWidth(); }
+		{ DebugLog.check(false); return getContentHeight(); }
 	
 	/**
 	 * Absolute offset of this box. If the children's lengths sum to the parent's length, the

@@ -26,13 +26,13 @@ public class ListItemBox extends LayoutBox
 		aRender.applyFont(aFmt.fontFace, aFmt.fontSize,
 			aFmt.fontStyle, aFmt.smallCaps);
 		int aLeft    = getContentLeft();
-		int aHeader  = measureNumber(aRender);
+		int aHeader  = measureMarker(aRender);
 		
 		int aTop   = getContentTop ();
 		int aWidth = aHeader;
 		int aPt    = aLeft;
 		// one marker width of indent per enclosing list level
-		for (int anCount = countSameType(); anCount > 0; anCount--)
+		for (int anCount = countListLevels(); anCount > 0; anCount--)
 			aPt += aWidth;
 		
 		int aDesct = aRender.getDescent ();
@@ -68,11 +68,11 @@ public class ListItemBox extends LayoutBox
 		
 		// The marker column is (nesting depth + 1) times the marker width. The body starts after
 		// this column and is widened to the measured minimum width.
-		int aW = (countSameType() + 1) * measureNumber(aRender);
+		int aW = (countListLevels() + 1) * measureMarker(aRender);
 		
 		LongRef aMinWidth=new LongRef(0), aMaxWidth=new LongRef(0);
 		measureWidths(aRender, aMinWidth, aMaxWidth);
-		int     aBodyW = getContentHeight();
+		int     aBodyW = getContentWidth();
 		
 		if ((aBodyW + getExtraWidth(aRender)) < aMinWidth.value)
 			aBodyW = (int)(aMinWidth.value - getExtraWidth(aRender));
@@ -110,7 +110,7 @@ public class ListItemBox extends LayoutBox
 	public void measureWidths(DocumentRenderer aRender, LongRef aMinWidth, LongRef aMaxWidth)
 	{
 		super.measureWidths(aRender, aMinWidth, aMaxWidth);
-		int aW = (countSameType() + 1) * measureNumber(aRender);
+		int aW = (countListLevels() + 1) * measureMarker(aRender);
 		aMinWidth.value += aW; aMaxWidth.value += aW;
 	}
 	
@@ -118,7 +118,7 @@ public class ListItemBox extends LayoutBox
 	 * Width of the widest possible marker for this index range, so that items keep aligned
 	 * columns. Example: index 42 measures a two-digit pattern plus ". ".
 	 */
-	int measureNumber(DocumentRenderer aRender)
+	int measureMarker(DocumentRenderer aRender)
 	{
 		Format aFmt = new Format();
 		applyStyle(aFmt, 102608, aRender);
@@ -147,7 +147,7 @@ public class ListItemBox extends LayoutBox
 	/**
 	 * Counts ancestors of type 8, including this element itself.
 	 */
-	int countSameType()
+	int countListLevels()
 	{
 		HtmlNode aNode = getElement(); int aCnt = 0;
 		

@@ -282,7 +282,7 @@ public class TableLayout extends LayoutBox {
 		LayoutBox child = getFirstChild();
 		int y = getContentTop();
 		int x = getContentLeft();
-		int width = getContentHeight(); // Actually width in grid layout.
+		int width = getContentWidth();
 		contentLength = getElement().getContentLength();
 
 		// First lay out any free-standing boxes.

@@ -44,7 +44,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	public int getRunCount()         { return runList.size();   }
 	public int getLeft()             { return getContentLeft(); }
 	public int getTop()              { return getContentTop();  }
-	public int getAvailableWidth()   { return getContentHeight(); }
+	public int getAvailableWidth()   { return getContentWidth(); }
 	public int getIndentWidth(int anIndent) { return toPixels(anIndent); }
 	
 	public LayoutBox getLayoutBox(HtmlNode aNode)
@@ -121,7 +121,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 		loadStyle(aRender);
 		Format aStyle = new Format();
 		applyStyle(aStyle, 133125, aRender);
-		avail = getContentHeight();
+		avail = getContentWidth();
 		lineHeight = (aStyle.presentFlags & 0x800) != 0 ? aStyle.lineHeight : 0;
 		runList.removeAllElements();
 		contentLength = 0; lineTop = 0; widest = 0;

@@ -14,7 +14,7 @@ import com.fenlerel.format.TextRuns;
  */
 public class LineLayout {
 	public interface RunRenderer {
-		public void render(Format style, LayoutRect rect, int leftBound, char[] text, int textStart, int count, boolean advance);
+		public void render(Format style, LayoutRect rect, int baseline, char[] text, int textStart, int count, boolean advance);
 	};
 	
 	RunIterator runIterator;
@@ -39,8 +39,7 @@ public class LineLayout {
 		DebugLog.check(ok || runs.getTextLength() == 0);
 		
 		style = new Format();
-		int mask = 133125;
-		LayoutBox.applyStyleTo(runs.getFirstNode(), style, mask, measurer);
+		LayoutBox.applyStyleTo(runs.getFirstNode(), style, 133125, measurer);
 	}
 	
 	public RunIterator getRunIterator() {
@@ -203,7 +202,7 @@ public class LineLayout {
 	 * Draws len characters left to right from x, advancing the shared iterator; x grows by each
 	 * piece's width.
 	 */
-	void drawRunsForward(int len, int leftBound, int x, int y, int height) {
+	void drawRunsForward(int len, int baseline, int x, int y, int height) {
 		for (; len > 0;) {
 			HtmlNode run = runIterator.getCurrentRun();
 			int offset = runIterator.getOffset();
@@ -218,19 +217,19 @@ public class LineLayout {
 			int w = 0;
 			// text run
 			if (run.getType() == 1) {
-				// leftBound is shifted per run by computeAlignmentOffset, which walks the node's
+				// baseline is shifted per run by computeAlignmentOffset, which walks the node's
 				// ancestors.
-				int realLeftBound = leftBound + computeAlignmentOffset(run, measurer);
+				int runBaseline = baseline + computeAlignmentOffset(run, measurer);
 				measurer.applyFont(format.fontFace, format.fontSize, format.fontStyle, format.smallCaps);
 				w = measurer.measureText(run.getText(), offset, count);
 				LayoutRect rect = obtainRect(x, y, w, height);
-				renderer.render(format, rect, realLeftBound, run.getText(), offset, count, true);
+				renderer.render(format, rect, runBaseline, run.getText(), offset, count, true);
 				
 			} else if (run.getContentLength() > 0) {
 				LayoutBox box = runs.getLayoutBox(run);
 				w = box != null ? box.getWidth() : 0;
 				LayoutRect rect = obtainRect(x, y, 0, height);
-				renderer.render(format, rect, leftBound, null, 0, 0, true);
+				renderer.render(format, rect, baseline, null, 0, 0, true);
 			}
 			
 			x += w;
@@ -243,7 +242,7 @@ public class LineLayout {
 	 * Draws len characters right to left: x starts at the stretch's right edge and drops by each
 	 * piece's width before that piece is drawn.
 	 */
-	void drawRunsBackward(int len, int rightBound, int x, int y, int height) {
+	void drawRunsBackward(int len, int baseline, int x, int y, int height) {
 		for (; len > 0;) {
 			HtmlNode run = runIterator.getCurrentRun();
 			int offset = runIterator.getOffset();
@@ -257,14 +256,14 @@ public class LineLayout {
 			
 			// text run
 			if (run.getType() == 1) {
-				int leftBound = rightBound + computeAlignmentOffset(run, measurer);
+				int runBaseline = baseline + computeAlignmentOffset(run, measurer);
 				measurer.applyFont(format.fontFace, format.fontSize, format.fontStyle, format.smallCaps);
 				
 				int w = measurer.measureText(run.getText(), offset, count);
 				x -= w;
 				// A new LayoutRect is made here rather than reusing obtainRect.
 				LayoutRect rect = new LayoutRect(x, y, w, height);
-				renderer.render(format, rect, leftBound, run.getText(), offset, count, false);
+				renderer.render(format, rect, runBaseline, run.getText(), offset, count, false);
 				
 			} else if (run.getContentLength() > 0) {
 				LayoutBox box = runs.getLayoutBox(run);
@@ -272,7 +271,7 @@ public class LineLayout {
 				x -= w;
 				
 				LayoutRect rect = new LayoutRect(x, y, 0, height);
-				renderer.render(format, rect, rightBound, null, 0, 0, false);
+				renderer.render(format, rect, baseline, null, 0, 0, false);
 			}
 			
 			runIterator.advance(count);

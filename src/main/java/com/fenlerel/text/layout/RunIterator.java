@@ -8,7 +8,7 @@ import com.fenlerel.format.TextRuns;
  */
 public class RunIterator {
 	HtmlNode currentRun;
-	HtmlNode runsHead;
+	HtmlNode runsEnd;
 	int offset;
 	int totalAdvanced;
 	
@@ -17,17 +17,15 @@ public class RunIterator {
 	 * goes.
 	 */
 	public boolean start(HtmlNode start, HtmlNode runsEnd) {
-		runsHead = runsEnd;
+		this.runsEnd = runsEnd;
 		currentRun = start;
-		boolean hasRuns = false;
 		offset = 0;
 		totalAdvanced = 0;
 		
 		for (; currentRun != null && currentRun.getContentLength() == 0;)
-			currentRun = TextRuns.nextNode(currentRun, runsHead);
-		hasRuns = currentRun != null;
+			currentRun = TextRuns.nextNode(currentRun, runsEnd);
 		
-		return hasRuns;
+		return currentRun != null;
 	}
 	
 	/**
@@ -35,25 +33,25 @@ public class RunIterator {
 	 * current becomes null further calls move nothing.
 	 */
 	public int advance(int length) {
-		int remaining = 0;
+		int moved = 0;
 		
-		while (remaining < length && currentRun != null) {
+		while (moved < length && currentRun != null) {
 			int skip = currentRun.getContentLength() - offset;
-			if (skip <= length - remaining) {
-				remaining += currentRun.getContentLength() - offset;
+			if (skip <= length - moved) {
+				moved += currentRun.getContentLength() - offset;
 				offset = 0;
 				
 				do {
-					currentRun = TextRuns.nextNode(currentRun, runsHead);
+					currentRun = TextRuns.nextNode(currentRun, runsEnd);
 				} while (currentRun != null && currentRun.getContentLength() == 0);
 			} else {
-				offset += length - remaining;
-				remaining = length;
+				offset += length - moved;
+				moved = length;
 			}
 		}
 		
-		totalAdvanced += remaining;
-		return remaining;
+		totalAdvanced += moved;
+		return moved;
 	}
 	
 	public HtmlNode getCurrentRun() {

@@ -169,7 +169,7 @@ public class ArticleView extends View implements ScaleDetector.ScaleListener {
         docView.moveTo(link.position, false);
         docView.moveTo(link.position + link.length, true);
         invalidate();
-        notifyLink(link.link, docView.getText(link.position, 3));
+        notifyLink(link.link, docView.findAttribute(link.position, 3));
     }
 
     @Override

@@ -46,7 +46,7 @@ public class KeyNavigationHandler extends KeyHandler {
                     // The link opens only when the selection covers exactly the whole link;
                     // otherwise the selected text is sent as a word lookup.
                     if (link != null && link.position == dv.getCurrent() && link.length == dv.getCount() && link.link != null) {
-                        final String rel = dv.getText(link.position, 3);
+                        final String rel = dv.findAttribute(link.position, 3);
                         articleView.notifyLink(link.link, rel);
                     } else {
                         String text = dv.getTextRange(dv.getCurrent(), dv.getCount(), false);
@@ -78,7 +78,7 @@ public class KeyNavigationHandler extends KeyHandler {
         // This collapses the selection to its start before stepping.
         dv.moveTo(current, false);
 
-        boolean res = dv.moveForward(1, false);
+        boolean res = dv.moveUp(1, false);
         if (res)
             for (; ; ) {
                 res = showItem(dv.getCurrentItem());
@@ -113,7 +113,7 @@ public class KeyNavigationHandler extends KeyHandler {
             for (; ; ) {
                 res = showItem(dv.getCurrentItem());
                 if (!res || dv.getCurrent() == current) {
-                    res = dv.moveUp(1, false);
+                    res = dv.moveForward(1, false);
                     if (!res) break;
                     continue;
                 }
@@ -139,7 +139,7 @@ public class KeyNavigationHandler extends KeyHandler {
         boolean res;
 
         for (; ; ) {
-            res = dv.moveUp(1, false);
+            res = dv.moveForward(1, false);
             if (!res) break;
             res = showItem(dv.getCurrentItem());
             if (res)
@@ -179,7 +179,7 @@ public class KeyNavigationHandler extends KeyHandler {
         dv.moveTo(dv.getLastIndex(), false);
         boolean res;
         for (; ; ) {
-            res = dv.moveUp(1, false);
+            res = dv.moveForward(1, false);
             if (!res) break;
             res = showItem(dv.getCurrentItem());
             if (res)
