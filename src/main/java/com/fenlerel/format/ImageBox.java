@@ -4,7 +4,7 @@ import com.fenlerel.LongRef;
 
 public class ImageBox extends LayoutBox
 {
-	public static ImageBox create2(HtmlNode anElement)
+	public static ImageBox create(HtmlNode anElement)
 		{ return new ImageBox(anElement); }
 	
 	protected ImageBox(HtmlNode anElement) { super(anElement); }
@@ -16,7 +16,7 @@ public class ImageBox extends LayoutBox
 	public void clear() { image = null; }
 	
 	@Override
-	public void measureWidths(TextRenderer2 aRender,
+	public void measureWidths(DocumentRenderer aRender,
 		LongRef aMinWidth, LongRef aMaxWidth)
 	{
 		super.measureWidths(aRender, aMinWidth, aMaxWidth);
@@ -29,7 +29,7 @@ public class ImageBox extends LayoutBox
 	}
 	
 	@Override
-	public boolean layout(TextRenderer2 aRender)
+	public boolean layout(DocumentRenderer aRender)
 	{
 		loadStyle(aRender);
 		
@@ -38,7 +38,7 @@ public class ImageBox extends LayoutBox
 		SpanInfo aImg = loadImage(aRender);
 		if (aImg != null)
 		{
-			boolean aTryIt = aRender.isPlainText();
+			boolean anAutofit = aRender.isPlainText();
 			scaleX = scaleY = 1.0f;
 			
 			Format aFmt = element.getStyle();
@@ -48,31 +48,31 @@ public class ImageBox extends LayoutBox
 				{
 					// Integer arithmetic up to the division by 10; the fraction is dropped before
 					// the result is converted to float.
-					scaleX  = offset * aFmt.fillMode / 10;
+					scaleX  = fontHeight * aFmt.imageWidth / 10;
 					scaleX /= aImg.getWidth();
 					
 					if ((aFmt.presentFlags & 0x80000) == 0)
 						scaleY = scaleX;
 					
-					aTryIt = false;
+					anAutofit = false;
 				}
 				if ((aFmt.presentFlags & 0x80000) != 0)
 				{
-					scaleY  = offset * aFmt.heightRule / 10;
+					scaleY  = fontHeight * aFmt.imageHeight / 10;
 					scaleY /= aImg.getHeight();
 					
 					if ((aFmt.presentFlags & 0x40000) == 0)
 						scaleX = scaleY;
 					
-					aTryIt = false;
+					anAutofit = false;
 				}
 			}
 			// autofit
-			if (aTryIt)
+			if (anAutofit)
 			{
 				// Autofit only shrinks. Example: available width 200 and image width 400 give a
 				// scale of 0.5; a narrower image keeps a scale of 1.
-				int aWidth = getContentHeight();
+				int aWidth = getContentWidth();
 				
 				if (aWidth < aImg.getWidth())
 				{
@@ -92,47 +92,47 @@ public class ImageBox extends LayoutBox
 	}
 	
 	@Override
-	void drawDecoration(Rect2 aRect, TextRenderer2 aRender)
+	void drawDecoration(LayoutRect aRect, DocumentRenderer aRender)
 	{
 		super.drawDecoration(aRect, aRender);
 		aRender.drawImage(getContentLeft(), getContentTop(), loadImage(aRender), scaleY);
 		
-		if (aRender.hasExtent())
+		if (aRender.hasSelection())
 		{
 			// The extra overlay is drawn only when the image's start offset lies within the
-			// renderer's left–right range. The bits of getHeight select the background (4),
+			// renderer's selection. The bits of getCapabilities select the background (4),
 			// redrawing the image (1) and the outline (2).
 			int aStartOff = getStartOffset();
-			if (aStartOff >= aRender.getLeft() &&
-				aStartOff < aRender.getRight())
+			if (aStartOff >= aRender.getSelectionStart() &&
+				aStartOff < aRender.getSelectionEnd())
 			{
 				Format  aStyle = new Format();
 				applyStyle(aStyle, 1536, aRender);
-				int    aMask  = aRender.getHeight();
-				long aRectBk= aRender.spanWidth(aStyle.rowHeight,
+				int    aMask  = aRender.getCapabilities();
+				long aRectBk= aRender.pickColor(aStyle.textColor,
                     aStyle.backgroundColor);
 
 				if ((aMask & 4) != 0)
 				{
 					aRender.setFillColor(aRectBk);
 					aRender.setTextColor(aRectBk);
-					aRender.drawRect(left, top, right, bottom);
+					aRender.fillRect(left, top, right, bottom);
 				}
 				if ((aMask & 1) != 0)
 					aRender.drawImage(getContentLeft(), getContentTop(), loadImage(aRender), scaleY);
 				if ((aMask & 2) != 0)
 				{
 					aRender.setFillColor(aRectBk);
-					aRender.fillRect(left, top, right, top);
-					aRender.fillRect(left, bottom, right, bottom);
-					aRender.fillRect(left, top, left, bottom);
-					aRender.fillRect(right, top, right, bottom);
+					aRender.drawLine(left, top, right, top);
+					aRender.drawLine(left, bottom, right, bottom);
+					aRender.drawLine(left, top, left, bottom);
+					aRender.drawLine(right, top, right, bottom);
 				}
 			}
 		}
 	}
 	
-	SpanInfo loadImage(TextRenderer2 aRender)
+	SpanInfo loadImage(DocumentRenderer aRender)
 	{
 		if (image != null) return image;
 		

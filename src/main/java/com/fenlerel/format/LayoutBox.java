@@ -25,7 +25,7 @@ public class LayoutBox
 		{ return aX >= left && aX <= right && aY >= top && aY <= bottom;  }
 	
 	protected LayoutBox(HtmlNode anElement)
-		{ element = anElement; bottom = right = top = left = offset = 0; }
+		{ element = anElement; bottom = right = top = left = fontHeight = 0; }
 	
 	public static LayoutBox create(HtmlNode anElement)
 		{ return new LayoutBox(anElement); }
@@ -96,8 +96,8 @@ public class LayoutBox
 	}
 	
 	/**
-	 * Walks backwards (previous siblings, then ancestors), descending to the last child until a
-	 * line box (type 13) is reached. It stops at a box that overlaps this one horizontally and
+	 * Walks backwards (previous siblings, then ancestors), descending to the last child until an
+	 * image box (type 13) is reached. It stops at a box that overlaps this one horizontally and
 	 * lies wholly above it. Returns null once the root is passed.
 	 */
 	public LayoutBox findPrevHit()
@@ -108,7 +108,7 @@ public class LayoutBox
 			if (aBox.getPrevSibling() != null)
 			{
 				aBox = aBox.getPrevSibling();
-				while (aBox.getLastChild() != null && !isLine(aBox.getLastChild()))
+				while (aBox.getLastChild() != null && !isImage(aBox.getLastChild()))
 					aBox = aBox.getLastChild();
 				// Open-interval overlap: boxes that only touch at one edge do not count as
 				// overlapping.
@@ -120,7 +120,7 @@ public class LayoutBox
 		return aBox;
 	}
 	
-	static boolean isLine(LayoutBox aLayoutBox)
+	static boolean isImage(LayoutBox aLayoutBox)
 	{
 		return aLayoutBox.getElement() != null &&
 			aLayoutBox.getElement().getType() == 13;
@@ -138,7 +138,7 @@ public class LayoutBox
 			if (aBox.getNextSibling() != null)
 			{
 				aBox = aBox.getNextSibling();
-				while (aBox.getFirstChild() != null && !isLine(aBox.getFirstChild()))
+				while (aBox.getFirstChild() != null && !isImage(aBox.getFirstChild()))
 					aBox = aBox.getFirstChild();
 				if (aBox.right > left && right > aBox.left && bottom <= aBox.top) break;
 			}
@@ -165,8 +165,8 @@ public class LayoutBox
 		{ right = left + aW; bottom = top + aH; }
 	
 	/**
-	 * Top of the content area: top plus the margin, padding and border terms, each added only when
-	 * its presentFlags bit is set. Padding is already in pixels; margins and borders go through
+	 * Top of the content area: top plus the margin, border and padding terms, each added only when
+	 * its presentFlags bit is set. Borders are already in pixels; margins and padding go through
 	 * toPixels.
 	 */
 	public int getContentTop()
@@ -179,11 +179,11 @@ public class LayoutBox
 				aMargin += toPixels(aFmt.topMargin);
 			if ((aFmt.presentFlags & 8) != 0)
 			{
-				DebugLog.check(aFmt.topPadding <= 3);
-				aMargin += aFmt.topPadding;
+				DebugLog.check(aFmt.topBorder <= 3);
+				aMargin += aFmt.topBorder;
 			}
 			if ((aFmt.presentFlags & 0x4000) != 0)
-				aMargin += toPixels(aFmt.borderLeft);
+				aMargin += toPixels(aFmt.topPadding);
 		}
 		return aMargin;
 	}
@@ -198,68 +198,66 @@ public class LayoutBox
 				aMargin += toPixels(aFmt.leftMargin);
 			if ((aFmt.presentFlags & 8) != 0)
 			{
-				DebugLog.check(aFmt.leftPadding <= 3);
-				aMargin += aFmt.leftPadding;
+				DebugLog.check(aFmt.leftBorder <= 3);
+				aMargin += aFmt.leftBorder;
 			}
 			if ((aFmt.presentFlags & 0x4000) != 0)
-				aMargin += toPixels(aFmt.borderRight);
+				aMargin += toPixels(aFmt.leftPadding);
 		}
 		return aMargin;
 	}
 	
 	/**
-	 * Takes getHeight and subtracts the vertical insets. Callers use this value as the horizontal
-	 * available width and getContentHeight as the height, so the two must be swapped together if
-	 * either is changed. The result is clamped at 0.
-	 */
-	public int getContentWidth()
-	{
-		int aWidth = getHeight();
-		Format aFmt = element.getStyle();
-		if (aFmt != null)
-		{
-			if ((aFmt.presentFlags & 2) != 0)
-				aWidth -= toPixels(aFmt.topMargin) + toPixels(aFmt.bottomMargin);
-			if ((aFmt.presentFlags & 8) != 0)
-			{
-				DebugLog.check(aFmt.topPadding <= 3);
-				DebugLog.check(aFmt.bottomPadding <= 3);
-				aWidth -= aFmt.topPadding + aFmt.bottomPadding;
-			}
-			if ((aFmt.presentFlags & 0x4000) != 0)
-				aWidth -= toPixels(aFmt.borderLeft) + toPixels(aFmt.borderBottom);
-		}
-		// Negative results happen when the insets exceed the box size.
-		return aWidth < 0 ? 0 : aWidth;
-	}
-	
-	/**
-	 * Counterpart of getContentWidth: takes getWidth and subtracts the horizontal insets. layout,
-	 * hitTest and getPointAt use it as the horizontal extent. Clamped at 0.
+	 * Takes getHeight and subtracts the vertical insets. The result is clamped at 0.
 	 */
 	public int getContentHeight()
 	{
-		int aHeight = getWidth();
+		int aHeight = getHeight();
 		Format aFmt = element.getStyle();
 		if (aFmt != null)
 		{
 			if ((aFmt.presentFlags & 2) != 0)
-				aHeight -= toPixels(aFmt.leftMargin) + toPixels(aFmt.rightMargin);
+				aHeight -= toPixels(aFmt.topMargin) + toPixels(aFmt.bottomMargin);
 			if ((aFmt.presentFlags & 8) != 0)
 			{
-				DebugLog.check(aFmt.leftPadding <= 3);
-				DebugLog.check(aFmt.rightPadding <= 3);
-				aHeight -= aFmt.leftPadding + aFmt.rightPadding;
+				DebugLog.check(aFmt.topBorder <= 3);
+				DebugLog.check(aFmt.bottomBorder <= 3);
+				aHeight -= aFmt.topBorder + aFmt.bottomBorder;
 			}
 			if ((aFmt.presentFlags & 0x4000) != 0)
-				aHeight -= toPixels(aFmt.borderRight) + toPixels(aFmt.borderTop);
+				aHeight -= toPixels(aFmt.topPadding) + toPixels(aFmt.bottomPadding);
 		}
+		// Negative results happen when the insets exceed the box size.
 		return aHeight < 0 ? 0 : aHeight;
 	}
 	
 	/**
-	 * Takes a content size and adds the same horizontal insets that getContentHeight subtracts.
-	 * Example: with margins 2+2 pixels and padding 1+1, setWidth(100) gives a box width of 106.
+	 * Counterpart of getContentHeight: takes getWidth and subtracts the horizontal insets. layout,
+	 * hitTest and getPointAt use it as the horizontal extent. Clamped at 0.
+	 */
+	public int getContentWidth()
+	{
+		int aWidth = getWidth();
+		Format aFmt = element.getStyle();
+		if (aFmt != null)
+		{
+			if ((aFmt.presentFlags & 2) != 0)
+				aWidth -= toPixels(aFmt.leftMargin) + toPixels(aFmt.rightMargin);
+			if ((aFmt.presentFlags & 8) != 0)
+			{
+				DebugLog.check(aFmt.leftBorder <= 3);
+				DebugLog.check(aFmt.rightBorder <= 3);
+				aWidth -= aFmt.leftBorder + aFmt.rightBorder;
+			}
+			if ((aFmt.presentFlags & 0x4000) != 0)
+				aWidth -= toPixels(aFmt.leftPadding) + toPixels(aFmt.rightPadding);
+		}
+		return aWidth < 0 ? 0 : aWidth;
+	}
+	
+	/**
+	 * Takes a content size and adds the same horizontal insets that getContentWidth subtracts.
+	 * Example: with margins 2+2 pixels and borders 1+1, setWidth(100) gives a box width of 106.
 	 */
 	public void setWidth(int aSize)
 	{
@@ -270,12 +268,12 @@ public class LayoutBox
 				aSize += toPixels(aFmt.leftMargin) + toPixels(aFmt.rightMargin);
 			if ((aFmt.presentFlags & 8) != 0)
 			{
-				DebugLog.check(aFmt.leftPadding <= 3);
-				DebugLog.check(aFmt.rightPadding <= 3);
-				aSize += aFmt.leftPadding + aFmt.rightPadding;
+				DebugLog.check(aFmt.leftBorder <= 3);
+				DebugLog.check(aFmt.rightBorder <= 3);
+				aSize += aFmt.leftBorder + aFmt.rightBorder;
 			}
 			if ((aFmt.presentFlags & 0x4000) != 0)
-				aSize += toPixels(aFmt.borderRight) + toPixels(aFmt.borderTop);
+				aSize += toPixels(aFmt.leftPadding) + toPixels(aFmt.rightPadding);
 		}
 		setSize(aSize, getHeight());
 	}
@@ -289,12 +287,12 @@ public class LayoutBox
 				aSize += toPixels(aFmt.topMargin) + toPixels(aFmt.bottomMargin);
 			if ((aFmt.presentFlags & 8) != 0)
 			{
-				DebugLog.check(aFmt.topPadding <= 3);
-				DebugLog.check(aFmt.bottomPadding <= 3);
-				aSize += aFmt.topPadding + aFmt.bottomPadding;
+				DebugLog.check(aFmt.topBorder <= 3);
+				DebugLog.check(aFmt.bottomBorder <= 3);
+				aSize += aFmt.topBorder + aFmt.bottomBorder;
 			}
 			if ((aFmt.presentFlags & 0x4000) != 0)
-				aSize += toPixels(aFmt.borderLeft) + toPixels(aFmt.borderBottom);
+				aSize += toPixels(aFmt.topPadding) + toPixels(aFmt.bottomPadding);
 		}
 		setSize(getWidth(), aSize);
 	}
@@ -322,7 +320,7 @@ public class LayoutBox
 	 * Returns the element of the nearest next sibling of this box or of an ancestor. getElementAt
 	 * uses it as the bound for findNextElement. Returns null for the last box of the tree.
 	 */
-	public HtmlNode findPrevElement()
+	public HtmlNode findElementAfter()
 	{
 		HtmlNode aNode = null;
 		LayoutBox aBox = this;
@@ -344,7 +342,7 @@ public class LayoutBox
 	 * Recurses only while the clip rectangle is non-empty, so subtrees outside the clip are
 	 * skipped. Decoration is drawn before the children so that they paint over it.
 	 */
-	public void draw(Rect2 aClipRect, TextRenderer2 aRender)
+	public void draw(LayoutRect aClipRect, DocumentRenderer aRender)
 	{
 		aClipRect = aClipRect.intersect(left, top, right, bottom);
 		if (aClipRect.getWidth() == 0 || aClipRect.getHeight() == 0) return;
@@ -360,13 +358,13 @@ public class LayoutBox
 	 * before its own layout. The box then grows to the widest child and the summed heights.
 	 * Returns false as soon as any child fails, leaving later children laid out as they were.
 	 */
-	public boolean layout(TextRenderer2 aRender)
+	public boolean layout(DocumentRenderer aRender)
 	{
 		loadStyle(aRender);
 		
 		LayoutBox aChl = firstChild;
 		
-		int aAvailWidth = getContentHeight();
+		int aAvailWidth = getContentWidth();
 		int aWidth  = aAvailWidth;
 		int aLeft   = getContentLeft();
 		int aTop    = getContentTop();
@@ -399,7 +397,7 @@ public class LayoutBox
 	/**
 	 * Minimum and maximum widths are the largest child values, plus this box's horizontal insets.
 	 */
-	public void measureWidths(TextRenderer2 aRender, LongRef aMinWidth, LongRef aMaxWidth)
+	public void measureWidths(DocumentRenderer aRender, LongRef aMinWidth, LongRef aMaxWidth)
 	{
 		loadStyle(aRender);
 		
@@ -417,7 +415,7 @@ public class LayoutBox
 		aMaxWidth.value += aExtra;
 	}
 	
-	protected long getExtraWidth(TextRenderer2 aRender)
+	protected long getExtraWidth(DocumentRenderer aRender)
 	{
 		loadStyle(aRender);
 		
@@ -430,13 +428,13 @@ public class LayoutBox
 				aWidth += toPixels(aFmt.leftMargin) + toPixels(aFmt.rightMargin);
 			if ((aFmt.presentFlags & 8) != 0)
 			{
-				DebugLog.check(aFmt.leftPadding <= 3);
-				aWidth += aFmt.leftPadding;
-				DebugLog.check(aFmt.rightPadding <= 3);
-				aWidth += aFmt.rightPadding;
+				DebugLog.check(aFmt.leftBorder <= 3);
+				aWidth += aFmt.leftBorder;
+				DebugLog.check(aFmt.rightBorder <= 3);
+				aWidth += aFmt.rightBorder;
 			}
 			if ((aFmt.presentFlags & 0x4000) != 0)
-				aWidth += toPixels(aFmt.borderRight) + toPixels(aFmt.borderTop);
+				aWidth += toPixels(aFmt.leftPadding) + toPixels(aFmt.rightPadding);
 		}
 		
 		return aWidth < 0 ? 0 : aWidth;
@@ -447,7 +445,7 @@ public class LayoutBox
 	 * first child's element resolves to the box origin. An offset past all children maps to the
 	 * far corner of the content area.
 	 */
-	public Point getPointAt(TextRenderer2 aRender, int aStartPos)
+	public Point getPointAt(DocumentRenderer aRender, int aStartPos)
 	{
 		LayoutBox aChild = getFirstChild();
 		if (aChild == null)
@@ -470,8 +468,8 @@ public class LayoutBox
 		}
 		while (aChild != null);
 		
-		return new Point(getContentLeft() + getContentHeight(),
-			getContentTop() + getContentWidth());
+		return new Point(getContentLeft() + getContentWidth(),
+			getContentTop() + getContentHeight());
 	}
 	
 	/**
@@ -479,15 +477,15 @@ public class LayoutBox
 	 * descends into the first containing child, and a point that hits no child is reported as this
 	 * box with offset 0.
 	 */
-	public LayoutBox hitTest(TextRenderer2 aRender,
+	public LayoutBox hitTest(DocumentRenderer aRender,
 		int aPointX, int aPointY, HitResult aHit, boolean aForceHit) 
 	{
 		if (aForceHit)
 		{
-			if (aPointX < getContentLeft() || aPointX > getContentLeft() + getContentHeight())
+			if (aPointX < getContentLeft() || aPointX > getContentLeft() + getContentWidth())
 				return null;
 			
-			if (aPointY < getContentTop() || aPointY > getContentTop() + getContentWidth())
+			if (aPointY < getContentTop() || aPointY > getContentTop() + getContentHeight())
 				return null;
 		}
 		
@@ -535,7 +533,7 @@ public class LayoutBox
 	 */
 	public HtmlNode getElementAt(int aPos, LongRef anOffset)
 	{
-		HtmlNode aRoot = findPrevElement();
+		HtmlNode aRoot = findElementAfter();
 		
 		int anOff32 = 0; LongRef aLRef = new LongRef(aPos);
 		
@@ -592,7 +590,7 @@ public class LayoutBox
 		{ DebugLog.check(false); return getContentLength(); }
 	
 	public int getChildWidth(int aPos)
-		{ DebugLog.check(false); return getContentWidth(); }
+		{ DebugLog.check(false); return getContentHeight(); }
 	
 	/**
 	 * Absolute offset of this box. If the children's lengths sum to the parent's length, the
@@ -629,10 +627,10 @@ public class LayoutBox
 	}
 	
 	/**
-	 * Padding strips are filled with the colour stored in tabWidth. The background is then drawn
-	 * only inside the padding and clipped, so it never overdraws the strips.
+	 * Border strips are filled with the colour stored in borderColor. The background is then drawn
+	 * only inside the borders and clipped, so it never overdraws the strips.
 	 */
-	void drawDecoration(Rect2 aClipRect, TextRenderer2 aRender)
+	void drawDecoration(LayoutRect aClipRect, DocumentRenderer aRender)
 	{
 		Format aFmt = element.getStyle();
 		if (aFmt == null)
@@ -649,82 +647,82 @@ public class LayoutBox
 		
 		if ((aFmt.presentFlags & 8) != 0)
 		{
-			aRender.setFillColor(aFmt.tabWidth);
-			aRender.setTextColor(aFmt.tabWidth);
+			aRender.setFillColor(aFmt.borderColor);
+			aRender.setTextColor(aFmt.borderColor);
 			
-			if (aFmt.leftPadding != 0)
+			if (aFmt.leftBorder != 0)
 			{
-				int aSide = aLeft + aFmt.leftPadding;
-				aRender.drawRect(aLeft, aTop, aSide, aBottom);
+				int aSide = aLeft + aFmt.leftBorder;
+				aRender.fillRect(aLeft, aTop, aSide, aBottom);
 				aInnerLeft = aSide;
 			}
-			if (aFmt.rightPadding != 0)
+			if (aFmt.rightBorder != 0)
 			{
-				int aSide = aRight - aFmt.rightPadding;
-				aRender.drawRect(aSide, aTop, aRight, aBottom);
+				int aSide = aRight - aFmt.rightBorder;
+				aRender.fillRect(aSide, aTop, aRight, aBottom);
 				aInnerRight = aSide;
 			}
-			if (aFmt.topPadding != 0)
+			if (aFmt.topBorder != 0)
 			{
-				int aSide = aTop + aFmt.topPadding;
-				aRender.drawRect(aLeft, aTop, aRight, aSide);
+				int aSide = aTop + aFmt.topBorder;
+				aRender.fillRect(aLeft, aTop, aRight, aSide);
 				aTop = aSide;
 			}
-			if (aFmt.bottomPadding != 0)
+			if (aFmt.bottomBorder != 0)
 			{
-				int aSide = aBottom - aFmt.bottomPadding;
-				aRender.drawRect(aLeft, aSide, aRight, aBottom);
+				int aSide = aBottom - aFmt.bottomBorder;
+				aRender.fillRect(aLeft, aSide, aRight, aBottom);
 				aBottom = aSide;
 			}
 		}
 		
 		if ((aFmt.presentFlags & 0x400) != 0)
 		{
-			long aColor = ThemeActivity.adjustColorForTheme(aRender.isEnabled(), aFmt.backgroundColor);
+			long aColor = ThemeActivity.adjustColorForTheme(aRender.isDark(), aFmt.backgroundColor);
 			aRender.setFillColor(aColor);
 			aRender.setTextColor(aColor);
 			
 			aClipRect = aClipRect.intersect(aInnerLeft, aTop, aInnerRight, aBottom);
-			aRender.drawRect(aClipRect.left, aClipRect.top, aClipRect.right, aClipRect.bottom);
+			aRender.fillRect(aClipRect.left, aClipRect.top, aClipRect.right, aClipRect.bottom);
 		}
 	}
 	
 	/**
-	 * Must run before toPixels is used: it sets offset to the renderer ascent, which is the scale
-	 * for all margin and border conversions.
+	 * Must run before toPixels is used: it sets fontHeight to the renderer's line height, which is the scale
+	 * for all margin and padding conversions.
 	 */
-	void loadStyle(TextRenderer2 aRender)
+	void loadStyle(DocumentRenderer aRender)
 	{
 		Format aStyle = new Format();
 		applyStyle(aStyle, 69840, aRender);
 		
-		aRender.clipRect(aStyle.indentLevel, aStyle.alignment, aStyle.styleBits,
-			aStyle.colorIndex);
-		offset = aRender.getAscent();
+		aRender.applyFont(aStyle.fontFace, aStyle.fontSize, aStyle.fontStyle,
+			aStyle.smallCaps);
+		fontHeight = aRender.getLineHeight();
 	}
 	
-	public void applyStyle(Format aStyle, int aMask, TextRenderer2 aRender)
+	public void applyStyle(Format aStyle, int aMask, DocumentRenderer aRender)
 	{
 		getElement().applyStyles (aStyle,  aMask);
 		aStyle.mergeFields(aRender.getState(), aMask);
 	}
 	
-	public static void applyStyleTo(HtmlNode aNode, Format aStyle, int aMask, TextRenderer2 aRender)
+	public static void applyStyleTo(HtmlNode aNode, Format aStyle, int aMask, DocumentRenderer aRender)
 	{
 		aNode.applyStyles (aStyle,  aMask);
 		aStyle.mergeFields(aRender.getState(), aMask);
 	}
 
 	/**
-	 * Scales by the current ascent, so the result is only valid after loadStyle.
+	 * Scales by the current line height, so the result is only valid after loadStyle.
 	 */
 	public int toPixels(int aValue)
-		{ return TextRenderer2.scaleAndRound(aValue, offset); }
+		{ return DocumentRenderer.scaleAndRound(aValue, fontHeight); }
 	
 	public int getBaseline() { return 0; }
 	
 	public int left, top, right, bottom;
-	int offset;
+	int fontHeight;
 	
 	LayoutBox parent;
 	LayoutBox firstChild, lastChild;

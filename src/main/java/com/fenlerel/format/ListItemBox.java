@@ -5,7 +5,7 @@ import com.fenlerel.debug.DebugLog;
 
 public class ListItemBox extends LayoutBox
 {
-	public static ListItemBox create3(HtmlNode anElement)
+	public static ListItemBox create(HtmlNode anElement)
 		{ return new ListItemBox(anElement); }
 	
 	protected ListItemBox(HtmlNode anElement) { super(anElement); }
@@ -13,7 +13,7 @@ public class ListItemBox extends LayoutBox
 	public void setIndex(int anIndex) { index = anIndex; }
 	
 	@Override
-	void drawDecoration(Rect2 aRect, TextRenderer2 aRender)
+	void drawDecoration(LayoutRect aRect, DocumentRenderer aRender)
 	{
 		super.drawDecoration(aRect, aRender);
 		Format aFmt = new Format();
@@ -21,28 +21,28 @@ public class ListItemBox extends LayoutBox
 		// Requires presentFlags bit 0x200; this is checked only through DebugLog.check.
 		applyStyle(aFmt, 103120, aRender);
 		DebugLog.check((aFmt.presentFlags & 0x200) != 0);
-		aRender.setStrokeColor(aFmt.rowHeight);
+		aRender.setStrokeColor(aFmt.textColor);
 		
-		aRender.clipRect(aFmt.indentLevel, aFmt.alignment,
-			aFmt.styleBits, aFmt.colorIndex);
+		aRender.applyFont(aFmt.fontFace, aFmt.fontSize,
+			aFmt.fontStyle, aFmt.smallCaps);
 		int aLeft    = getContentLeft();
-		int aHeader  = measureNumber(aRender);
+		int aHeader  = measureMarker(aRender);
 		
 		int aTop   = getContentTop ();
 		int aWidth = aHeader;
 		int aPt    = aLeft;
 		// one marker width of indent per enclosing list level
-		for (int anCount = countSameType(); anCount > 0; anCount--)
+		for (int anCount = countListLevels(); anCount > 0; anCount--)
 			aPt += aWidth;
 		
 		int aDesct = aRender.getDescent ();
-		int anAsc  = aRender.getAscent  ();
+		int anAsc  = aRender.getLineHeight();
 		
 		// Moves from the content top to the text baseline for drawText.
 		aTop += (anAsc - aDesct);
 		
-		// borderStyle 0 selects a bullet; any other value numbers the item.
-		if (aFmt.borderStyle == 0)
+		// listStyle 0 selects a bullet; any other value numbers the item.
+		if (aFmt.listStyle == 0)
 		{
 			aRender.drawText(BULLET, 0, BULLET.length, aPt, aTop);
 		}
@@ -62,17 +62,17 @@ public class ListItemBox extends LayoutBox
 	}
 	
 	@Override
-	public boolean layout(TextRenderer2 aRender)
+	public boolean layout(DocumentRenderer aRender)
 	{
 		loadStyle(aRender);
 		
 		// The marker column is (nesting depth + 1) times the marker width. The body starts after
 		// this column and is widened to the measured minimum width.
-		int aW = (countSameType() + 1) * measureNumber(aRender);
+		int aW = (countListLevels() + 1) * measureMarker(aRender);
 		
 		LongRef aMinWidth=new LongRef(0), aMaxWidth=new LongRef(0);
 		measureWidths(aRender, aMinWidth, aMaxWidth);
-		int     aBodyW = getContentHeight();
+		int     aBodyW = getContentWidth();
 		
 		if ((aBodyW + getExtraWidth(aRender)) < aMinWidth.value)
 			aBodyW = (int)(aMinWidth.value - getExtraWidth(aRender));
@@ -107,10 +107,10 @@ public class ListItemBox extends LayoutBox
 	}
 	
 	@Override
-	public void measureWidths(TextRenderer2 aRender, LongRef aMinWidth, LongRef aMaxWidth)
+	public void measureWidths(DocumentRenderer aRender, LongRef aMinWidth, LongRef aMaxWidth)
 	{
 		super.measureWidths(aRender, aMinWidth, aMaxWidth);
-		int aW = (countSameType() + 1) * measureNumber(aRender);
+		int aW = (countListLevels() + 1) * measureMarker(aRender);
 		aMinWidth.value += aW; aMaxWidth.value += aW;
 	}
 	
@@ -118,15 +118,15 @@ public class ListItemBox extends LayoutBox
 	 * Width of the widest possible marker for this index range, so that items keep aligned
 	 * columns. Example: index 42 measures a two-digit pattern plus ". ".
 	 */
-	int measureNumber(TextRenderer2 aRender)
+	int measureMarker(DocumentRenderer aRender)
 	{
 		Format aFmt = new Format();
 		applyStyle(aFmt, 102608, aRender);
 		
-		aRender.clipRect(aFmt.indentLevel, aFmt.alignment,
-			aFmt.styleBits, aFmt.colorIndex);
+		aRender.applyFont(aFmt.fontFace, aFmt.fontSize,
+			aFmt.fontStyle, aFmt.smallCaps);
 
-		if (aFmt.borderStyle == 0)
+		if (aFmt.listStyle == 0)
 		{
 			return aRender.measureText(BULLET, 0, BULLET.length);
 		}
@@ -147,7 +147,7 @@ public class ListItemBox extends LayoutBox
 	/**
 	 * Counts ancestors of type 8, including this element itself.
 	 */
-	int countSameType()
+	int countListLevels()
 	{
 		HtmlNode aNode = getElement(); int aCnt = 0;
 		

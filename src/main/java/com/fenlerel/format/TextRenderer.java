@@ -1,7 +1,7 @@
 package com.fenlerel.format;
 
 /**
- * The drawing surface under TextRenderer2: fonts, colours, text, lines and images in layout units.
+ * The drawing surface under DocumentRenderer: fonts, colours, text, lines and images in layout units.
  * TextPainter paints it on an android.graphics.Canvas.
  */
 public interface TextRenderer
@@ -11,7 +11,7 @@ public interface TextRenderer
 	int measureText(char[] text, int pos, int count);
 	int getLineHeight();
 	int getDescent();
-	boolean canSkew();
+	boolean composesDiacritics();
 	boolean canScale();
 	boolean canMeasure();
 	void setScale(float scale);

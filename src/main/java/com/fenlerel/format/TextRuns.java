@@ -23,7 +23,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 		super(aFirst);
 		lastNode = aLast;
 		for (HtmlNode aNode = aFirst; aNode != null; aNode = nextNode(aNode, aLast))
-			if (aNode.getType() == 13) appendChild(ImageBox.create2(aNode));
+			if (aNode.getType() == 13) appendChild(ImageBox.create(aNode));
 	}
 	
 	/**
@@ -44,7 +44,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	public int getRunCount()         { return runList.size();   }
 	public int getLeft()             { return getContentLeft(); }
 	public int getTop()              { return getContentTop();  }
-	public int getAvailableWidth()   { return getContentHeight(); }
+	public int getAvailableWidth()   { return getContentWidth(); }
 	public int getIndentWidth(int anIndent) { return toPixels(anIndent); }
 	
 	public LayoutBox getLayoutBox(HtmlNode aNode)
@@ -55,11 +55,11 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	}
 	
 	/** Sets the font of a text node, as LineLayout does before measuring it. */
-	static void applyFont(HtmlNode aNode, TextRenderer2 aRender)
+	static void applyFont(HtmlNode aNode, DocumentRenderer aRender)
 	{
 		Format aFmt = new Format();
 		applyStyleTo(aNode, aFmt, 69840, aRender);
-		aRender.clipRect(aFmt.indentLevel, aFmt.alignment, aFmt.styleBits, aFmt.colorIndex);
+		aRender.applyFont(aFmt.fontFace, aFmt.fontSize, aFmt.fontStyle, aFmt.smallCaps);
 	}
 	
 	/** End of the piece starting at i: the word and the spaces after it. */
@@ -77,7 +77,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	}
 	
 	@Override
-	public void measureWidths(TextRenderer2 aRender, LongRef aMinWidth, LongRef aMaxWidth)
+	public void measureWidths(DocumentRenderer aRender, LongRef aMinWidth, LongRef aMaxWidth)
 	{
 		loadStyle(aRender);
 		long aMin = 0, aMax = 0, aLine = 0;
@@ -116,16 +116,16 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	 * for a word wider than the whole line, after as many of its characters as fit (at least one).
 	 */
 	@Override
-	public boolean layout(TextRenderer2 aRender)
+	public boolean layout(DocumentRenderer aRender)
 	{
 		loadStyle(aRender);
 		Format aStyle = new Format();
 		applyStyle(aStyle, 133125, aRender);
-		avail = getContentHeight();
-		span = (aStyle.presentFlags & 0x800) != 0 ? aStyle.span : 0;
+		avail = getContentWidth();
+		lineHeight = (aStyle.presentFlags & 0x800) != 0 ? aStyle.lineHeight : 0;
 		runList.removeAllElements();
 		contentLength = 0; lineTop = 0; widest = 0;
-		startLine(toPixels(aStyle.width), aRender);
+		startLine(toPixels(aStyle.textIndent), aRender);
 		
 		for (LayoutBox aBox = firstChild; aBox != null; aBox = aBox.nextSibling)
 		{
@@ -140,7 +140,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 			if (aType == 1 && aNode.getText() != null)
 			{
 				applyFont(aNode, aRender);
-				fitHeight(aRender.getAscent(), aRender.getAscent() - aRender.getDescent());
+				fitHeight(aRender.getLineHeight(), aRender.getLineHeight() - aRender.getDescent());
 				char[] aText = aNode.getText();
 				for (int i = 0; i < aText.length;)
 				{
@@ -150,7 +150,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 					{
 						// the line ends at its last space; what follows that space moves down
 						endLine(brkLen, brkInk, brkW, aRender);
-						fitHeight(aRender.getAscent(), aRender.getAscent() - aRender.getDescent());
+						fitHeight(aRender.getLineHeight(), aRender.getLineHeight() - aRender.getDescent());
 					}
 					if (lnW + anInk > avail && brkLen == 0)
 					{
@@ -165,7 +165,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 						lnInk = lnW += aRender.measureText(aText, i, k);
 						lnLen += k; contentLength += k; i += k;
 						endLine(lnLen, lnInk, lnW, aRender);
-						fitHeight(aRender.getAscent(), aRender.getAscent() - aRender.getDescent());
+						fitHeight(aRender.getLineHeight(), aRender.getLineHeight() - aRender.getDescent());
 						continue;
 					}
 					lnInk = lnW + anInk;
@@ -198,11 +198,11 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 		return true;
 	}
 	
-	void startLine(int anIndent, TextRenderer2 aRender)
+	void startLine(int anIndent, DocumentRenderer aRender)
 	{
 		lnW = lnInk = anIndent;
 		lnLen = brkLen = 0;
-		lnHeight = aRender.getAscent(); lnBase = lnHeight - aRender.getDescent();
+		lnHeight = aRender.getLineHeight(); lnBase = lnHeight - aRender.getDescent();
 	}
 	
 	void fitHeight(int aHeight, int aBaseline)
@@ -217,7 +217,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	 * trailing spaces, aConsumed with them); the rest starts the next line. Line-height 1 and 2 give
 	 * 3/2 and 2 times the height.
 	 */
-	void endLine(int aLength, int aWidth, int aConsumed, TextRenderer2 aRender)
+	void endLine(int aLength, int aWidth, int aConsumed, DocumentRenderer aRender)
 	{
 		int aRest = lnLen - aLength, aRestW = lnW - aConsumed, aRestInk = lnInk - aConsumed;
 		Line aLine = new Line();
@@ -225,7 +225,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 		aLine.length = aLength;
 		aLine.width = aWidth;
 		aLine.baseline = lnBase;
-		aLine.height = span == 1 ? lnHeight * 3 / 2 : span == 2 ? lnHeight * 2 : lnHeight;
+		aLine.height = lineHeight == 1 ? lnHeight * 3 / 2 : lineHeight == 2 ? lnHeight * 2 : lnHeight;
 		aLine.top = lineTop;
 		lineTop += aLine.height;
 		widest = Math.max(widest, aWidth);
@@ -236,7 +236,7 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	
 	/** Draws the lines that cross the clip. */
 	@Override
-	void drawDecoration(Rect2 aClip, TextRenderer2 aRender)
+	void drawDecoration(LayoutRect aClip, DocumentRenderer aRender)
 	{
 		int aFirst = -1, aCount = 0, y = getContentTop();
 		for (int i = 0; i < runList.size(); i++)
@@ -262,9 +262,9 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	 * underline; an image only takes its place. Drawn text is recorded in spans for hit tests.
 	 */
 	@Override
-	public void render(Format aFmt, Rect2 aRect, int aBaseline, char[] aText, int aStart, int aCount, boolean anAdvance)
+	public void render(Format aFmt, LayoutRect aRect, int aBaseline, char[] aText, int aStart, int aCount, boolean anAdvance)
 	{
-		TextRenderer2 aRender = drawRender;
+		DocumentRenderer aRender = drawRender;
 		HtmlNode aNode = drawer.getRunIterator().getCurrentRun();
 		if (aText == null)
 		{
@@ -272,27 +272,27 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 			if (aBox != null) aBox.setOrigin(aRect.left, aRect.top + aBaseline - aBox.getHeight());
 			return;
 		}
-		boolean aDark = aRender.isEnabled();
+		boolean aDark = aRender.isDark();
 		if ((aFmt.presentFlags & 0x400) != 0)
 		{
 			aRender.setFillColor(ThemeActivity.adjustColorForTheme(aDark, aFmt.backgroundColor));
-			aRender.drawRect(aRect.left, aRect.top, aRect.right, aRect.bottom);
+			aRender.fillRect(aRect.left, aRect.top, aRect.right, aRect.bottom);
 		}
 		int aPos = textStart + drawer.getRunIterator().getTotalAdvanced();
-		int aSelFrom = Math.max(aPos, aRender.getLeft()), aSelTo = Math.min(aPos + aCount, aRender.getRight());
+		int aSelFrom = Math.max(aPos, aRender.getSelectionStart()), aSelTo = Math.min(aPos + aCount, aRender.getSelectionEnd());
 		if (aSelFrom < aSelTo)
 		{
 			int aX = aRect.left + aRender.measureText(aText, aStart, aSelFrom - aPos);
-			aRender.setFillColor(aRender.spanWidth(aFmt.rowHeight, aFmt.backgroundColor));
-			aRender.drawRect(aX, aRect.top, aX + aRender.measureText(aText, aStart + aSelFrom - aPos, aSelTo - aSelFrom), aRect.bottom);
+			aRender.setFillColor(aRender.pickColor(aFmt.textColor, aFmt.backgroundColor));
+			aRender.fillRect(aX, aRect.top, aX + aRender.measureText(aText, aStart + aSelFrom - aPos, aSelTo - aSelFrom), aRect.bottom);
 		}
-		long aColor = ThemeActivity.adjustColorForTheme(aDark, aFmt.rowHeight);
+		long aColor = ThemeActivity.adjustColorForTheme(aDark, aFmt.textColor);
 		aRender.setTextColor(aColor);
 		aRender.drawText(aText, aStart, aCount, aRect.left, aRect.top + aBaseline);
-		if ((aFmt.presentFlags & 0x2000) != 0 && aFmt.lineFlags != 0)
+		if ((aFmt.presentFlags & 0x2000) != 0 && aFmt.textDecoration != 0)
 		{
 			aRender.setStrokeColor(aColor);
-			aRender.fillRect(aRect.left, aRect.top + aBaseline + 1, aRect.right, aRect.top + aBaseline + 1);
+			aRender.drawLine(aRect.left, aRect.top + aBaseline + 1, aRect.right, aRect.top + aBaseline + 1);
 		}
 		if (spans != null)
 		{
@@ -309,8 +309,8 @@ public class TextRuns extends LayoutBox implements LineLayout.RunRenderer
 	Vector spans;       // where drawn stretches are recorded, or null
 	
 	LineLayout drawer;
-	TextRenderer2 drawRender;
-	int avail, span, lineTop, widest;
+	DocumentRenderer drawRender;
+	int avail, lineHeight, lineTop, widest;
 	int lnLen, lnW, lnInk, lnHeight, lnBase;
 	int brkLen, brkW, brkInk;
 }

@@ -1,7 +1,7 @@
 package com.fenlerel.format;
 
 /**
- * What TextRenderer2 needs from the view it draws for: the default style, the scroll position, the
+ * What DocumentRenderer needs from the view it draws for: the default style, the scroll position, the
  * screen origin and the selection (start offset and length).
  */
 public interface Viewport
@@ -11,6 +11,6 @@ public interface Viewport
 	int getScrollY();
 	int getScreenX();
 	int getScreenY();
-	int getLeft();
-	int getWidth();
+	int getSelectionStart();
+	int getSelectionLength();
 }

@@ -4,8 +4,8 @@ import com.fenlerel.debug.DebugLog;
 import com.fenlerel.format.Format;
 import com.fenlerel.format.HtmlNode;
 import com.fenlerel.format.LayoutBox;
-import com.fenlerel.format.Rect2;
-import com.fenlerel.format.TextRenderer2;
+import com.fenlerel.format.LayoutRect;
+import com.fenlerel.format.DocumentRenderer;
 import com.fenlerel.format.TextRuns;
 
 /**
@@ -14,12 +14,12 @@ import com.fenlerel.format.TextRuns;
  */
 public class LineLayout {
 	public interface RunRenderer {
-		public void render(Format style, Rect2 rect, int leftBound, char[] text, int textStart, int count, boolean advance);
+		public void render(Format style, LayoutRect rect, int baseline, char[] text, int textStart, int count, boolean advance);
 	};
 	
 	RunIterator runIterator;
 	TextRuns runs;
-	TextRenderer2 measurer;
+	DocumentRenderer measurer;
 	RunRenderer renderer;
 	Format style;
 	boolean plainMode;
@@ -28,7 +28,7 @@ public class LineLayout {
 	 * The shared runIterator starts at the first run with content; a false result is accepted only
 	 * when the block has no text.
 	 */
-	public LineLayout(TextRuns runs, TextRenderer2 measurer, RunRenderer renderer, boolean plainMode) {
+	public LineLayout(TextRuns runs, DocumentRenderer measurer, RunRenderer renderer, boolean plainMode) {
 		this.runs = runs;
 		this.measurer = measurer;
 		this.renderer = renderer;
@@ -39,8 +39,7 @@ public class LineLayout {
 		DebugLog.check(ok || runs.getTextLength() == 0);
 		
 		style = new Format();
-		int mask = 133125;
-		LayoutBox.applyStyleTo(runs.getFirstNode(), style, mask, measurer);
+		LayoutBox.applyStyleTo(runs.getFirstNode(), style, 133125, measurer);
 	}
 	
 	public RunIterator getRunIterator() {
@@ -101,9 +100,9 @@ public class LineLayout {
 		runItr.start(runIterator.getCurrentRun(), null);
 		runItr.advance(runIterator.getOffset());
 		
-		// lineSpacing 0 marks a left-to-right base direction; positionRun asserts the only other
+		// direction 0 marks a left-to-right base direction; positionRun asserts the only other
 		// value is 1.
-		boolean forward = style.lineSpacing == 0;
+		boolean forward = style.direction == 0;
 		int index = 0;
 		int lastNonNeutral = 0;
 		
@@ -157,7 +156,7 @@ public class LineLayout {
 				Format format = new Format();
 				run.applyStyles(format, 1048575);
 				format.mergeFields(measurer.getState(), 69840);
-				measurer.clipRect(format.indentLevel, format.alignment, format.styleBits, format.colorIndex);
+				measurer.applyFont(format.fontFace, format.fontSize, format.fontStyle, format.smallCaps);
 				
 				extent += measurer.measureText(run.getText(), offset, count);
 				
@@ -176,13 +175,13 @@ public class LineLayout {
 	}
 
 	/**
-	 * One Rect2 is reused for each forward render call, so a renderer must not hold on to it after
+	 * One LayoutRect is reused for each forward render call, so a renderer must not hold on to it after
 	 * render returns.
 	 */
-	Rect2 cachedRect = null;
-	Rect2 obtainRect(int x, int y, int w, int h) {
+	LayoutRect cachedRect = null;
+	LayoutRect obtainRect(int x, int y, int w, int h) {
 		if (cachedRect == null) {
-			cachedRect = new Rect2(x, y, w, h);
+			cachedRect = new LayoutRect(x, y, w, h);
 		} else {
 			cachedRect.setPosition(x, y);
 			cachedRect.setSize(w, h);
@@ -203,7 +202,7 @@ public class LineLayout {
 	 * Draws len characters left to right from x, advancing the shared iterator; x grows by each
 	 * piece's width.
 	 */
-	void drawRunsForward(int len, int leftBound, int x, int y, int height) {
+	void drawRunsForward(int len, int baseline, int x, int y, int height) {
 		for (; len > 0;) {
 			HtmlNode run = runIterator.getCurrentRun();
 			int offset = runIterator.getOffset();
@@ -218,19 +217,19 @@ public class LineLayout {
 			int w = 0;
 			// text run
 			if (run.getType() == 1) {
-				// leftBound is shifted per run by computeAlignmentOffset, which walks the node's
+				// baseline is shifted per run by computeAlignmentOffset, which walks the node's
 				// ancestors.
-				int realLeftBound = leftBound + computeAlignmentOffset(run, measurer);
-				measurer.clipRect(format.indentLevel, format.alignment, format.styleBits, format.colorIndex);
+				int runBaseline = baseline + computeAlignmentOffset(run, measurer);
+				measurer.applyFont(format.fontFace, format.fontSize, format.fontStyle, format.smallCaps);
 				w = measurer.measureText(run.getText(), offset, count);
-				Rect2 rect = obtainRect(x, y, w, height);
-				renderer.render(format, rect, realLeftBound, run.getText(), offset, count, true);
+				LayoutRect rect = obtainRect(x, y, w, height);
+				renderer.render(format, rect, runBaseline, run.getText(), offset, count, true);
 				
 			} else if (run.getContentLength() > 0) {
 				LayoutBox box = runs.getLayoutBox(run);
 				w = box != null ? box.getWidth() : 0;
-				Rect2 rect = obtainRect(x, y, 0, height);
-				renderer.render(format, rect, leftBound, null, 0, 0, true);
+				LayoutRect rect = obtainRect(x, y, 0, height);
+				renderer.render(format, rect, baseline, null, 0, 0, true);
 			}
 			
 			x += w;
@@ -243,7 +242,7 @@ public class LineLayout {
 	 * Draws len characters right to left: x starts at the stretch's right edge and drops by each
 	 * piece's width before that piece is drawn.
 	 */
-	void drawRunsBackward(int len, int rightBound, int x, int y, int height) {
+	void drawRunsBackward(int len, int baseline, int x, int y, int height) {
 		for (; len > 0;) {
 			HtmlNode run = runIterator.getCurrentRun();
 			int offset = runIterator.getOffset();
@@ -257,22 +256,22 @@ public class LineLayout {
 			
 			// text run
 			if (run.getType() == 1) {
-				int leftBound = rightBound + computeAlignmentOffset(run, measurer);
-				measurer.clipRect(format.indentLevel, format.alignment, format.styleBits, format.colorIndex);
+				int runBaseline = baseline + computeAlignmentOffset(run, measurer);
+				measurer.applyFont(format.fontFace, format.fontSize, format.fontStyle, format.smallCaps);
 				
 				int w = measurer.measureText(run.getText(), offset, count);
 				x -= w;
-				// A new Rect2 is made here rather than reusing obtainRect.
-				Rect2 rect = new Rect2(x, y, w, height);
-				renderer.render(format, rect, leftBound, run.getText(), offset, count, false);
+				// A new LayoutRect is made here rather than reusing obtainRect.
+				LayoutRect rect = new LayoutRect(x, y, w, height);
+				renderer.render(format, rect, runBaseline, run.getText(), offset, count, false);
 				
 			} else if (run.getContentLength() > 0) {
 				LayoutBox box = runs.getLayoutBox(run);
 				int w = box != null ? box.getWidth() : 0;
 				x -= w;
 				
-				Rect2 rect = new Rect2(x, y, 0, height);
-				renderer.render(format, rect, rightBound, null, 0, 0, false);
+				LayoutRect rect = new LayoutRect(x, y, 0, height);
+				renderer.render(format, rect, baseline, null, 0, 0, false);
 			}
 			
 			runIterator.advance(count);
@@ -290,16 +289,16 @@ public class LineLayout {
 		Format format = style;
 		int width = run.width;
 		if (firstOfSegment) {
-			int indent = runs.getIndentWidth(format.width);
+			int indent = runs.getIndentWidth(format.textIndent);
 			width -= indent;
 			
 			// With an RTL base, the indent shrinks the width but does not move x; the
 			// right-aligned default branch handles it.
-			if (format.lineSpacing != 1)
+			if (format.direction != 1)
 				x += indent;
 		}
 		
-		switch (format.charIndex) {
+		switch (format.textAlign) {
 		case 0:
 			break;
 		case 1:
@@ -311,15 +310,15 @@ public class LineLayout {
 			x += (runs.getAvailableWidth() - width) / 2;
 			break;
 		default:
-			if (format.lineSpacing == 1)
+			if (format.direction == 1)
 				x += runs.getAvailableWidth() - width;
 			break;
 		}
 		
-		// Height is reduced to two thirds or one half depending on span; without flag 0x800 two
+		// Height is reduced to two thirds or one half depending on lineHeight; without flag 0x800 two
 		// thirds is used.
 		if ((format.presentFlags & 0x800) != 0) {
-			switch (format.span) {
+			switch (format.lineHeight) {
 			case 1:
 				height = (height << 1) / 3;
 				break;
@@ -334,7 +333,7 @@ public class LineLayout {
 		}
 		
 		int remaining = run.length;
-		if (style.lineSpacing == 0) {
+		if (style.direction == 0) {
 			for (; remaining > 0;) {
 				int forwardLen = findRunEnd(true, remaining);
 				// The last stretch of the line is never measured, since nothing follows it.
@@ -350,7 +349,7 @@ public class LineLayout {
 			}
 			
 		} else {
-			DebugLog.check(style.lineSpacing == 1);
+			DebugLog.check(style.direction == 1);
 			
 			// backward runs are drawn from their right edge, so the line starts at its right end
 			x += width;
@@ -369,36 +368,36 @@ public class LineLayout {
 	}
 	
 	/**
-	 * Sums vertical shifts up the node's parent chain: half the ascent-minus-descent for value 1,
-	 * the negative of that for 2. E.g. ascent 12, descent 3 gives (12-3+1)/2 = 5.
+	 * Sums vertical shifts up the node's parent chain: half the line height minus the descent for value 1,
+	 * the negative of that for 2. E.g. line height 12, descent 3 gives (12-3+1)/2 = 5.
 	 */
-	public static int computeAlignmentOffset(HtmlNode run, TextRenderer2 measurer) {
+	public static int computeAlignmentOffset(HtmlNode run, DocumentRenderer measurer) {
 		int offset = 0;
 		
 		for (; run != null; run = run.getParent()) {
 			Format format = run.getStyle();
 			if (format != null && (format.presentFlags & 0x20) != 0) {
 				Format fontFormat = new Format();
-				switch (format.indent) {
+				switch (format.verticalAlign) {
 				case 0:
 					break;
 				case 1:
 					fontFormat.reset();
 					run.applyStyles(fontFormat, 69840);
-					measurer.clipRect(fontFormat.indentLevel, fontFormat.alignment, fontFormat.styleBits, fontFormat.colorIndex);
+					measurer.applyFont(fontFormat.fontFace, fontFormat.fontSize, fontFormat.fontStyle, fontFormat.smallCaps);
 					
-					int top = measurer.getAscent();
+					int top = measurer.getLineHeight();
 					int bottom = measurer.getDescent();
 					offset += (top - bottom + 1) / 2;
 					break;
 				case 2:
 					fontFormat.reset();
 					run.applyStyles(fontFormat, 69840);
-					measurer.clipRect(fontFormat.indentLevel, fontFormat.alignment, fontFormat.styleBits, fontFormat.colorIndex);
+					measurer.applyFont(fontFormat.fontFace, fontFormat.fontSize, fontFormat.fontStyle, fontFormat.smallCaps);
 					
-					int ascent = measurer.getAscent();
+					int lineHeight = measurer.getLineHeight();
 					int descent = measurer.getDescent();
-					offset -= (ascent - descent + 1) / 2;
+					offset -= (lineHeight - descent + 1) / 2;
 					break;
 				default:
 					DebugLog.check(false);

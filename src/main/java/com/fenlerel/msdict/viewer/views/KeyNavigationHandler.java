@@ -46,7 +46,7 @@ public class KeyNavigationHandler extends KeyHandler {
                     // The link opens only when the selection covers exactly the whole link;
                     // otherwise the selected text is sent as a word lookup.
                     if (link != null && link.position == dv.getCurrent() && link.length == dv.getCount() && link.link != null) {
-                        articleView.notifyLink(link.link, dv.getText(link.position, 3));
+                        articleView.notifyLink(link.link, dv.findAttribute(link.position, 3));
                     } else {
                         String text = dv.getTextRange(dv.getCurrent(), dv.getCount(), false);
                         LongRef ref = new LongRef();
@@ -77,7 +77,7 @@ public class KeyNavigationHandler extends KeyHandler {
         // This collapses the selection to its start before stepping.
         dv.moveTo(current, false);
 
-        boolean res = dv.moveForward(1, false);
+        boolean res = dv.moveUp(1, false);
         if (res)
             for (; ; ) {
                 res = showItem(dv.getCurrentItem());
@@ -112,7 +112,7 @@ public class KeyNavigationHandler extends KeyHandler {
             for (; ; ) {
                 res = showItem(dv.getCurrentItem());
                 if (!res || dv.getCurrent() == current) {
-                    res = dv.moveUp(1, false);
+                    res = dv.moveForward(1, false);
                     if (!res) break;
                     continue;
                 }
@@ -138,7 +138,7 @@ public class KeyNavigationHandler extends KeyHandler {
         boolean res;
 
         for (; ; ) {
-            res = dv.moveUp(1, false);
+            res = dv.moveForward(1, false);
             if (!res) break;
             res = showItem(dv.getCurrentItem());
             if (res)
@@ -178,7 +178,7 @@ public class KeyNavigationHandler extends KeyHandler {
         dv.moveTo(dv.getLastIndex(), false);
         boolean res;
         for (; ; ) {
-            res = dv.moveUp(1, false);
+            res = dv.moveForward(1, false);
             if (!res) break;
             res = showItem(dv.getCurrentItem());
             if (res)
