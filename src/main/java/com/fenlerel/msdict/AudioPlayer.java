@@ -18,22 +18,22 @@ public class AudioPlayer {
 	 * calls onFinish from the completion callback; any other format returns false without touching
 	 * the listener.
 	 */
-	public static boolean play(final Context context, final int format, InputStream is, final LoadingHelper.LoadListener listenerx) {
+	public static boolean play(final Context context, final int format, InputStream is, final LoadingHelper.LoadListener listener) {
 		boolean result = true;
 		if (format == 2) {
-			if (listenerx != null)
-				listenerx.onStart();
-			SpeexUtils.createAudioTrack(is);
-			if (listenerx != null)
-				listenerx.onFinish();
+			if (listener != null)
+				listener.onStart();
+			SpeexUtils.play(is);
+			if (listener != null)
+				listener.onFinish();
 		} else if (format == 3) {
 			// When the player reports busy or the sound can't be written to the temp file, the
 			// request is dropped and the listener gets onCancel instead.
 			if (!top.oply.opuslib.b.a().d() && saveToTempFile(context, is)) {
 				// Must match the folder and file name used by saveToTempFile and deleteTempFile.
 				String path = context.getFilesDir() + "/temp/buffer.opus";
-				if (listenerx != null)
-					listenerx.onStart();
+				if (listener != null)
+					listener.onStart();
 
 				// The completion callback is registered before playback starts so the finish is
 				// not missed.
@@ -41,14 +41,14 @@ public class AudioPlayer {
 					@Override
 					public void a() {
 						deleteTempFile(context);
-						if (listenerx != null)
-							listenerx.onFinish();
+						if (listener != null)
+							listener.onFinish();
 					}
 				});
 				top.oply.opuslib.b.a().a(path);
 			} else {
-				if (listenerx != null)
-					listenerx.onCancel();
+				if (listener != null)
+					listener.onCancel();
 			}
 		} else
 			result = false;

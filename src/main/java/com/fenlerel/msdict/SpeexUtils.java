@@ -20,7 +20,7 @@ import java.io.InputStream;
 public class SpeexUtils {
 
 	/** Decodes the stream and plays it to the end; a stream that is not Ogg Speex is logged and skipped. */
-	public static void createAudioTrack(InputStream is) {
+	public static void play(InputStream is) {
 		try {
 			Ogg in = new Ogg(is);
 			byte[] head = in.next();

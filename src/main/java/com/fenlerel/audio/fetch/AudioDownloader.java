@@ -130,7 +130,7 @@ public class AudioDownloader implements Searcher
 
   /**
    * Starts the download on a new maximum-priority thread and returns at once; the outcome reaches
-   * the callback through notifyError.
+   * the callback through notifyResult.
    */
   void startDownload(final CacheConnection source, final String url, final String fileName)
   {
@@ -239,7 +239,7 @@ public class AudioDownloader implements Searcher
             // busy is cleared before the callback runs, so a new fetch can start from inside
             // onResult.
             busy = false;
-            notifyError(failure);
+            notifyResult(failure);
           }
         }
       }
@@ -269,7 +269,7 @@ public class AudioDownloader implements Searcher
   /**
    * Reports through the callback set by the latest fetch; null means success.
    */
-  void notifyError(Throwable err)
+  void notifyResult(Throwable err)
   {
     thread = null;    
     if (callback != null)

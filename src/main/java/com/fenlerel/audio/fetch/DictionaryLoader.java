@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class DictionaryLoader {
-  /** Word being loaded. */
-  protected String word;
+  /** Audio server URL whose index is being loaded. */
+  protected String url;
 
   /** Request being performed. */
   protected CacheRequest request;
@@ -32,36 +32,36 @@ public class DictionaryLoader {
   /** Busy status.  True while the downloaded word list is being read. */
   protected boolean busy = false;
 
-  /** Start loading the index for a word, using the full set of request options. */
-  public void loadWordWithOptions(DictionaryBase viewer, String entry,
-      short origDictCode, short origVersion,
-      short targetDictCode, short langCode, int numRelatedWords, String uiLanguage) {
-    CacheRequest request = new FullUrlBuilder(entry, uiLanguage,
-        origDictCode, origVersion, targetDictCode, langCode, numRelatedWords);
+  /** Start loading the index for a base URL, using the full set of request options. */
+  public void loadIndexWithOptions(DictionaryBase viewer, String baseUrl,
+      short publisherId, short productId,
+      short siteId, short bundleId, int version, String languageId) {
+    CacheRequest request = new FullUrlBuilder(baseUrl, languageId,
+        publisherId, productId, siteId, bundleId, version);
 
-    loadFromRequest(viewer, request, entry);
+    loadFromRequest(viewer, request, baseUrl);
   }
 
-  /** Start loading the index for a word. */
-  public void loadWord(DictionaryBase viewer, String word) {
-    CacheRequest request = new SimpleUrlBuilder(word);
+  /** Start loading the index for a base URL. */
+  public void loadIndex(DictionaryBase viewer, String baseUrl) {
+    CacheRequest request = new SimpleUrlBuilder(baseUrl);
 
-    loadFromRequest(viewer, request, word);
+    loadFromRequest(viewer, request, baseUrl);
   }
 
-  /** Take the index of an entry from the cache, or start downloading it. */
+  /** Take the index of a URL from the cache, or start downloading it. */
   protected void loadFromRequest(DictionaryBase viewer, CacheRequest request,
-      String entry) {
+      String url) {
     WordIndex index = null;
 
     try {
       try {
-        index = viewer.getCacheManager().openIndex(entry);
+        index = viewer.getCacheManager().openIndex(url);
       } catch (IOException e) {
         // Not in the cache yet.
       }
 
-      CacheStore store = viewer.getCacheManager().openAscFile(entry);
+      CacheStore store = viewer.getCacheManager().openAscFile(url);
 
       if (index != null) {
         // The index is already cached.
@@ -74,15 +74,15 @@ public class DictionaryLoader {
           result = new PageIndex(index, store.readAll());
 
           // A non-empty cached index is used at once and no thread is started, so viewer, request
-          // and word keep their earlier values.
+          // and url keep their earlier values.
           return;
         }
       } else {
         // These fields must be set before the thread starts, because onLoaded reads viewer and
-        // word from the loader thread.
+        // url from the loader thread.
         this.viewer = viewer;
         this.request = request;
-        this.word = entry;
+        this.url = url;
 
         store.delete();
         startLoadThread(request, store);
@@ -103,7 +103,7 @@ public class DictionaryLoader {
 
     if (index != null && error == null) {
       try {
-        WordIndex wordIndex = this.viewer.getCacheManager().createIndex(this.word, index);
+        WordIndex wordIndex = this.viewer.getCacheManager().createIndex(this.url, index);
 
         this.result = new PageIndex(wordIndex, store);
       } catch (IOException e) {
@@ -146,7 +146,7 @@ public class DictionaryLoader {
       public void run() {
         String primaryUrl = this.request.buildStrcmpUrl();
 
-        InputStream column = null;
+        InputStream body = null;
         byte[] refs = null;
         CacheConnection connection = null;
 
@@ -163,7 +163,7 @@ public class DictionaryLoader {
           }
 
           if (sorted.isStrcmpData()) {
-            column = connection.openStream();
+            body = connection.openStream();
             byte[] b = new byte[1024];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -177,7 +177,7 @@ public class DictionaryLoader {
             // the bytes of the previous read.
             for (int n = 0; n != -1; ) {
               baos.write(b, 0, n);
-              n = column.read(b);
+              n = body.read(b);
             }
 
             refs = baos.toByteArray();
@@ -213,13 +213,13 @@ public class DictionaryLoader {
           } else if (unsorted.isPlainText()) {
             unsorted.readBodyAsError(connection);
           } else if (unsorted.isAudioList()) {
-            column = connection.openStream();
-            index = readAll(column);
+            body = connection.openStream();
+            index = readAll(body);
             busy = false;
           } else if (unsorted.isEmptyList()) {
-            // An empty list drops the cached entry for the loader's word, and onLoaded then gets a
+            // An empty list drops the cached entry for the loader's url, and onLoaded then gets a
             // null index.
-            this.viewer.getCacheManager().initIndex(DictionaryLoader.this.word);
+            this.viewer.getCacheManager().initIndex(DictionaryLoader.this.url);
           } else {
             throw new CacheException(5);
           }
@@ -233,9 +233,9 @@ public class DictionaryLoader {
           busy = false;
           release(connection);
           // Close the stream only when no load is in progress.
-          if (column != null && !isLoading()) {
+          if (body != null && !isLoading()) {
             try {
-              column.close();
+              body.close();
             } catch (IOException ex) {
               error = new CacheException(
                   7, ex.getMessage());
@@ -262,18 +262,18 @@ public class DictionaryLoader {
   }
 
   /** Read a stream to the end as an array of bytes. */
-  ByteArrayOutputStream readAll(InputStream column)
+  ByteArrayOutputStream readAll(InputStream body)
       throws IOException {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     byte[] b = new byte[4096];
 
     for (int n = 0; n != -1; ) {
       baos.write(b, 0, n);
-      n = column.read(b);
+      n = body.read(b);
     }
 
     // The stream is closed here, so callers must not read from it again.
-    column.close();
+    body.close();
 
     return baos;
   }

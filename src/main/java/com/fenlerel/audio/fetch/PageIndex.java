@@ -26,6 +26,6 @@ public class PageIndex {
   /** The kind of the word's entry, from the loaded window or else from the list; 1 when absent. */
   public int lookup(String word) {
     WordBlockIndex.SearchResult loaded = window.search(word);
-    return loaded.found ? window.lookup(index, word) : loaded.value;
+    return loaded.outside ? window.lookup(index, word) : loaded.page;
   }
 }

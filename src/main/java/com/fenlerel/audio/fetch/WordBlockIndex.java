@@ -23,12 +23,12 @@ class WordBlockIndex {
 
   /** Page found by a search, and whether the word lies outside the loaded entries. */
   class SearchResult {
-    int value;
-    boolean found;
+    int page;
+    boolean outside;
 
-    SearchResult(int value, boolean found) {
-      this.value = value;
-      this.found = found;
+    SearchResult(int page, boolean outside) {
+      this.page = page;
+      this.outside = outside;
     }
   }
 
@@ -75,7 +75,7 @@ class WordBlockIndex {
       }
     }
 
-    // A word inside the window but absent from it gets page 1 with found false.
+    // A word inside the window but absent from it gets page 1 with outside false.
     return new SearchResult(1, false);
   }
 

@@ -114,13 +114,13 @@ public class TlsSocketFactory extends SSLSocketFactory
             @Override
             protected String doInBackground(String... params)
             {
-                String url1 = params[0];
+                String current = params[0];
                 Set<String> visited = new HashSet<>();
 
                 try {
                     for (; ;) {
-                        visited.add(url1);
-                        URL url = new URL(url1);
+                        visited.add(current);
+                        URL url = new URL(current);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         configureConnection(conn);
 
@@ -139,16 +139,16 @@ public class TlsSocketFactory extends SSLSocketFactory
                             // A missing Location or one leading back to a URL already visited ends
                             // the loop, stopping a redirect to itself and longer cycles.
                             if (newUrl != null && !visited.contains(new URL(url, newUrl).toString())) {
-                                url1 = new URL(url, newUrl).toString();
+                                current = new URL(url, newUrl).toString();
                                 continue;
                             }
                         }
 
-                        return url1;
+                        return current;
                     }
                 } catch (Throwable e) {}
 
-                return url1;
+                return current;
             }
 
             @Override

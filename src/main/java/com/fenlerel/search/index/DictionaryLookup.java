@@ -51,7 +51,7 @@ public class DictionaryLookup {
       searcher = downloader;
     }
 
-    matcher.loadWordWithOptions(dict, file, order, fieldCount, dictCount,
+    matcher.loadIndexWithOptions(dict, file, order, fieldCount, dictCount,
         dictId, flags, ext);
   }
 
@@ -60,7 +60,7 @@ public class DictionaryLookup {
     // refresh always replaces the searcher with the default one, unlike prepare, which may leave
     // it null.
     searcher = AudioDownloader.createDefault(dict, file);
-    matcher.loadWord(dict, file);
+    matcher.loadIndex(dict, file);
 
     // A warm-up lookup runs only when a searcher existed before the refresh.
     if (wasWorking) {
