@@ -120,11 +120,10 @@ public class AudioDownloader implements Searcher
       // "=wav&" completes the "outFmt" parameter name, giving "outFmt=wav&wordId=..." in both
       // builders.
       String url = urlBuilder.buildPlayUrl("=wav&", word);
-      final String fileName = wavFile;
       // c must not be null on a cache miss, since it supplies the connection factory.
       CacheConnection source = c.getConnectionFactory().createSource();
 
-      startDownload(source, url, fileName);
+      startDownload(source, url, wavFile);
     }
   }
 

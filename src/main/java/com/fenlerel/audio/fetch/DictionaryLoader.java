@@ -168,10 +168,9 @@ public class DictionaryLoader {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             // Prepend the "SORTRSCS" header to the downloaded data.
-            byte s = 'S', o = 'O', r = 'R', t = 'T', R = 'R', S = 'S', C = 'C', c = 'S';
             // The eight header bytes go in before the body, so the body starts at offset 8 of
             // refs.
-            baos.write(new byte[]{s, o, r, t, R, S, C, c});
+            baos.write(new byte[]{'S', 'O', 'R', 'T', 'R', 'S', 'C', 'S'});
 
             // The loop starts with n at 0, so the first write is empty and every later write holds
             // the bytes of the previous read.

@@ -42,8 +42,7 @@ public class AudioStoreManager implements CacheBackend
   {
     String location = resolvePath(url);
     // Null when AWL.dat does not exist yet; the file is not created here.
-    AwlFile dic = AwlFile.openIfExists(location);
-    return dic;
+    return AwlFile.openIfExists(location);
   }
 
   @Override
@@ -51,8 +50,7 @@ public class AudioStoreManager implements CacheBackend
   {
     String location = resolvePath(url);
 
-    AscFile ascFile = new AscFile(location);
-    return ascFile;
+    return new AscFile(location);
   }
 
   @Override
@@ -60,8 +58,7 @@ public class AudioStoreManager implements CacheBackend
   {
     String location = resolvePath(url);
 
-    AwlFile dic = new AwlFile(location, input);
-    return dic;
+    return new AwlFile(location, input);
   }
 
   @Override

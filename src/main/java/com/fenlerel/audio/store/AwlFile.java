@@ -178,10 +178,10 @@ public class AwlFile extends WordIndex
     long num = 0;
     try
     {
-      num |= (short) (file.readByte() & 0xff);
-      num |= ((short) (file.readByte() & 0xff) << 8);
-      num |= ((short) (file.readByte() & 0xff) << 16);
-      num |= ((short) (file.readByte() & 0xff) << 24);
+      num |= (file.readByte() & 0xff);
+      num |= ((file.readByte() & 0xff) << 8);
+      num |= ((file.readByte() & 0xff) << 16);
+      num |= ((file.readByte() & 0xff) << 24);
     }
     catch (IOException e)
     {
@@ -200,8 +200,8 @@ public class AwlFile extends WordIndex
     int num = 0;
     try
     {
-      num |= (short) (file.readByte() & 0xff);
-      num |= ((short) (file.readByte() & 0xff) << 8);
+      num |= (file.readByte() & 0xff);
+      num |= ((file.readByte() & 0xff) << 8);
     }
     catch (IOException e)
     {
