@@ -61,7 +61,7 @@ public class PronunciationTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> { tracks.add(track); played.write(data, 0, data.length); });
         lookup.refresh(dict, server.getSimpleBase("sample"));
         assertNull(next()); // the server's word list is loaded
-        lookup.update(dict.getPurchaseManager());
+        lookup.update(dict.getAudioOutput());
     }
 
     @After

@@ -48,7 +48,7 @@ public class ActionProcessTextActivity extends ThemeActivity {
 				man.clearLookup();
 				man.openDictionary(i);
 			}
-			if (man.isReady() && man.hasUpdates()) {
+			if (man.isReady() && man.isWordListAvailable()) {
 				return man.containsWord(query);
 			}
 		}

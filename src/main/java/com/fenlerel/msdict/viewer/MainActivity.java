@@ -2991,7 +2991,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
             dismissDownloadDialog();
 
-        } else if (DictionaryManager.getInstance(this).getDictionaryCount() <= 0) {
+        } else if (DictionaryManager.getInstance(this).getWordCount() <= 0) {
             PopupManager.initialized = false;
 
             finish();

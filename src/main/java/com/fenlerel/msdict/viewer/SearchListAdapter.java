@@ -693,7 +693,7 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
         if (prepareQuery(false /* lazy */))
           return 0;
 
-        cachedCount = DictionaryManager.getInstance(getActivity()).getDictionaryCount();
+        cachedCount = DictionaryManager.getInstance(getActivity()).getWordCount();
       }
 
       return cachedCount;
@@ -798,7 +798,7 @@ public class SearchListAdapter extends DictionaryFragment.MenuItemAdapter implem
         // instead of queuing it again.
         queryTask = null;
         if (cachedCount < 0)
-          cachedCount = DictionaryManager.getInstance(getContext()).getDictionaryCount();
+          cachedCount = DictionaryManager.getInstance(getContext()).getWordCount();
         if (!failed)
           onQueryFinished();
         // Resets the failure flag so that a later run of the same task completes normally.

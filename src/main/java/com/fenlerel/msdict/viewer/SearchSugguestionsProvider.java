@@ -136,7 +136,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 			int count = 0;
 			// At most five new rows are taken per dictionary: only newly added rows raise count.
 			int maxCount = 5;
-			for (int i=startIndex; i<DictionaryManager.getInstance(getContext()).getDictionaryCount() && count<maxCount; ++i) {
+			for (int i=startIndex; i<DictionaryManager.getInstance(getContext()).getWordCount() && count<maxCount; ++i) {
 				String word = DictionaryManager.getInstance(getContext()).getWord(i);
 				if (word == null) {
 					break;

@@ -70,9 +70,9 @@ public abstract class DictionaryBase implements DownloadListener
 
 	public abstract IndexStore createIndexStore();
 
-	public abstract Decompressor createFactory();
+	public abstract Decompressor createDecompressor();
 
-	public abstract SearchUpdate getPurchaseManager();
+	public abstract SearchUpdate getAudioOutput();
 
 	/** An error outside a query (opening a dictionary, the catalog, audio). */
 	public abstract void reportError(Throwable e);
@@ -191,12 +191,12 @@ public abstract class DictionaryBase implements DownloadListener
 			if (info.getAudioUrl() != null)
 			{
 				audio.refresh(this, info.getAudioUrl());
-				audio.update(getPurchaseManager());
+				audio.update(getAudioOutput());
 			}
 		}
 		if (!d.isOpen())
 		{
-			d.open(currentSource, this::createFactory);
+			d.open(currentSource, this::createDecompressor);
 			verifyContent();
 		}
 	}
@@ -251,13 +251,13 @@ public abstract class DictionaryBase implements DownloadListener
 		else if (loc.getType() == Location.DATA_TYPE || loc.getType() == Location.AUDIO_TYPE)
 		{
 			DictionaryReader.BlockSource data = reader.openCursor(index);
-			int size = data.getSize();
+			int format = data.getSize();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[0x1000];
 			for (int n; (n = data.readBlock(buffer, buffer.length)) > 0; )
 				bytes.write(buffer, 0, n);
 			data.close();
-			forwarder.onStreamLoaded(query, size, new ByteArrayInputStream(bytes.toByteArray()));
+			forwarder.onStreamLoaded(query, format, new ByteArrayInputStream(bytes.toByteArray()));
 		}
 		else if (method == Location.CACHE_INDEX)
 		{
@@ -404,7 +404,7 @@ public abstract class DictionaryBase implements DownloadListener
 	}
 
 	/** The selected dictionary's word list can be searched without waiting for the network. */
-	public boolean hasUpdates()
+	public boolean isWordListAvailable()
 	{
 		return selectedDictionary != null && selectedDictionary.isOpen()
 			&& (isInstalled() || selectedDictionary.getReader().getIndex() != null);
@@ -445,7 +445,7 @@ public abstract class DictionaryBase implements DownloadListener
 	}
 
 	/** The number of headwords of the selected dictionary. */
-	public int countDictionaries()
+	public int getWordCount()
 	{
 		return selectedDictionary.getReader().getEntryCount();
 	}
@@ -504,13 +504,13 @@ public abstract class DictionaryBase implements DownloadListener
 	}
 
 	/** Headword number index of the selected dictionary is on the device. */
-	public boolean isDictionaryAvailable(int index)
+	public boolean isWordAvailable(int index)
 	{
 		return selectedDictionary.getReader().hasRecord(index);
 	}
 
 	/** The article of headword number index is on the device. */
-	public boolean isDictionaryDownloaded(int index)
+	public boolean isArticleDownloaded(int index)
 	{
 		DictionaryReader reader = selectedDictionary.getReader();
 		LongRef block = new LongRef(), offset = new LongRef();

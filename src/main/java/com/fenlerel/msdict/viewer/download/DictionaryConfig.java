@@ -189,7 +189,7 @@ public class DictionaryConfig extends DictionaryBase {
     private String huaweiAppId = null;
     private String huaweiIapPublicKey = null;
 
-    AudioPlayer purchaseManager;
+    AudioPlayer audioPlayer;
     boolean premiumEnabled = false;
 
     String userGuideUrl = "http://www.dictionary-help.example/help/dictionaries/common/android/v5/index.html";
@@ -200,8 +200,8 @@ public class DictionaryConfig extends DictionaryBase {
     private String facebookNativeAdId;
 
     @Override
-    public SearchUpdate getPurchaseManager() {
-        return purchaseManager;
+    public SearchUpdate getAudioOutput() {
+        return audioPlayer;
     }
 
     ProductInfo productInfo = null;
@@ -230,7 +230,7 @@ public class DictionaryConfig extends DictionaryBase {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.errorListener = errorListener;
 
-        purchaseManager = new AudioPlayer();
+        audioPlayer = new AudioPlayer();
     }
 
     ErrorListener errorListener;
@@ -539,11 +539,11 @@ public class DictionaryConfig extends DictionaryBase {
         return selectedDictionary.getName();
     }
 
-    public HtmlNode getFirstDictionary() throws DictionaryException {
+    public HtmlNode getContentsTree() throws DictionaryException {
         return selectedDictionary.getFirstNode(createDictionary(selectedDictionary.getUrl()));
     }
 
-    public HtmlNode getSecondDictionary() throws DictionaryException {
+    public HtmlNode getLinkTree() throws DictionaryException {
         return selectedDictionary.getSecondNode(createDictionary(selectedDictionary.getUrl()));
     }
 
@@ -577,7 +577,7 @@ public class DictionaryConfig extends DictionaryBase {
     }
 
     // 1 when the internal cache directory is in use, 0 otherwise
-    public int isUsingInternalCache(Context context) {
+    public int getCacheLocation(Context context) {
         // The comparison is on exact path strings, so an equivalent path written differently
         // counts as external.
         if (context.getCacheDir().getAbsolutePath().equals(cacheDir)) {
@@ -587,7 +587,7 @@ public class DictionaryConfig extends DictionaryBase {
     }
 
     /**
-     * st uses the same coding that isUsingInternalCache returns: 0 for external storage, 1 for the
+     * st uses the same coding that getCacheLocation returns: 0 for external storage, 1 for the
      * internal cache. Any other value throws.
      */
     public void setCacheLocation(Context context, int st) {
@@ -762,7 +762,7 @@ public class DictionaryConfig extends DictionaryBase {
     }
 
     @Override
-    public Decompressor createFactory() {
+    public Decompressor createDecompressor() {
         return new BitInflater();
     }
 

@@ -20,15 +20,15 @@ public interface DictionaryListener
 
 	/**
 	 * An article or a variants list with the headword or text it is for, or a contents tree with
-	 * its query; base is the dictionary's key.
+	 * its query; key is the dictionary's key.
 	 */
-	void onNodeLoaded(String word, HtmlNode node, String base);
+	void onNodeLoaded(String word, HtmlNode node, String key);
 
 	/** The headword or text of the article or list that follows. */
 	void onTextLoaded(String text);
 
-	/** The data of a data or audio location: its size and bytes. */
-	void onStreamLoaded(String url, int index, InputStream file);
+	/** The data of a data or audio location: its format and bytes. */
+	void onStreamLoaded(String url, int format, InputStream stream);
 
 	/** The location a text resolved to, with its headword number. */
 	void onUrlLoaded(String url);

@@ -140,7 +140,7 @@ public class DictionaryManager {
         return engine.loadDictionaries();
     }
 
-    public DictionaryConfig.ProductInfo getEngineState() {
+    public DictionaryConfig.ProductInfo getProductInfo() {
         return engine.getProductInfo();
     }
 
@@ -192,8 +192,8 @@ public class DictionaryManager {
         return engine.getAdIdAdmobNative();
     }
 
-    public boolean hasUpdates() {
-        return engine.hasUpdates();
+    public boolean isWordListAvailable() {
+        return engine.isWordListAvailable();
     }
 
     public boolean isReady() {
@@ -237,12 +237,12 @@ public class DictionaryManager {
         return engine.getMinRevision();
     }
 
-    public HtmlNode getFirstDictionary() throws DictionaryException {
-        return engine.getFirstDictionary();
+    public HtmlNode getContentsTree() throws DictionaryException {
+        return engine.getContentsTree();
     }
 
-    public HtmlNode getSecondDictionary() throws DictionaryException {
-        return engine.getSecondDictionary();
+    public HtmlNode getLinkTree() throws DictionaryException {
+        return engine.getLinkTree();
     }
 
     public String getAdIdFacebookNative() {
@@ -315,8 +315,8 @@ public class DictionaryManager {
         return engine.containsWord(word);
     }
 
-    public int getDictionaryCount() {
-        return engine.countDictionaries();
+    public int getWordCount() {
+        return engine.getWordCount();
     }
 
     /**
@@ -349,7 +349,7 @@ public class DictionaryManager {
     }
 
     public int getCacheLocationType(Context context) {
-        return engine.isUsingInternalCache(context);
+        return engine.getCacheLocation(context);
     }
 
     public String getPreferredLanguage(Context context) {
@@ -497,8 +497,8 @@ public class DictionaryManager {
         return MSDictApp.isWordNet(context) && days >= 17980;
     }
 
-    public boolean isDictionaryAvailable(int index) {
-        return engine.isDictionaryAvailable(index);
+    public boolean isWordAvailable(int index) {
+        return engine.isWordAvailable(index);
     }
 
     /**
@@ -557,17 +557,17 @@ public class DictionaryManager {
     public static boolean isLocationAvailable(Context context, String url) {
         Url u = Url.parse(url);
         Location loc = Location.parse(u.getQuery());
-        return DictionaryManager.getInstance(context).isDictionaryAvailable(loc.getIndex());
+        return DictionaryManager.getInstance(context).isWordAvailable(loc.getIndex());
     }
 
-    public boolean isDictionaryDownloaded(int index) {
-        return engine.isDictionaryDownloaded(index);
+    public boolean isArticleDownloaded(int index) {
+        return engine.isArticleDownloaded(index);
     }
 
     public static boolean isLocationDownloaded(Context context, String url) {
         Url u = Url.parse(url);
         Location loc = Location.parse(u.getQuery());
-        return DictionaryManager.getInstance(context).isDictionaryDownloaded(loc.getIndex());
+        return DictionaryManager.getInstance(context).isArticleDownloaded(loc.getIndex());
     }
 
     public String getSelectedKey() {
@@ -673,9 +673,9 @@ public class DictionaryManager {
         }
 
         @Override
-        public void onNodeLoaded(String url, HtmlNode node, String base) {
+        public void onNodeLoaded(String word, HtmlNode node, String key) {
             if (current != null)
-                current.onNodeLoaded(url, node, base);
+                current.onNodeLoaded(word, node, key);
         }
 
         @Override
@@ -685,9 +685,9 @@ public class DictionaryManager {
         }
 
         @Override
-        public void onStreamLoaded(String url, int index, InputStream file) {
+        public void onStreamLoaded(String url, int format, InputStream stream) {
             if (current != null)
-                current.onStreamLoaded(url, index, file);
+                current.onStreamLoaded(url, format, stream);
         }
 
         @Override
@@ -823,12 +823,12 @@ public class DictionaryManager {
 
     private boolean searchInDictionary(int index, String word) {
         // Switches the engine only when the dictionary is not already the default, then reports a
-        // hit only when the engine is installed and has updates.
+        // hit only when the engine is installed and its word list is available.
         if (!getDictionaries()[index].getPathKey().equals(getDefaultDictionaryId())) {
             clearLookup();
             openDictionary(index);
         }
-        if (isInstalled() && hasUpdates()) {
+        if (isInstalled() && isWordListAvailable()) {
             return containsWord(word);
         }
         return false;
@@ -981,7 +981,7 @@ public class DictionaryManager {
         }
     }
 
-    private void launchLookup(Context that, String path, String word) {
+    private void launchLookup(Context context, String path, String word) {
         MutableLocation location = new MutableLocation();
         location.setText(word);
         // Method 2 is the lookup method that the DICTIONARY_SEARCH action expects in the location
@@ -989,12 +989,12 @@ public class DictionaryManager {
         location.setMethod((byte) 2);
 
         String url = path + "?" + location.toString();
-        Intent intent = new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH", Uri.parse(url), that,
+        Intent intent = new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH", Uri.parse(url), context,
                 MainActivity.class);
         // Needed because the context may not be an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", true);
-        that.startActivity(intent);
+        context.startActivity(intent);
     }
 
     private void launchSearch(Context context, String word) {

@@ -50,7 +50,7 @@ public abstract class PreviewRequest
 	{
 	}
 
-	public void onNodeLoaded(String word, HtmlNode node, String base)
+	public void onNodeLoaded(String word, HtmlNode node, String key)
 	{
 	}
 
@@ -58,7 +58,7 @@ public abstract class PreviewRequest
 	{
 	}
 
-	public void onStreamLoaded(String url, int index, InputStream file)
+	public void onStreamLoaded(String url, int format, InputStream stream)
 	{
 	}
 

@@ -74,7 +74,7 @@ public class WordOfTheDayLoader {
      */
     private static void tryHeadword(final WordCallback callback, final Context app, final DictionaryManager dm,
                                     final String key, final long start, final int skipped) {
-        int count = dm.getDictionaryCount();
+        int count = dm.getWordCount();
         if (skipped >= count) {
             deliver(callback, key, null, null);
             return;

@@ -176,7 +176,7 @@ public class DictionaryManagerTest
 		assertEquals("zebra", none.missing);
 		assertNull(none.node);
 		assertEquals("mouse", form.word);
-		assertEquals(32, dm.getDictionaryCount());
+		assertEquals(32, dm.getWordCount());
 		assertEquals("Sample English-German Dictionary", dm.getDictionaryTitle());
 	}
 
