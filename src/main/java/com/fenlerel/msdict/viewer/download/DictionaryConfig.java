@@ -87,7 +87,6 @@ public class DictionaryConfig extends DictionaryBase {
             if (source != currentSource)
                 return;
             if (error != null) {
-                MissingBlockException.class.isInstance(error);
                 // Only a missing record resets the configuration; any other error, a missing block
                 // included, leaves the current state as it is.
                 if (RecordNotFoundException.class.isInstance(error)) {
@@ -346,9 +345,9 @@ public class DictionaryConfig extends DictionaryBase {
                                 else if (attrName.equals("advertising-url"))
                                     throw new RuntimeException("OPS! Use show-ads='yes'");
                                 else if (attrName.equals("word-of-the-day"))
-                                    wordOfTheDay = new String(attrValue);
+                                    wordOfTheDay = attrValue;
                                 else if (attrName.equals("home"))
-                                    homeUrl = new String(attrValue);
+                                    homeUrl = attrValue;
                                 else if (attrName.equals("trial-days")) {
                                     try {
                                         trialDays = TrialDays.getTrialDays(context, attrValue);

@@ -285,7 +285,7 @@ public class DictionaryManager {
     }
 
     public void openDictionary(int index) {
-        openDictionary(index, (Runnable) null);
+        openDictionary(index, null);
     }
 
     /**
@@ -986,7 +986,7 @@ public class DictionaryManager {
         location.setText(word);
         // Method 2 is the lookup method that the DICTIONARY_SEARCH action expects in the location
         // query.
-        location.setMethod((byte) 2);
+        location.setMethod(Location.EXIST);
 
         String url = path + "?" + location.toString();
         Intent intent = new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH", Uri.parse(url), context,
