@@ -87,7 +87,6 @@ public class DictionaryConfig extends DictionaryBase {
             if (source != currentSource)
                 return;
             if (error != null) {
-                MissingBlockException.class.isInstance(error);
                 // Only a missing record resets the configuration; any other error, a missing block
                 // included, leaves the current state as it is.
                 if (RecordNotFoundException.class.isInstance(error)) {
@@ -189,7 +188,7 @@ public class DictionaryConfig extends DictionaryBase {
     private String huaweiAppId = null;
     private String huaweiIapPublicKey = null;
 
-    AudioPlayer purchaseManager;
+    AudioPlayer audioPlayer;
     boolean premiumEnabled = false;
 
     String userGuideUrl = "http://www.dictionary-help.example/help/dictionaries/common/android/v5/index.html";
@@ -200,8 +199,8 @@ public class DictionaryConfig extends DictionaryBase {
     private String facebookNativeAdId;
 
     @Override
-    public SearchUpdate getPurchaseManager() {
-        return purchaseManager;
+    public SearchUpdate getAudioOutput() {
+        return audioPlayer;
     }
 
     ProductInfo productInfo = null;
@@ -230,7 +229,7 @@ public class DictionaryConfig extends DictionaryBase {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.errorListener = errorListener;
 
-        purchaseManager = new AudioPlayer();
+        audioPlayer = new AudioPlayer();
     }
 
     ErrorListener errorListener;
@@ -346,9 +345,9 @@ public class DictionaryConfig extends DictionaryBase {
                                 else if (attrName.equals("advertising-url"))
                                     throw new RuntimeException("OPS! Use show-ads='yes'");
                                 else if (attrName.equals("word-of-the-day"))
-                                    wordOfTheDay = new String(attrValue);
+                                    wordOfTheDay = attrValue;
                                 else if (attrName.equals("home"))
-                                    homeUrl = new String(attrValue);
+                                    homeUrl = attrValue;
                                 else if (attrName.equals("trial-days")) {
                                     try {
                                         trialDays = TrialDays.getTrialDays(context, attrValue);
@@ -539,11 +538,11 @@ public class DictionaryConfig extends DictionaryBase {
         return selectedDictionary.getName();
     }
 
-    public HtmlNode getFirstDictionary() throws DictionaryException {
+    public HtmlNode getContentsTree() throws DictionaryException {
         return selectedDictionary.getContentsTree(createDictionary(selectedDictionary.getUrl()));
     }
 
-    public HtmlNode getSecondDictionary() throws DictionaryException {
+    public HtmlNode getLinkTree() throws DictionaryException {
         return selectedDictionary.getLinkTree(createDictionary(selectedDictionary.getUrl()));
     }
 
@@ -577,7 +576,7 @@ public class DictionaryConfig extends DictionaryBase {
     }
 
     // 1 when the internal cache directory is in use, 0 otherwise
-    public int isUsingInternalCache(Context context) {
+    public int getCacheLocation(Context context) {
         // The comparison is on exact path strings, so an equivalent path written differently
         // counts as external.
         if (context.getCacheDir().getAbsolutePath().equals(cacheDir)) {
@@ -587,7 +586,7 @@ public class DictionaryConfig extends DictionaryBase {
     }
 
     /**
-     * st uses the same coding that isUsingInternalCache returns: 0 for external storage, 1 for the
+     * st uses the same coding that getCacheLocation returns: 0 for external storage, 1 for the
      * internal cache. Any other value throws.
      */
     public void setCacheLocation(Context context, int st) {
@@ -762,7 +761,7 @@ public class DictionaryConfig extends DictionaryBase {
     }
 
     @Override
-    public Decompressor createFactory() {
+    public Decompressor createDecompressor() {
         return new BitInflater();
     }
 
