@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.fenlerel.buy.BuyBottomSheet;
 import com.fenlerel.buy.SubscriptionDialog;
-import com.fenlerel.buy.SubscriptionDialog2;
+import com.fenlerel.buy.TripleSubscriptionDialog;
 import com.fenlerel.config.AppSettings;
 
 /** Which purchase offer the app shows: the remote setting inapp_type and its dialog's tag. */
@@ -23,7 +23,7 @@ public final class InAppConfig {
             case "subscription":
                 return SubscriptionDialog.TAG;
             case "subscription-triple":
-                return SubscriptionDialog2.TAG;
+                return TripleSubscriptionDialog.TAG;
             default:
                 return BuyBottomSheet.TAG;
         }

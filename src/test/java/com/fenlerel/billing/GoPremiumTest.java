@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.fenlerel.buy.BuyBottomSheet;
 import com.fenlerel.buy.SubscriptionDialog;
-import com.fenlerel.buy.SubscriptionDialog2;
+import com.fenlerel.buy.TripleSubscriptionDialog;
 import com.fenlerel.msdict.misc.AdHelper;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.EulaActivity;
@@ -75,7 +75,7 @@ public class GoPremiumTest {
 
     @Test
     public void eachOfferShowsTheStorePricesAndBuyingWithoutTheStoreLeavesTheAppUnpaid() {
-        View triple = offer("subscription-triple", SubscriptionDialog2.TAG, R.id.textDiscount, "$29.99");
+        View triple = offer("subscription-triple", TripleSubscriptionDialog.TAG, R.id.textDiscount, "$29.99");
         assertEquals("3 months $9.99", text(triple, R.id.buy_button_three_months));
         assertEquals("1 month $3.99", text(triple, R.id.buy_button_month));
         triple.findViewById(R.id.imageClose).performClick();

@@ -72,7 +72,7 @@ import com.fenlerel.config.AppSettings;
 import com.fenlerel.inapp.InAppConfig;
 import com.fenlerel.inapp.OnTimePurchaseDialogWrapper;
 import com.fenlerel.buy.SubscriptionDialog;
-import com.fenlerel.buy.SubscriptionDialog2;
+import com.fenlerel.buy.TripleSubscriptionDialog;
 import com.fenlerel.monetization.PromoTracker;
 import com.fenlerel.monetization.InterstitialAdManager;
 import com.fenlerel.monetization.SmartNativeAd;
@@ -872,8 +872,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 result = (BuyBottomSheet) fragment;
             else if (fragment instanceof OnTimePurchaseDialogWrapper)
                 result = (OnTimePurchaseDialogWrapper) fragment;
-        } else if (type.equals(SubscriptionDialog2.TAG))
-            result = (SubscriptionDialog2) findFragmentByTagOrNull(type);
+        } else if (type.equals(TripleSubscriptionDialog.TAG))
+            result = (TripleSubscriptionDialog) findFragmentByTagOrNull(type);
         else if (type.equals(SubscriptionDialog.TAG))
             result = (SubscriptionDialog) findFragmentByTagOrNull(type);
 
@@ -2430,7 +2430,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                         addDialog(new SubscriptionDialog(), SubscriptionDialog.TAG, originScreen);
                         break;
                     case "subscription-triple":
-                        addDialog(new SubscriptionDialog2(), SubscriptionDialog2.TAG, originScreen);
+                        addDialog(new TripleSubscriptionDialog(), TripleSubscriptionDialog.TAG, originScreen);
                         break;
                     case "not-initialized":
                         addDialog(new BuyBottomSheet(), BuyBottomSheet.TAG, originScreen);
@@ -2935,7 +2935,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             selection = 102;
         } else if (fragment instanceof BuyBottomSheet ||
                 fragment instanceof SubscriptionDialog ||
-                fragment instanceof SubscriptionDialog2) {
+                fragment instanceof TripleSubscriptionDialog) {
             selection = 104;
         } else if (fragment instanceof RecentFragment) {
             selection = 201;

@@ -21,9 +21,9 @@ import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.dialogs.AnalyticsEvents;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
 
-public class SubscriptionDialog2 extends BaseDialog implements
+public class TripleSubscriptionDialog extends BaseDialog implements
         View.OnClickListener, BillingFacade.BillingListener {
-    public static final String TAG = SubscriptionDialog2.class
+    public static final String TAG = TripleSubscriptionDialog.class
             .getCanonicalName();
 
     private ImageView closeButton;
@@ -208,7 +208,7 @@ public class SubscriptionDialog2 extends BaseDialog implements
                 // The fragment may be detached by the time the thread runs, and getActivity() is
                 // then null, so the query is skipped.
                 if (getActivity() != null) {
-                    BillingFacade.restorePurchases(getActivity(), SubscriptionDialog2.this);
+                    BillingFacade.restorePurchases(getActivity(), TripleSubscriptionDialog.this);
                 }
             }
         }).start();
@@ -293,7 +293,7 @@ public class SubscriptionDialog2 extends BaseDialog implements
             public void run() {
                 // Checked again on the UI thread because the fragment can detach between posting
                 // and running this Runnable.
-                if (SubscriptionDialog2.this.isAdded()) {
+                if (TripleSubscriptionDialog.this.isAdded()) {
                     showPrices();
                 }
 
