@@ -471,15 +471,15 @@ public class PopupManager {
     }
 
     public static PopupType
-            getPopupForSearch(Context context, String languageId) {
+            getPopupForSearch(Context context, String action) {
         // Marks that a search has happened, which is one of the two conditions for a system popup.
         searchStarted = true;
-        return getPopup(context, languageId);
+        return getPopup(context, action);
     }
 
     public static PopupType
-            getPopupForQuery(Context context, String languageId) {
-        return getPopup(context, languageId);
+            getPopupForQuery(Context context, String action) {
+        return getPopup(context, action);
     }
 
     public static PopupType getDefaultPopup(Context context) {
@@ -519,32 +519,32 @@ public class PopupManager {
     }
 
     public static PopupType getPopupForArticle(Context context,
-            String languageId) {
+            String action) {
         // Marks that an article link was clicked, which is the other condition for a system popup.
         articleLinkClicked = true;
-        return getPopup(context, languageId);
+        return getPopup(context, action);
     }
 
     public static PopupType
-            getPopupForLookup(Context context, String languageId) {
-        return getPopup(context, languageId);
+            getPopupForLookup(Context context, String action) {
+        return getPopup(context, action);
     }
 
     /**
      * The license agreement comes before everything else. Otherwise a promotion is offered only
-     * for a null languageId or the remove-ads action, and only to users without full or premium
+     * for a null action or the remove-ads action, and only to users without full or premium
      * access unless promotion is allowed anyway. The promotions are tried in this order: RemoveAds
      * (once, matching audience), OfferApp, GoPremium.
      */
-    private static PopupType resolvePopup(Context context, String languageId) {
+    private static PopupType resolvePopup(Context context, String action) {
         PopupType result = PopupType.None;
 
         if (shouldShowLicense(context)) {
             result = PopupType.LicenseAgreement;
         } else {
-            boolean actionAllowed = languageId == null
+            boolean actionAllowed = action == null
                     || "com.fenlerel.msdict.intent.action.REMOVE_ADS"
-                            .equals(languageId);
+                            .equals(action);
             boolean accessAllowed = !MSDictApp.hasFullAccess(context)
                     && !MSDictApp.isPremium(context)
                     || BillingFacade.isPromotionAllowed(context);
@@ -574,11 +574,11 @@ public class PopupManager {
      * System popups can appear only after both a search and an article link happened, and only
      * once per process. Setting popupShown here closes canRequestStorage for later calls.
      */
-    private static PopupType getPopup(Context context, String languageId) {
+    private static PopupType getPopup(Context context, String action) {
         PopupType result = PopupType.None;
 
         if (enabled && canShowSystemPopup(context)) {
-            result = resolvePopup(context, languageId);
+            result = resolvePopup(context, action);
         }
 
         if (result != PopupType.None) {

@@ -71,7 +71,7 @@ public final class BillingFacade {
         currentSku = current;
     }
 
-    /** The product the next purchase buys (its price is getCurrentSku, its offer getCurrentPurchase). */
+    /** The product the next purchase buys (its price is getCurrentPrice, its offer getCurrentPurchase). */
     public static synchronized void setCurrentProduct(String sku) {
         currentSku = sku;
     }
@@ -114,7 +114,7 @@ public final class BillingFacade {
 
     /**
      * Asks the store for the products' prices and the user's purchases; the listener then gets the
-     * current product, whose price getSkuDetail now knows when the store answered.
+     * current product, whose price getPrice now knows when the store answered.
      */
     public static void restorePurchases(Activity activity, final BillingListener listener) {
         final Context context = activity.getApplicationContext();
@@ -240,14 +240,14 @@ public final class BillingFacade {
     }
 
     /** The store's price of a product, or null while the store has not told it. */
-    public static synchronized String getSkuDetail(String sku) {
+    public static synchronized String getPrice(String sku) {
         SkuDetails d = sku != null ? skuDetails.get(sku) : null;
         return d != null ? d.getPrice() : null;
     }
 
     /** The price of the product the next purchase buys, or null while unknown. */
-    public static String getCurrentSku() {
-        return getSkuDetail(currentSku);
+    public static String getCurrentPrice() {
+        return getPrice(currentSku);
     }
 
     /** The offer the next purchase buys, with the store's price, or null while unknown. */

@@ -49,31 +49,31 @@ public abstract class BaseBottomSheet extends BottomSheetDialogFragment implemen
             } else if (DisplayUtils.isPhoneLayout(getActivity())) {
                 getDialog().getWindow().setLayout(getFullWidth(), getFallbackHeight());
             } else {
-                // On this branch the height is getWidthOffset(), -2 with the default offset, which
+                // On this branch the height is getDefaultHeight(), -2 with the default offset, which
                 // equals WRAP_CONTENT.
-                getDialog().getWindow().setLayout(getDefaultWidth(), getWidthOffset());
+                getDialog().getWindow().setLayout(getDefaultWidth(), getDefaultHeight());
             }
             getDialog().getWindow().setGravity(Gravity.BOTTOM);
         }
     }
 
-    protected int getWidthOffset() {
-        return getBaseWidthOffset() - 2;
+    protected int getDefaultHeight() {
+        return getHeightOffset() - 2;
     }
 
     protected abstract int getLayoutResId();
 
-    protected int getBaseWidthOffset() {
+    protected int getHeightOffset() {
         return 0;
     }
 
     protected int getFallbackHeight() {
         // 450 dp in pixels plus the subclass offset; at density 2 with offset 0 this is 900 px.
-        return (int) DisplayUtils.dpToPx(450f) + getBaseWidthOffset();
+        return (int) DisplayUtils.dpToPx(450f) + getHeightOffset();
     }
 
     protected int getMultiPaneHeight() {
-        return (int) DisplayUtils.dpToPx(450f) + getBaseWidthOffset();
+        return (int) DisplayUtils.dpToPx(450f) + getHeightOffset();
     }
 
     protected int getDefaultWidth() {

@@ -338,7 +338,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
         }
 
         String alternative = getString(R.string.label_go_premium);
-        String price = BillingFacade.getCurrentSku();
+        String price = BillingFacade.getCurrentPrice();
         if (price != null) {
             if (Notificator.shouldShowPromoNotification(getActivity())) {
                 // The discount banner text is built in code, not from a string resource.
@@ -402,7 +402,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
 
     private void showStrikePrice(String price) {
         DictionaryManager instance = DictionaryManager.getInstance(getActivity());
-        String s = BillingFacade.getSkuDetail(instance.getPrimaryLanguage());
+        String s = BillingFacade.getPrice(instance.getPrimaryLanguage());
         if (s != null) {
             // The two non-breaking spaces and the coloured bold price follow s, so striking
             // through 0 to s.length() covers only the old price, assuming s contains no HTML that

@@ -103,9 +103,9 @@ public class SubscriptionDialog extends BaseDialog implements View.OnClickListen
         if (Notificator.shouldShowPromoNotification(getActivity())) {
             // The discount state is read again each time, so the price shown follows the discount
             // when the product resolves.
-            price = BillingFacade.getSkuDetail(appSettings.getInAppIdYearly20Promo());
+            price = BillingFacade.getPrice(appSettings.getInAppIdYearly20Promo());
         } else {
-            price = BillingFacade.getSkuDetail(appSettings.getInAppIdYearly20());
+            price = BillingFacade.getPrice(appSettings.getInAppIdYearly20());
         }
         return price;
     }

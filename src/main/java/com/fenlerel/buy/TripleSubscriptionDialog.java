@@ -101,63 +101,63 @@ public class TripleSubscriptionDialog extends BaseDialog implements
     }
 
     private String getYearlyText() {
-        final String priceId;
-        // The promo flag picks between promo and regular price ids; showPriceViews uses the same
+        final String productId;
+        // The promo flag picks between promo and regular product ids; showPriceViews uses the same
         // flag for the badge, so both must agree.
         if (Notificator.shouldShowPromoNotification(getActivity())) {
-            priceId = DictionaryManager
+            productId = DictionaryManager
                     .getInstance(getActivity())
                     .getInAppIdYearlyPromo();
         } else {
-            priceId = DictionaryManager
+            productId = DictionaryManager
                     .getInstance(getActivity())
                     .getInAppIdYearly();
         }
 
-        String sku = BillingFacade.getSkuDetail(priceId);
-        if (sku == null) {
+        String price = BillingFacade.getPrice(productId);
+        if (price == null) {
             return null;
         }
-        return String.format("then %s per year", sku);
+        return String.format("then %s per year", price);
     }
 
 
     private String getQuarterlyText() {
-        final String priceId;
+        final String productId;
         if (Notificator.shouldShowPromoNotification(getActivity())) {
-            priceId = DictionaryManager
+            productId = DictionaryManager
                     .getInstance(getActivity())
                     .getInAppIdQuarterlyPromo();
         } else {
-            priceId = DictionaryManager
+            productId = DictionaryManager
                     .getInstance(getActivity())
                     .getInAppIdQuarterly();
         }
 
-        String sku = BillingFacade.getSkuDetail(priceId);
-        if (sku == null) {
+        String price = BillingFacade.getPrice(productId);
+        if (price == null) {
             return null;
         }
-        return String.format("3 months %s", sku);
+        return String.format("3 months %s", price);
     }
 
     private String getMonthlyText() {
-        final String priceId;
+        final String productId;
         if (Notificator.shouldShowPromoNotification(getActivity())) {
-            priceId = DictionaryManager
+            productId = DictionaryManager
                     .getInstance(getActivity())
                     .getInAppIdMonthlyPromo();
         } else {
-            priceId = DictionaryManager
+            productId = DictionaryManager
                     .getInstance(getActivity())
                     .getInAppIdMonthly();
         }
 
-        String sku = BillingFacade.getSkuDetail(priceId);
-        if (sku == null) {
+        String price = BillingFacade.getPrice(productId);
+        if (price == null) {
             return null;
         }
-        return String.format("1 month %s", sku);
+        return String.format("1 month %s", price);
     }
 
     private void showLoading() {
@@ -277,12 +277,12 @@ public class TripleSubscriptionDialog extends BaseDialog implements
     }
 
     @Override
-    public void onPurchaseCompleted(String productUuid) {
+    public void onPurchaseCompleted(String sku) {
 
     }
 
     @Override
-    public void onProductResolved(final String productUuid) {
+    public void onProductResolved(final String productId) {
         // The callback can arrive after the dialog is dismissed; touching views or the activity
         // then would crash, so late results are dropped.
         if (getActivity() == null || !isAdded()) {
@@ -300,7 +300,7 @@ public class TripleSubscriptionDialog extends BaseDialog implements
                 // The result is forwarded so the hosting activity also sees resolved products,
                 // whether or not the price views were updated.
                 if (getActivity() instanceof BillingFacade.BillingListener) {
-                    ((BillingFacade.BillingListener) getActivity()).onProductResolved(productUuid);
+                    ((BillingFacade.BillingListener) getActivity()).onProductResolved(productId);
                 }
             }
         });

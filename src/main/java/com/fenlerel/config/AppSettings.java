@@ -251,16 +251,12 @@ public class AppSettings {
         return getInstance().isRateDialogEnabled();
     }
 
-    /**
-     * These two getters call each other's counterparts on the source; RemoteConfigSettings swaps
-     * them again, so each finally reads its own key.
-     */
     public static int getRateShowFirst() {
-        return getInstance().getRateInterval();
+        return getInstance().getRateShowFirst();
     }
 
     public static int getRateInterval() {
-        return getInstance().getRateShowFirst();
+        return getInstance().getRateInterval();
     }
 
     /**

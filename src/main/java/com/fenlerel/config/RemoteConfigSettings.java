@@ -257,17 +257,13 @@ public final class RemoteConfigSettings implements SettingsSource {
         return RemoteConfig.isRateDialogEnabled();
     }
 
-    /**
-     * Returns the other key on purpose of pairing with AppSettings' swap; together each public
-     * getter reads its own key.
-     */
     @Override
-    public int getRateShowFirst() {
+    public int getRateInterval() {
         return RemoteConfig.getRateInterval();
     }
 
     @Override
-    public int getRateInterval() {
+    public int getRateShowFirst() {
         return RemoteConfig.getRateShowFirst();
     }
 

@@ -58,8 +58,8 @@ public interface SettingsSource {
     String getPremiumCards();
     boolean isRemoteConfigEnabled();
     boolean isRateDialogEnabled();
-    int getRateShowFirst();
     int getRateInterval();
+    int getRateShowFirst();
     void fetchConfig(FetchListener fetchListener);
     void applyDefaults();
     boolean isTestBuild();

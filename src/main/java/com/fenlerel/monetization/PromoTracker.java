@@ -27,7 +27,7 @@ public class PromoTracker
         return tracker;
     }
 
-    public static void loadCardAds(Context context)
+    public static void initTracker(Context context)
     {
         getTracker(context).init(context);
     }

@@ -573,7 +573,7 @@ public class SmartNativeAd extends FrameLayout {
 
             attachAdView(startAdView);
             if (listener != null)
-                listener.onAdLoaded2(appInstallAd, ADMOB_AD);
+                listener.onAdLoaded(appInstallAd, ADMOB_AD);
         }
 
 
@@ -630,7 +630,7 @@ public class SmartNativeAd extends FrameLayout {
             // Here the listener is told before the view is attached, while the install ad attaches
             // its view first and notifies afterwards.
             if (listener != null)
-                listener.onAdLoaded2(contentAd, ADMOB_AD);
+                listener.onAdLoaded(contentAd, ADMOB_AD);
 
             attachAdView(startAdView);
         }
@@ -648,7 +648,7 @@ public class SmartNativeAd extends FrameLayout {
 
             populateUnifiedAd(context, unifiedNativeAd, unifiedAdView);
             if (listener != null)
-                listener.onAdLoaded2(unifiedNativeAd, ADMOB_AD);
+                listener.onAdLoaded(unifiedNativeAd, ADMOB_AD);
         }
     }
 
@@ -755,7 +755,7 @@ public class SmartNativeAd extends FrameLayout {
                     facebookAd.registerViewForInteraction(facebookContainer, imageLarge, imageIcon, clickableViews);
 
                     if (listener != null)
-                        listener.onAdLoaded2(ad, FACEBOOK_AD);
+                        listener.onAdLoaded(ad, FACEBOOK_AD);
                 }
             }
         }
@@ -790,12 +790,12 @@ public class SmartNativeAd extends FrameLayout {
     }
 
     /**
-     * onAdLoaded2 receives the network's ad object, possibly null for unified ads, and the network
+     * onAdLoaded receives the network's ad object, possibly null for unified ads, and the network
      * key "admob" or "facebook".
      */
     public interface SmartNativeAdListener
     {
-        void onAdLoaded2(Object o, String type);
+        void onAdLoaded(Object o, String type);
 
         void onNoAd();
     }

@@ -62,7 +62,7 @@ public class BillingTest {
         worker.join();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("premium"), resolved);
-        assertNull(BillingFacade.getCurrentSku());
+        assertNull(BillingFacade.getCurrentPrice());
         assertNull(BillingFacade.getCurrentPurchase());
         try {
             BillingFacade.purchase(activity, false, listener);
@@ -81,9 +81,9 @@ public class BillingTest {
         BillingFacade.setCurrentProduct("premium-promo"); // (listings stay for the run: a product of its own)
         BillingFacade.setSkuDetails("{\"productId\":\"premium-promo\",\"type\":\"inapp\",\"price\":\"$4.99\","
                 + "\"price_amount_micros\":4990000,\"price_currency_code\":\"USD\"}");
-        assertEquals("$4.99", BillingFacade.getSkuDetail("premium-promo"));
-        assertEquals("$4.99", BillingFacade.getCurrentSku());
-        assertNull(BillingFacade.getSkuDetail("yearly"));
+        assertEquals("$4.99", BillingFacade.getPrice("premium-promo"));
+        assertEquals("$4.99", BillingFacade.getCurrentPrice());
+        assertNull(BillingFacade.getPrice("yearly"));
         Purchase offer = BillingFacade.getCurrentPurchase();
         assertEquals(4990000L, offer.getPriceMicros());
         assertEquals("USD", offer.getCurrency());

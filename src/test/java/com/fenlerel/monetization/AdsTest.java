@@ -66,7 +66,7 @@ public class AdsTest {
         SmartNativeAd ad = new SmartNativeAd(activity, null);
         ad.setSmartNativeAdListener(new SmartNativeAd.SmartNativeAdListener() {
             @Override
-            public void onAdLoaded2(Object o, String type) {
+            public void onAdLoaded(Object o, String type) {
             }
 
             @Override

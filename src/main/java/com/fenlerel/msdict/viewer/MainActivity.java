@@ -3060,7 +3060,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     @Override
-    public void onAdLoaded2(Object ad, String type) {
+    public void onAdLoaded(Object ad, String type) {
         nativeAdVisible = false;
         refreshAds();
 
