@@ -320,7 +320,7 @@ public class PopupManager {
         // currentPopup is then reloaded so the next call tests the new type.
         if (increment) {
             SharedPreferences prefs =
-                    context.getSharedPreferences("popup_on_article", 0);
+                    context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("index-last-commercial", index);
             advanceCommercialType(prefs, editor);
@@ -338,7 +338,7 @@ public class PopupManager {
      */
     private static PopupItem loadCurrentPopup(Context context) {
         SharedPreferences prefs =
-                context.getSharedPreferences("popup_on_article", 0);
+                context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
         int index = prefs.getInt("index-commercial-type", 0);
         return popupItems.get(index % popupItems.size());
     }
@@ -403,7 +403,7 @@ public class PopupManager {
     private static boolean resetDaysSinceInstall(Context context) {
         boolean reset = false;
         SharedPreferences prefs =
-                context.getSharedPreferences("popup_on_article", 0);
+                context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
         int installDays = prefs.getInt("days-since-install", 0);
         BillingManager.init(context);
         BillingManager instance = BillingManager.getInstance();
@@ -445,7 +445,7 @@ public class PopupManager {
             downloadPending = true;
         } else if (enabled && !popupItems.isEmpty() && shouldShowPopup(context)) {
             SharedPreferences prefs =
-                    context.getSharedPreferences("popup_on_article", 0);
+                    context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             int index = prefs.getInt("index-popup", 0);
             // index-popup counts articles seen and goes up on every rotation call, whether or not
@@ -641,20 +641,15 @@ public class PopupManager {
      */
     private static boolean isPopupDue(Context context, int index) {
         SharedPreferences prefs =
-                context.getSharedPreferences("popup_on_article", 0);
-        boolean result = false;
+                context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
         int lastCommercial = prefs.getInt("index-last-commercial", 0);
 
-        result = isCurrentAt(index) || isScheduledNext(index, lastCommercial) ||
+        return isCurrentAt(index) || isScheduledNext(index, lastCommercial) ||
                 isIntervalDue(index, lastCommercial);
-
-        return result;
     }
 
     private static boolean canShowSystemPopup(Context context) {
-        boolean result = false;
-        result = shouldShowLicense(context) || canRequestStorage(context);
-        return result;
+        return shouldShowLicense(context) || canRequestStorage(context);
     }
 
     private static void advanceCommercialType(SharedPreferences prefs,
@@ -690,7 +685,7 @@ public class PopupManager {
      */
     public static void syncAdState(Context context) {
         SharedPreferences prefs =
-                context.getSharedPreferences("popup_on_article", 0);
+                context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         final boolean showAds = AdHelper.isAdsEnabled(context);
         final boolean storedState = prefs.getBoolean("ad_state", showAds);

@@ -113,10 +113,10 @@ public abstract class BaseDialog extends DialogFragment {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             float density = metrics.density;
 
-            // -1 is MATCH_PARENT, so a dimension fills the screen unless the screen is larger than
+            // A dimension stays MATCH_PARENT, filling the screen, unless the screen is larger than
             // the cap.
-            int w = -1;
-            int h = -1;
+            int w = LayoutParams.MATCH_PARENT;
+            int h = LayoutParams.MATCH_PARENT;
 
             if (conf.screenWidthDp > getMaxWidth()) {
                 // Cap is in dp; 400 dp at density 2.625 rounds to 1050 px.

@@ -116,7 +116,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
         // Views may be missing from one of the two layouts, so later code null-checks most of
         // them; buyButton, topView and priceProgress are used without checks and must exist in
         // both.
-        redeemCodeView = (TextView) v.findViewById(R.id.redeem_code);
+        redeemCodeView = v.findViewById(R.id.redeem_code);
 
         noAdsSection = v.findViewById(R.id.section_noads);
         audioSection = v.findViewById(R.id.section_audio);

@@ -58,13 +58,13 @@ public class SubscriptionDialog extends BaseDialog implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        closeButton = (ImageView) view.findViewById(R.id.imageClose);
-        offBadge = (ImageView) view.findViewById(R.id.off_50);
-        discountView = (TextView) view.findViewById(R.id.textDiscount);
+        closeButton = view.findViewById(R.id.imageClose);
+        offBadge = view.findViewById(R.id.off_50);
+        discountView = view.findViewById(R.id.textDiscount);
 
-        buyButton = (Button) view.findViewById(R.id.buy_button);
-        buttonDiscountView = (TextView) view.findViewById(R.id.textButtonDiscount);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressPrice);
+        buyButton = view.findViewById(R.id.buy_button);
+        buttonDiscountView = view.findViewById(R.id.textButtonDiscount);
+        progressBar = view.findViewById(R.id.progressPrice);
 
         closeButton.setOnClickListener(this);
         buyButton.setOnClickListener(this);
@@ -161,9 +161,7 @@ public class SubscriptionDialog extends BaseDialog implements View.OnClickListen
 
 
     private void showPrice(String price) {
-        String value;
-
-        value = String.format(getString(R.string.price_then_per_year), price);
+        String value = String.format(getString(R.string.price_then_per_year), price);
         showPriceViews();
         discountView.setText(value, TextView.BufferType.SPANNABLE);
         buttonDiscountView.setText(value, TextView.BufferType.SPANNABLE);

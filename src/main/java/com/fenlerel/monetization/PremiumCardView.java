@@ -49,12 +49,12 @@ public class PremiumCardView
     {
         // find views
         cardView = container.findViewById(R.id.cardPremium);
-        insideContainer = (RelativeLayout)cardView.findViewById(R.id.relativeInsideContainer);
-        iconView = (ImageView)cardView.findViewById(R.id.imagePremiumIcon);
-        discountView = (TextView)cardView.findViewById(R.id.imageDiscount);
-        titleView = (TextView)cardView.findViewById(R.id.textPremiumTitle);
-        subtitleView = (TextView)cardView.findViewById(R.id.textPremiumSubtitle);
-        goButton = (Button)cardView.findViewById(R.id.buttonGo);
+        insideContainer = cardView.findViewById(R.id.relativeInsideContainer);
+        iconView = cardView.findViewById(R.id.imagePremiumIcon);
+        discountView = cardView.findViewById(R.id.imageDiscount);
+        titleView = cardView.findViewById(R.id.textPremiumTitle);
+        subtitleView = cardView.findViewById(R.id.textPremiumSubtitle);
+        goButton = cardView.findViewById(R.id.buttonGo);
         
         if (cardView != null && !keepMargins)
         {

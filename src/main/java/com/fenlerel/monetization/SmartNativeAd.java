@@ -147,24 +147,20 @@ public class SmartNativeAd extends FrameLayout {
     private FrameLayout inflateAdmobLayout(final Context context)
     {
         LayoutInflater inflater = LayoutInflater.from(context);
-        FrameLayout layout = (FrameLayout) inflater
+        return (FrameLayout) inflater
                 .inflate(R.layout.article_native_admob, null);
-        return layout;
     }
 
     private View inflateFacebookLayout(Context ctx)
     {
         LayoutInflater inflater = LayoutInflater.from(ctx);
-        View view = (View) inflater.inflate(R.layout.article_native_facebook, this, false);
-
-        return view;
+        return inflater.inflate(R.layout.article_native_facebook, this, false);
     }
 
     private UnifiedNativeAdView inflateUnifiedLayout(Context ctx)
     {
         LayoutInflater inflater = LayoutInflater.from(ctx);
-        UnifiedNativeAdView layout = (UnifiedNativeAdView) inflater.inflate(R.layout.ad_unified, null);
-        return layout;
+        return (UnifiedNativeAdView) inflater.inflate(R.layout.ad_unified, null);
     }
 
     /**
@@ -263,8 +259,7 @@ public class SmartNativeAd extends FrameLayout {
     {
         Rect rect = new Rect();
         getWindowVisibleDisplayFrame(rect);
-        boolean ret = DisplayUtils.pxToDp(rect.height()) < 400;
-        return ret;
+        return DisplayUtils.pxToDp(rect.height()) < 400;
     }
 
     /**
@@ -286,13 +281,13 @@ public class SmartNativeAd extends FrameLayout {
     private void populateUnifiedAd(Context context, UnifiedNativeAd ad, UnifiedNativeAdView adView) {
         // Locate the views in 'ad_unified.xml' file.
         final com.google.android.gms.ads.formats.NativeAd.Image icon = ad.getIcon();
-        final ImageView imageView = (ImageView) adView.findViewById(R.id.ad_image);
-        final MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
-        final TextView headline = (TextView) adView.findViewById(R.id.ad_text_headline);
-        final Button button = (Button) adView.findViewById(R.id.ad_button);
-        final TextView advertiser = (TextView) adView.findViewById(R.id.ad_content_text_advertiser);
-        final TextView price = (TextView) adView.findViewById(R.id.ad_text_price);
-        final RatingBar ratingBar = (RatingBar) adView.findViewById(R.id.ad_rating);
+        final ImageView imageView = adView.findViewById(R.id.ad_image);
+        final MediaView mediaView = adView.findViewById(R.id.ad_media);
+        final TextView headline = adView.findViewById(R.id.ad_text_headline);
+        final Button button = adView.findViewById(R.id.ad_button);
+        final TextView advertiser = adView.findViewById(R.id.ad_content_text_advertiser);
+        final TextView price = adView.findViewById(R.id.ad_text_price);
+        final RatingBar ratingBar = adView.findViewById(R.id.ad_rating);
 
         if (icon != null) {
             imageView.setImageDrawable(icon.getDrawable());
@@ -514,17 +509,16 @@ public class SmartNativeAd extends FrameLayout {
             View startAdView = inflater
                     .inflate(R.layout.article_native_admob_install, admobContainer, false);
 
-            NativeAppInstallAdView adView = (NativeAppInstallAdView) startAdView.findViewById(R.id.ad_install_native);
+            NativeAppInstallAdView adView = startAdView.findViewById(R.id.ad_install_native);
 
-            ImageView imageLarge = (ImageView) adView.findViewById(R.id.imageLarge);
-            TextView header = (TextView) adView.findViewById(R.id.ad_install_text_headline);
-            ImageView imageIcon = (ImageView) adView.findViewById(R.id.ad_install_image_icon);
-            Button button = (Button) adView.findViewById(R.id.ad_install_button);
-            TextView price = (TextView) adView.findViewById(R.id.ad_install_text_price);
-            RatingBar ratingBar = (RatingBar) adView.findViewById(R.id.ad_install_rating);
+            ImageView imageLarge = adView.findViewById(R.id.imageLarge);
+            TextView header = adView.findViewById(R.id.ad_install_text_headline);
+            ImageView imageIcon = adView.findViewById(R.id.ad_install_image_icon);
+            Button button = adView.findViewById(R.id.ad_install_button);
+            TextView price = adView.findViewById(R.id.ad_install_text_price);
+            RatingBar ratingBar = adView.findViewById(R.id.ad_install_rating);
 
-            List<com.google.android.gms.ads.formats.NativeAd.Image> images;
-            images = appInstallAd.getImages();
+            List<com.google.android.gms.ads.formats.NativeAd.Image> images = appInstallAd.getImages();
 
             if (images != null && images.size() > 0) {
                 // Get the first drawable.
@@ -589,7 +583,7 @@ public class SmartNativeAd extends FrameLayout {
             View startAdView = inflater
                     .inflate(R.layout.article_native_admob_content, null);
 
-            NativeContentAdView adView = (NativeContentAdView) startAdView.findViewById(R.id.native_ad_layout);
+            NativeContentAdView adView = startAdView.findViewById(R.id.native_ad_layout);
 
             // Register the view used for each individual asset.
             adView.setImageView(adView.findViewById(R.id.imageLarge));
@@ -598,8 +592,7 @@ public class SmartNativeAd extends FrameLayout {
             adView.setCallToActionView(adView.findViewById(R.id.ad_content_button));
             adView.setAdvertiserView(adView.findViewById(R.id.ad_content_text_advertiser));
 
-            List<com.google.android.gms.ads.formats.NativeAd.Image> images;
-            images = contentAd.getImages();
+            List<com.google.android.gms.ads.formats.NativeAd.Image> images = contentAd.getImages();
 
             if (images != null && images.size() > 0) {
                 // Get the first drawable.
@@ -617,12 +610,12 @@ public class SmartNativeAd extends FrameLayout {
             com.google.android.gms.ads.formats.NativeAd.Image logo = contentAd.getLogo();
             if (logo != null)
             {
-                ((ImageView) adView.getLogoView()).setVisibility(View.VISIBLE);
+                adView.getLogoView().setVisibility(View.VISIBLE);
                 ((ImageView) adView.getLogoView()).setImageDrawable(logo.getDrawable());
             }
             else
             {
-                ((ImageView) adView.getLogoView()).setVisibility(View.GONE);
+                adView.getLogoView().setVisibility(View.GONE);
             }
 
             adView.setNativeAd(contentAd);
@@ -708,12 +701,12 @@ public class SmartNativeAd extends FrameLayout {
             {
                 facebookContainer.setVisibility(View.VISIBLE);
 
-                AdIconView imageLarge = (AdIconView) facebookContainer.findViewById(R.id.imageLarge);
-                Button button = (Button) facebookContainer.findViewById(R.id.buttonCallToAction);
-                TextView title = (TextView) facebookContainer.findViewById(R.id.textTitle);
-                TextView body = (TextView) facebookContainer.findViewById(R.id.textBody);
-                LinearLayout linearAdChoices = (LinearLayout) facebookContainer.findViewById(R.id.linearAdChoices);
-                AdIconView imageIcon = (AdIconView) facebookContainer.findViewById(R.id.imageIcon);
+                AdIconView imageLarge = facebookContainer.findViewById(R.id.imageLarge);
+                Button button = facebookContainer.findViewById(R.id.buttonCallToAction);
+                TextView title = facebookContainer.findViewById(R.id.textTitle);
+                TextView body = facebookContainer.findViewById(R.id.textBody);
+                LinearLayout linearAdChoices = facebookContainer.findViewById(R.id.linearAdChoices);
+                AdIconView imageIcon = facebookContainer.findViewById(R.id.imageIcon);
 
                 if (facebookAd != null)
                 {
@@ -767,8 +760,7 @@ public class SmartNativeAd extends FrameLayout {
      */
     private boolean canLoadAdmob()
     {
-        boolean canLoad = lastAdmobLoadTime == -1 || (System.currentTimeMillis() - lastAdmobLoadTime) > 1500;
-        return canLoad;
+        return lastAdmobLoadTime == -1 || (System.currentTimeMillis() - lastAdmobLoadTime) > 1500;
     }
 
     /**
@@ -804,7 +796,6 @@ public class SmartNativeAd extends FrameLayout {
     {
         boolean showAds = AdHelper.isAdsEnabled(context);
         boolean online = NetworkUtils.isConnected(context);
-        boolean allowed = showAds && online;
-        return allowed;
+        return showAds && online;
     }
 }
