@@ -65,10 +65,10 @@ public class Notificator extends BroadcastReceiver {
      * Adds the given offset to the stored install day, giving an absolute day index. Returns -1 if
      * BillingManager still has no instance after init.
      */
-    private static int getDayIndexFromInstall(Context context, int installDayIndex) {
+    private static int getDayIndexFromInstall(Context context, int daysSinceInstall) {
         BillingManager.init(context);
         if (BillingManager.getInstance() != null)
-            return BillingManager.getInstance().getInstallDay() + installDayIndex;
+            return BillingManager.getInstance().getInstallDay() + daysSinceInstall;
 
         return -1;
     }
@@ -82,12 +82,12 @@ public class Notificator extends BroadcastReceiver {
     }
 
     /**
-     * Turns a "year-month-day" string into whole days since the epoch. When userChoice is true the
+     * Turns a "year-month-day" string into whole days since the epoch. When zeroBasedMonth is true the
      * month is taken as zero-based, matching strings written by formatDate; otherwise it is taken
      * as one-based and reduced by one. Any string that does not split into three parts, or fails
      * to parse, gives 0.
      */
-    private static int parseDayIndex(String date, boolean userChoice) {
+    private static int parseDayIndex(String date, boolean zeroBasedMonth) {
         String[] tokens = date.split("-");
         int dayIndex = 0;
         if (tokens.length == 3) {
@@ -97,10 +97,10 @@ public class Notificator extends BroadcastReceiver {
                 int day = Integer.parseInt(tokens[2]);
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.YEAR, year);
-                calendar.set(Calendar.MONTH, userChoice ? month : (month - 1));
+                calendar.set(Calendar.MONTH, zeroBasedMonth ? month : (month - 1));
                 calendar.set(Calendar.DAY_OF_MONTH, day);
                 // Noon is used so the division by a day's milliseconds lands inside the intended
-                // day even after the local zone offset; "2024-2-15" with userChoice true gives
+                // day even after the local zone offset; "2024-2-15" with zeroBasedMonth true gives
                 // about 19797.
                 calendar.set(Calendar.HOUR_OF_DAY, 12);
                 dayIndex = (int) (calendar.getTimeInMillis() / 86400000L);
@@ -137,23 +137,18 @@ public class Notificator extends BroadcastReceiver {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             List<NotificationChannel> channels = new ArrayList<>();
-            NotificationChannel channel1 = createChannel(NotificationType.WOTD);
-            NotificationChannel channel2 = createChannel(NotificationType.Bulk);
-            NotificationChannel channel3 = createChannel(NotificationType.Personal);
-            NotificationChannel channel4 = createChannel(NotificationType.Trial);
-            NotificationChannel channel5 = createDownloadChannel();
-            channels.add(channel1);
-            channels.add(channel2);
-            channels.add(channel3);
-            channels.add(channel4);
-            channels.add(channel5);
+            channels.add(createChannel(NotificationType.WOTD));
+            channels.add(createChannel(NotificationType.Bulk));
+            channels.add(createChannel(NotificationType.Personal));
+            channels.add(createChannel(NotificationType.Trial));
+            channels.add(createDownloadChannel());
             notificationManager.createNotificationChannels(channels);
         }
     }
 
-    private static int getTodayIndex() {
-        String today = AppSettings.getBulkNotificationDate();
-        return parseDayIndex(today, false);
+    private static int getBulkDayIndex() {
+        String bulkDate = AppSettings.getBulkNotificationDate();
+        return parseDayIndex(bulkDate, false);
     }
 
     public static String getChannelId(NotificationType notificationType) {
@@ -189,9 +184,9 @@ public class Notificator extends BroadcastReceiver {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     public static int getChannelImportance(NotificationType notificationType) {
-        // 4 and 3 are the platform's IMPORTANCE_HIGH and IMPORTANCE_DEFAULT, so only Bulk promos
-        // get the higher importance.
-        return notificationType.equals(NotificationType.Bulk) ? 4 : 3;
+        // Only Bulk promos get the higher importance.
+        return notificationType.equals(NotificationType.Bulk) ? NotificationManager.IMPORTANCE_HIGH
+                : NotificationManager.IMPORTANCE_DEFAULT;
     }
 
     public static String getChannelName(NotificationType notificationType) {
@@ -284,7 +279,7 @@ public class Notificator extends BroadcastReceiver {
      * the configured bulk date. The check also passes unless the type is "promo" with no in-app
      * set. A missing or unparsable bulk date gives day 0, so only day 0 would match.
      */
-    public static boolean shouldShowBuyPromo(Context context, int installDayIndex) {
+    public static boolean shouldShowBuyPromo(Context context, int dayIndex) {
         String type = AppSettings.getBulkNotificationType();
         String inApp = AppSettings.getBulkNotificationInapp();
         // Any type other than "promo", including null, counts as a buy promo.
@@ -292,9 +287,9 @@ public class Notificator extends BroadcastReceiver {
         boolean hasInApp = !TextUtils.isEmpty(inApp);
         boolean shouldShow = isBuyPromo || hasInApp;
 
-        int todayIndex = getTodayIndex();
+        int bulkDayIndex = getBulkDayIndex();
         return AppSettings.isGooglePlayBuild() && !MSDictApp.isRegistered(context) &&
-                installDayIndex == todayIndex && shouldShow;
+                dayIndex == bulkDayIndex && shouldShow;
     }
 
     /**
@@ -333,18 +328,18 @@ public class Notificator extends BroadcastReceiver {
      * promo for the same day. The interval falls back to 7 if reading it throws. A configured
      * interval of 0 would make the modulo throw.
      */
-    public static boolean shouldShowPersonalPromo(Context context, int installDayIndex) {
+    public static boolean shouldShowPersonalPromo(Context context, int daysSinceInstall) {
         // The days-since-install value is converted to an absolute day so it can be compared with
         // the bulk date.
-        boolean shouldShowBuyPromo = shouldShowBuyPromo(context, getDayIndexFromInstall(context, installDayIndex));
+        boolean shouldShowBuyPromo = shouldShowBuyPromo(context, getDayIndexFromInstall(context, daysSinceInstall));
         int personalInterval = 7;
         try {
             personalInterval = AppSettings.getPersonalPromoInterval();
         } catch (Exception e) {
             Log.e("Notificator", "Error parsing personal promo interval");
         }
-        return AppSettings.isRemoteConfigEnabled() && !MSDictApp.isRegistered(context) && installDayIndex != 0 &&
-                installDayIndex % personalInterval == 0 &&
+        return AppSettings.isRemoteConfigEnabled() && !MSDictApp.isRegistered(context) && daysSinceInstall != 0 &&
+                daysSinceInstall % personalInterval == 0 &&
                 !shouldShowBuyPromo;
     }
 
@@ -377,7 +372,7 @@ public class Notificator extends BroadcastReceiver {
                 // if buy promo holds return false but postpone trial
                 if (shouldShowBuyPromo || shouldShowPersonalPromo) {
                     // The postponed day is stored as a date string and matched back by
-                    // isTrialPostponed with userChoice true. That keeps the zero-based month
+                    // isTrialPostponed with zeroBasedMonth true. That keeps the zero-based month
                     // consistent on both sides.
                     postponeTrial(context, day + 1);
                     needShow = false;
@@ -388,8 +383,8 @@ public class Notificator extends BroadcastReceiver {
         return needShow;
     }
 
-    private static boolean shouldShowWotd(Context context, int installDayIndex) {
-        boolean isFirstDay = installDayIndex == 0;
+    private static boolean shouldShowWotd(Context context, int daysSinceInstall) {
+        boolean isFirstDay = daysSinceInstall == 0;
         return DictionaryManager.getInstance(context).isWordOfTheDayEnabled() && !isFirstDay;
     }
 
@@ -401,7 +396,7 @@ public class Notificator extends BroadcastReceiver {
         boolean wasScheduledFor = false;
         if (context != null && notificationType != null) {
             String key = notificationType.toString() + "-scheduled-for";
-            SharedPreferences prefs = context.getSharedPreferences("preference-notifications", 0);
+            SharedPreferences prefs = context.getSharedPreferences("preference-notifications", Context.MODE_PRIVATE);
             String date = prefs.getString(key, "");
             if (!TextUtils.isEmpty(date)) {
                 String[] tokens = date.split("-");
@@ -443,7 +438,7 @@ public class Notificator extends BroadcastReceiver {
 
     private static boolean isTrialPostponed(Context context, int day) {
         // True if postpone-trial-for is set to the given day.
-        SharedPreferences prefs = context.getSharedPreferences("preference-notifications", 0);
+        SharedPreferences prefs = context.getSharedPreferences("preference-notifications", Context.MODE_PRIVATE);
         String postponeDate = prefs.getString("postpone-trial-for", "");
         return !TextUtils.isEmpty(postponeDate) && parseDayIndex(postponeDate, true) == day;
     }
@@ -451,7 +446,7 @@ public class Notificator extends BroadcastReceiver {
     private static void saveScheduledFor(Context context, Calendar calendar, NotificationType notificationType) {
         if (context != null && calendar != null && notificationType != null) {
             String key = notificationType.toString() + "-scheduled-for";
-            SharedPreferences prefs = context.getSharedPreferences("preference-notifications", 0);
+            SharedPreferences prefs = context.getSharedPreferences("preference-notifications", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(key, formatDate(calendar));
             editor.commit();
@@ -460,7 +455,7 @@ public class Notificator extends BroadcastReceiver {
 
     private static void saveDate(Context context, Calendar calendar, String key) {
         if (context != null && calendar != null && !TextUtils.isEmpty(key)) {
-            SharedPreferences prefs = context.getSharedPreferences("preference-notifications", 0);
+            SharedPreferences prefs = context.getSharedPreferences("preference-notifications", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             String date = calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH) + "-" + calendar.get(Calendar.DAY_OF_MONTH);
             editor.putString(key, date);
@@ -469,7 +464,7 @@ public class Notificator extends BroadcastReceiver {
     }
 
     private static void postponeTrial(Context context, int dayToPostoneTo) {
-        SharedPreferences prefs = context.getSharedPreferences("preference-notifications", 0);
+        SharedPreferences prefs = context.getSharedPreferences("preference-notifications", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("postpone-trial-for", formatDayIndex(dayToPostoneTo));
         editor.commit();
@@ -488,9 +483,8 @@ public class Notificator extends BroadcastReceiver {
             } catch (Exception ex) {
             }
         }
-        final BillingManager finalBillingManager = billingManager;
-        if (finalBillingManager != null) {
-            scheduleAllTypes(context, finalBillingManager.getInstallDay());
+        if (billingManager != null) {
+            scheduleAllTypes(context, billingManager.getInstallDay());
         } else {
             BillingManager.pendingCallbacks.add(new BillingManager.Callback() {
                 @Override
@@ -512,7 +506,7 @@ public class Notificator extends BroadcastReceiver {
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(scheduledTime);
         saveScheduledFor(context, date, notificationType);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Intent intent = new Intent(context, Notificator.class);
             intent.setAction(notificationType.toString());
             intent.putExtra("INSTALL_DAY", installDayIndex);
@@ -523,7 +517,7 @@ public class Notificator extends BroadcastReceiver {
                     intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.cancel(pi);
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 am.setExact(AlarmManager.RTC, scheduledTime, pi);
             else
                 am.set(AlarmManager.RTC, scheduledTime, pi);
@@ -598,7 +592,7 @@ public class Notificator extends BroadcastReceiver {
     private static boolean wasReceivedOn(Context context, Calendar calendar, String key) {
         boolean receivedOn = true;
         if (context != null && key != null) {
-            SharedPreferences prefs = context.getSharedPreferences("preference-notifications", 0);
+            SharedPreferences prefs = context.getSharedPreferences("preference-notifications", Context.MODE_PRIVATE);
             String date = prefs.getString(key, "");
             if (!TextUtils.isEmpty(date)) {
                 String[] tokens = date.split("-");

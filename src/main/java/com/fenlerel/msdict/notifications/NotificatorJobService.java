@@ -13,7 +13,6 @@ import androidx.annotation.RequiresApi;
 
 import com.fenlerel.msdict.activation.BillingManager;
 
-import java.util.Calendar;
 
 /**
  * Runs one scheduled notification per job and broadcasts it to Notificator. The job id carries the
@@ -26,7 +25,7 @@ public class NotificatorJobService extends JobService {
     public boolean onStartJob(final JobParameters params) {
         // Tries to create the manager if it does not exist yet, so the callback path below is
         // taken only when that fails.
-        BillingManager manager = getNotificatorInstance(NotificatorJobService.this);
+        BillingManager manager = getBillingManager(this);
         if (manager != null) {
             sendNotification(params, manager);
             // false tells the scheduler the work is already done on this thread.
@@ -87,7 +86,7 @@ public class NotificatorJobService extends JobService {
         return -1;
     }
 
-    private BillingManager getNotificatorInstance(Context context) {
+    private BillingManager getBillingManager(Context context) {
         BillingManager manager = BillingManager.getInstance();
         if (manager == null) {
             try {
@@ -102,10 +101,8 @@ public class NotificatorJobService extends JobService {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    public static void scheduleNotification(Context context, int notId, long scheduledTime, Notificator.NotificationType type) {
+    public static void scheduleNotification(Context context, int installDayIndex, long scheduledTime, Notificator.NotificationType type) {
         JobScheduler mJobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        final Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(scheduledTime);
         long currentTime = System.currentTimeMillis();
 
         final int jobId = jobIdForType(type);
