@@ -58,14 +58,12 @@ public class GoogleOcrEngine implements OcrEngine {
     @Override
     public Object buildFrame(ByteBuffer bytes, int width, int height, int id, long timestamp, int rotation) {
         // bytes must hold NV21 data for width by height pixels.
-        Frame frame = new Frame.Builder()
+        return new Frame.Builder()
                 .setImageData(bytes, width, height, ImageFormat.NV21)
                 .setId(id)
                 .setTimestampMillis(timestamp)
                 .setRotation(rotation)
                 .build();
-
-        return frame;
     }
 
     @Override

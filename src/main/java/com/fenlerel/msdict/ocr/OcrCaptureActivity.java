@@ -22,7 +22,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,7 +66,7 @@ public final class OcrCaptureActivity extends AppCompatActivity {
      */
     private static int screenWidth;
 
-    private OcrEngine detector;
+    private OcrEngine ocrEngine;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,22 +78,22 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         setContentView(R.layout.ocr_capture);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        preview = (CameraSourcePreview) findViewById(R.id.preview);
-        graphicOverlay = (GraphicOverlay<TextGraphic>) findViewById(R.id.graphicOverlay);
+        preview = findViewById(R.id.preview);
+        graphicOverlay = findViewById(R.id.graphicOverlay);
 
-        detectToggle = (CompoundButton) findViewById(R.id.checkDetect);
-        focusToggle = (CompoundButton) findViewById(R.id.checkFocus);
-        flashToggle = (CompoundButton) findViewById(R.id.checkFlash);
-        clearButton = (Button) findViewById(R.id.buttonClear);
+        detectToggle = findViewById(R.id.checkDetect);
+        focusToggle = findViewById(R.id.checkFocus);
+        flashToggle = findViewById(R.id.checkFlash);
+        clearButton = findViewById(R.id.buttonClear);
 
-        wordList = (ListView) findViewById(R.id.listDetectedWords);
+        wordList = findViewById(R.id.listDetectedWords);
         wordAdapter = new WordAdapter();
         wordList.setAdapter(wordAdapter);
         wordList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Reads the word back from the row's text view rather than from the adapter.
-                TextView title = (TextView) ((LinearLayout) view).findViewById(R.id.textWordItem);
+                TextView title = view.findViewById(R.id.textWordItem);
                 String value = title.getText().toString();
                 Intent intent = new Intent(OcrCaptureActivity.this, MainActivity.class);
                 intent.setAction(Intent.ACTION_SEARCH);
@@ -150,11 +149,11 @@ public final class OcrCaptureActivity extends AppCompatActivity {
     public boolean onTouchEvent(MotionEvent e) {
         // Both detectors are called before combining, so a || cannot skip the gesture detector and
         // both see every event.
-        boolean b = scaleDetector.onTouchEvent(e);
+        boolean scaleHandled = scaleDetector.onTouchEvent(e);
 
-        boolean c = gestureDetector.onTouchEvent(e);
+        boolean gestureHandled = gestureDetector.onTouchEvent(e);
 
-        return b || c || super.onTouchEvent(e);
+        return scaleHandled || gestureHandled || super.onTouchEvent(e);
     }
 
     /**
@@ -167,15 +166,15 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         // held and from the permission result; the last ones are released first.
         if (cameraSource != null)
             cameraSource.release();
-        detector = new GoogleOcrEngine(getApplicationContext());
-        detector.setProcessor(new TextBlockDetector(graphicOverlay, wordAdapter));
-        detector.checkAvailability(this);
+        ocrEngine = new GoogleOcrEngine(getApplicationContext());
+        ocrEngine.setProcessor(new TextBlockDetector(graphicOverlay, wordAdapter));
+        ocrEngine.checkAvailability(this);
 
         int w = screenWidth;
         // The preview strip is the full screen width and 100 dp high.
         int h = GraphicOverlay.dpToPx(this, 100);
-        CameraSource.Builder builder = new CameraSource.Builder(getApplicationContext(), detector)
-                .setFacing(0)
+        CameraSource.Builder builder = new CameraSource.Builder(getApplicationContext(), ocrEngine)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(w, h)
                 .setRequestedFps(2.0f)
                 .setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null)
@@ -304,10 +303,10 @@ public final class OcrCaptureActivity extends AppCompatActivity {
 
     @SuppressLint("MissingPermission")
     private void startCameraPreview() throws SecurityException {
-        // detector is null until startCamera has run once. When Play Services is unavailable, an
+        // ocrEngine is null until startCamera has run once. When Play Services is unavailable, an
         // error dialog is shown.
-        if (detector != null) {
-            detector.checkPlayServices(this);
+        if (ocrEngine != null) {
+            ocrEngine.checkPlayServices(this);
         }
 
         if (cameraSource != null) {
@@ -371,8 +370,7 @@ public final class OcrCaptureActivity extends AppCompatActivity {
             buildPermissionDialog();
         }
 
-        boolean showing = permissionDialog.isShowing();
-        if (!showing) {
+        if (!permissionDialog.isShowing()) {
             permissionDialog.show();
         }
     }
@@ -411,7 +409,7 @@ public final class OcrCaptureActivity extends AppCompatActivity {
                 convertView = getLayoutInflater().inflate(R.layout.ocr_word_item, parent, false);
             }
 
-            TextView title = (TextView) ((LinearLayout) convertView).findViewById(R.id.textWordItem);
+            TextView title = convertView.findViewById(R.id.textWordItem);
             title.setText(words.get(position));
             return convertView;
         }

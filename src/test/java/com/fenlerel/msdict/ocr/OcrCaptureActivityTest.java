@@ -106,7 +106,7 @@ public class OcrCaptureActivityTest {
     @Test
     public void aNewCameraReleasesTheEngineOfTheLastOne() throws Exception {
         OcrCaptureActivity activity = start(true, null);
-        OcrEngine first = ReflectionHelpers.getField(activity, "detector");
+        OcrEngine first = ReflectionHelpers.getField(activity, "ocrEngine");
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertNull(ReflectionHelpers.getField(first, "recognizer"));
