@@ -64,7 +64,7 @@ public class StorageLocations {
 
         if (!aExternalOnly) {
             Process process = null;
-            InputStream errors = null;
+            InputStream output = null;
             try {
                 // stderr is merged into stdout so one stream holds all output. It is read only
                 // after the command exits with status 0.
@@ -72,21 +72,20 @@ public class StorageLocations {
                         .redirectErrorStream(true).start();
 
                 if (process.waitFor() == 0) {
-                    errors = process.getInputStream();
+                    output = process.getInputStream();
                     StringBuilder line = new StringBuilder();
                     byte[] buffer = new byte[4096];
                     // Bytes are cast straight to chars, so only single-byte text splits correctly.
                     // The loop stops on the first read shorter than 4096 bytes, including -1 at
                     // end of stream.
                     for (int read;;) {
-                        read = errors.read(buffer);
+                        read = output.read(buffer);
 
                         char c;
                         for (int i = 0; i < read; i++) {
                             c = (char) buffer[i];
                             if (c == '\n') {
-                                String l = line.toString();
-                                parseMountLine(list, ourVolumeMap, l);
+                                parseMountLine(list, ourVolumeMap, line.toString());
                                 line.delete(0, line.length());
                             } else
                                 line.append(c);
@@ -96,15 +95,14 @@ public class StorageLocations {
                     }
                     // A last line with no trailing newline is still parsed.
                     if (line.length() > 0) {
-                        String l = line.toString();
-                        parseMountLine(list, ourVolumeMap, l);
+                        parseMountLine(list, ourVolumeMap, line.toString());
                     }
                 }
             } catch (Throwable tr) {
             } finally {
                 try {
-                    if (errors != null)
-                        errors.close();
+                    if (output != null)
+                        output.close();
                 } catch (Throwable th2) {
                 }
                 try {
@@ -308,9 +306,8 @@ public class StorageLocations {
     private static boolean isVolumeRemovable(Object volume) {
         try {
             Method methodIsRemovable = volume.getClass().getMethod("isRemovable");
-            boolean removable = (Boolean) methodIsRemovable.invoke(volume);
-            return removable;
-        } catch (Throwable stfu) {
+            return (Boolean) methodIsRemovable.invoke(volume);
+        } catch (Throwable ex) {
         }
         // When removability cannot be read, the volume is assumed removable.
         return true;

@@ -38,8 +38,7 @@ public class DisplayUtils {
 	@SuppressLint("NewApi")
 	public static void setFullScreen(Window window) {
 		View v = window.getDecorView();
-		int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentApiVersion >= android.os.Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Sticky immersive mode lets a swipe show the navigation bar briefly, after which it
 			// hides again.
 			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
