@@ -29,6 +29,7 @@ import com.fenlerel.format.HtmlNode;
 import com.fenlerel.format.LineBox;
 import com.fenlerel.format.LayoutRect;
 import com.fenlerel.format.TextFormatter;
+import com.fenlerel.msdict.location.Location;
 import com.fenlerel.msdict.location.MutableLocation;
 import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.viewer.download.DictionaryManager;
@@ -131,7 +132,7 @@ public class ArticlePreviewService  extends Service{
 			MutableLocation locHead 
 			= new MutableLocation();
 			locHead.setText(text);
-			locHead.setMethod((byte) 2);
+			locHead.setMethod(Location.EXIST);
 			int preferredWidth = data.getInt(
 					"com.fenlerel.msdict.preview.extra.PREFERRED_WIDTH", previewWidth);
 			int preferredHeight = data.getInt(
@@ -420,7 +421,7 @@ public class ArticlePreviewService  extends Service{
 					.getString("com.fenlerel.msdict.preview.extra.DICTIONARY_ID");
 			int textColor = data.getInt("com.fenlerel.msdict.preview.extra.TEXT_COLOR", Color.MAGENTA);
 			MutableLocation newLoc = new MutableLocation();
-			newLoc.setMethod((byte) 2);
+			newLoc.setMethod(Location.EXIST);
 			newLoc.setText(text);
 			String key = dictionaryId + "?" + newLoc.toString();
 			PendingIntent resultIntent = data
