@@ -98,6 +98,7 @@ public class TlsSocketFactory extends SSLSocketFactory
     public static void configureConnection(
             URLConnection connection)
     {
+        boolean isHttps = connection instanceof HttpsURLConnection;
     }
 
     public interface RedirectListener
